@@ -1,0 +1,19 @@
+package com.beltarex.gsmlib.charts;
+
+/**
+ * Carries the cell id so fillStrengthChart can color each series by cell.
+ */
+public class CellSeries extends org.a.b.e {
+
+    private final int id;
+
+    public CellSeries(String title, int id) {
+        super(title);
+        this.id = id;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+}

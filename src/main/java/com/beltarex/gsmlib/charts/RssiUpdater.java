@@ -1,0 +1,203 @@
+package com.beltarex.gsmlib.charts;
+
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.support.v4.content.ContextCompat;
+import android.util.SparseArray;
+
+import com.beltarex.gsmlib.app.MonitoringApplication;
+import com.beltarex.gsmlib.database.StrengthDao;
+import com.beltarex.gsmlib.util.SimManager;
+import com.beltarex.gsmsignalmonitoringpro.R;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.a.b_2;
+
+/**
+ * Every second reads the cells seen within the chart window and rebuilds their signal views on its
+ * own thread.
+ */
+public class RssiUpdater {
+
+    final static String TAG = RssiUpdater.class.getSimpleName();
+
+    final Handler mainHandler = new Handler(Looper.getMainLooper());
+    Handler updateHandler;
+
+    final Runnable updateRunnable = new RssiRunnable();
+
+    RssiListener listener;
+
+    public void setListener(RssiListener chartUpdateListener) {
+        if (this.listener == null) {
+            this.listener = chartUpdateListener;
+        }
+    }
+
+    public void clearListener() {
+        if (this.listener != null) {
+            this.listener = null;
+        }
+    }
+
+    public void start() {
+        HandlerThread updateThread = new HandlerThread("UpdateRssiDataThread");
+        updateThread.start();
+        updateHandler = new Handler(updateThread.getLooper());
+        updateHandler.post(updateRunnable);
+    }
+
+    /**
+     * Requires start() first; quitting is posted to the update thread after queued work.
+     */
+    public void stop() {
+        updateHandler.removeCallbacks(updateRunnable);
+        updateHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (Build.VERSION.SDK_INT >= 18) {
+                    updateHandler.getLooper().quitSafely();
+                } else {
+                    updateHandler.getLooper().quit();
+                }
+            }
+        });
+    }
+
+    private class RssiRunnable implements Runnable {
+
+        private final Map<Integer, CellTrack> uplinkTracks = new ConcurrentHashMap<>();
+        private final org.a.c.d uplinkChart;
+
+        private final Map<Integer, CellTrack> downlinkTracks = new ConcurrentHashMap<>();
+        private final org.a.c.d downlinkChart;
+
+        private final int textSize;
+
+        /**
+         * The same two chart objects are refilled on every run.
+         */
+        RssiRunnable() {
+            final int padding = (int) MonitoringApplication.getInstance().getResources().getDimension(R.dimen.dp8);
+            final int textSize = (int) MonitoringApplication.getInstance().getResources().getDimension(R.dimen.text_size_very_small);
+            final int labelSize = (int) MonitoringApplication.getInstance().getResources().getDimension(R.dimen.text_size_very_small);
+            this.textSize = (int) MonitoringApplication.getInstance().getResources().getDimension(R.dimen.text_size_the_smallest);
+
+            this.uplinkChart = StrengthChartFactory.createStrengthChart(padding, textSize, labelSize);
+            this.downlinkChart = StrengthChartFactory.createStrengthChart(padding, textSize, labelSize);
+        }
+
+        @Override
+        public void run() {
+            // Rescheduled first so runs start a second apart regardless of query time.
+            updateHandler.postDelayed(updateRunnable, 1000);
+            final long now = System.currentTimeMillis();
+            if (ContextCompat.checkSelfPermission(MonitoringApplication.getInstance(), "android.permission.READ_PHONE_STATE") == 0) {
+                if (SimManager.getInstance().isSlotReady(0) || SimManager.getInstance().isSlotReady(1)) {
+                    // Slot 0 feeds the uplink tracks and chart; slot 1 feeds the downlink ones.
+                    if (SimManager.getInstance().hasDualSim()) {
+                        final SparseArray<String> uplinkCells = readRssi(0, now);
+                        final b_2 uplinkView = buildSeries(uplinkCells, uplinkTracks, uplinkChart, now);
+                        final SparseArray<String> downlinkCells = readRssi(1, now);
+                        final b_2 downlinkView = buildSeries(downlinkCells, downlinkTracks, downlinkChart, now);
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (null != listener) {
+                                    listener.onRssiUpdate(uplinkView, uplinkCells, downlinkView, downlinkCells);
+                                }
+                            }
+                        });
+                    } else {
+                        final SparseArray<String> uplinkCells = readRssi(0, now);
+                        final b_2 uplinkView = buildSeries(uplinkCells, uplinkTracks, uplinkChart, now);
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (null != listener) {
+                                    listener.onRssiUpdate(uplinkView, uplinkCells, null, null);
+                                }
+                            }
+                        });
+                    }
+                } else {
+                    // -1 is read when neither slot is ready, and the result goes to the uplink
+                    // side.
+                    final SparseArray<String> uplinkCells = readRssi(-1, now);
+                    final b_2 uplinkView = buildSeries(uplinkCells, uplinkTracks, uplinkChart, now);
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (null != listener) {
+                                listener.onRssiUpdate(uplinkView, uplinkCells, null, null);
+                            }
+                        }
+                    });
+                }
+            } else {
+                // Without permission the listener still gets an update, with every argument null.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (null != listener) {
+                            listener.onRssiUpdate(null, null, null, null);
+                        }
+                    }
+                });
+            }
+        }
+
+        /**
+         * Tracks persist across runs by cell id. A cell missing from currentCells loses its track,
+         * and if it returns it starts a fresh one.
+         */
+        private b_2 buildSeries(SparseArray<String> currentCells, Map<Integer, CellTrack> trackMap, org.a.c.d chart, long now) {
+            long from = now - MonitoringApplication.getPreferences().getChartDuration() * 1000;
+            // Drop tracks of cells no longer present
+            for (Iterator<CellTrack> it = trackMap.values().iterator(); it.hasNext(); ) {
+                CellTrack track = it.next();
+                if (currentCells.indexOfKey(track.getId()) < 0) {
+                    it.remove();
+                }
+            }
+            for (int i = 0; i < currentCells.size(); i++) {
+                final int cid = currentCells.keyAt(i);
+                if (!trackMap.containsKey(cid)) {
+                    // New cells get a track titled by their id, with a 1000 ms gap-fill step.
+                    trackMap.put(cid, new CellTrack(cid, Integer.toString(cid), 1000));
+                }
+            }
+            // Order matters: fillGaps(now) carries the last value up to now, then trimming keeps
+            // points from one second before the window start. Because fillGaps advances lastTime,
+            // addPoint then rejects times at or before the filled point.
+            for (CellTrack track : trackMap.values()) {
+                StrengthDao.fillTrack(track);
+                track.fillGaps(now);
+                track.trimBefore(from - 1000);
+            }
+            // A fresh data set is built each run, so dropped tracks vanish from the view.
+            org.a.b.d newDataSet = new org.a.b.d();
+            for (CellTrack track : trackMap.values()) {
+                newDataSet.a(track.getSeries());
+            }
+            StrengthChartFactory.fillStrengthChart(chart,
+                    newDataSet,
+                    MonitoringApplication.getPreferences().isShowLabels(),
+                    textSize,
+                    from);
+            return org.a.a_2.a(MonitoringApplication.getInstance(), newDataSet, chart, "HH:mm:ss");
+        }
+
+        private SparseArray<String> readRssi(int slot, long now) {
+            return StrengthDao.loadCellTypes(now - MonitoringApplication.getPreferences().getChartDuration() * 1000, slot,
+                    MonitoringApplication.getPreferences().getCellFilter());
+        }
+
+    }
+
+}

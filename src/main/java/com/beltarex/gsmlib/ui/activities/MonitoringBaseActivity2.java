@@ -1,0 +1,16 @@
+package com.beltarex.gsmlib.ui.activities;
+
+import android.annotation.SuppressLint;
+import android.support.v7.app.e;
+import android.view.ViewGroup;
+
+@SuppressLint("Registered")
+public class MonitoringBaseActivity2 extends e {
+
+    /**
+     * Hook for subclasses to bind views into the content parent. It does nothing by default.
+     */
+    protected void onBindContent(ViewGroup contentParent) {
+        // no implementation
+    }
+}

@@ -1,0 +1,261 @@
+package com.beltarex.gsmlib.ui.chart;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.beltarex.gsmlib.app.MonitoringApplication;
+import com.beltarex.gsmlib.service.ServiceState2;
+import com.beltarex.gsmlib.charts.SpeedChartCallback;
+import com.beltarex.gsmlib.charts.SpeedChartTask;
+import com.beltarex.gsmlib.charts.SpeedDataListener;
+import com.beltarex.gsmlib.charts.SpeedDataUpdater;
+import com.beltarex.gsmlib.ui.dialog.ExportCompleteDialog;
+import com.beltarex.gsmlib.ui.dialog.MessageDialog;
+import com.beltarex.gsmlib.util.Analytics;
+import com.beltarex.gsmlib.util.ZeroChecker;
+import com.beltarex.gsmsignalmonitoringpro.R;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.a.b_2;
+
+/**
+ * Shows uplink and downlink speed charts fed by SpeedDataUpdater and exports the widget container
+ * as an image. Export needs both the phone-state and storage permissions.
+ */
+public class SpeedChartFragment extends ServiceStatusFragment implements SpeedChartCallback, SpeedDataListener {
+
+    private ViewGroup downlinkContainer;
+    private ViewGroup uplinkContainer;
+    private View exportChart;
+    private SpeedDataUpdater monitor;
+    private SpeedChartTask exportTask;
+    /**
+     * Set only when permission request 3 comes back fully granted. It is consumed on the next
+     * speed update, not in the permission callback.
+     */
+    private boolean pendingExport;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        e(true);
+        // Built once per fragment instance, so it outlives view recreation. It is started and
+        // stopped in r() and s().
+        monitor = new SpeedDataUpdater(k());
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_chart_speed, container, false);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        exportChart = view.findViewById(R.id.chart_speed_widgets_container);
+        downlinkContainer = (ViewGroup) view.findViewById(R.id.chart_speed_downlink_container);
+        uplinkContainer = (ViewGroup) view.findViewById(R.id.chart_speed_uplink_container);
+        setupSaveAction();
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        exportChart = null;
+        downlinkContainer = null;
+        uplinkContainer = null;
+    }
+
+    @Override
+    public void r() {
+        super.r();
+        monitor.setObserver(this);
+        MonitoringApplication.getInstance().addServiceListener(this);
+        monitor.start();
+        // The export task can outlive a pause. Re-attaching it here lets its result reach this
+        // fragment.
+        if (exportTask != null) {
+            exportTask.setCallback(this);
+        }
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        monitor.stop();
+        MonitoringApplication.getInstance().removeServiceListener(this);
+        monitor.clearObserver();
+        // The chart views come from the updater. Emptying the containers detaches them, and a View
+        // with a parent cannot be added to another container.
+        uplinkContainer.removeAllViews();
+        downlinkContainer.removeAllViews();
+        if (exportTask != null) {
+            // This detaches the task without cancelling it. It is re-attached in r().
+            exportTask.setCallback(null);
+        }
+    }
+
+    private void setupSaveAction() {
+        android.support.v7.app.e activity = (android.support.v7.app.e) l();
+        View saveButton = activity.f().a().findViewById(R.id.action_bar_save);
+        saveButton.setVisibility(View.VISIBLE);
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onExportClicked();
+            }
+        });
+    }
+
+    @Override
+    public void onServiceStateChanged(ServiceState2 newState) {
+        super.onServiceStateChanged(newState);
+        updateServiceState();
+    }
+
+    /**
+     * Chart updates flow only while the service is on. Otherwise the observer is removed and the
+     * widgets are hidden.
+     */
+    private void updateServiceState() {
+        if (MonitoringApplication.getInstance().getServiceState() == ServiceState2.ServiceOn) {
+            setViewVisible(exportChart, true);
+            monitor.setObserver(this);
+        } else {
+            setViewVisible(exportChart, false);
+            monitor.clearObserver();
+        }
+    }
+
+    @Override
+    public void onSpeedUpdate(b_2 uplinkChart, b_2 downlinkChart) {
+        // Each container holds exactly one chart. It is emptied first because a view can only have
+        // one parent.
+        uplinkContainer.removeAllViews();
+        uplinkContainer.addView(uplinkChart);
+
+        downlinkContainer.removeAllViews();
+        downlinkContainer.addView(downlinkChart);
+
+        // An export waiting for granted permissions runs once the charts are in place
+        if (pendingExport) {
+            View view = q();
+            if (view != null) {
+                // Capture is posted so it runs after the newly added charts have been laid out and
+                // drawn, not before.
+                view.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        captureChart();
+                    }
+                });
+            }
+            // Cleared even when there is no view, so in that case the export is dropped rather
+            // than retried.
+            pendingExport = false;
+        }
+    }
+
+    private void setViewVisible(View view, boolean visible) {
+        if (view != null) {
+            view.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    // Actions
+
+    void onExportClicked() {
+        Analytics.sendEvent("Clicks", "ServiceToggleButton", "SpeedChartExport");
+        if (hasStoragePermissions()) {
+            captureChart();
+        } else {
+            requestStoragePermissions();
+        }
+    }
+
+    // Permissions
+
+    boolean hasStoragePermissions() {
+        // Export proceeds only if both permissions are held.
+        return android.support.v4.c.a_2.a(k(), Manifest.permission.READ_PHONE_STATE) == PackageManager
+                .PERMISSION_GRANTED
+                && android.support.v4.c.a_2.a(k(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager
+                .PERMISSION_GRANTED;
+    }
+
+    private void requestStoragePermissions() {
+        ArrayList<String> permissions = new ArrayList<>();
+        if (android.support.v4.c.a_2.a(k(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
+                .PERMISSION_GRANTED) {
+            permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        if (android.support.v4.c.a_2.a(k(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            permissions.add(Manifest.permission.READ_PHONE_STATE);
+        }
+        // Only the missing permissions are requested. Code 3 must match the check in the result
+        // handler.
+        a(permissions.toArray(new String[permissions.size()]), 3);
+    }
+
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 3) {
+            // PERMISSION_GRANTED is 0, so all zeros means every requested permission was granted.
+            if (ZeroChecker.allZero(grantResults)) {
+                pendingExport  = true;
+            }
+        } else {
+            super.a(requestCode, permissions, grantResults);
+        }
+    }
+
+    // Export chart
+
+    void captureChart() {
+        // The drawing cache stays enabled until onChartReady turns it off.
+        exportChart.setDrawingCacheEnabled(true);
+        executeExport(exportChart.getDrawingCache());
+    }
+
+    private void executeExport(Bitmap bitmap) {
+        // A new task replaces the reference, so only the latest export gets its callback
+        // re-attached.
+        exportTask = new SpeedChartTask(bitmap);
+        exportTask.setCallback(this);
+        exportTask.execute();
+    }
+
+    @Override
+    public void onChartReady(File bitmapFile) {
+        exportChart.setDrawingCacheEnabled(false);
+        exportTask = null;
+        // A null file means the export failed.
+        if (bitmapFile == null) {
+            Analytics.sendEvent("Events", "SpeedChartExportResult", "ExportFailure");
+            // The tag lookup keeps repeated results from stacking duplicate dialogs.
+            if (l().e().a("AlertDialogFragment") == null) {
+                MessageDialog
+                        .newInstance(a(R.string.msg_error_while_saving))
+                        .a(l().e(), "AlertDialogFragment");
+            }
+        } else {
+            Analytics.sendEvent("Events", "SpeedChartExportResult", "ExportSuccess");
+            if (l().e().a("ExportCompleteDialogFragment") == null) {
+                ExportCompleteDialog
+                        .newInstance(
+                                ExportCompleteDialog.ExportType.SPEED_CHART_EXPORT_COMPLETE,
+                                a(R.string.msg_file_saved),
+                                bitmapFile.getAbsolutePath()
+                        )
+                        .a(l().e(), "ExportCompleteDialogFragment");
+            }
+        }
+    }
+}

@@ -1,0 +1,378 @@
+package com.beltarex.gsmlib.ui.chart;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.beltarex.gsmlib.app.MonitoringApplication;
+import com.beltarex.gsmlib.cellmetrics.RankedCell;
+import com.beltarex.gsmlib.tasks.StatsListener;
+import com.beltarex.gsmlib.charts.StatsUpdater;
+import com.beltarex.gsmlib.util.CellInfoUtils;
+import com.beltarex.gsmlib.util.SimManager;
+import com.beltarex.gsmlib.util.TypefaceCache;
+import com.beltarex.gsmsignalmonitoringpro.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.a.b_2;
+
+/**
+ * Per SIM slot, shows a list of ranked cells and a chart built from the same list. Without the
+ * phone-state permission, a message is shown instead.
+ */
+public class StatsFragment extends ScreenTrackingFragment implements StatsListener {
+
+    /**
+     * Created once in a() and reused. buildChart clears and refills them on every update.
+     */
+    org.a.c.b chart1;
+    org.a.c.b chart2;
+    private StatsUpdater statsLoader;
+    RecyclerView simSet1List;
+    RecyclerView simSet2List;
+    private View messageContainer;
+    ViewGroup sim1Container;
+    ViewGroup sim2Container;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        chart1 = createChart();
+        chart2 = createChart();
+        statsLoader = new StatsUpdater();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_stats, container, false);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        // Both SIM containers inflate the same layout ids, so every lookup is scoped to its own
+        // container.
+        sim1Container = (ViewGroup) view.findViewById(R.id.stats_widgets_for_sim_1);
+        ((TextView) sim1Container.findViewById(R.id.stats_header)).setText(R.string.sim_1);
+
+        VectorDrawableCompat drawable1 = VectorDrawableCompat.create(l().getResources(), R.drawable.ic_sim_1,
+                l().getTheme());
+        ((TextView) sim1Container.findViewById(R.id.stats_header)).setCompoundDrawablesWithIntrinsicBounds(drawable1,
+                null, null, null);
+        simSet1List = (RecyclerView) sim1Container.findViewById(R.id.stats_list);
+        simSet1List.setLayoutManager(new LinearLayoutManager(k()));
+        simSet1List.setAdapter(new StatsAdapter());
+
+        sim2Container = (ViewGroup) view.findViewById(R.id.stats_widgets_for_sim_2);
+        ((TextView) sim2Container.findViewById(R.id.stats_header)).setText(R.string.sim_2);
+        VectorDrawableCompat drawable2 = VectorDrawableCompat.create(l().getResources(), R.drawable.ic_sim_2,
+                l().getTheme());
+        ((TextView) sim2Container.findViewById(R.id.stats_header)).setCompoundDrawablesWithIntrinsicBounds(drawable2,
+                null, null, null);
+        simSet2List = (RecyclerView) sim2Container.findViewById(R.id.stats_list);
+        simSet2List.setLayoutManager(new LinearLayoutManager(k()));
+        simSet2List.setAdapter(new StatsAdapter());
+
+        messageContainer = view.findViewById(R.id.message_container);
+        TextView messageTextView = (TextView) view.findViewById(R.id.message_text_view);
+        messageTextView.setText(R.string.msg_no_telephony_permission);
+        messageTextView.setTypeface(TypefaceCache.getTypeface());
+        view.findViewById(R.id.message_arrow).setVisibility(View.GONE);
+
+        // The action-bar save button is shared with SpeedChartFragment, which shows it. Here it is
+        // hidden and its click listener removed.
+        hideSaveAction();
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        // Adapters are detached before the list references are dropped.
+        simSet1List.setAdapter(null);
+        simSet1List = null;
+        simSet2List.setAdapter(null);
+        simSet2List = null;
+        sim1Container = null;
+        sim2Container = null;
+    }
+
+    @Override
+    public void r() {
+        super.r();
+
+        // Apply current UI preferences and attach to the updater to receive the new data
+        boolean colors = MonitoringApplication.getPreferences().isChartOptionEnabled();
+        // The colour option is read on every r(), so a changed preference applies when the screen
+        // returns.
+        chart1.b(colors);
+        chart2.b(colors);
+
+        statsLoader.start();
+        statsLoader.setListener(this);
+
+        // The visibility set here is only initial. Each stats update re-checks the permission.
+        boolean hasPermission = android.support.v4.c.a_2.a(
+                MonitoringApplication.getInstance(),
+                Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        setViewVisible(messageContainer, !hasPermission);
+        setViewVisible(sim1Container, hasPermission);
+        setViewVisible(sim2Container, hasPermission);
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        statsLoader.stop();
+        statsLoader.clearListener();
+    }
+
+    private void hideSaveAction() {
+        android.support.v7.app.e activity = (android.support.v7.app.e) l();
+        View saveButton = activity.f().a().findViewById(R.id.action_bar_save);
+        saveButton.setVisibility(View.GONE);
+        saveButton.setOnClickListener(null);
+    }
+
+    @Override
+    public void onStatsUpdate(int slot, List<RankedCell> rankedCells) {
+        // Checked again on every update, because the permission can change while the updater runs.
+        boolean hasPermission = android.support.v4.c.a_2.a(
+                MonitoringApplication.getInstance(),
+                Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        if (hasPermission) {
+            setViewVisible(messageContainer, false);
+            SimManager simManager = SimManager.getInstance();
+            // With a single SIM, only the first container is used and its "SIM 1" header is
+            // hidden.
+            if (!simManager.hasDualSim()) {
+                setViewVisible(sim1Container.findViewById(R.id.stats_header), false);
+                setViewVisible(sim2Container, false);
+            } else {
+                boolean slot1Ready = simManager.isSlotReady(0);
+                boolean slot2Ready = simManager.isSlotReady(1);
+                // With no slot ready, the first container is still shown, but without a header.
+                if (!slot1Ready && !slot2Ready) {
+                    setViewVisible(sim1Container.findViewById(R.id.stats_header), false);
+                    setViewVisible(sim1Container, true);
+                    setViewVisible(sim2Container, false);
+                } else {
+                    if (slot1Ready) {
+                        setViewVisible(sim1Container.findViewById(R.id.stats_header), true);
+                        setViewVisible(sim1Container, true);
+                    } else {
+                        setViewVisible(sim1Container, false);
+                    }
+                    if (slot2Ready) {
+                        setViewVisible(sim2Container.findViewById(R.id.stats_header), true);
+                        setViewVisible(sim2Container, true);
+                    } else {
+                        setViewVisible(sim2Container, false);
+                    }
+                }
+            }
+            // Slots -1 and 0 feed the first list and chart, and slot 1 feeds the second. Any other
+            // slot updates visibility only.
+            switch (slot) {
+                case -1:
+                case 0:
+                    StatsAdapter adapter1 = ( StatsAdapter) simSet1List.getAdapter();
+                    // The adapter keeps this list itself, not a copy.
+                    adapter1.setItems(rankedCells);
+                    adapter1.notifyDataSetChanged();
+
+                    ViewGroup chartContainer1 = (ViewGroup) sim1Container.findViewById(R.id.stats_chart_container);
+                    chartContainer1.removeAllViews();
+                    chartContainer1.addView(buildChart(rankedCells, chart1));
+                    break;
+                case 1:
+                    StatsAdapter adapter2 = ( StatsAdapter) simSet2List.getAdapter();
+                    adapter2.setItems(rankedCells);
+                    adapter2.notifyDataSetChanged();
+
+                    ViewGroup chartContainer2 = (ViewGroup) sim2Container.findViewById(R.id.stats_chart_container);
+                    chartContainer2.removeAllViews();
+                    chartContainer2.addView(buildChart(rankedCells, chart2));
+                    break;
+            }
+        } else {
+            setViewVisible(messageContainer, true);
+            setViewVisible(sim1Container, false);
+            setViewVisible(sim2Container, false);
+        }
+    }
+
+    private org.a.c.b createChart() {
+        org.a.c.b renderer = new org.a.c.b();
+        renderer.a(TypefaceCache.getTypeface());
+        renderer.f(Color.WHITE);
+        renderer.a(true);
+        renderer.j(false);
+        renderer.i(false);
+        renderer.h(false);
+        renderer.k(false);
+        renderer.m(false);
+        renderer.g(true);
+        // The dimension is truncated to whole pixels before use, e.g. 13.5 becomes 13.0.
+        renderer.a((float) (int) m().getDimension(R.dimen.text_size_small));
+        renderer.f( false);
+        renderer.l(true);
+        return renderer;
+    }
+
+    b_2 buildChart(List<RankedCell> rankedCells, org.a.c.b renderer) {
+
+        org.a.b.a_2 serie = new org.a.b.a_2(k().getString(R.string.stats_title));
+        // Series renderers are added in the same order as the values, so slice i belongs to
+        // rankedCells[i]. Clearing first prevents renderers from building up across updates.
+        renderer.c();
+        for (RankedCell rankedCell : rankedCells) {
+            double signal = rankedCell.signal;
+            org.a.c.c simpleSeriesRenderer = new org.a.c.c();
+            simpleSeriesRenderer.a(rankedCell.lac);
+            renderer.a(simpleSeriesRenderer);
+            // The label uses the default locale, e.g. a signal of 37.46 gives "37.5%", or "37,5%"
+            // where the comma is the decimal mark.
+            serie.a(String.format(Locale.getDefault(), "%.1f%%", signal), signal);
+        }
+        return org.a.a_2.a(k(), serie, renderer);
+    }
+
+    void setViewVisible(View view, boolean visible) {
+        if (view != null) {
+            view.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * Position 0 is always a header row and items are shifted by one, so an empty list still shows
+     * the header.
+     */
+    private class StatsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+        private List<RankedCell> items = new ArrayList<>();
+
+        StatsAdapter() {
+        }
+
+        void setItems(List<RankedCell> rankedCells) {
+            items = rankedCells;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return position == 0 ? 0 : 1;
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            switch (viewType) {
+                case 0:
+                    final View itemViewHeader = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_stats_header,
+                            parent, false);
+                    return new HeaderViewHolder(itemViewHeader);
+                case 1:
+                    final View itemViewRow = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_stats_row,
+                            parent, false);
+                    return new RowViewHolder(itemViewRow);
+            }
+            // Reached only for view types other than 0 and 1, which getItemViewType never returns.
+            return null;
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            // The header row has no data; its text comes from its layout.
+            if (position != 0) {
+                // Read on every bind, so a format change applies to rows as they are rebound.
+                boolean showLabel = MonitoringApplication.getPreferences().isAlternativeCellFormat();
+                RankedCell item = getItem(position);
+                RowViewHolder itemViewHolder = (RowViewHolder) viewHolder;
+                itemViewHolder.bind(item, showLabel);
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size() + 1;
+        }
+
+        RankedCell getItem(int position) {
+            return position == 0 ? null : items.get(position - 1);
+        }
+
+        class RowViewHolder extends RecyclerView.ViewHolder {
+
+            final TextView cellId;
+            final TextView cellUsage;
+            final TextView strengthMin;
+            final TextView strengthMax;
+
+            RowViewHolder(View itemView) {
+                super(itemView);
+                cellId = (TextView) itemView.findViewById(R.id.stats_cid);
+                cellUsage = (TextView) itemView.findViewById(R.id.stats_cell_usage);
+                strengthMin = (TextView) itemView.findViewById(R.id.stats_strength_min);
+                strengthMax = (TextView) itemView.findViewById(R.id.stats_strength_max);
+
+                Typeface typeface = TypefaceCache.getTypeface();
+                cellId.setTypeface(typeface, Typeface.NORMAL);
+                cellUsage.setTypeface(typeface, Typeface.NORMAL);
+                strengthMin.setTypeface(typeface, Typeface.NORMAL);
+                strengthMax.setTypeface(typeface, Typeface.NORMAL);
+            }
+
+            void bind(RankedCell item, boolean showLabel) {
+
+                cellId.setText(CellInfoUtils.formatCellValue(item.cid, item.psc, showLabel));
+                // The same value colours the cell's slice in the chart
+                cellId.setTextColor(item.lac);
+                // Same one-decimal percentage format as the chart labels.
+                cellUsage.setText(String.format(Locale.getDefault(), "%.1f%%", item.signal));
+                // These two columns show the cell's technology and network type as plain integers.
+                strengthMin.setText(String.format(Locale.getDefault(), "%d", item.technology));
+                strengthMax.setText(String.format(Locale.getDefault(), "%d", item.netType));
+            }
+        }
+
+        class HeaderViewHolder extends RecyclerView.ViewHolder {
+
+            final TextView cellId;
+            final TextView cellUsage;
+            final TextView strengthMin;
+            final TextView strengthMax;
+
+            /**
+             * Same four columns as a row, in bold.
+             */
+            HeaderViewHolder(View itemView) {
+                super(itemView);
+                cellId = (TextView) itemView.findViewById(R.id.stats_cid);
+                cellUsage = (TextView) itemView.findViewById(R.id.stats_cell_usage);
+                strengthMin = (TextView) itemView.findViewById(R.id.stats_strength_min);
+                strengthMax = (TextView) itemView.findViewById(R.id.stats_strength_max);
+
+                Typeface typeface = TypefaceCache.getTypeface();
+                cellId.setTypeface(typeface, Typeface.BOLD);
+                cellUsage.setTypeface(typeface, Typeface.BOLD);
+                strengthMin.setTypeface(typeface, Typeface.BOLD);
+                strengthMax.setTypeface(typeface, Typeface.BOLD);
+            }
+
+        }
+
+    }
+
+}

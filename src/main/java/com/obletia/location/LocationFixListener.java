@@ -1,0 +1,12 @@
+package com.obletia.location;
+
+import android.location.Location;
+
+/**
+ * The second argument of onStateChanged is an AccuracyPriority, not a boolean.
+ */
+public interface LocationFixListener {
+        public void onFixUpdate(LocationFix priorityFix);
+        public void onFixFromSource(LocationTypes.FixSource source, Location location);
+        public void onStateChanged(LocationTypes.ProviderState state, LocationTypes.AccuracyPriority highAccuracy);
+}

@@ -1,0 +1,390 @@
+package com.obletia.service;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import com.obletia.location.LocationFix;
+import com.obletia.location.LocationFixListener;
+import com.obletia.location.LocationTypes.AccuracyPriority;
+import com.obletia.location.LocationTypes.FixSource;
+import com.obletia.location.LocationTypes.ProviderState;
+import com.obletia.location.SmartPositionManager;
+import com.obletia.client.QualityCodes;
+import com.obletia.client.QualityEvent;
+import com.obletia.tracer.Tracer;
+import com.obletia.tracer.TracerListener;
+import com.obletia.telemetry.AppConfig;
+import com.obletia.telemetry.NetworkMonitor;
+import com.obletia.tracer.engine.cells.Area;
+import com.obletia.tracer.engine.cells.Cell;
+import com.obletia.netstats.CellTracker;
+import com.obletia.util.Clock;
+import com.obletia.util.MessageFactory;
+import com.obletia.util.ScheduledTask;
+
+import java.util.ArrayList;
+
+public final class MessageDispatcher extends Handler {
+
+    private final Context context;
+
+    private SmartPositionManager smartPosition;
+    private Tracer measurement;
+
+    private boolean running;
+
+    private final ArrayList<Messenger> clients;
+
+    private final TracerListener locationListener = new TracerListener() {
+        @Override
+        public final void onRecord(LocationFix location) {
+            Message message = MessageFactory.create(303);
+            message.getData().putParcelable("smartlocation", location);
+            broadcast(clients, message);
+        }
+        @Override
+        public final void onReset() {
+            broadcast(clients, MessageFactory.create(301));
+        }
+        @Override
+        public final void onRelease(QualityCodes.QualityOutcome result) {
+            Message message = MessageFactory.create(302);
+            message.getData().putInt("releasecause", result.getCode());
+            broadcast(clients, message);
+        }
+    };
+
+    private final LocationFixListener stateListener = new LocationFixListener() {
+        @Override
+        public final void onStateChanged(ProviderState state, AccuracyPriority mode) {
+            broadcast(clients, ServiceMessage.createStateMessage(smartPosition.state, smartPosition.mode));
+        }
+        @Override
+        public final void onLocationChanged(LocationFix location) {
+            NetworkMonitor monitor = measurement.tracer;
+            boolean recordResult;
+            if (monitor.active) {
+                CellTracker tracker = monitor.cellTracker;
+                tracker.refreshState();
+                tracker.position.set(location);
+                if (tracker.settings != null) {
+                    // drop a position that is too inaccurate or too old
+                    if (tracker.position.isValid() && (tracker.position.getAccuracy() > tracker.settings.maxAccuracy || tracker.position.isExpired())) {
+                        tracker.position.invalidate();
+                    }
+                    if (tracker.position.isValid()) {
+                        if (tracker.area != null) {
+                            Area area = tracker.area;
+                            LocationFix position = tracker.position;
+                            float distance;
+                            if (position == null) {
+                                distance = Float.MAX_VALUE;
+                            } else {
+                                float[] results = new float[3];
+                                Location.distanceBetween(position.getLatitude(), position.getLongitude(), area.latitude, area.longitude, results);
+                                distance = results[0];
+                            }
+                            // moved too far away from the current area
+                            if (distance > tracker.settings.maxDistance) {
+                                tracker.leaveArea();
+                            }
+                        }
+                        if (tracker.area == null || tracker.currentCell == null) {
+                            tracker.locateArea();
+                        }
+                        if (tracker.currentCell != null) {
+                            tracker.currentCell.positionStats.add(tracker.position);
+                            tracker.currentCell.accuracyStats.add(tracker.position);
+                            tracker.currentCell.speedStats.add(tracker.position);
+                        }
+                        recordResult = true;
+                    } else {
+                        tracker.clearPosition();
+                        recordResult = false;
+                    }
+                } else {
+                    recordResult = false;
+                }
+            } else {
+                recordResult = false;
+            }
+            if (recordResult) {
+                measurement.listener.onRecord(location);
+            }
+            broadcast(clients, ServiceMessage.createSmartLocationMessage(location));
+        }
+        @Override
+        public final void onFixReceived(FixSource source, Location data) {
+            Message message = MessageFactory.create(104);
+            message.getData().putParcelable("location", data);
+            broadcast(clients, message);
+        }
+    };
+
+    //--------------------------------------
+
+    public MessageDispatcher(Context context) {
+        super();
+        this.context = context;
+        this.running = false;
+        this.clients = new ArrayList<Messenger>();
+        this.periodicTask = new PeriodicTask();
+        this.locationTask = new LocationCheckTask();
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        if (ObletiaService.hasRequiredPermissions(context)) {
+            if (smartPosition == null) {
+                smartPosition = new SmartPositionManager(context, "com.obletia.service.smartposition");
+            }
+            if (measurement == null) {
+                measurement = new Tracer(context, "com.obletia.service.meastracer");
+            }
+            ServiceMessage data = new ServiceMessage();
+            data.message = msg;
+            if (data.message != null && data.message.what == 1) {
+                // start
+                if (! running) {
+                    running = true;
+                    measurement.start();
+                    measurement.listener = locationListener;
+                    smartPosition.start();
+                    smartPosition.listener = stateListener;
+                    smartPosition.updateProviders();
+                    smartPosition.applyMode(smartPosition.gpsFixTimer.mode);
+                    periodicTask.lastRun = Clock.now();
+                    periodicTask.scheduleIn(30000L);
+                    locationTask.setInitialDelay(0L);
+                    locationTask.start();
+                    broadcast(clients, ServiceMessage.createStateMessage(smartPosition.state, smartPosition.mode));
+                }
+            }
+            else
+            if (data.message != null && data.message.what == 2) {
+                // stop
+                if (running) {
+                    locationTask.cancel();
+                    periodicTask.cancel();
+                    smartPosition.stop();
+                    measurement.stop();
+                    running = false;
+                    broadcast(clients, ServiceMessage.createStateMessage(smartPosition.state, smartPosition.mode));
+                }
+            }
+            else
+            if (data.message != null && data.message.what == 101) {
+                // mode change
+                AccuracyPriority mode = data.getMode();
+                if (smartPosition.mode != mode) {
+                    smartPosition.mode = mode;
+                    smartPosition.updateProviders();
+                    if (smartPosition.preferences != null) {
+                        smartPosition.editor.putInt("SmartPositionMode", AccuracyPriority.toCode(smartPosition.mode));
+                    }
+                    smartPosition.saveSettings();
+                    if (smartPosition.state != ProviderState.OFF) {
+                        // clear the state so that the new one is reported
+                        smartPosition.state = null;
+                        smartPosition.setState(ProviderState.WAIT_SOURCE);
+                    }
+                }
+            }
+            else
+            if (data.message != null && data.message.what == 3) {
+                // subscribe
+                final Messenger client = data.message.replyTo;
+                boolean exists = false;
+                for (int index = clients.size() - 1; index >= 0; index--) {
+                    IBinder clientBinder = clients.get(index).getBinder();
+                    if (clientBinder.equals(client.getBinder())) {
+                        exists = true;
+                        break;
+                    }
+                }
+                if (! exists) {
+                    clients.add(client);
+                }
+                sendSafely(client, ServiceMessage.createStateMessage(smartPosition.state, smartPosition.mode));
+                sendSafely(client, ServiceMessage.createModeMessage(smartPosition.gpsFixTimer.mode));
+            }
+            else
+            if (data.message != null && data.message.what == 4) {
+                // unsubscribe
+                final Messenger client = data.message.replyTo;
+                for (int index = clients.size() - 1; index >= 0; index--) {
+                    IBinder clientBinder = clients.get(index).getBinder();
+                    if (clientBinder.equals(client.getBinder())) {
+                        clients.remove(index);
+                    }
+                }
+            }
+            else
+            if (data.message != null && data.message.what == 5) {
+                // user data
+                AppConfig config = measurement.client;
+                config.userData = data.message.getData().getString("user_data");
+                config.save();
+            }
+            else
+            if (data.message != null && data.message.what == 201) {
+                // feedback
+                data.message.getData().setClassLoader(QualityEvent.class.getClassLoader());
+                final QualityEvent feedback =
+                        (QualityEvent)data.message.getData().getParcelable("feedback");
+                NetworkMonitor monitor = measurement.tracer;
+                if (monitor.active) {
+                    CellTracker tracker = monitor.cellTracker;
+                    tracker.refreshState();
+                    if (tracker.currentCell != null && tracker.isReady()) {
+                        Cell.FeedbackState feedbackState = tracker.currentCell.feedbackState;
+                        // count an event of the same type at most once every ten seconds
+                        if (feedback.getType() != feedbackState.lastEvent.getType() || feedback.getTimestamp() >= feedbackState.lastEvent.getTimestamp() + 10000L) {
+                            feedbackState.lastEvent = feedback;
+                            feedbackState.record(feedback.getType().getCode());
+                        }
+                        switch (feedback.getType()) {
+                            case MEAS_PING_TIME:
+                                tracker.currentCell.pingStats.add(feedback);
+                                break;
+                            case MEAS_DOWNLOAD:
+                                tracker.currentCell.downloadStats.add(feedback);
+                                break;
+                            case MEAS_UPLOAD:
+                                tracker.currentCell.uploadStats.add(feedback);
+                                break;
+                            default:
+                                break;
+                        }
+                        boolean callFailed;
+                        switch (feedback.getType()) {
+                            case CALL_NO_ACCESS:
+                            case CALL_DROPPED:
+                                callFailed = true;
+                                break;
+                            default:
+                                callFailed = false;
+                                break;
+                        }
+                        if (callFailed && tracker.network.refresh(true) && tracker.network.signal.isAvailable()) {
+                            String cellId = tracker.network.cellId;
+                            tracker.currentCell = tracker.area.cells.get(cellId);
+                            if (tracker.currentCell != null) {
+                                tracker.currentCell.callFailures.add(1);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean sendSafely(final Messenger client, final Message message) {
+        boolean result = false;
+        if (client.getBinder().isBinderAlive()) {
+            try {
+                client.send(message);
+            } catch (RemoteException e) {
+            }
+            result = true;
+        }
+        return result;
+    }
+
+    private static void broadcast(ArrayList<Messenger> list, Message message) {
+        for (int index = list.size() - 1; index >= 0; index--) {
+            Message copy = MessageFactory.copy(message);
+            if (! sendSafely(list.get(index), copy)) {
+                list.remove(index);
+            }
+        }
+    }
+
+    private final PeriodicTask periodicTask;
+
+    private final LocationCheckTask locationTask;
+
+    //----------------------------------------------------------------------------------------------
+
+    //region Periodic tasks
+
+    private final class LocationCheckTask extends ScheduledTask {
+
+        @Override
+        public final void execute() {
+            boolean atRest = false;
+            boolean charged = false;
+            if (measurement.profile.restTimeout < 0) {
+                scheduleIn(60000L);
+                return;
+            }
+            IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+            Intent batteryStatus = context.registerReceiver(null, filter);
+            int status =
+                    (batteryStatus != null) ? batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
+                            : BatteryManager.BATTERY_STATUS_UNKNOWN;
+            int level = (batteryStatus != null) ? batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : 0;
+            int scale = (batteryStatus != null) ? batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : 1;
+            float batteryLevel = ((scale != 0) ? (level / ((float)scale)) : 0);
+            boolean isCharging = ((status == BatteryManager.BATTERY_STATUS_CHARGING) ||
+                    (status == BatteryManager.BATTERY_STATUS_FULL));
+            if (! isCharging) {
+                long atRestMillis = smartPosition.activeTimer.elapsed();
+                long maxRestMillis = measurement.profile.restTimeout;
+                atRest = (atRestMillis >= maxRestMillis);
+            }
+            else {
+                // always active while charging; a (nearly) full battery restarts the rest timer
+                charged = ((status == BatteryManager.BATTERY_STATUS_FULL) || (batteryLevel > 0.9));
+            }
+            if (! atRest) {
+                measurement.start();
+                smartPosition.start();
+                periodicTask.schedule();
+            }
+            else {
+                periodicTask.cancel();
+                smartPosition.stop();
+                measurement.stop();
+            }
+            if (charged) {
+                boolean timerRunning = smartPosition.activeTimer.pause();
+                smartPosition.activeTimer.reset(0);
+                if (timerRunning) {
+                    smartPosition.activeTimer.resume();
+                }
+            }
+            //restart periodic check
+            scheduleIn(60000L);
+        }
+    }
+
+    private final class PeriodicTask extends ScheduledTask {
+
+        long lastRun = 0;
+
+        @Override
+        public final void execute() {
+            if (running) {
+                long currentDelay;
+                Clock.now();
+                lastRun = Clock.now();
+                smartPosition.refresh();
+                measurement.refresh();
+                // grow the delay by a minute per run, up to ten minutes
+                currentDelay = Math.min(delay + 60000, 600000);
+                scheduleIn(currentDelay);
+            }
+        }
+    }
+
+    //endregion
+}

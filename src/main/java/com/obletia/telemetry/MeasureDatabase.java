@@ -1,0 +1,90 @@
+package com.obletia.telemetry;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.ArrayList;
+
+/**
+ * Stores report JSON strings in one table, MeasRecords, keyed by ID.
+ */
+public final class MeasureDatabase extends SQLiteOpenHelper {
+    /**
+     * Field initializers run after the super constructor returns, so the helper already has its
+     * name and version when this opens the database.
+     */
+    public SQLiteDatabase database = getWritableDatabase();
+
+    public MeasureDatabase(Context context, String dbName) {
+        super(context, dbName, null, 1);
+    }
+
+    public final void deleteRecord(MeasRecord record) {
+        if (this.database != null) {
+            this.database.delete("MeasRecords", "ID = " + record.id, null);
+        }
+    }
+
+    @Override
+    public final void onCreate(SQLiteDatabase db) {
+        // ID INTEGER PRIMARY KEY is SQLite's rowid alias, so an insert that leaves out ID gets one
+        // assigned, normally one above the largest.
+        db.execSQL("CREATE TABLE MeasRecords (ID INTEGER PRIMARY KEY, JSON TEXT)");
+    }
+
+    @Override
+    public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    /**
+     * Returns 0 when the database, the cursor or the result row is missing.
+     */
+    public final long countRecords() {
+        if (this.database == null) {
+            return 0;
+        }
+        Cursor rawQuery = this.database.rawQuery("SELECT COUNT() FROM MeasRecords", null);
+        if (rawQuery == null) {
+            return 0;
+        }
+        int i;
+        try {
+            if (rawQuery.getCount() <= 0 || !rawQuery.moveToFirst()) {
+                i = 0;
+            } else {
+                i = rawQuery.getInt(0);
+            }
+        } finally {
+            rawQuery.close();
+        }
+        return (long) i;
+    }
+
+    public final ArrayList<MeasRecord> loadRecords(int limit) {
+        ArrayList<MeasRecord> arrayList = new ArrayList();
+        if (this.database == null) {
+            return arrayList;
+        }
+        // Lowest ID first; a limit of zero or less loads every row.
+        Cursor query = this.database.query("MeasRecords", null, null, null, null, null, "ID ASC", limit > 0 ? String.valueOf(limit) : null);
+        if (query == null) {
+            return arrayList;
+        }
+        try {
+            if (query.getCount() > 0) {
+                query.moveToFirst();
+                do {
+                    MeasRecord measRecord = new MeasRecord();
+                    measRecord.id = query.getLong(query.getColumnIndex("ID"));
+                    measRecord.json = query.getString(query.getColumnIndex("JSON"));
+                    arrayList.add(measRecord);
+                } while (query.moveToNext());
+            }
+        } finally {
+            query.close();
+        }
+        return arrayList;
+    }
+}
