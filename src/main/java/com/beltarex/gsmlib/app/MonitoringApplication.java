@@ -4,9 +4,9 @@ import a.a.a.a.c;
 
 import android.app.Application;
 
-import com.b.a.a_2;
-import com.b.a.b;
 import com.crashlytics.android.Crashlytics;
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.beltarex.gsmlib.cellinfo.SimSlotMonitor;
@@ -56,7 +56,7 @@ public class MonitoringApplication extends Application {
     /**
      * Object created for this application at startup.
      */
-    private b eventBus;
+    private RefWatcher eventBus;
 
     /**
      * Static getter for the singleton instance.
@@ -80,7 +80,7 @@ public class MonitoringApplication extends Application {
      * Static getter for the object created at startup.
      * @return The object created at startup.
      */
-    public static b getEventBus() {
+    public static RefWatcher getEventBus() {
         return instance.eventBus;
     }
 
@@ -94,7 +94,7 @@ public class MonitoringApplication extends Application {
         // The instance must be set before AppPreferences and DatabaseHelper are created below.
         // Both read MonitoringApplication.getInstance() while being constructed or
         // class-initialized, and would fail if it were still null.
-        eventBus = a_2.a(this);
+        eventBus = LeakCanary.install(this);
 
         // Initialize instance data
         instance = this;

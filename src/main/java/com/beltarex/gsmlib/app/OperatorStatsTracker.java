@@ -39,7 +39,7 @@ class OperatorStatsTracker implements SimSlotMonitor.SlotListener {
         try {
             // Below API 23 the permission is granted at install time, so only newer versions need
             // the runtime check.
-            if (Build.VERSION.SDK_INT < 23 || android.support.v4.c.a_2.a(MonitoringApplication.getInstance(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < 23 || android.support.v4.content.ContextCompat.checkSelfPermission(MonitoringApplication.getInstance(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 final CellInfoMonitor mainMonitor = SimSlotMonitor.selectActiveMonitor(monitor1, monitor2, monitor3);
                 if (mainMonitor != null) {
                     updateOperatorInfo(mainMonitor);

@@ -64,7 +64,7 @@ public class SimSlotMonitor implements CellInfoMonitor.UpdateListener {
       listeners.add(listener);
 
       // notify right away only when the phone state permission is granted
-      if (android.support.v4.c.a_2.a(MonitoringApplication.getInstance(), "android.permission.READ_PHONE_STATE")
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(MonitoringApplication.getInstance(), "android.permission.READ_PHONE_STATE")
                       == 0) {
         listener.onSlotsChanged(slot0Monitor, slot1Monitor, defaultMonitor);
       }

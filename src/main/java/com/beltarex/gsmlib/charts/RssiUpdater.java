@@ -157,7 +157,7 @@ public class RssiUpdater {
          * and if it returns it starts a fresh one.
          */
         private b_2 buildSeries(SparseArray<String> currentCells, Map<Integer, CellTrack> trackMap, org.a.c.d chart, long now) {
-            long from = now - MonitoringApplication.getPreferences().getChartDuration() * 1000;
+            long from = now - MonitoringApplication.getPreferences().getChartSize() * 1000;
             // Drop tracks of cells no longer present
             for (Iterator<CellTrack> it = trackMap.values().iterator(); it.hasNext(); ) {
                 CellTrack track = it.next();
@@ -176,7 +176,7 @@ public class RssiUpdater {
             // points from one second before the window start. Because fillGaps advances lastTime,
             // addPoint then rejects times at or before the filled point.
             for (CellTrack track : trackMap.values()) {
-                StrengthDao.fillTrack(track);
+                StrengthDao.loadTrackPoints(track);
                 track.fillGaps(now);
                 track.trimBefore(from - 1000);
             }
@@ -187,15 +187,15 @@ public class RssiUpdater {
             }
             StrengthChartFactory.fillStrengthChart(chart,
                     newDataSet,
-                    MonitoringApplication.getPreferences().isShowLabels(),
+                    MonitoringApplication.getPreferences().isDisplayChartValues(),
                     textSize,
                     from);
             return org.a.a_2.a(MonitoringApplication.getInstance(), newDataSet, chart, "HH:mm:ss");
         }
 
         private SparseArray<String> readRssi(int slot, long now) {
-            return StrengthDao.loadCellTypes(now - MonitoringApplication.getPreferences().getChartDuration() * 1000, slot,
-                    MonitoringApplication.getPreferences().getCellFilter());
+            return StrengthDao.loadCellTypes(now - MonitoringApplication.getPreferences().getChartSize() * 1000, slot,
+                    MonitoringApplication.getPreferences().isHexFormat());
         }
 
     }

@@ -32,8 +32,8 @@ public class SpeedDataUpdater {
         mainHandler = new Handler(Looper.getMainLooper());
         // Duration and label settings are read once here, so a change only takes effect in a new
         // updater.
-        final int interval = MonitoringApplication.getPreferences().getChartDuration();
-        final boolean showLabels = MonitoringApplication.getPreferences().isShowLabels();
+        final int interval = MonitoringApplication.getPreferences().getChartSize();
+        final boolean showLabels = MonitoringApplication.getPreferences().isDisplayChartValues();
         final int padding = (int) context.getResources().getDimension(R.dimen.dp8);
         final int textSize = (int) context.getResources().getDimension(R.dimen.text_size_very_small);
         final int labelSize = (int) context.getResources().getDimension(R.dimen.text_size_very_small);
@@ -67,7 +67,7 @@ public class SpeedDataUpdater {
                 // Window start: an interval of 60 gives now - 60,000 ms, and points older than now
                 // - 61,000 are trimmed.
                 final long from = System.currentTimeMillis() - interval * 1000;
-                SpeedTable.readSpeedSeries(uplinkSeries, downlinkSeries);
+                SpeedTable.readSpeedSeries(downlinkSeries, uplinkSeries);
                 uplinkSeries.trimBefore(from - 1000);
                 downlinkSeries.trimBefore(from - 1000);
                 SpeedChartFactory.fillSpeedChart(uplinkChart, uplinkSeries, showLabels, valuesTextSize, from);

@@ -94,7 +94,7 @@ public class StatsUpdater {
         }
 
         private void publishStats(final int slot) {
-            final int period = MonitoringApplication.getPreferences().getStatsPeriod();
+            final int period = MonitoringApplication.getPreferences().getStatsSize();
             // period is in minutes: 30 gives a window of 1,800,000 ms.
             SparseArray<CellStats> stats = StrengthDao.computeCellStats(System.currentTimeMillis() - period * 60 * 1000, slot);
             // first is the sum of lastSeen over all cells and the base for each rank.

@@ -63,8 +63,8 @@ public class LogExportTask extends AsyncTask<Void, Void, File> {
     }
 
     private static List<SignalSample> loadSamples(int netType) {
-        int period = MonitoringApplication.getPreferences().getLogPeriodHours();
-        boolean showMyLocation = MonitoringApplication.getPreferences().isShowMyLocation();
+        int period = MonitoringApplication.getPreferences().getLogSize();
+        boolean showMyLocation = MonitoringApplication.getPreferences().isLocationSearchParams();
         // The window is measured back from the database's last change, not from now. Example: 24
         // hours subtracts 86,400,000 ms.
         long minTime = DatabaseHelper.getDatabaseLastModified() - period * 1000 * 60 * 60;
@@ -72,8 +72,8 @@ public class LogExportTask extends AsyncTask<Void, Void, File> {
     }
 
     private static File createLogFile() {
-        String rootPath = MonitoringApplication.getPreferences().getLogFolder();
-        String logType = MonitoringApplication.getPreferences().isDetailedLog() ? "log-detailed" : "log-short";
+        String rootPath = MonitoringApplication.getPreferences().getExportFolder();
+        String logType = MonitoringApplication.getPreferences().isLogTypeAlternate() ? "log-detailed" : "log-short";
 
         File rootFolder = Environment.getExternalStorageDirectory();
         File file = null;
@@ -103,9 +103,9 @@ public class LogExportTask extends AsyncTask<Void, Void, File> {
     }
 
     private static File writeLog(File file, List<SignalSample> samples) {
-        boolean detailed = MonitoringApplication.getPreferences().isDetailedLog();
+        boolean detailed = MonitoringApplication.getPreferences().isLogTypeAlternate();
         boolean hexFormat = MonitoringApplication.getPreferences().isHexFormat();
-        String separator = MonitoringApplication.getPreferences().getLogSeparator();
+        String separator = MonitoringApplication.getPreferences().getLogDelimiter();
 
         FileWriter outputWriter = null;
         BufferedWriter writer = null;

@@ -84,10 +84,10 @@ public final class LogFormatter {
                 break;
         }
         // The status takes the second column and the remaining columns stay empty. In the short
-        // format this gives the header's five columns.
+        // format this gives the header's five columns, in the detailed one its eight.
         sb.append(status).append(separator).append(separator).append(separator);
         if (detailed)
-            sb.append(separator).append(separator);
+            sb.append(separator).append(separator).append(separator);
         sb.append("\r\n");
         return sb.toString();
     }

@@ -79,8 +79,8 @@ public class StatsUpdater {
         private void notifyListener(final int slot) {
             // Measured back from the current time, unlike the export, which starts from the
             // database's last change.
-            long minTime = System.currentTimeMillis() - MonitoringApplication.getPreferences().getLogPeriodHours() * 60 * 60 * 1000;
-            final List<SignalSample> samples = StrengthDao.loadServingRecords(minTime, MonitoringApplication.getPreferences().isShowMyLocation(), slot);
+            long minTime = System.currentTimeMillis() - MonitoringApplication.getPreferences().getLogSize() * 60 * 60 * 1000;
+            final List<SignalSample> samples = StrengthDao.loadServingRecords(minTime, MonitoringApplication.getPreferences().isLocationSearchParams(), slot);
             // Samples are loaded on the update thread and delivered on the main thread. The
             // listener is checked at delivery, so clearing it drops results still queued.
             mainHandler.post(new Runnable() {

@@ -25,7 +25,7 @@ public final class Analytics {
 	}
 
 	public static void sendScreenView(String screenName) {
-		com.google.android.gms.analytics.d tracker = MonitoringApplication.getInstance().getAnalyticsTracker();
+		com.google.android.gms.analytics.Tracker tracker = MonitoringApplication.getInstance().getAnalyticsTracker();
 		// The screen name is set on the tracker before the hit is sent.
 		tracker.a(screenName);
 		tracker.a(new com.google.android.gms.analytics.b.c().a());

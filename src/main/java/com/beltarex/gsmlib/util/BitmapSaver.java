@@ -24,7 +24,7 @@ public final class BitmapSaver {
             FileOutputStream fOut = null;
 
             try {
-                String folder = MonitoringApplication.getSettings().getFolderName();
+                String folder = MonitoringApplication.getPreferences().getExportFolder();
 
                 File root = new File(externalRoot.getPath() + "/" + folder);
                 if (!root.exists()) {

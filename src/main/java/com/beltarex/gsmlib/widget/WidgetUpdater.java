@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatDrawableManager;
 import android.telephony.ServiceState;
 import android.util.SparseArray;
 import android.view.View;
@@ -115,7 +115,7 @@ public class WidgetUpdater implements SimSlotMonitor.SlotListener, ServiceStateL
             widget.setViewVisibility(R.id.widget_sim_1_icon, View.VISIBLE);
         }
 
-        boolean compactNumber = MonitoringApplication.getPreferences().isCompactNumbers();
+        boolean compactNumber = MonitoringApplication.getPreferences().isHexFormat();
 
         // When no slot is ready, the default cell is shown in the slot 1 views.
         if (!(SimManager.getInstance().isSlotReady(0) || SimManager.getInstance().isSlotReady(1))) {
@@ -211,7 +211,7 @@ public class WidgetUpdater implements SimSlotMonitor.SlotListener, ServiceStateL
                 }
                 else {
                     // on older versions the icon is drawn into a bitmap
-                    Drawable icon = m.a().a(MonitoringApplication.getInstance(), iconResId);
+                    Drawable icon = AppCompatDrawableManager.get().getDrawable(MonitoringApplication.getInstance(), iconResId);
                     // The bitmap is sized to the icon's intrinsic width and height.
                     Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bitmap);

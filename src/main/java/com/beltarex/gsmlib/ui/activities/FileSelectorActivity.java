@@ -52,7 +52,7 @@ public class FileSelectorActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.c();
+        actionBar.hide();
 
         Intent intent = getIntent();
         // Entries are compared with getFileExtension output, which is lowercased and has no dot.

@@ -109,7 +109,7 @@ public class MonitoringBaseActivity extends MonitoringBaseActivity2 {
 
         keepScreenOnIfEnabled();
 
-        MonitoringApplication.getPreferences().initialize();
+        MonitoringApplication.getPreferences().incrementLaunchCounter();
         if (RateAppDialog.shouldShowRateDialog()) {
             FragmentManager fm = getSupportFragmentManager();
             // A restored dialog is found by its tag, which prevents a second copy after
@@ -136,10 +136,10 @@ public class MonitoringBaseActivity extends MonitoringBaseActivity2 {
             Crashlytics.logException(new Exception("Action bar is null"));
         }
 
-        actionBar.a(ActionBar.DISPLAY_SHOW_CUSTOM);
-        actionBar.d(true);
-        actionBar.a(false);
-        actionBar.c(false);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         View actionBarView = LayoutInflater.from(actionBar.getThemedContext()).inflate(R.layout.action_bar_custom, null);
         Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(
@@ -147,7 +147,7 @@ public class MonitoringBaseActivity extends MonitoringBaseActivity2 {
                 Toolbar.LayoutParams.MATCH_PARENT);
         actionBar.setCustomView(actionBarView, layoutParams);
         Toolbar parent = (Toolbar) actionBarView.getParent();
-        parent.b(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
         // Clearing the padding lets the custom view fill the whole bar.
         parent.setPadding(0, 0, 0, 0);
 
@@ -240,33 +240,33 @@ public class MonitoringBaseActivity extends MonitoringBaseActivity2 {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerList = (ListView) findViewById(R.id.left_drawer);
 
-        drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         drawerList.setAdapter(new DrawerAdapter());
         drawerList.setOnItemClickListener(new DrawerItemClickListener());
 
-        actionBar.b(true);
-        actionBar.e(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open,
                 R.string.drawer_close) {
             @Override
-            public void b(View view) {
-                actionBar.a(currentTitle);
+            public void onDrawerClosed(View view) {
+                actionBar.setTitle(currentTitle);
                 TextView textView =(TextView) actionBar.getCustomView().findViewById(R.id.action_bar_title);
                 textView.setText(currentTitle);
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void a(View drawerView) {
-                actionBar.a(defaultTitle);
+            public void onDrawerOpened(View drawerView) {
+                actionBar.setTitle(defaultTitle);
                 TextView textView =(TextView) actionBar.getCustomView().findViewById(R.id.action_bar_title);
                 textView.setText(defaultTitle);
                 invalidateOptionsMenu();
             }
         };
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     /**
@@ -382,8 +382,8 @@ public class MonitoringBaseActivity extends MonitoringBaseActivity2 {
                 default:
                     break;
             }
-            fragmentTransaction.a(R.id.content_frame, fragment, tag);
-            fragmentTransaction.a();
+            fragmentTransaction.replace(R.id.content_frame, fragment, tag);
+            fragmentTransaction.commit();
         }
 
         // Positions 6 and 7 are also marked checked in the drawer.
@@ -391,7 +391,7 @@ public class MonitoringBaseActivity extends MonitoringBaseActivity2 {
         if (position != 7) {    // item 7 only opens the system settings
             setTitle(sectionTitles[position]);
         }
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
     }
 
     /**
@@ -425,7 +425,7 @@ public class MonitoringBaseActivity extends MonitoringBaseActivity2 {
     @Override
     public void setTitle(CharSequence title) {
         currentTitle = title;
-        actionBar.a(currentTitle);
+        actionBar.setTitle(currentTitle);
         TextView textView = (TextView) actionBar.getCustomView().findViewById(R.id.action_bar_title);
         textView.setText(currentTitle);
     }

@@ -2,7 +2,7 @@ package com.beltarex.gsmlib.ui.chart;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.a.a.k;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,31 +22,31 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
   private ViewGroup sim1Container;
   private ViewGroup sim2Container;
 
-  private k crownIcon;
+  private VectorDrawableCompat crownIcon;
   private com.beltarex.gsmlib.cellinfo.CellInfoMonitor sim1Info;
   private com.beltarex.gsmlib.cellinfo.CellInfoMonitor sim2Info;
   private com.beltarex.gsmlib.cellinfo.CellInfoMonitor unavailableInfo;
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // The icon is loaded once and shared by every cell row across both containers.
-    crownIcon = k.a(k().getResources(), com.beltarex.gsmsignalmonitoringpro.R.drawable.ic_crown, l().getTheme());
+    crownIcon = VectorDrawableCompat.create(getContext().getResources(), com.beltarex.gsmsignalmonitoringpro.R.drawable.ic_crown, getActivity().getTheme());
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(com.beltarex.gsmsignalmonitoringpro.R.layout.fragment_connection, container, false);
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
     connectionWidgetsContainer = view.findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.connection_widgets_container);
     progressBar = view.findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.progressBar);
 
     // Create SIM containers with content
-    android.view.LayoutInflater inflaterForSlots = android.view.LayoutInflater.from(k());
+    android.view.LayoutInflater inflaterForSlots = android.view.LayoutInflater.from(getContext());
 
     sim1Container = (ViewGroup) view.findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.connection_info_for_sim1_container);
     // The same inflater and layout serve both slots; only the title and icon differ.
@@ -59,8 +59,8 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
   }
 
   @Override
-  public void f() {
-    super.f();
+  public void onDestroyView() {
+    super.onDestroyView();
     // Views and the icon are dropped here. setViewVisible skips null views, but binding code
     // reached after this point still dereferences containers.
     sim1Container = null;
@@ -71,25 +71,25 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
   }
 
   @Override
-  public void r() {
-    super.r();
+  public void onResume() {
+    super.onResume();
     com.beltarex.gsmlib.app.MonitoringApplication.getInstance().addServiceListener(this);
     com.beltarex.gsmlib.app.MonitoringApplication.getSignalMonitor().addListener(this);
   }
 
   @Override
-  public void s() {
-    // Listeners are removed in the reverse order of their registration in r(), so every addition
+  public void onPause() {
+    // Listeners are removed in the reverse order of their registration in onResume(), so every addition
     // there is undone here.
     com.beltarex.gsmlib.app.MonitoringApplication.getSignalMonitor().removeListener(this);
     com.beltarex.gsmlib.app.MonitoringApplication.getInstance().removeServiceListener(this);
-    super.s();
+    super.onPause();
   }
 
   private void updateVisibility() {
     // Hide the action bar's save button on this tab
-    android.support.v7.app.e page = (android.support.v7.app.e) l();
-    View save = page.f().a().findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.action_bar_save);
+    android.support.v7.app.AppCompatActivity page = (android.support.v7.app.AppCompatActivity) getActivity();
+    View save = page.getSupportActionBar().getCustomView().findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.action_bar_save);
     save.setVisibility(View.GONE);
     // The click listener is cleared as well, so the hidden button holds no handler from another
     // tab.
@@ -213,7 +213,7 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
    * the same.
    */
   private void showSimNotReady(ViewGroup container) {
-    String simNotReadyString = a(com.beltarex.gsmsignalmonitoringpro.R.string.summary_info_status_sim_not_ready);
+    String simNotReadyString = getString(com.beltarex.gsmsignalmonitoringpro.R.string.summary_info_status_sim_not_ready);
     ((TextView) container.findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.connection_info_for_sim_status)).setText(simNotReadyString);
     setViewVisible(container.findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.connection_info_for_sim_operator_info_container), false);
     setViewVisible(container.findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.connection_info_for_sim_network_type), false);
@@ -233,7 +233,7 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
     // A null ServiceState is treated as out of service, and a resource id of 0 yields an empty
     // status.
     int statusResLong = com.beltarex.gsmlib.util.StatusStringResolver.getStatusStringRes(ss != null ? ss.getState() : android.telephony.ServiceState.STATE_OUT_OF_SERVICE);
-    String statusString = (statusResLong != 0) ? a(statusResLong).toUpperCase() : "";
+    String statusString = (statusResLong != 0) ? getString(statusResLong).toUpperCase() : "";
     ((TextView) container.findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.connection_info_for_sim_status)).setText(statusString);
   }
 
@@ -357,9 +357,9 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
     // Comparable or sort throws ClassCastException.
     java.util.Collections.sort(sortedCells, java.util.Collections.reverseOrder());
 
-    boolean hexShow = com.beltarex.gsmlib.app.MonitoringApplication.getPreferences().isHexEnabled();
-    boolean subnetShow = com.beltarex.gsmlib.app.MonitoringApplication.getPreferences().isLocationEnabled();
-    boolean compactCid = com.beltarex.gsmlib.app.MonitoringApplication.getPreferences().isCompactCidEnabled();
+    boolean hexShow = com.beltarex.gsmlib.app.MonitoringApplication.getPreferences().isHexFormat();
+    boolean subnetShow = com.beltarex.gsmlib.app.MonitoringApplication.getPreferences().isDisplayLocationData();
+    boolean compactCid = com.beltarex.gsmlib.app.MonitoringApplication.getPreferences().isLocationSearchParams();
 
     // Nine matches the rows cells_info_row_0..8 in the slot layout and the loop in applyTypefaces.
     // Cells past the ninth are not shown.
@@ -383,7 +383,7 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
     }
   }
 
-  private void bindCellRow(ViewGroup rowView, com.beltarex.gsmlib.cellinfo.CellSnapshot cell, k crownIcon, int networkType, boolean hexShow, boolean subnetShow, boolean compactCid) {
+  private void bindCellRow(ViewGroup rowView, com.beltarex.gsmlib.cellinfo.CellSnapshot cell, VectorDrawableCompat crownIcon, int networkType, boolean hexShow, boolean subnetShow, boolean compactCid) {
     setViewVisible(rowView, cell != null);
     if (cell != null) {
       int category = com.beltarex.gsmlib.util.CellInfoUtils.getNetworkTypeCategory(networkType);
@@ -509,7 +509,7 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
     applyTypefaces(container);
 
     ((TextView) container.findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.connection_info_for_sim_header)).setText(titleStringRes);
-    k simIcon = k.a(l().getResources(), imageRes, l().getTheme());
+    VectorDrawableCompat simIcon = VectorDrawableCompat.create(getActivity().getResources(), imageRes, getActivity().getTheme());
     ((TextView) container.findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.connection_info_for_sim_header)).setCompoundDrawablesWithIntrinsicBounds(simIcon, null, null, null);
     // Each container starts hidden until bindSimInfo decides to show it.
     container.setVisibility(android.view.View.GONE);

@@ -61,7 +61,7 @@ public class DbManagerFragment extends ScreenTrackingFragment implements DialogI
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         NullLogger.logEvent("DBManagerFragment", "onCreate()");
-        e(true);
+        setRetainInstance(true);
 
         // One dialog is reused for every import. It is cancelable, so Back cancels it and onCancel
         // stops the running task.
@@ -273,7 +273,7 @@ public class DbManagerFragment extends ScreenTrackingFragment implements DialogI
                 // directory as key and the file name as value, and an import starts only when a
                 // file name is present.
                 if (data != null) {
-                    ParcelablePair<String, String> dir = data
+                    ParcelablePair dir = data
                             .getParcelableExtra(ParcelablePair.class.getCanonicalName());
                     if (dir != null && dir.value != null) {
                         File csvFile = new File(dir.key, dir.value);

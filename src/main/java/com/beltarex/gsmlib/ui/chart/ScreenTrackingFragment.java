@@ -1,23 +1,23 @@
 package com.beltarex.gsmlib.ui.chart;
 
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 
 import com.beltarex.gsmlib.ScreenNames;
 import com.beltarex.gsmlib.app.MonitoringApplication;
 import com.beltarex.gsmlib.util.Analytics;
 
-public class ScreenTrackingFragment extends m {
+public class ScreenTrackingFragment extends Fragment {
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Uses the runtime class, so each subclass is reported under its own screen name.
         Analytics.sendScreenView(ScreenNames.getScreenName(getClass()));
     }
 
     @Override
-    public void t() {
-        super.t();
-        MonitoringApplication.getEventBus().unregister(this);
+    public void onDestroy() {
+        super.onDestroy();
+        MonitoringApplication.getEventBus().watch(this);
     }
 }

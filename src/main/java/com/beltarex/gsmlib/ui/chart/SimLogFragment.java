@@ -64,7 +64,7 @@ public class SimLogFragment extends ScreenTrackingFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        e(true);
+        setRetainInstance(true);
         handler = new Handler();
         logLoader = new StatsUpdater();
     }
@@ -288,7 +288,7 @@ public class SimLogFragment extends ScreenTrackingFragment
 
             // The tag check stops repeated results from stacking several identical dialogs.
             if (getActivity().getSupportFragmentManager().findFragmentByTag("AlertDialogFragment") == null) {
-                MessageDialog.newInstance(a(R.string.msg_error_while_saving))
+                MessageDialog.newInstance(getString(R.string.msg_error_while_saving))
                         .show(getActivity().getSupportFragmentManager(), "AlertDialogFragment");
             }
         } else {
@@ -296,7 +296,7 @@ public class SimLogFragment extends ScreenTrackingFragment
 
             if (getActivity().getSupportFragmentManager().findFragmentByTag("ExportCompleteDialogFragment") == null) {
                 ExportCompleteDialog.newInstance(ExportCompleteDialog.ExportType.LOG_EXPORT_COMPLETE,
-                        a(R.string.msg_file_saved), file.getAbsolutePath())
+                        getString(R.string.msg_file_saved), file.getAbsolutePath())
                         .show(getActivity().getSupportFragmentManager(), "ExportCompleteDialogFragment");
             }
 
@@ -455,13 +455,13 @@ public class SimLogFragment extends ScreenTrackingFragment
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // Preferences are read on every bind, so a change shows up on the next
             // notifyDataSetChanged.
-            boolean fullInfo = MonitoringApplication.getPreferences().isFullInfoEnabled();
+            boolean fullInfo = MonitoringApplication.getPreferences().isLogTypeAlternate();
             if (position == 0) {
                 ((HeaderHolder)holder).setDetailsVisible(fullInfo);
             } else {
                 int type = getItemViewType(position);
-                boolean hexFormat = MonitoringApplication.getPreferences().isHexFormatEnabled();
-                boolean displayLocations = MonitoringApplication.getPreferences().isLocationDisplayEnabled();
+                boolean hexFormat = MonitoringApplication.getPreferences().isHexFormat();
+                boolean displayLocations = MonitoringApplication.getPreferences().isDisplayLocationData();
 
                 SignalSample info = getEntry(position);
                 switch (type) {

@@ -43,22 +43,22 @@ public class SpeedChartFragment extends ServiceStatusFragment implements SpeedCh
     private boolean pendingExport;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         // Built once per fragment instance, so it outlives view recreation. It is started and
-        // stopped in r() and s().
-        monitor = new SpeedDataUpdater(k());
+        // stopped in onResume() and onPause().
+        monitor = new SpeedDataUpdater(getContext());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_chart_speed, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         exportChart = view.findViewById(R.id.chart_speed_widgets_container);
         downlinkContainer = (ViewGroup) view.findViewById(R.id.chart_speed_downlink_container);
         uplinkContainer = (ViewGroup) view.findViewById(R.id.chart_speed_uplink_container);
@@ -66,16 +66,16 @@ public class SpeedChartFragment extends ServiceStatusFragment implements SpeedCh
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         exportChart = null;
         downlinkContainer = null;
         uplinkContainer = null;
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         monitor.setObserver(this);
         MonitoringApplication.getInstance().addServiceListener(this);
         monitor.start();
@@ -87,8 +87,8 @@ public class SpeedChartFragment extends ServiceStatusFragment implements SpeedCh
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         monitor.stop();
         MonitoringApplication.getInstance().removeServiceListener(this);
         monitor.clearObserver();
@@ -97,14 +97,14 @@ public class SpeedChartFragment extends ServiceStatusFragment implements SpeedCh
         uplinkContainer.removeAllViews();
         downlinkContainer.removeAllViews();
         if (exportTask != null) {
-            // This detaches the task without cancelling it. It is re-attached in r().
+            // This detaches the task without cancelling it. It is re-attached in onResume().
             exportTask.setCallback(null);
         }
     }
 
     private void setupSaveAction() {
-        android.support.v7.app.e activity = (android.support.v7.app.e) l();
-        View saveButton = activity.f().a().findViewById(R.id.action_bar_save);
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+        View saveButton = activity.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_save);
         saveButton.setVisibility(View.VISIBLE);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -146,7 +146,7 @@ public class SpeedChartFragment extends ServiceStatusFragment implements SpeedCh
 
         // An export waiting for granted permissions runs once the charts are in place
         if (pendingExport) {
-            View view = q();
+            View view = getView();
             if (view != null) {
                 // Capture is posted so it runs after the newly added charts have been laid out and
                 // drawn, not before.
@@ -184,35 +184,35 @@ public class SpeedChartFragment extends ServiceStatusFragment implements SpeedCh
 
     boolean hasStoragePermissions() {
         // Export proceeds only if both permissions are held.
-        return android.support.v4.c.a_2.a(k(), Manifest.permission.READ_PHONE_STATE) == PackageManager
+        return android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager
                 .PERMISSION_GRANTED
-                && android.support.v4.c.a_2.a(k(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager
+                && android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager
                 .PERMISSION_GRANTED;
     }
 
     private void requestStoragePermissions() {
         ArrayList<String> permissions = new ArrayList<>();
-        if (android.support.v4.c.a_2.a(k(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
                 .PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (android.support.v4.c.a_2.a(k(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.READ_PHONE_STATE);
         }
         // Only the missing permissions are requested. Code 3 must match the check in the result
         // handler.
-        a(permissions.toArray(new String[permissions.size()]), 3);
+        requestPermissions(permissions.toArray(new String[permissions.size()]), 3);
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 3) {
             // PERMISSION_GRANTED is 0, so all zeros means every requested permission was granted.
             if (ZeroChecker.allZero(grantResults)) {
                 pendingExport  = true;
             }
         } else {
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -240,21 +240,21 @@ public class SpeedChartFragment extends ServiceStatusFragment implements SpeedCh
         if (bitmapFile == null) {
             Analytics.sendEvent("Events", "SpeedChartExportResult", "ExportFailure");
             // The tag lookup keeps repeated results from stacking duplicate dialogs.
-            if (l().e().a("AlertDialogFragment") == null) {
+            if (getActivity().getSupportFragmentManager().findFragmentByTag("AlertDialogFragment") == null) {
                 MessageDialog
-                        .newInstance(a(R.string.msg_error_while_saving))
-                        .a(l().e(), "AlertDialogFragment");
+                        .newInstance(getString(R.string.msg_error_while_saving))
+                        .show(getActivity().getSupportFragmentManager(), "AlertDialogFragment");
             }
         } else {
             Analytics.sendEvent("Events", "SpeedChartExportResult", "ExportSuccess");
-            if (l().e().a("ExportCompleteDialogFragment") == null) {
+            if (getActivity().getSupportFragmentManager().findFragmentByTag("ExportCompleteDialogFragment") == null) {
                 ExportCompleteDialog
                         .newInstance(
                                 ExportCompleteDialog.ExportType.SPEED_CHART_EXPORT_COMPLETE,
-                                a(R.string.msg_file_saved),
+                                getString(R.string.msg_file_saved),
                                 bitmapFile.getAbsolutePath()
                         )
-                        .a(l().e(), "ExportCompleteDialogFragment");
+                        .show(getActivity().getSupportFragmentManager(), "ExportCompleteDialogFragment");
             }
         }
     }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.beltarex.gsmlib.app.MonitoringApplication;
 import com.beltarex.gsmlib.cellmetrics.RankedCell;
-import com.beltarex.gsmlib.tasks.StatsListener;
+import com.beltarex.gsmlib.charts.StatsListener;
 import com.beltarex.gsmlib.charts.StatsUpdater;
 import com.beltarex.gsmlib.util.CellInfoUtils;
 import com.beltarex.gsmlib.util.SimManager;
@@ -35,7 +35,7 @@ import org.a.b_2;
 public class StatsFragment extends ScreenTrackingFragment implements StatsListener {
 
     /**
-     * Created once in a() and reused. buildChart clears and refills them on every update.
+     * Created once in onCreate() and reused. buildChart clears and refills them on every update.
      */
     org.a.c.b chart1;
     org.a.c.b chart2;
@@ -47,43 +47,43 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
     ViewGroup sim2Container;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         chart1 = createChart();
         chart2 = createChart();
         statsLoader = new StatsUpdater();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_stats, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Both SIM containers inflate the same layout ids, so every lookup is scoped to its own
         // container.
         sim1Container = (ViewGroup) view.findViewById(R.id.stats_widgets_for_sim_1);
         ((TextView) sim1Container.findViewById(R.id.stats_header)).setText(R.string.sim_1);
 
-        VectorDrawableCompat drawable1 = VectorDrawableCompat.create(l().getResources(), R.drawable.ic_sim_1,
-                l().getTheme());
+        VectorDrawableCompat drawable1 = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_sim_1,
+                getActivity().getTheme());
         ((TextView) sim1Container.findViewById(R.id.stats_header)).setCompoundDrawablesWithIntrinsicBounds(drawable1,
                 null, null, null);
         simSet1List = (RecyclerView) sim1Container.findViewById(R.id.stats_list);
-        simSet1List.setLayoutManager(new LinearLayoutManager(k()));
+        simSet1List.setLayoutManager(new LinearLayoutManager(getContext()));
         simSet1List.setAdapter(new StatsAdapter());
 
         sim2Container = (ViewGroup) view.findViewById(R.id.stats_widgets_for_sim_2);
         ((TextView) sim2Container.findViewById(R.id.stats_header)).setText(R.string.sim_2);
-        VectorDrawableCompat drawable2 = VectorDrawableCompat.create(l().getResources(), R.drawable.ic_sim_2,
-                l().getTheme());
+        VectorDrawableCompat drawable2 = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_sim_2,
+                getActivity().getTheme());
         ((TextView) sim2Container.findViewById(R.id.stats_header)).setCompoundDrawablesWithIntrinsicBounds(drawable2,
                 null, null, null);
         simSet2List = (RecyclerView) sim2Container.findViewById(R.id.stats_list);
-        simSet2List.setLayoutManager(new LinearLayoutManager(k()));
+        simSet2List.setLayoutManager(new LinearLayoutManager(getContext()));
         simSet2List.setAdapter(new StatsAdapter());
 
         messageContainer = view.findViewById(R.id.message_container);
@@ -98,8 +98,8 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Adapters are detached before the list references are dropped.
         simSet1List.setAdapter(null);
         simSet1List = null;
@@ -110,13 +110,13 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // Apply current UI preferences and attach to the updater to receive the new data
-        boolean colors = MonitoringApplication.getPreferences().isChartOptionEnabled();
-        // The colour option is read on every r(), so a changed preference applies when the screen
-        // returns.
+        boolean colors = MonitoringApplication.getPreferences().isDisplayChartValues();
+        // The colour option is read on every onResume(), so a changed preference applies when the
+        // screen returns.
         chart1.b(colors);
         chart2.b(colors);
 
@@ -124,7 +124,7 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
         statsLoader.setListener(this);
 
         // The visibility set here is only initial. Each stats update re-checks the permission.
-        boolean hasPermission = android.support.v4.c.a_2.a(
+        boolean hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(
                 MonitoringApplication.getInstance(),
                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
         setViewVisible(messageContainer, !hasPermission);
@@ -133,15 +133,15 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         statsLoader.stop();
         statsLoader.clearListener();
     }
 
     private void hideSaveAction() {
-        android.support.v7.app.e activity = (android.support.v7.app.e) l();
-        View saveButton = activity.f().a().findViewById(R.id.action_bar_save);
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+        View saveButton = activity.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_save);
         saveButton.setVisibility(View.GONE);
         saveButton.setOnClickListener(null);
     }
@@ -149,7 +149,7 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
     @Override
     public void onStatsUpdate(int slot, List<RankedCell> rankedCells) {
         // Checked again on every update, because the permission can change while the updater runs.
-        boolean hasPermission = android.support.v4.c.a_2.a(
+        boolean hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(
                 MonitoringApplication.getInstance(),
                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
         if (hasPermission) {
@@ -226,7 +226,7 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
         renderer.m(false);
         renderer.g(true);
         // The dimension is truncated to whole pixels before use, e.g. 13.5 becomes 13.0.
-        renderer.a((float) (int) m().getDimension(R.dimen.text_size_small));
+        renderer.a((float) (int) getResources().getDimension(R.dimen.text_size_small));
         renderer.f( false);
         renderer.l(true);
         return renderer;
@@ -234,7 +234,7 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
 
     b_2 buildChart(List<RankedCell> rankedCells, org.a.c.b renderer) {
 
-        org.a.b.a_2 serie = new org.a.b.a_2(k().getString(R.string.stats_title));
+        org.a.b.a_2 serie = new org.a.b.a_2(getContext().getString(R.string.stats_title));
         // Series renderers are added in the same order as the values, so slice i belongs to
         // rankedCells[i]. Clearing first prevents renderers from building up across updates.
         renderer.c();
@@ -247,7 +247,7 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
             // where the comma is the decimal mark.
             serie.a(String.format(Locale.getDefault(), "%.1f%%", signal), signal);
         }
-        return org.a.a_2.a(k(), serie, renderer);
+        return org.a.a_2.a(getContext(), serie, renderer);
     }
 
     void setViewVisible(View view, boolean visible) {
@@ -297,7 +297,7 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
             // The header row has no data; its text comes from its layout.
             if (position != 0) {
                 // Read on every bind, so a format change applies to rows as they are rebound.
-                boolean showLabel = MonitoringApplication.getPreferences().isAlternativeCellFormat();
+                boolean showLabel = MonitoringApplication.getPreferences().isHexFormat();
                 RankedCell item = getItem(position);
                 RowViewHolder itemViewHolder = (RowViewHolder) viewHolder;
                 itemViewHolder.bind(item, showLabel);

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.a.a.k;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,32 +64,32 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
     private ViewGroup sim2Widgets;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         signalMonitor = new RssiUpdater();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_chart_strength, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         widgetsContainer = view.findViewById(R.id.chart_strength_widgets_container);
 
         sim1Widgets = (ViewGroup) view.findViewById(R.id.chart_strength_widgets_for_sim_1);
         ((TextView) sim1Widgets.findViewById(R.id.chart_strength_header)).setText(R.string.sim_1);
-        k sim1Drawable = k.a(l().getResources(), R.drawable.ic_sim_1, l().getTheme());
+        VectorDrawableCompat sim1Drawable = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_sim_1, getActivity().getTheme());
         ((TextView) sim1Widgets.findViewById(R.id.chart_strength_header)).setCompoundDrawablesWithIntrinsicBounds(sim1Drawable, null, null, null);
         ((GridView) sim1Widgets.findViewById(R.id.chart_strength_cid_list)).setAdapter(new LegendAdapter());
 
         sim2Widgets = (ViewGroup) view.findViewById(R.id.chart_strength_widgets_for_sim_2);
         ((TextView) sim2Widgets.findViewById(R.id.chart_strength_header)).setText(R.string.sim_2);
-        k sim2Drawable = k.a(l().getResources(), R.drawable.ic_sim_2, l().getTheme());
+        VectorDrawableCompat sim2Drawable = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_sim_2, getActivity().getTheme());
         ((TextView) sim2Widgets.findViewById(R.id.chart_strength_header)).setCompoundDrawablesWithIntrinsicBounds(sim2Drawable, null, null, null);
         ((GridView) sim2Widgets.findViewById(R.id.chart_strength_cid_list)).setAdapter(new LegendAdapter());
 
@@ -97,18 +97,18 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
     }
 
     @Override
-    public void f() {
-        super.f();
-        // Views are released here; setViewVisible and the checks in s() and onChartReady skip null
-        // panels.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Views are released here; setViewVisible and the checks in onPause() and onChartReady skip
+        // null panels.
         widgetsContainer = null;
         sim2Widgets = null;
         sim1Widgets = null;
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // The export task listener is attached again so a result that arrives after a pause
         // reaches this fragment.
         signalMonitor.setListener(this);
@@ -120,8 +120,8 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
         signalMonitor.stop();
         signalMonitor.clearListener();
@@ -143,8 +143,8 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
     }
 
     private void setupSaveAction() {
-        View actionSave = ((android.support.v7.app.e) l())
-                .f().a().findViewById(R.id.action_bar_save);
+        View actionSave = ((android.support.v7.app.AppCompatActivity) getActivity())
+                .getSupportActionBar().getCustomView().findViewById(R.id.action_bar_save);
         actionSave.setVisibility(View.VISIBLE);
         actionSave.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,7 +173,7 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
     @Override
     public void onRssiUpdate(b_2 series1, SparseArray<String> cellIds1, b_2 series2, SparseArray<String> cellIds2) {
         // Without READ_PHONE_STATE both SIM panels are hidden and the chart shows nothing.
-        if (android.support.v4.c.a_2.a(MonitoringApplication.getInstance(), Manifest.permission.READ_PHONE_STATE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MonitoringApplication.getInstance(), Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED) {
             SimManager simManager = SimManager.getInstance();
             if (simManager.hasDualSim()) {
@@ -210,7 +210,7 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
         // The pending export is posted so it runs after this update has finished filling the
         // panels it captures.
         if (exportPending) {
-            View view = q();
+            View view = getView();
             if (view != null) {
                 view.post(new Runnable() {
                     @Override
@@ -259,28 +259,28 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
 
     /* package */ boolean showMessage() {
         // True only when both READ_PHONE_STATE and WRITE_EXTERNAL_STORAGE are granted.
-        return android.support.v4.c.a_2.a(k(), Manifest.permission.READ_PHONE_STATE)
+        return android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.c.a_2.a(k(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestPermissions() {
         ArrayList<String> permissions = new ArrayList<>();
-        if (android.support.v4.c.a_2.a(k(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (android.support.v4.c.a_2.a(k(), Manifest.permission.READ_PHONE_STATE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.READ_PHONE_STATE);
         }
         // Request code 2 is matched in the permission result handler below.
-        a(permissions.toArray(new String[permissions.size()]), 2);
+        requestPermissions(permissions.toArray(new String[permissions.size()]), 2);
     }
 
     @Override
-    public void a(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                   String[] permissions,
                   int[] grantResults) {
         if (requestCode == 2) {
@@ -290,7 +290,7 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
                 exportPending = true;
             }
         } else {
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -316,18 +316,18 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
 
     private void showSimSelectionDialog() {
         SimCardDialog simCardDialog = SimCardDialog.newInstance();
-        simCardDialog.a(this, REQUEST_CODE_SELECT_SIM_FOR_EXPORT);
-        simCardDialog.a(l().e(), "SelectSimCardDialogFragment");
+        simCardDialog.setTargetFragment(this, REQUEST_CODE_SELECT_SIM_FOR_EXPORT);
+        simCardDialog.show(getActivity().getSupportFragmentManager(), "SelectSimCardDialogFragment");
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_SELECT_SIM_FOR_EXPORT) {
             // Falls back to slot 0 when the extra is missing.
             int selectedCard = data.getIntExtra("extra_sim_card_index", 0);
             exportSim(selectedCard);
         } else {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -383,19 +383,19 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
         if (file == null) {
             Analytics.sendEvent("Events", "StrengthChartExportResult", "ExportFailure");
             // The tag lookup keeps a second error dialog from stacking on one already shown.
-            if (l().e().a("AlertDialogFragment") == null) {
+            if (getActivity().getSupportFragmentManager().findFragmentByTag("AlertDialogFragment") == null) {
                 MessageDialog messageDialog =
-                        MessageDialog.newInstance(a(R.string.msg_error_while_saving));
-                messageDialog.a(l().e(), "AlertDialogFragment");
+                        MessageDialog.newInstance(getString(R.string.msg_error_while_saving));
+                messageDialog.show(getActivity().getSupportFragmentManager(), "AlertDialogFragment");
             }
         } else {
             Analytics.sendEvent("Events", "StrengthChartExportResult", "ExportSuccess");
-            if (l().e().a("ExportCompleteDialogFragment") == null) {
+            if (getActivity().getSupportFragmentManager().findFragmentByTag("ExportCompleteDialogFragment") == null) {
                 ExportCompleteDialog exportCompleteDialog = ExportCompleteDialog
                         .newInstance(ExportCompleteDialog.ExportType.STRENGTH_CHART_EXPORT_COMPLETE,
-                                a(R.string.msg_file_saved),
+                                getString(R.string.msg_file_saved),
                                 file.getAbsolutePath());
-                exportCompleteDialog.a(l().e(), "ExportCompleteDialogFragment");
+                exportCompleteDialog.show(getActivity().getSupportFragmentManager(), "ExportCompleteDialogFragment");
             }
         }
     }
@@ -473,11 +473,11 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
 
             Typeface typeface = TypefaceCache.getTypeface();
             setLegendTypeface(viewHolder.label, typeface, true);
-            // Each entry is shown as a dash and its value. The key is passed as an RSSI to pick
-            // the colour. Keys in a SparseArray are unique and kept in ascending order, so rows
+            // Each entry is shown as a dash and its value, in the colour of the cell id's chart
+            // line. Keys in a SparseArray are unique and kept in ascending order, so rows
             // follow key order.
             viewHolder.label.setText(String.format(Locale.getDefault(), "%s %s", "—", cellIds.valueAt(i)));
-            int color = SignalColors.signalColorFromRssi(cellIds.keyAt(i));
+            int color = SignalColors.signalHue(cellIds.keyAt(i));
             viewHolder.label.setTextColor(color);
 
             return view;

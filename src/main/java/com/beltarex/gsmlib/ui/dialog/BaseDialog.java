@@ -12,7 +12,7 @@ public class BaseDialog extends AppCompatDialogFragment {
         view.postDelayed(new Runnable() {
             @Override
             public void run() {
-                a();
+                dismiss();
             }
         }, 100);
     }

@@ -29,7 +29,7 @@ public class ConfirmationDialog extends BaseDialog {
      */
     public static ConfirmationDialog newInstance(ConfirmationType type, String message) {
 
-        MonitoringApplication.getPreferences().setDialogShownTime(System.currentTimeMillis());
+        MonitoringApplication.getPreferences().setRatingSuggestionTime(System.currentTimeMillis());
 
         ConfirmationDialog fragment = new ConfirmationDialog();
 
@@ -53,7 +53,7 @@ public class ConfirmationDialog extends BaseDialog {
         fragment.setArguments(arguments);
 
         fragment.setStyle(STYLE_NO_TITLE, 0);
-        fragment.b(false);
+        fragment.setCancelable(false);
         return fragment;
     }
 
@@ -93,7 +93,7 @@ public class ConfirmationDialog extends BaseDialog {
                     // Both buttons report RESULT_OK. The user's choice is carried only by the
                     // boolean "extra_result", so the receiver must read that extra and not the
                     // result code.
-                    i().onActivityResult(j(), Activity.RESULT_OK, data);
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
                 }
 
                 Analytics.sendEvent("Clicks", getArguments().getString(KEY_ANALYTICS_ACTION_STRING), "OK");
@@ -113,7 +113,7 @@ public class ConfirmationDialog extends BaseDialog {
                 {
                     Intent data = new Intent();
                     data.putExtra("extra_result", false);
-                    i().onActivityResult(j(), Activity.RESULT_OK, data);
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
                 }
 
                 Analytics.sendEvent("Clicks", getArguments().getString(KEY_ANALYTICS_ACTION_STRING), "No");

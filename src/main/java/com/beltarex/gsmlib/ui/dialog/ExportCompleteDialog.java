@@ -43,7 +43,7 @@ public class ExportCompleteDialog extends BaseDialog {
         fragment.setArguments(arguments);
 
         fragment.setStyle(STYLE_NO_TITLE, 0);
-        fragment.b(false);
+        fragment.setCancelable(false);
         return fragment;
     }
 
@@ -127,13 +127,13 @@ public class ExportCompleteDialog extends BaseDialog {
 
         // Open is shown only for an existing file, and only if some installed activity can view
         // it. Otherwise the button is hidden rather than left without a listener.
-        if (fileUri != null && intent.resolveActivity(k().getPackageManager()) != null) {
+        if (fileUri != null && intent.resolveActivity(getContext().getPackageManager()) != null) {
             View openButton = view.findViewById(R.id.dialog_open);
             openButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissDelayed(v);
-                    k().startActivity(Intent.createChooser(intent, a(R.string.dialog_open)));
+                    getContext().startActivity(Intent.createChooser(intent, getString(R.string.dialog_open)));
                     Analytics.sendEvent("Clicks", getAnalyticsName(), "Open");
                 }
             });
@@ -154,13 +154,13 @@ public class ExportCompleteDialog extends BaseDialog {
         }
 
         // The same rule applies as for Open: an existing file and a resolvable ACTION_SEND intent.
-        if (fileUri != null && intent.resolveActivity(k().getPackageManager()) != null) {
+        if (fileUri != null && intent.resolveActivity(getContext().getPackageManager()) != null) {
             View shareButton = view.findViewById(R.id.dialog_share);
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Share, unlike the other buttons, leaves the dialog open.
-                    k().startActivity(Intent.createChooser(intent, a(R.string.dialog_share)));
+                    getContext().startActivity(Intent.createChooser(intent, getString(R.string.dialog_share)));
                     Analytics.sendEvent("Clicks", getAnalyticsName(), "Share");
                 }
             });

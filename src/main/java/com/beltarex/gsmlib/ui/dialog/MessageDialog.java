@@ -26,7 +26,7 @@ public class MessageDialog extends BaseDialog {
         fragment.setArguments(arguments);
 
         fragment.setStyle(STYLE_NO_TITLE, 0);
-        fragment.b(false);
+        fragment.setCancelable(false);
         return fragment;
     }
 

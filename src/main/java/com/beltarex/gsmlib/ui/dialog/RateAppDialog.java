@@ -21,13 +21,13 @@ public class RateAppDialog extends BaseDialog {
      * was shown in the last 23 hours, and a store intent resolves.
      */
     public static boolean shouldShowRateDialog() {
-        if (!MonitoringApplication.getPreferences().isRateAppDialogEnabled() ||
-                MonitoringApplication.getPreferences().getUsageCount() < 25) {
+        if (!MonitoringApplication.getPreferences().isRatingSuggestionAllowed() ||
+                MonitoringApplication.getPreferences().getLaunchCounter() < 25) {
             return false;
         }
 
         {
-            long lastShowTime = MonitoringApplication.getPreferences().getDialogShownTime();
+            long lastShowTime = MonitoringApplication.getPreferences().getRatingSuggestionTime();
             // 23 hours
             if (System.currentTimeMillis() - lastShowTime < 82800000L) {
                 NullLogger.logEvent("RateAppDialogFragment", "Rate dialog was shown recently");
@@ -62,13 +62,13 @@ public class RateAppDialog extends BaseDialog {
 
         // Building the dialog counts as showing it, whatever the user taps. The 23-hour wait
         // starts here.
-        MonitoringApplication.getPreferences().setDialogShownTime(System.currentTimeMillis());
+        MonitoringApplication.getPreferences().setRatingSuggestionTime(System.currentTimeMillis());
         Analytics.sendEvent("Events", "Dialogs", "RateAppDialogDisplayed");
 
         RateAppDialog fragment = new RateAppDialog();
 
         fragment.setStyle(STYLE_NO_TITLE, 0);
-        fragment.b(false);
+        fragment.setCancelable(false);
         return fragment;
     }
 
@@ -99,9 +99,9 @@ public class RateAppDialog extends BaseDialog {
 
                 // OK and "do not ask" both disable the dialog permanently. Cancel leaves it
                 // enabled, so it can return 23 hours after this showing.
-                MonitoringApplication.getPreferences().setRateAppDialogEnabled(false);
+                MonitoringApplication.getPreferences().setRatingSuggestionAllowed(false);
 
-                l().startActivity(intent);
+                getActivity().startActivity(intent);
 
                 Analytics.sendEvent("Clicks", "RateAppDialogResult", "OK");
             }
@@ -131,7 +131,7 @@ public class RateAppDialog extends BaseDialog {
 
                 dismissDelayed(v);
 
-                MonitoringApplication.getPreferences().setRateAppDialogEnabled(false);
+                MonitoringApplication.getPreferences().setRatingSuggestionAllowed(false);
 
                 Analytics.sendEvent("Clicks", "RateAppDialogResult", "Never");
             }

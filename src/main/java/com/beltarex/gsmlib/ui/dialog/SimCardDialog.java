@@ -3,7 +3,7 @@ package com.beltarex.gsmlib.ui.dialog;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.a.a.k;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ public class SimCardDialog extends BaseDialog {
         SimCardDialog fragment = new SimCardDialog();
 
         fragment.setStyle(STYLE_NO_TITLE, 0);
-        fragment.b(false);
+        fragment.setCancelable(false);
         return fragment;
     }
 
@@ -33,12 +33,12 @@ public class SimCardDialog extends BaseDialog {
         View view = inflater.inflate(R.layout.dialog_select_sim_card, container, false);
 
         // The same icon instance is set on both buttons.
-        k simCardIcon = k.a(getResources(), R.drawable.ic_sim_card, l().getTheme());
+        VectorDrawableCompat simCardIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_sim_card, getActivity().getTheme());
         bindSimButtons(view, simCardIcon);
         return view;
     }
 
-    private void bindSimButtons(View view, k icon) {
+    private void bindSimButtons(View view, VectorDrawableCompat icon) {
 
         {
             Button sim1Button = (Button)view.findViewById(R.id.dialog_sim_1);
@@ -56,7 +56,7 @@ public class SimCardDialog extends BaseDialog {
                     data.putExtra("extra_sim_card_index", 0);
                     // The result code is always RESULT_OK. Only the index extra tells which SIM
                     // was chosen.
-                    i().onActivityResult(j(), Activity.RESULT_OK, data);
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
                 }
             });
         }
@@ -73,7 +73,7 @@ public class SimCardDialog extends BaseDialog {
 
                     Intent data = new Intent();
                     data.putExtra("extra_sim_card_index", 1);
-                    i().onActivityResult(j(), Activity.RESULT_OK, data);
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
                 }
             });
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import com.beltarex.gsmsignalmonitoringpro.R;
@@ -12,7 +12,7 @@ import com.beltarex.gsmsignalmonitoringpro.R;
 /**
  * Text view whose layered background shows a coloured level bar.
  */
-public class StrengthBar extends ab {
+public class StrengthBar extends AppCompatTextView {
     public StrengthBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setBackgroundResource(R.drawable.widget_strength_bar);

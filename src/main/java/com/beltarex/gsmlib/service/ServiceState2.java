@@ -1,0 +1,9 @@
+package com.beltarex.gsmlib.service;
+
+/**
+ * Whether the monitoring service runs.
+ */
+public enum ServiceState2 {
+    ServiceOff,
+    ServiceOn
+}

@@ -1,0 +1,8 @@
+package com.beltarex.gsmlib.service;
+
+/**
+ * Receives the monitoring service's state changes.
+ */
+public interface ServiceStateListener {
+    void onServiceStateChanged(ServiceState2 state);
+}
