@@ -1,9 +1,11 @@
 package com.beltarex.gsmlib.app;
 
+import com.beltarex.gsmlib.TestState;
 import com.beltarex.gsmlib.database.DatabaseManager;
 import com.beltarex.gsmlib.service.ServiceState2;
 import com.beltarex.gsmlib.service.ServiceStateListener;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,10 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    @Before
+    public void setUp() {
+        TestState.reset();
+    }
 
     @Test
     public void applicationStartsWithItsObjects() {
