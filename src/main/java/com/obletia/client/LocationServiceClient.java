@@ -46,9 +46,9 @@ public class LocationServiceClient {
 
             if (preferences.highAccuracy != null) {
                 if (preferences.highAccuracy) {
-                    sendMessage(MessageFactory.createMessage(1));
+                    sendMessage(MessageFactory.create(1));
                 } else {
-                    sendMessage(MessageFactory.createMessage(2));
+                    sendMessage(MessageFactory.create(2));
                 }
             }
 
@@ -179,14 +179,14 @@ public class LocationServiceClient {
     public void enableHighAccuracy() {
         preferences.highAccuracy = true;
         if (bound) {
-            sendMessage(MessageFactory.createMessage(1));
+            sendMessage(MessageFactory.create(1));
         }
     }
 
     public void disableHighAccuracy() {
         preferences.highAccuracy = false;
         if (bound) {
-            sendMessage(MessageFactory.createMessage(2));
+            sendMessage(MessageFactory.create(2));
         }
     }
 

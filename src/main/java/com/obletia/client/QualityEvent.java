@@ -15,7 +15,7 @@ public class QualityEvent implements Parcelable {
     private double value;
 
     public QualityEvent() {
-        this.timestampMillis = Clock.elapsedMillis();
+        this.timestampMillis = Clock.now();
         // No FailureCause has code -1, so a new event starts with a null cause.
         this.cause = QualityCodes.FailureCause.fromCode(-1);
         this.value = -1;

@@ -216,6 +216,15 @@ public class LocationFix implements Parcelable {
     }
 
     /**
+     * True when the fix is older than MAX_AGE_MS (three minutes), invalid or from the future.
+     */
+    public boolean isExpired() {
+        return ageMillis() > MAX_AGE_MS;
+    }
+
+    private static final long MAX_AGE_MS = 180000L;
+
+    /**
      * Distance in metres via Location.distanceTo. Only the target's validity is checked.
      */
     public double distanceTo(LocationFix target) {

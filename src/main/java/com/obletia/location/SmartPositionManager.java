@@ -66,7 +66,7 @@ public final class SmartPositionManager {
 				gpsHistory.add(location);
 				scheduleUpdates();
 				if(listener != null) {
-					listener.onSourceLocation(FixSource.GPS, location);
+					listener.onFixFromSource(FixSource.GPS, location);
 				}
 			}
 		};
@@ -86,7 +86,7 @@ public final class SmartPositionManager {
 				networkHistory.add(location);
 				scheduleUpdates();
 				if(listener != null) {
-					listener.onSourceLocation(FixSource.NETWORK, location);
+					listener.onFixFromSource(FixSource.NETWORK, location);
 				}
 			}
 		};
@@ -119,7 +119,7 @@ public final class SmartPositionManager {
 					}
 					scheduleUpdates();
 					if(listener != null) {
-						listener.onSourceLocation(locationSource, location);
+						listener.onFixFromSource(locationSource, location);
 					}
 					gpsHistory.setActive(false);
 					networkHistory.setActive(false);
@@ -135,7 +135,7 @@ public final class SmartPositionManager {
 					}
 					scheduleUpdates();
 					if(listener != null) {
-						listener.onSourceLocation(locationSource, location);
+						listener.onFixFromSource(locationSource, location);
 					}
 					gpsHistory.setActive(false);
 				}
@@ -206,7 +206,7 @@ public final class SmartPositionManager {
 	}
 	public final void reportLocation(LocationFix locationFix) {
 		if(listener != null) {
-			listener.onFix(locationFix);
+			listener.onFixUpdate(locationFix);
 		}
 	}
 	
@@ -288,7 +288,7 @@ public final class SmartPositionManager {
 	final void refreshAvailability() {
 		// Update the location history availability based on providers state
 		// to exclude or include them into most accurate or average location calculation
-		boolean gpsUsable = gpsResolver.isProviderEnabled() && gpsResolver.listening && gpsResolver.available;
+		boolean gpsUsable = gpsResolver.isProviderEnabled() && gpsResolver.attached && gpsResolver.available;
 		boolean networkUsable = networkResolver.isUsable();
 		gpsHistory.setActive(gpsUsable);
 		networkHistory.setActive(networkUsable);
@@ -377,7 +377,7 @@ public final class SmartPositionManager {
 					if(prevState == ProviderState.GPS_SEARCH_ACTIVE) {
 						gpsSearch.inUse = true;
 						gpsSearch.accumulate();
-						gpsSearch.confirmStart = true;
+						gpsSearch.confirmedOpen = true;
 						gpsSearch.changed = true;
 					}
 				}
@@ -403,7 +403,7 @@ public final class SmartPositionManager {
 					// restore, keeps the restored counters.
 					if (prevState == ProviderState.GPS) {
 						gpsSearch.accumulate();
-						gpsSearch.confirmStart = false;
+						gpsSearch.confirmedOpen = false;
 						gpsSearch.changed = true;
 						gpsSearch.accumulate();
 						if (gpsSearch.confirmed >= gpsSearch.confirmedLimit) {
@@ -624,7 +624,7 @@ public final class SmartPositionManager {
 					}
 					// Once confirmed stillness expires, the current fix is frozen with speed 0 and
 					// GPS is switched off in GPS_FIXED; network then watches for movement.
-					if(gpsMoveless.isConfirmedExpired()) {
+					if(gpsMoveless.isConfirmedLimitReached()) {
 						// The user took no moves for much enough time under GPS,
 						// freeze the current fix and switch to the fixed state
 						LocationFix timerFix = gpsFixTimer.fix;
@@ -638,7 +638,7 @@ public final class SmartPositionManager {
 					}
 					// Until total expires the base moves to the latest average, so each step is
 					// measured against the last position rather than the first.
-					if(!gpsMoveless.isTotalExpired()) {
+					if(!gpsMoveless.isConfirmedLimitNearer()) {
 						// reset base counter
 						gpsMoveless.beginUse(updateFix);
 					}
@@ -689,14 +689,14 @@ public final class SmartPositionManager {
 							networkMoving.stopConfirm();						
 						}
 					}
-					if(networkMoving.isConfirmedExpired()) {
+					if(networkMoving.isConfirmedLimitReached()) {
 						// The user moved for much enough time under Network,
 						// switch to Search state
 						setState(ProviderState.GPS_SEARCH_ACTIVE);
 					}
-					else if(!networkMoving.isTotalExpired()) {
+					else if(!networkMoving.isConfirmedLimitNearer()) {
 						// reset base counter
-						networkMoving.lastUpdate = Clock.elapsedMs();
+						networkMoving.lastUpdate = Clock.now();
 						networkMoving.totalTime = 0L;
 						networkMoving.confirmedTime = 0L;
 						networkMoving.confirmStart = false;
@@ -711,7 +711,7 @@ public final class SmartPositionManager {
 		// Each tick refreshes every timer and then recalculates. scheduleUpdates sets the next
 		// tick if any timer still needs one.
 		@Override
-		public final void onTick() {
+		public final void onTimer() {
 			gpsFixTimer.checkReview();
 			gpsHistory.refreshIfOpen();
 			networkHistory.refreshIfOpen();
@@ -747,7 +747,7 @@ public final class SmartPositionManager {
 				// A missing push_time reads as 0, which gives a huge age, so that state is
 				// rejected. A negative age means the wall clock moved back, and it is rejected
 				// too. The limit is 11 minutes, 660000 ms.
-				long ageMs = Clock.wallClockMs() - json.optLong("push_time", 0);
+				long ageMs = Clock.currentMillis() - json.optLong("push_time", 0);
 				long expireMs = 1000L * 60 * 11;
 				if(ageMs > expireMs || ageMs < 0) {
 					return false;
@@ -799,10 +799,10 @@ public final class SmartPositionManager {
 						gpsSearch.inUse = false;
 						gpsSearch.total = gpsSearchJson.optLong("total", 0L);
 						gpsSearch.confirmed = gpsSearchJson.optLong("confirmed", 0L);
-						gpsSearch.confirmStart = gpsSearchJson.optBoolean("confirm_start", false);
+						gpsSearch.confirmedOpen = gpsSearchJson.optBoolean("confirm_start", false);
 						// inUse stays false and lastUpdate is set to now, so time spent stopped is
 						// not added to the search time.
-						gpsSearch.lastUpdate = Clock.elapsedMs();
+						gpsSearch.mark = Clock.now();
 					}
 				}
 				if(!json.isNull("active_time")) {
@@ -825,7 +825,7 @@ public final class SmartPositionManager {
 				String stateJson = JsonUtils.DEFAULT_JSON;
 				try {
 					JSONObject json = new JSONObject();
-					json.put("push_time", Clock.wallClockMs());
+					json.put("push_time", Clock.currentMillis());
 					json.put("mode", AccuracyPriority.toCode(mode));
 					json.put("state", ProviderState.toCode(state));
 					JSONObject locationJson = new JSONObject();

@@ -1,6 +1,6 @@
 package com.obletia.netstats;
 
-import com.obletia.client.QualityOutcome;
+import com.obletia.client.QualityCodes.QualityOutcome;
 import com.obletia.util.Clock;
 
 /**

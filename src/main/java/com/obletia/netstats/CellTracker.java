@@ -5,7 +5,7 @@ import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
-import com.obletia.client.QualityOutcome;
+import com.obletia.client.QualityCodes.QualityOutcome;
 import com.obletia.location.LocationFix;
 import com.obletia.telemetry.AppConfig;
 import com.obletia.telemetry.ProfileConfig;
@@ -71,7 +71,7 @@ public abstract class CellTracker {
         // the next one.
         this.timer = new ScheduledTask() {
             @Override
-            public final void onExpired() {
+            public final void onTimer() {
                 refresh();
             }
         };
@@ -121,11 +121,11 @@ public abstract class CellTracker {
             if (operator.isValid()) {
                 String plmn = operator.asString();
                 // Exact PLMN match first, then the first matching pattern
-                found = registry.profilesByPlmn.get(plmn);
+                found = registry.idNetworks.get(plmn);
                 if (found == null) {
                     // Pattern.matches needs the whole PLMN string to match; the first hit in the
                     // map's iteration order wins.
-                    for (Map.Entry<String, ProfileConfig.NetEntry> candidate : registry.profilesByPattern.entrySet()) {
+                    for (Map.Entry<String, ProfileConfig.NetEntry> candidate : registry.regexpNetworks.entrySet()) {
                         if (Pattern.matches(candidate.getKey(), plmn)) {
                             found = candidate.getValue();
                             break;
@@ -224,7 +224,7 @@ public abstract class CellTracker {
      */
     public final void refresh() {
         if (this.currentSession != null) {
-            long now = Clock.wallTimeMillis();
+            long now = Clock.currentMillis();
             if (this.currentSession != null && now >= this.currentSession.smplEnd) {
                 closeSession();
             }
@@ -251,7 +251,7 @@ public abstract class CellTracker {
     public final void openSession() {
         if (isReady()) {
             if (this.currentSession == null && this.signalStats.isValid()) {
-                long now = Clock.wallTimeMillis();
+                long now = Clock.currentMillis();
                 // Windows align to multiples of timeSampling: with 60000 and now 125000 the window
                 // runs from 120000 to 180000. timeSampling must be non-zero or the modulo throws.
                 long timeSampling = now - (now % this.cellConfig.timeSampling);
@@ -259,7 +259,7 @@ public abstract class CellTracker {
                 this.currentSession = new StatsReport();
                 this.currentSession.terminalId = this.sdkConfig.terminalId;
                 this.currentSession.userData = this.sdkConfig.userData;
-                this.currentSession.plmn.copyFrom(this.simOperator);
+                this.currentSession.plmn.copy(this.simOperator);
                 this.currentSession.device = this.sdkId;
                 this.currentSession.model = this.deviceModel;
                 this.currentSession.os = this.osVersion;
@@ -267,7 +267,7 @@ public abstract class CellTracker {
                 this.currentSession.smplEnd = timeSampling2;
                 this.currentSession.smplLat = this.signalStats.getLatitude();
                 this.currentSession.smplLon = this.signalStats.getLongitude();
-                this.currentSession.plmn.copyFrom(this.simOperator);
+                this.currentSession.plmn.copy(this.simOperator);
                 this.timer.schedule(this.currentSession.smplEnd - now);
                 // A new session starts with no cell; the record is picked below.
                 this.currentCell = null;
@@ -302,7 +302,7 @@ public abstract class CellTracker {
                     if (this.currentCell == null) {
                         this.currentCell = new CellRecord(str);
                         this.currentCell.roaming = this.debugEnabled;
-                        this.currentCell.operator.copyFrom(this.networkOperator);
+                        this.currentCell.operator.copy(this.networkOperator);
                         // Identity fields are set only when the record is first created; MAX_VALUE
                         // ids leave them null.
                         this.currentCell.cidStat.setValue(this.cellInfo.info.cid);
@@ -318,7 +318,7 @@ public abstract class CellTracker {
                     this.currentCell.radioType.setValue(this.signalStrength);
                     this.currentCell.visibility.start();
                     this.currentCell.typeCodec.switchKey(this.radioType);
-                    this.currentCell.stateCodec.switchState(this.signalLow, this.signalHigh);
+                    this.currentCell.stateCodec.apply(this.signalLow, this.signalHigh);
                     // Entering a cell during a call counts as a handover in.
                     if (this.callSession.active) {
                         this.currentCell.callHoIn.add(1);
@@ -330,7 +330,7 @@ public abstract class CellTracker {
                     this.currentCell = this.currentSession.cells.get("$OUT_OF_SERVICE$");
                     if (this.currentCell == null) {
                         this.currentCell = new CellRecord("$OUT_OF_SERVICE$");
-                        this.currentCell.operator.copyFrom(this.networkOperator);
+                        this.currentCell.operator.copy(this.networkOperator);
                         this.currentSession.cells.put("$OUT_OF_SERVICE$", this.currentCell);
                         (new Object[1])[0] = "$OUT_OF_SERVICE$";
                     }
@@ -340,20 +340,20 @@ public abstract class CellTracker {
                     this.currentCell = this.currentSession.cells.get("$EMERGENCY_ONLY$");
                     if (this.currentCell == null) {
                         this.currentCell = new CellRecord("$EMERGENCY_ONLY$");
-                        this.currentCell.operator.copyFrom(this.networkOperator);
+                        this.currentCell.operator.copy(this.networkOperator);
                         this.currentSession.cells.put("$EMERGENCY_ONLY$", this.currentCell);
                         (new Object[1])[0] = "$EMERGENCY_ONLY$";
                     }
                     this.currentCell.visibility.start();
-                    this.currentCell.stateCodec.switchState(this.signalLow, this.signalHigh);
+                    this.currentCell.stateCodec.apply(this.signalLow, this.signalHigh);
                 }
                 // Any other service state leaves no current cell, so nothing is updated.
                 if (this.currentCell != null) {
                     CellRecord cellRecord = this.currentCell;
                     LocationFix locationFix = this.signalStats;
-                    cellRecord.speedStat.update(locationFix);
-                    cellRecord.qposNet.update(locationFix);
-                    cellRecord.qposGps.update(locationFix);
+                    cellRecord.speedStat.onSample(locationFix);
+                    cellRecord.qposNet.onSample(locationFix);
+                    cellRecord.qposGps.onSample(locationFix);
                 }
             }
         }
@@ -379,9 +379,9 @@ public abstract class CellTracker {
     public final void endCell() {
         if (this.currentCell != null) {
             CellRecord cellRecord = this.currentCell;
-            cellRecord.speedStat.stop();
-            cellRecord.qposNet.stop();
-            cellRecord.qposGps.stop();
+            cellRecord.speedStat.stopCounting();
+            cellRecord.qposNet.stopCounting();
+            cellRecord.qposGps.stopCounting();
             Stopwatch stopwatch = cellRecord.visibility;
             if (stopwatch.isRunning()) {
                 // Elapsed time is rounded up to whole seconds; see DurationUtils.
@@ -392,15 +392,15 @@ public abstract class CellTracker {
             cellRecord.typeCodec.stopCounting();
             cellRecord.stateCodec.stopCounting();
             cellRecord.dataStateCodec.stopCounting();
-            cellRecord.gRssi.stop();
-            cellRecord.gBer.stop();
-            cellRecord.wRscp.stop();
-            cellRecord.lRsrp.stop();
-            cellRecord.lRsrq.stop();
-            cellRecord.lSnr.stop();
-            cellRecord.lCqi.stop();
-            cellRecord.adjWPsc.stop();
-            cellRecord.adjLPci.stop();
+            cellRecord.gRssi.stopCounting();
+            cellRecord.gBer.stopCounting();
+            cellRecord.wRscp.stopCounting();
+            cellRecord.lRsrp.stopCounting();
+            cellRecord.lRsrq.stopCounting();
+            cellRecord.lSnr.stopCounting();
+            cellRecord.lCqi.stopCounting();
+            cellRecord.adjWPsc.stopCounting();
+            cellRecord.adjLPci.stopCounting();
             this.currentCell = null;
         }
     }

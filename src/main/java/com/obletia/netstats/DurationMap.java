@@ -41,7 +41,7 @@ public class DurationMap {
         }
 
         currentKey = key;
-        startedAt = Clock.elapsedMillis();
+        startedAt = Clock.now();
     }
 
     /**
@@ -60,7 +60,7 @@ public class DurationMap {
     }
 
     private long elapsedSeconds() {
-        return isRunning() ? DurationUtils.toSecondsCeil(Clock.elapsedMillis() - startedAt) : 0;
+        return isRunning() ? DurationUtils.toSecondsCeil(Clock.now() - startedAt) : 0;
     }
 
     public static boolean isValid(int key) {

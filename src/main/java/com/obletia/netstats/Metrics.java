@@ -95,9 +95,9 @@ public final class Metrics {
                             speed = toKey(speed);
                             // Time seen at the same speed bucket adds up across samples.
                             if (!durations.containsKey(speed)) {
-                                durations.put(speed, Durations.toSecondsCeil(delta));
+                                durations.put(speed, DurationUtils.toSecondsCeil(delta));
                             } else {
-                                durations.put(speed, durations.get(speed) + Durations.toSecondsCeil(delta));
+                                durations.put(speed, durations.get(speed) + DurationUtils.toSecondsCeil(delta));
                             }
                         }
                     }

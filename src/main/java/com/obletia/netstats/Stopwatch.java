@@ -14,7 +14,7 @@ public class Stopwatch {
      */
     public final void start() {
         if (!isRunning()) {
-            startTime = Clock.elapsedMillis();
+            startTime = Clock.now();
         }
     }
 
@@ -32,6 +32,6 @@ public class Stopwatch {
 
     final long elapsedSeconds() {
         // Rounded up to whole seconds while running; 0 when stopped.
-        return isRunning() ? DurationUtils.toSecondsCeil(Clock.elapsedMillis() - startTime) : 0;
+        return isRunning() ? DurationUtils.toSecondsCeil(Clock.now() - startTime) : 0;
     }
 }

@@ -23,8 +23,8 @@ import com.obletia.tracer.Tracer;
 import com.obletia.tracer.TracerListener;
 import com.obletia.telemetry.AppConfig;
 import com.obletia.telemetry.NetworkMonitor;
-import com.obletia.tracer.engine.cells.Area;
-import com.obletia.tracer.engine.cells.Cell;
+import com.obletia.netstats.StatsReport;
+import com.obletia.netstats.Metrics;
 import com.obletia.netstats.CellTracker;
 import com.obletia.util.Clock;
 import com.obletia.util.MessageFactory;
@@ -68,46 +68,46 @@ public final class MessageDispatcher extends Handler {
             broadcast(clients, ServiceMessage.createStateMessage(smartPosition.state, smartPosition.mode));
         }
         @Override
-        public final void onLocationChanged(LocationFix location) {
+        public final void onFixUpdate(LocationFix location) {
             NetworkMonitor monitor = measurement.tracer;
             boolean recordResult;
-            if (monitor.active) {
-                CellTracker tracker = monitor.cellTracker;
-                tracker.refreshState();
-                tracker.position.set(location);
-                if (tracker.settings != null) {
+            if (monitor.enabled) {
+                CellTracker tracker = monitor.stateTracker;
+                tracker.refresh();
+                tracker.signalStats.copyFrom(location);
+                if (tracker.cellConfig != null) {
                     // drop a position that is too inaccurate or too old
-                    if (tracker.position.isValid() && (tracker.position.getAccuracy() > tracker.settings.maxAccuracy || tracker.position.isExpired())) {
-                        tracker.position.invalidate();
+                    if (tracker.signalStats.isValid() && (tracker.signalStats.getAccuracy() > tracker.cellConfig.maxPosDev || tracker.signalStats.isExpired())) {
+                        tracker.signalStats.reset();
                     }
-                    if (tracker.position.isValid()) {
-                        if (tracker.area != null) {
-                            Area area = tracker.area;
-                            LocationFix position = tracker.position;
+                    if (tracker.signalStats.isValid()) {
+                        if (tracker.currentSession != null) {
+                            StatsReport area = tracker.currentSession;
+                            LocationFix position = tracker.signalStats;
                             float distance;
                             if (position == null) {
                                 distance = Float.MAX_VALUE;
                             } else {
                                 float[] results = new float[3];
-                                Location.distanceBetween(position.getLatitude(), position.getLongitude(), area.latitude, area.longitude, results);
+                                Location.distanceBetween(position.getLatitude(), position.getLongitude(), area.smplLat, area.smplLon, results);
                                 distance = results[0];
                             }
                             // moved too far away from the current area
-                            if (distance > tracker.settings.maxDistance) {
-                                tracker.leaveArea();
+                            if (distance > tracker.cellConfig.distSampling) {
+                                tracker.closeSession();
                             }
                         }
-                        if (tracker.area == null || tracker.currentCell == null) {
-                            tracker.locateArea();
+                        if (tracker.currentSession == null || tracker.currentCell == null) {
+                            tracker.openSession();
                         }
                         if (tracker.currentCell != null) {
-                            tracker.currentCell.positionStats.add(tracker.position);
-                            tracker.currentCell.accuracyStats.add(tracker.position);
-                            tracker.currentCell.speedStats.add(tracker.position);
+                            tracker.currentCell.qposNet.onSample(tracker.signalStats);
+                            tracker.currentCell.qposGps.onSample(tracker.signalStats);
+                            tracker.currentCell.speedStat.onSample(tracker.signalStats);
                         }
                         recordResult = true;
                     } else {
-                        tracker.clearPosition();
+                        tracker.signalStats.reset();
                         recordResult = false;
                     }
                 } else {
@@ -122,7 +122,7 @@ public final class MessageDispatcher extends Handler {
             broadcast(clients, ServiceMessage.createSmartLocationMessage(location));
         }
         @Override
-        public final void onFixReceived(FixSource source, Location data) {
+        public final void onFixFromSource(FixSource source, Location data) {
             Message message = MessageFactory.create(104);
             message.getData().putParcelable("location", data);
             broadcast(clients, message);
@@ -159,11 +159,11 @@ public final class MessageDispatcher extends Handler {
                     measurement.listener = locationListener;
                     smartPosition.start();
                     smartPosition.listener = stateListener;
-                    smartPosition.updateProviders();
-                    smartPosition.applyMode(smartPosition.gpsFixTimer.mode);
+                    smartPosition.notifyStateListener();
+                    smartPosition.reportLocation(smartPosition.gpsFixTimer.fix);
                     periodicTask.lastRun = Clock.now();
-                    periodicTask.scheduleIn(30000L);
-                    locationTask.setInitialDelay(0L);
+                    periodicTask.schedule(30000L);
+                    locationTask.setPeriod(0L);
                     locationTask.start();
                     broadcast(clients, ServiceMessage.createStateMessage(smartPosition.state, smartPosition.mode));
                 }
@@ -186,11 +186,11 @@ public final class MessageDispatcher extends Handler {
                 AccuracyPriority mode = data.getMode();
                 if (smartPosition.mode != mode) {
                     smartPosition.mode = mode;
-                    smartPosition.updateProviders();
-                    if (smartPosition.preferences != null) {
-                        smartPosition.editor.putInt("SmartPositionMode", AccuracyPriority.toCode(smartPosition.mode));
+                    smartPosition.notifyStateListener();
+                    if (smartPosition.prefs != null) {
+                        smartPosition.prefsEditor.putInt("SmartPositionMode", AccuracyPriority.toCode(smartPosition.mode));
                     }
-                    smartPosition.saveSettings();
+                    smartPosition.commit();
                     if (smartPosition.state != ProviderState.OFF) {
                         // clear the state so that the new one is reported
                         smartPosition.state = null;
@@ -214,7 +214,7 @@ public final class MessageDispatcher extends Handler {
                     clients.add(client);
                 }
                 sendSafely(client, ServiceMessage.createStateMessage(smartPosition.state, smartPosition.mode));
-                sendSafely(client, ServiceMessage.createModeMessage(smartPosition.gpsFixTimer.mode));
+                sendSafely(client, ServiceMessage.createModeMessage(smartPosition.mode));
             }
             else
             if (data.message != null && data.message.what == 4) {
@@ -241,31 +241,31 @@ public final class MessageDispatcher extends Handler {
                 final QualityEvent feedback =
                         (QualityEvent)data.message.getData().getParcelable("feedback");
                 NetworkMonitor monitor = measurement.tracer;
-                if (monitor.active) {
-                    CellTracker tracker = monitor.cellTracker;
-                    tracker.refreshState();
+                if (monitor.enabled) {
+                    CellTracker tracker = monitor.stateTracker;
+                    tracker.refresh();
                     if (tracker.currentCell != null && tracker.isReady()) {
-                        Cell.FeedbackState feedbackState = tracker.currentCell.feedbackState;
+                        Metrics.CodecMapper feedbackState = tracker.currentCell.fb;
                         // count an event of the same type at most once every ten seconds
-                        if (feedback.getType() != feedbackState.lastEvent.getType() || feedback.getTimestamp() >= feedbackState.lastEvent.getTimestamp() + 10000L) {
-                            feedbackState.lastEvent = feedback;
-                            feedbackState.record(feedback.getType().getCode());
+                        if (feedback.getCause() != feedbackState.location.getCause() || feedback.getTimestamp() >= feedbackState.location.getTimestamp() + 10000L) {
+                            feedbackState.location = feedback;
+                            feedbackState.increment(feedback.getCause().getCode());
                         }
-                        switch (feedback.getType()) {
+                        switch (feedback.getCause()) {
                             case MEAS_PING_TIME:
-                                tracker.currentCell.pingStats.add(feedback);
+                                tracker.currentCell.fbPing.update(feedback);
                                 break;
                             case MEAS_DOWNLOAD:
-                                tracker.currentCell.downloadStats.add(feedback);
+                                tracker.currentCell.fbDnld.update(feedback);
                                 break;
                             case MEAS_UPLOAD:
-                                tracker.currentCell.uploadStats.add(feedback);
+                                tracker.currentCell.fbUpld.update(feedback);
                                 break;
                             default:
                                 break;
                         }
                         boolean callFailed;
-                        switch (feedback.getType()) {
+                        switch (feedback.getCause()) {
                             case CALL_NO_ACCESS:
                             case CALL_DROPPED:
                                 callFailed = true;
@@ -274,11 +274,11 @@ public final class MessageDispatcher extends Handler {
                                 callFailed = false;
                                 break;
                         }
-                        if (callFailed && tracker.network.refresh(true) && tracker.network.signal.isAvailable()) {
-                            String cellId = tracker.network.cellId;
-                            tracker.currentCell = tracker.area.cells.get(cellId);
+                        if (callFailed && tracker.callSession.markRecentFailure(true) && !tracker.callSession.result.isFailure()) {
+                            String cellId = tracker.callSession.cellKey;
+                            tracker.currentCell = tracker.currentSession.cells.get(cellId);
                             if (tracker.currentCell != null) {
-                                tracker.currentCell.callFailures.add(1);
+                                tracker.currentCell.callDropUsr.add(1);
                             }
                         }
                     }
@@ -319,11 +319,11 @@ public final class MessageDispatcher extends Handler {
     private final class LocationCheckTask extends ScheduledTask {
 
         @Override
-        public final void execute() {
+        public final void onTimer() {
             boolean atRest = false;
             boolean charged = false;
-            if (measurement.profile.restTimeout < 0) {
-                scheduleIn(60000L);
+            if (measurement.profile.maxActivity < 0) {
+                schedule(60000L);
                 return;
             }
             IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -337,8 +337,8 @@ public final class MessageDispatcher extends Handler {
             boolean isCharging = ((status == BatteryManager.BATTERY_STATUS_CHARGING) ||
                     (status == BatteryManager.BATTERY_STATUS_FULL));
             if (! isCharging) {
-                long atRestMillis = smartPosition.activeTimer.elapsed();
-                long maxRestMillis = measurement.profile.restTimeout;
+                long atRestMillis = smartPosition.activeTimer.total();
+                long maxRestMillis = measurement.profile.maxActivity;
                 atRest = (atRestMillis >= maxRestMillis);
             }
             else {
@@ -359,11 +359,11 @@ public final class MessageDispatcher extends Handler {
                 boolean timerRunning = smartPosition.activeTimer.pause();
                 smartPosition.activeTimer.reset(0);
                 if (timerRunning) {
-                    smartPosition.activeTimer.resume();
+                    smartPosition.activeTimer.start();
                 }
             }
             //restart periodic check
-            scheduleIn(60000L);
+            schedule(60000L);
         }
     }
 
@@ -372,16 +372,16 @@ public final class MessageDispatcher extends Handler {
         long lastRun = 0;
 
         @Override
-        public final void execute() {
+        public final void onTimer() {
             if (running) {
                 long currentDelay;
                 Clock.now();
                 lastRun = Clock.now();
-                smartPosition.refresh();
-                measurement.refresh();
+                smartPosition.persist();
+                measurement.saveAll();
                 // grow the delay by a minute per run, up to ten minutes
                 currentDelay = Math.min(delay + 60000, 600000);
-                scheduleIn(currentDelay);
+                schedule(currentDelay);
             }
         }
     }

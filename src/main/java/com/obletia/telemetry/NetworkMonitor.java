@@ -10,7 +10,7 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import com.obletia.client.QualityCodes;
-import com.obletia.telemetry.network.cell.CallQualityMonitor;
+import com.obletia.netstats.CallSession;
 import com.obletia.netstats.CellState;
 import com.obletia.netstats.CellTracker;
 import com.obletia.netstats.StatsReport;
@@ -98,10 +98,10 @@ public abstract class NetworkMonitor {
                 if (NetworkMonitor.this.enabled) {
                     CellTracker tracker = NetworkMonitor.this.stateTracker;
                     tracker.refresh();
-                    tracker.dataState = dataState;
+                    tracker.signalHigh = dataState;
                     // Data state changes are logged to the session only while in service.
-                    if (tracker.session != null && tracker.isTracking() && tracker.serviceState == 0) {
-                        tracker.session.phoneStates.add(tracker.callState, tracker.dataState);
+                    if (tracker.currentCell != null && tracker.isReady() && tracker.serviceState == 0) {
+                        tracker.currentCell.stateCodec.apply(tracker.signalLow, tracker.signalHigh);
                     }
                 }
             }
@@ -111,7 +111,7 @@ public abstract class NetworkMonitor {
                 if (NetworkMonitor.this.enabled) {
                     CellTracker tracker = NetworkMonitor.this.stateTracker;
                     tracker.refresh();
-                    if (tracker.session != null && tracker.isTracking() && tracker.serviceState == 0) {
+                    if (tracker.currentCell != null && tracker.isReady() && tracker.serviceState == 0) {
                         // 1 = receiving, 2 = sending, 3 = both
                         boolean receiving = direction == 1 || direction == 3;
                         boolean sending = direction == 2 || direction == 3;
@@ -119,41 +119,41 @@ public abstract class NetworkMonitor {
                         // stops on the first without it. Activity and byte counters read the same
                         // byte total, so their spans match.
                         if (!receiving) {
-                            if (tracker.session.rxActivity.isRunning()) {
+                            if (tracker.currentCell.ddlVol.isRunning()) {
                                 long mobileRxBytes = TrafficStats.getMobileRxBytes();
-                                tracker.session.rxActivity.stop(mobileRxBytes);
-                                tracker.session.rxBytes.stop(mobileRxBytes);
+                                tracker.currentCell.ddlVol.stop(mobileRxBytes);
+                                tracker.currentCell.ddlThr.markEnd(mobileRxBytes);
                             }
-                        } else if (!tracker.session.rxActivity.isRunning()) {
+                        } else if (!tracker.currentCell.ddlVol.isRunning()) {
                             long mobileRxBytes = TrafficStats.getMobileRxBytes();
-                            tracker.session.rxActivity.start(mobileRxBytes);
-                            tracker.session.rxBytes.start(mobileRxBytes);
+                            tracker.currentCell.ddlVol.start(mobileRxBytes);
+                            tracker.currentCell.ddlThr.markStart(mobileRxBytes);
                         }
                         if (!sending) {
-                            if (tracker.session.txActivity.isRunning()) {
+                            if (tracker.currentCell.dulVol.isRunning()) {
                                 long mobileTxBytes = TrafficStats.getMobileTxBytes();
-                                tracker.session.txActivity.stop(mobileTxBytes);
-                                tracker.session.txBytes.stop(mobileTxBytes);
+                                tracker.currentCell.dulVol.stop(mobileTxBytes);
+                                tracker.currentCell.dulThr.markEnd(mobileTxBytes);
                             }
-                        } else if (!tracker.session.txActivity.isRunning()) {
+                        } else if (!tracker.currentCell.dulVol.isRunning()) {
                             long mobileTxBytes = TrafficStats.getMobileTxBytes();
-                            tracker.session.txActivity.start(mobileTxBytes);
-                            tracker.session.txBytes.start(mobileTxBytes);
+                            tracker.currentCell.dulVol.start(mobileTxBytes);
+                            tracker.currentCell.dulThr.markStart(mobileTxBytes);
                         }
                         // The session stores 1 for sending only and 2 for receiving only, the
                         // reverse of the platform's direction values. No traffic clears the
                         // record.
                         if (sending && !receiving) {
-                            tracker.session.dataActivity.add(1);
+                            tracker.currentCell.dataStateCodec.switchKey(1);
                         }
                         if (!sending && receiving) {
-                            tracker.session.dataActivity.add(2);
+                            tracker.currentCell.dataStateCodec.switchKey(2);
                         }
                         if (sending && receiving) {
-                            tracker.session.dataActivity.add(3);
+                            tracker.currentCell.dataStateCodec.switchKey(3);
                         }
                         if (!sending && !receiving) {
-                            tracker.session.dataActivity.clear();
+                            tracker.currentCell.dataStateCodec.stopCounting();
                         }
                     }
                 }
@@ -164,30 +164,30 @@ public abstract class NetworkMonitor {
                 if (NetworkMonitor.this.enabled) {
                     CellTracker tracker = NetworkMonitor.this.stateTracker;
                     tracker.refresh();
-                    tracker.callState = callState;
-                    CallQualityMonitor callMonitor = tracker.callMonitor;
+                    tracker.signalLow = callState;
+                    CallSession callMonitor = tracker.callSession;
                     // 2 = off hook, 0 = idle, -1 = no state seen yet
                     if (callState == 2) {
                         // Moving to off hook from another known state restarts the monitor for a
                         // new call.
-                        if (callMonitor.lastCallState != -1 && callMonitor.lastCallState != callState) {
+                        if (callMonitor.lastFailureId != -1 && callMonitor.lastFailureId != callState) {
                             callMonitor.reset();
                             callMonitor.start();
                         }
                         // If off hook is the first state seen, a call was already under way, so
                         // the monitor is only marked active.
-                        if (callMonitor.lastCallState == -1) {
+                        if (callMonitor.lastFailureId == -1) {
                             callMonitor.active = true;
                         }
                     }
-                    if (callMonitor.lastCallState != -1 && callMonitor.lastCallState != callState && callState == 0) {
+                    if (callMonitor.lastFailureId != -1 && callMonitor.lastFailureId != callState && callState == 0) {
                         callMonitor.stop();
                     }
                     // Updated last, because the checks above compare against the previous state.
-                    callMonitor.lastCallState = callState;
-                    if (tracker.session != null && tracker.isTracking()) {
+                    callMonitor.lastFailureId = callState;
+                    if (tracker.currentCell != null && tracker.isReady()) {
                         // Call state changes are logged whatever the service state.
-                        tracker.session.phoneStates.add(tracker.callState, tracker.dataState);
+                        tracker.currentCell.stateCodec.apply(tracker.signalLow, tracker.signalHigh);
                     }
                 }
             }
@@ -204,27 +204,27 @@ public abstract class NetworkMonitor {
                 if (NetworkMonitor.this.enabled) {
                     CellTracker tracker = NetworkMonitor.this.stateTracker;
                     tracker.refresh();
-                    CellState cellState = tracker.cellState;
+                    CellState cellState = tracker.cellInfo;
                     if (signalStrength != null) {
-                        if (cellState.metrics.isGsm()) {
+                        if (cellState.info.isGsm()) {
                             int gsmSignalStrength = signalStrength.getGsmSignalStrength();
                             int gsmBitErrorRate = signalStrength.getGsmBitErrorRate();
                             // ASU to dBm is 2 * ASU - 113, so 0 gives -113 and 31 gives -51.
                             // Out-of-range readings keep the previous value.
                             if (gsmSignalStrength >= 0 && gsmSignalStrength <= 31) {
-                                cellState.metrics.gsmSignal = gsmSignalStrength * 2 - 113;
+                                cellState.info.gsmSignal = gsmSignalStrength * 2 - 113;
                             }
                             if (gsmBitErrorRate >= 0 && gsmBitErrorRate <= 7) {
-                                cellState.metrics.gsmBitErrorRate = gsmBitErrorRate;
+                                cellState.info.gsmBitErrorRate = gsmBitErrorRate;
                             }
                         }
-                        if (cellState.metrics.isUmts()) {
+                        if (cellState.info.isUmts()) {
                             int gsmSignalStrength = signalStrength.getGsmSignalStrength();
                             if (gsmSignalStrength >= 0 && gsmSignalStrength <= 31) {
-                                cellState.metrics.umtsSignal = gsmSignalStrength * 2 - 113;
+                                cellState.info.umtsSignal = gsmSignalStrength * 2 - 113;
                             }
                         }
-                        if (cellState.metrics.isLte()) {
+                        if (cellState.info.isLte()) {
                             // LTE values are read from the hidden fields of SignalStrength
                             int rsrp = ReflectionUtils.getIntField(signalStrength, "mLteRsrp");
                             int rsrq = ReflectionUtils.getIntField(signalStrength, "mLteRsrq");
@@ -232,65 +232,65 @@ public abstract class NetworkMonitor {
                             int cqi = ReflectionUtils.getIntField(signalStrength, "mLteCqi");
                             // Readings outside these ranges leave the old metric in place.
                             if (rsrp >= -140 && rsrp <= -44) {
-                                cellState.metrics.lteRsrp = rsrp;
+                                cellState.info.lteRsrp = rsrp;
                             }
                             if (rsrq >= -20 && rsrq <= -3) {
-                                cellState.metrics.lteRsrq = rsrq;
+                                cellState.info.lteRsrq = rsrq;
                             }
                             if (cqi >= 0 && cqi <= 15) {
-                                cellState.metrics.lteCqi = cqi;
+                                cellState.info.lteCqi = cqi;
                             }
                             // MAX_VALUE marks an unreported value. Other values are tenths of a
                             // dB, truncated to whole dB, so 125 becomes 12.
                             if (rssnr != Integer.MAX_VALUE) {
-                                cellState.metrics.lteRssnr = rssnr / 10;
+                                cellState.info.lteRssnr = rssnr / 10;
                             }
                         }
                     }
-                    CallQualityMonitor callMonitor = tracker.callMonitor;
-                    CellState currentState = tracker.cellState;
+                    CallSession callMonitor = tracker.callSession;
+                    CellState currentState = tracker.cellInfo;
                     if (callMonitor.active) {
-                        if (currentState.metrics.isGsm()) {
+                        if (currentState.info.isGsm()) {
                             // During a call, GSM counts as good at -105 dBm or more with a bit
                             // error rate of 4 or less. UMTS and LTE judge only level, against -105
                             // and -120 dBm.
-                            if (currentState.metrics.gsmSignal >= -105 && currentState.metrics.gsmBitErrorRate <= 4) {
-                                callMonitor.onGoodSignal();
+                            if (currentState.info.gsmSignal >= -105 && currentState.info.gsmBitErrorRate <= 4) {
+                                callMonitor.endPause();
                             } else {
-                                callMonitor.onBadSignal();
+                                callMonitor.startPause();
                             }
                         }
-                        if (currentState.metrics.isUmts()) {
-                            if (currentState.metrics.umtsSignal < -105) {
-                                callMonitor.onBadSignal();
+                        if (currentState.info.isUmts()) {
+                            if (currentState.info.umtsSignal < -105) {
+                                callMonitor.startPause();
                             } else {
-                                callMonitor.onGoodSignal();
+                                callMonitor.endPause();
                             }
                         }
-                        if (currentState.metrics.isLte()) {
-                            if (currentState.metrics.lteRsrp < -120) {
-                                callMonitor.onBadSignal();
+                        if (currentState.info.isLte()) {
+                            if (currentState.info.lteRsrp < -120) {
+                                callMonitor.startPause();
                             } else {
-                                callMonitor.onGoodSignal();
+                                callMonitor.endPause();
                             }
                         }
                     }
-                    if (tracker.session != null && tracker.isTracking() && tracker.serviceState == 0) {
-                        if (tracker.cellState.metrics.isGsm()) {
-                            tracker.session.gsmSignal.add(tracker.cellState.metrics.gsmSignal);
+                    if (tracker.currentCell != null && tracker.isReady() && tracker.serviceState == 0) {
+                        if (tracker.cellInfo.info.isGsm()) {
+                            tracker.currentCell.gRssi.switchKey(tracker.cellInfo.info.gsmSignal);
                             // Bit error rate is sampled only when the call state is not idle.
-                            if (tracker.callState != 0) {
-                                tracker.session.gsmBitErrorRate.add(tracker.cellState.metrics.gsmBitErrorRate);
+                            if (tracker.signalLow != 0) {
+                                tracker.currentCell.gBer.switchKey(tracker.cellInfo.info.gsmBitErrorRate);
                             }
                         }
-                        if (tracker.cellState.metrics.isUmts()) {
-                            tracker.session.umtsSignal.add(tracker.cellState.metrics.umtsSignal);
+                        if (tracker.cellInfo.info.isUmts()) {
+                            tracker.currentCell.wRscp.switchKey(tracker.cellInfo.info.umtsSignal);
                         }
-                        if (tracker.cellState.metrics.isLte()) {
-                            tracker.session.lteRsrp.add(tracker.cellState.metrics.lteRsrp);
-                            tracker.session.lteRsrq.add(tracker.cellState.metrics.lteRsrq);
-                            tracker.session.lteCqi.add(tracker.cellState.metrics.lteCqi);
-                            tracker.session.lteRssnr.add(tracker.cellState.metrics.lteRssnr);
+                        if (tracker.cellInfo.info.isLte()) {
+                            tracker.currentCell.lRsrp.switchKey(tracker.cellInfo.info.lteRsrp);
+                            tracker.currentCell.lRsrq.switchKey(tracker.cellInfo.info.lteRsrq);
+                            tracker.currentCell.lCqi.switchKey(tracker.cellInfo.info.lteCqi);
+                            tracker.currentCell.lSnr.switchKey(tracker.cellInfo.info.lteRssnr);
                         }
                     }
                 }
@@ -308,16 +308,16 @@ public abstract class NetworkMonitor {
                     tracker.serviceState = serviceState.getState();
                     boolean simChanged;
                     // 5 = SIM ready
-                    if (tracker.telephony.getSimState() == 5) {
-                        String simOperator = tracker.telephony.getSimOperator();
+                    if (tracker.telephonyManager.getSimState() == 5) {
+                        String simOperator = tracker.telephonyManager.getSimOperator();
                         // The first operator read also counts as a change.
-                        simChanged = !tracker.simOperator.isSet() || !tracker.simOperator.get().equals(simOperator);
-                        tracker.simOperator.set(tracker.telephony.getSimOperator());
-                        tracker.networkOperator.set(tracker.telephony.getNetworkOperator());
-                        tracker.roaming = tracker.telephony.isNetworkRoaming();
-                        tracker.networkType = tracker.telephony.getNetworkType();
+                        simChanged = !tracker.simOperator.isValid() || !tracker.simOperator.asString().equals(simOperator);
+                        tracker.simOperator.parse(tracker.telephonyManager.getSimOperator());
+                        tracker.networkOperator.parse(tracker.telephonyManager.getNetworkOperator());
+                        tracker.debugEnabled = tracker.telephonyManager.isNetworkRoaming();
+                        tracker.radioType = tracker.telephonyManager.getNetworkType();
                         // network type to generation: 1 = 2G, 2 = 3G, 3 = 4G
-                        switch (tracker.networkType) {
+                        switch (tracker.radioType) {
                             case 1:
                             case 2:
                                 generation = 1;
@@ -335,29 +335,29 @@ public abstract class NetworkMonitor {
                             default:
                                 break;
                         }
-                        tracker.generation = generation;
+                        tracker.signalStrength = generation;
                     } else {
                         tracker.simOperator.clear();
                         tracker.networkOperator.clear();
-                        tracker.roaming = false;
-                        tracker.networkType = Integer.MAX_VALUE;
-                        tracker.generation = Integer.MAX_VALUE;
+                        tracker.debugEnabled = false;
+                        tracker.radioType = Integer.MAX_VALUE;
+                        tracker.signalStrength = Integer.MAX_VALUE;
                         simChanged = false;
                     }
-                    tracker.cellState.setGeneration(tracker.generation);
-                    CallQualityMonitor callMonitor = tracker.callMonitor;
+                    tracker.cellInfo.setState(tracker.signalStrength);
+                    CallSession callMonitor = tracker.callSession;
                     if (callMonitor.active) {
                         // Loss of service during a call is flagged on the monitor.
-                        callMonitor.noService = serviceState.getState() != 0;
+                        callMonitor.dropService = serviceState.getState() != 0;
                     }
-                    tracker.onSimChanged(simChanged);
-                    if (tracker.isTracking()) {
+                    tracker.updateConfig(simChanged);
+                    if (tracker.isReady()) {
                         // service states: 0 = in service, 1 = out of service, 2 = emergency only, 3 = power off
-                        if (tracker.session != null && previousState != tracker.serviceState) {
+                        if (tracker.currentCell != null && previousState != tracker.serviceState) {
                             // Leaving service counts as a loss unless the radio was powered off.
                             // Any change of service state ends the session.
                             if (previousState == 0 && tracker.serviceState != 3) {
-                                tracker.session.serviceLosses.add(1);
+                                tracker.currentCell.lossStat.add(1);
                             }
                             tracker.closeSession();
                         }
@@ -365,20 +365,20 @@ public abstract class NetworkMonitor {
                             if (previousState != 0) {
                                 // On regaining service, the current cell location is passed to the
                                 // tracker as a change.
-                                tracker.onCellLocationChanged(tracker.telephony.getCellLocation());
+                                tracker.onCellLocationChanged(tracker.telephonyManager.getCellLocation());
                             }
-                            if (tracker.session != null) {
-                                if (tracker.session.generation.isEmpty()) {
-                                    tracker.session.generation.add(tracker.generation);
-                                } else if (tracker.session.generation.value.intValue() != tracker.generation) {
+                            if (tracker.currentCell != null) {
+                                if (tracker.currentCell.radioType.isNull()) {
+                                    tracker.currentCell.radioType.setValue(tracker.signalStrength);
+                                } else if (tracker.currentCell.radioType.intValue.intValue() != tracker.signalStrength) {
                                     tracker.closeSession();
                                     return;
                                 }
-                                tracker.session.networkTypes.add(tracker.networkType);
+                                tracker.currentCell.typeCodec.switchKey(tracker.radioType);
                             }
                         } else if (tracker.serviceState == 1 || tracker.serviceState == 2) {
                             // Out of service or emergency only opens a session when none is open.
-                            if (tracker.session == null) {
+                            if (tracker.currentCell == null) {
                                 tracker.openSession();
                             }
                         }

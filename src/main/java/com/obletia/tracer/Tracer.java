@@ -47,8 +47,8 @@ public final class Tracer {
                         JSONObject json = new JSONObject();
                         AppConfig config = Tracer.this.client;
                         JSONObject clientJson = new JSONObject();
-                        clientJson.put("uuid", config.uuid);
-                        clientJson.put("data", config.data);
+                        clientJson.put("uuid", config.terminalId);
+                        clientJson.put("data", config.userData);
                         json.put("client", clientJson);
                         text = JsonUtils.stringify(json);
                     } catch (Exception e) {
@@ -63,9 +63,9 @@ public final class Tracer {
                 commit();
             }
         };
-        client.gatewayUrls = GatewayUrls.gatewayUrls;
+        client.baseUrl = GatewayUrls.gatewayUrls;
         // 10 * 60 * 1000 ms is 600000 ms, or ten minutes. Both timeouts below are 10000 ms.
-        client.sendPeriod = 10 * 60 * 1000;
+        client.defaultPeriod = 10 * 60 * 1000;
         client.connectTimeout = 10 * 1000;
         client.readTimeout = 10 * 1000;
         profile = new ProfileConfig(client) {
@@ -78,7 +78,7 @@ public final class Tracer {
                         ProfileConfig config = Tracer.this.profile;
                         JSONObject profileJson = new JSONObject();
                         profileJson.put("version", config.version);
-                        profileJson.put("profile", config.profileData);
+                        profileJson.put("profile", config.data);
                         json.put("profile", profileJson);
                         text = JsonUtils.stringify(json);
                     } catch (Exception e) {
@@ -89,7 +89,7 @@ public final class Tracer {
                 commit();
                 // A changed profile refreshes the state tracker only while monitoring is enabled.
                 if(tracer.enabled)
-                   tracer.stateTracker.update(true);
+                   tracer.stateTracker.updateConfig(true);
             }
         };
         // For a name "meas", the monitor database is "meas_database".
@@ -125,8 +125,8 @@ public final class Tracer {
                 JSONObject clientJson = json.optJSONObject("client");
                 if (clientJson != null) {
                     // The in-memory uuid and data are kept when the saved keys are absent.
-                    config.uuid = clientJson.optString("uuid", config.uuid);
-                    config.data = clientJson.optString("data", config.data);
+                    config.terminalId = clientJson.optString("uuid", config.terminalId);
+                    config.userData = clientJson.optString("data", config.userData);
                 }
             } catch (Exception e) {
                 // a missing or broken saved state is skipped
@@ -139,8 +139,8 @@ public final class Tracer {
                     // Unlike the client fields, a missing version or profile falls back to empty
                     // values rather than the current ones.
                     config.version = profileJson.optString("version", "");
-                    config.profileData = profileJson.optString("profile", JsonUtils.EMPTY);
-                    config.applyProfile(config.profileData);
+                    config.data = profileJson.optString("profile", JsonUtils.EMPTY);
+                    config.applyProfile(config.data);
                 }
             } catch (Exception e) {
                 // a missing or broken saved state is skipped
@@ -149,8 +149,8 @@ public final class Tracer {
                 final JSONObject json = JsonUtils.parse(prefs.getString("MeasTracer", JsonUtils.EMPTY));
                 // Both periods default to 60000 ms, one minute. They are applied even without a
                 // saved "tracer" object, but not when parsing fails.
-                profile.timer.setPeriod(json.optLong("timer_profile", 60000L));
-                tracer.timer.setPeriod(json.optLong("timer_tracer", 60000L));
+                profile.scheduler.setPeriod(json.optLong("timer_profile", 60000L));
+                tracer.scheduler.setPeriod(json.optLong("timer_tracer", 60000L));
                 JSONObject tracerJson = json.optJSONObject("tracer");
                 if (tracerJson != null) {
                     CellTracker cells = tracer.stateTracker;
@@ -159,8 +159,8 @@ public final class Tracer {
                         // A "record" key whose value is not an object still produces a fresh empty
                         // report, and restoreRecord() still runs.
                         if (active.has("record")) {
-                            cells.report = new StatsReport();
-                            StatsReport report = cells.report;
+                            cells.currentSession = new StatsReport();
+                            StatsReport report = cells.currentSession;
                             JSONObject recordJson = active.optJSONObject("record");
                             if (recordJson != null) {
                                 report.terminalId = recordJson.optString("TERMINAL_ID");
@@ -168,12 +168,12 @@ public final class Tracer {
                                 report.device = recordJson.optString("DEVICE");
                                 report.model = recordJson.optString("MODEL");
                                 report.os = recordJson.optString("OS");
-                                report.sampleStart = Clock.parseTime(recordJson.optString("SMPL_START"));
-                                report.sampleEnd = Clock.parseTime(recordJson.optString("SMPL_END"));
-                                report.latitude = recordJson.optDouble("SMPL_LAT");
-                                report.longitude = recordJson.optDouble("SMPL_LON");
-                                report.homeNetwork.set(recordJson.optString("HMCC"), recordJson.optString("HMNC"));
-                                report.measurements.clear();
+                                report.smplStart = Clock.parseTime(recordJson.optString("SMPL_START"));
+                                report.smplEnd = Clock.parseTime(recordJson.optString("SMPL_END"));
+                                report.smplLat = recordJson.optDouble("SMPL_LAT");
+                                report.smplLon = recordJson.optDouble("SMPL_LON");
+                                report.plmn.set(recordJson.optString("HMCC"), recordJson.optString("HMNC"));
+                                report.cells.clear();
                                 JSONArray measurements = recordJson.optJSONArray("SMPL_MEAS");
                                 if (measurements != null) {
                                     for (int i = 0; i < measurements.length(); i++) {
@@ -182,64 +182,64 @@ public final class Tracer {
                                         // CellRecord under its default id.
                                         CellRecord cell = new CellRecord();
                                         if (cellJson != null) {
-                                            cell.id = cellJson.optString("ID");
-                                            cell.network.set(cellJson.optString("MCC"), cellJson.optString("MNC"));
+                                            cell.cellId = cellJson.optString("ID");
+                                            cell.operator.set(cellJson.optString("MCC"), cellJson.optString("MNC"));
                                             cell.roaming = cellJson.optBoolean("ROAMING", false);
-                                            cell.net.readFrom(cellJson, "NET");
-                                            cell.cid.readFrom(cellJson, "CID");
-                                            cell.rnc.readFrom(cellJson, "RNC");
-                                            cell.enb.readFrom(cellJson, "ENB");
-                                            cell.lac.readFrom(cellJson, "LAC");
-                                            cell.tac.readFrom(cellJson, "TAC");
-                                            cell.psc.readFrom(cellJson, "PSC");
-                                            cell.pci.readFrom(cellJson, "PCI");
+                                            cell.radioType.fromJson(cellJson, "NET");
+                                            cell.cidStat.fromJson(cellJson, "CID");
+                                            cell.rncStat.fromJson(cellJson, "RNC");
+                                            cell.enbStat.fromJson(cellJson, "ENB");
+                                            cell.lacStat.fromJson(cellJson, "LAC");
+                                            cell.tacStat.fromJson(cellJson, "TAC");
+                                            cell.pscStat.fromJson(cellJson, "PSC");
+                                            cell.pciStat.fromJson(cellJson, "PCI");
                                             Stopwatch visibility = cell.visibility;
                                             // The stopwatch is restored with elapsed 0 and
                                             // startedAt -1. A missing or null VIS leaves elapsed
                                             // at 0.
-                                            visibility.elapsed = 0L;
-                                            visibility.startedAt = -1L;
+                                            visibility.accumulated = 0L;
+                                            visibility.startTime = -1L;
                                             if (!cellJson.isNull("VIS")) {
-                                                visibility.elapsed = Stopwatch.parse(cellJson.optString("VIS"));
+                                                visibility.accumulated = Stopwatch.parseLongOrMax(cellJson.optString("VIS"));
                                             }
-                                            cell.loss.readFrom(cellJson, "LOSS");
-                                            cell.speed.readFrom(cellJson, "SPEED");
-                                            cell.qposNet.readFrom(cellJson, "QPOS_NET");
-                                            cell.qposGps.readFrom(cellJson, "QPOS_GPS");
-                                            cell.type.readFrom(cellJson, "TYPE");
-                                            cell.state.readFrom(cellJson, "STATE");
-                                            cell.dataState.readFrom(cellJson, "DSTATE");
-                                            cell.callStart.readFrom(cellJson, "CALL_START");
-                                            cell.callEnd.readFrom(cellJson, "CALL_END");
-                                            cell.callHandoverOut.readFrom(cellJson, "CALL_HO_OUT");
-                                            cell.callHandoverIn.readFrom(cellJson, "CALL_HO_IN");
-                                            cell.callDropSystem.readFrom(cellJson, "CALL_DROP_SYS");
-                                            cell.callDropUser.readFrom(cellJson, "CALL_DROP_USR");
-                                            cell.downlinkThroughput.readFrom(cellJson, "DDLTHR");
-                                            cell.uplinkThroughput.readFrom(cellJson, "DULTHR");
-                                            cell.downlinkVolume.readFrom(cellJson, "DDLVOL");
-                                            cell.uplinkVolume.readFrom(cellJson, "DULVOL");
-                                            cell.gsmRssi.readFrom(cellJson, "G_RSSI");
-                                            cell.gsmBer.readFrom(cellJson, "G_BER");
-                                            cell.wcdmaRscp.readFrom(cellJson, "W_RSCP");
-                                            cell.lteRsrp.readFrom(cellJson, "L_RSRP");
-                                            cell.lteRsrq.readFrom(cellJson, "L_RSRQ");
-                                            cell.lteCqi.readFrom(cellJson, "L_CQI");
-                                            cell.lteSnr.readFrom(cellJson, "L_SNR");
-                                            cell.adjacentWcdmaPsc.readFrom(cellJson, "ADJW_PSC");
-                                            cell.adjacentLtePci.readFrom(cellJson, "ADJL_PCI");
-                                            cell.feedback.readFrom(cellJson, "FB");
-                                            cell.feedbackPing.readFrom(cellJson, "FB_PING");
-                                            cell.feedbackDownload.readFrom(cellJson, "FB_DNLD");
-                                            cell.feedbackUpload.readFrom(cellJson, "FB_UPLD");
+                                            cell.lossStat.fromJson(cellJson, "LOSS");
+                                            cell.speedStat.fromJson(cellJson, "SPEED");
+                                            cell.qposNet.fromJson(cellJson, "QPOS_NET");
+                                            cell.qposGps.fromJson(cellJson, "QPOS_GPS");
+                                            cell.typeCodec.fromJson(cellJson, "TYPE");
+                                            cell.stateCodec.fromJson(cellJson, "STATE");
+                                            cell.dataStateCodec.fromJson(cellJson, "DSTATE");
+                                            cell.callStart.fromJson(cellJson, "CALL_START");
+                                            cell.callEnd.fromJson(cellJson, "CALL_END");
+                                            cell.callHoOut.fromJson(cellJson, "CALL_HO_OUT");
+                                            cell.callHoIn.fromJson(cellJson, "CALL_HO_IN");
+                                            cell.callDropSys.fromJson(cellJson, "CALL_DROP_SYS");
+                                            cell.callDropUsr.fromJson(cellJson, "CALL_DROP_USR");
+                                            cell.ddlThr.fromJson(cellJson, "DDLTHR");
+                                            cell.dulThr.fromJson(cellJson, "DULTHR");
+                                            cell.ddlVol.fromJson(cellJson, "DDLVOL");
+                                            cell.dulVol.fromJson(cellJson, "DULVOL");
+                                            cell.gRssi.fromJson(cellJson, "G_RSSI");
+                                            cell.gBer.fromJson(cellJson, "G_BER");
+                                            cell.wRscp.fromJson(cellJson, "W_RSCP");
+                                            cell.lRsrp.fromJson(cellJson, "L_RSRP");
+                                            cell.lRsrq.fromJson(cellJson, "L_RSRQ");
+                                            cell.lCqi.fromJson(cellJson, "L_CQI");
+                                            cell.lSnr.fromJson(cellJson, "L_SNR");
+                                            cell.adjWPsc.fromJson(cellJson, "ADJW_PSC");
+                                            cell.adjLPci.fromJson(cellJson, "ADJL_PCI");
+                                            cell.fb.fromJson(cellJson, "FB");
+                                            cell.fbPing.fromJson(cellJson, "FB_PING");
+                                            cell.fbDnld.fromJson(cellJson, "FB_DNLD");
+                                            cell.fbUpld.fromJson(cellJson, "FB_UPLD");
                                         }
                                         // Measurements are keyed by id, so a duplicate id keeps
                                         // the last entry.
-                                        report.measurements.put(cell.id, cell);
+                                        report.cells.put(cell.cellId, cell);
                                     }
                                 }
                             }
-                            cells.restoreRecord();
+                            cells.refresh();
                         }
                         // The call session is restored independently of whether a record was
                         // saved.
@@ -251,19 +251,19 @@ public final class Tracer {
                             // value.
                             call.reset();
                             if (callJson.has("START")) {
-                                call.started = callJson.optBoolean("START", call.started);
+                                call.active = callJson.optBoolean("START", call.active);
                                 call.startTime = callJson.optLong("START_TIME", call.startTime);
                                 call.endTime = callJson.optLong("END_TIME", call.endTime);
                                 // The release cause round-trips as its integer code through code()
                                 // and fromCode().
-                                call.releaseCause = QualityCodes.QualityOutcome.fromCode(callJson.optInt("RELEASE_CAUSE", call.releaseCause.code()));
-                                call.lastCgi = callJson.optString("LAST_CGI", call.lastCgi);
-                                call.badQualityTime = callJson.optLong("BAD_QUAL_TIME", call.badQualityTime);
-                                call.badQuality = callJson.optBoolean("BAD_QUAL", call.badQuality);
-                                call.serviceOut = callJson.optBoolean("SERVICE_OUT", call.serviceOut);
-                                call.highNetwork = callJson.optBoolean("HIGH_NET", call.highNetwork);
-                                call.downgrade = callJson.optBoolean("DOWNGRADE", call.downgrade);
-                                call.confirmed = callJson.optBoolean("CONFIRM", call.confirmed);
+                                call.result = QualityCodes.QualityOutcome.fromCode(callJson.optInt("RELEASE_CAUSE", call.result.getCode()));
+                                call.cellKey = callJson.optString("LAST_CGI", call.cellKey);
+                                call.pausedSince = callJson.optLong("BAD_QUAL_TIME", call.pausedSince);
+                                call.lowQuality = callJson.optBoolean("BAD_QUAL", call.lowQuality);
+                                call.dropService = callJson.optBoolean("SERVICE_OUT", call.dropService);
+                                call.qualityAlert = callJson.optBoolean("HIGH_NET", call.qualityAlert);
+                                call.downgraded = callJson.optBoolean("DOWNGRADE", call.downgraded);
+                                call.endReported = callJson.optBoolean("CONFIRM", call.endReported);
                             }
                         }
                     }
@@ -275,9 +275,9 @@ public final class Tracer {
             // is being read.
             started = true;
             profile.started = true;
-            profile.timer.start();
+            profile.scheduler.start();
             tracer.enabled = true;
-            tracer.timer.start();
+            tracer.scheduler.start();
             try {
                 // Without phone permissions, listen throws SecurityException. The timers still run
                 // and start() still completes.
@@ -298,30 +298,30 @@ public final class Tracer {
             // This must run first. Once started is false, saveTracer() and commit() do nothing,
             // and the state below is being cleared.
             saveAll();
-            profile.timer.stop();
+            profile.scheduler.cancel();
             profile.started = false;
             tracer.enabled = false;
             // All live cell, signal, location and session state is dropped. A later start()
             // resumes only from what saveAll() just persisted.
             CellTracker cells = tracer.stateTracker;
-            cells.active = false;
-            cells.registered = false;
+            cells.hasConfig = false;
+            cells.debugEnabled = false;
             cells.currentCell = null;
-            cells.primaryCells.clear();
-            cells.neighbourCells.clear();
-            cells.gsmRssi = Integer.MAX_VALUE;
-            cells.wcdmaRscp = Integer.MAX_VALUE;
-            cells.lteRsrp = Integer.MAX_VALUE;
-            cells.lteRsrq = Integer.MAX_VALUE;
-            cells.lteSnr = Integer.MAX_VALUE;
-            cells.throughputMeter.reset();
-            cells.locationTracker.lastFix.accuracy = Integer.MAX_VALUE;
-            cells.locationTracker.lastFix.clear();
+            cells.simOperator.clear();
+            cells.networkOperator.clear();
+            cells.serviceState = Integer.MAX_VALUE;
+            cells.radioType = Integer.MAX_VALUE;
+            cells.signalStrength = Integer.MAX_VALUE;
+            cells.signalLow = Integer.MAX_VALUE;
+            cells.signalHigh = Integer.MAX_VALUE;
+            cells.cellInfo.info.clear();
+            cells.signalStats.setAccuracy(Integer.MAX_VALUE);
+            cells.signalStats.reset();
             cells.callSession.reset();
-            cells.dataSession.close();
-            cells.report = null;
-            cells.lastReport = null;
-            tracer.timer.stop();
+            cells.timer.cancel();
+            cells.currentSession = null;
+            cells.cellConfig = null;
+            tracer.scheduler.cancel();
             try {
                 tracer.telephony.listen(tracer.phoneListener, PhoneStateListener.LISTEN_NONE);
             } catch (SecurityException e) {
@@ -344,32 +344,32 @@ public final class Tracer {
             try {
                 JSONObject json = new JSONObject();
                 // push_time is written but never read back by start().
-                json.put("push_time", Clock.currentTime());
-                json.put("timer_profile", profile.timer.getPeriod());
-                json.put("timer_tracer", tracer.timer.getPeriod());
+                json.put("push_time", Clock.currentMillis());
+                json.put("timer_profile", profile.scheduler.getPeriod());
+                json.put("timer_tracer", tracer.scheduler.getPeriod());
                 JSONObject tracerJson = new JSONObject();
                 CellTracker cells = tracer.stateTracker;
                 JSONObject active = new JSONObject();
-                if (cells.report != null) {
-                    active.put("record", cells.report.toJson());
+                if (cells.currentSession != null) {
+                    active.put("record", cells.currentSession.toJson());
                 }
                 CallSession call = cells.callSession;
                 JSONObject callJson = new JSONObject();
                 // Call fields are written only for a started or pending call. Otherwise an empty
                 // calltracer object is stored, and start() turns it into a reset session.
-                boolean pending = call.isActive(false);
-                if (call.started || pending) {
-                    callJson.put("START", call.started);
+                boolean pending = call.markRecentFailure(false);
+                if (call.active || pending) {
+                    callJson.put("START", call.active);
                     callJson.put("START_TIME", call.startTime);
                     callJson.put("END_TIME", call.endTime);
-                    callJson.put("RELEASE_CAUSE", call.releaseCause.code());
-                    callJson.put("LAST_CGI", call.lastCgi);
-                    callJson.put("BAD_QUAL_TIME", call.badQualityTime);
-                    callJson.put("BAD_QUAL", call.badQuality);
-                    callJson.put("SERVICE_OUT", call.serviceOut);
-                    callJson.put("HIGH_NET", call.highNetwork);
-                    callJson.put("DOWNGRADE", call.downgrade);
-                    callJson.put("CONFIRM", call.confirmed);
+                    callJson.put("RELEASE_CAUSE", call.result.getCode());
+                    callJson.put("LAST_CGI", call.cellKey);
+                    callJson.put("BAD_QUAL_TIME", call.pausedSince);
+                    callJson.put("BAD_QUAL", call.lowQuality);
+                    callJson.put("SERVICE_OUT", call.dropService);
+                    callJson.put("HIGH_NET", call.qualityAlert);
+                    callJson.put("DOWNGRADE", call.downgraded);
+                    callJson.put("CONFIRM", call.endReported);
                 }
                 active.put("calltracer", callJson);
                 tracerJson.put("active", active);

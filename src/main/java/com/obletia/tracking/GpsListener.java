@@ -5,7 +5,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import com.obletia.location.AccuracyPriority;
+import com.obletia.location.LocationTypes.AccuracyPriority;
 
 public abstract class GpsListener implements LocationListener {
     private final LocationManager locationManager;
@@ -93,7 +93,7 @@ public abstract class GpsListener implements LocationListener {
         this.onLocation(location);
     }
 
-    public abstract void onLocation(Location location);
+    protected abstract void onLocation(Location location);
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -109,7 +109,7 @@ public abstract class GpsListener implements LocationListener {
         this.onProviderState(true);
     }
 
-    public abstract void onProviderState(boolean enabled);
+    protected abstract void onProviderState(boolean enabled);
 
     @Override
     public void onProviderDisabled(String provider) {
@@ -131,5 +131,5 @@ public abstract class GpsListener implements LocationListener {
         return result;
     }
 
-    public abstract void onAvailabilityChanged(boolean isAvailable);
+    protected abstract void onAvailabilityChanged(boolean isAvailable);
 }

@@ -3,7 +3,7 @@ package com.obletia.tracking;
 import android.location.Location;
 
 import com.obletia.location.LocationFix;
-import com.obletia.location.FixSource;
+import com.obletia.location.LocationTypes.FixSource;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +43,7 @@ public final class LocationHistory {
             this.active = isActive;
             if (!this.active) {
                 if (this.average.isValid()) {
-                    this.average.touch();
+                    this.average.setTimeNow();
                 }
             }
 
@@ -200,9 +200,9 @@ public final class LocationHistory {
                 if (this.average.ageMillis() > (long)this.maxAgeMs) {
                     this.clear();
                 } else {
-                    // An average held while inactive keeps no bearing.
-                    this.average.setBearing(0.0D);
-                    this.average.setHeading(this.average.getHeading());
+                    // An average held while inactive keeps no speed, and so no bearing.
+                    this.average.setSpeed(0.0D);
+                    this.average.setBearing(this.average.getBearing());
                     this.changed = true;
                 }
             }
@@ -234,21 +234,21 @@ public final class LocationHistory {
                     sumAccuracyM += this.list[i].getAccuracy() * weight;
                     sumAltitudeM += this.list[i].getAltitude() * weight;
                     // A single simulated sample marks the whole average simulated.
-                    isSimulated = isSimulated || this.list[i].isSimulated();
+                    isSimulated = isSimulated || this.list[i].isMock();
                     sumWeight += weight;
                 }
             }
 
             if (sumWeight != 0.0D) {
-                // Bearing and heading are taken from the newest fix, not averaged.
+                // Speed and bearing are taken from the newest fix, not averaged.
+                double speedMs = this.list[0].getSpeed();
                 double bearingDeg = this.list[0].getBearing();
-                double headingDeg = this.list[0].getHeading();
-                this.average.setPosition(this.sink, sumLatitude / sumWeight, sumLongitude / sumWeight);
+                this.average.setFix(this.sink, sumLatitude / sumWeight, sumLongitude / sumWeight);
                 this.average.setAccuracy(sumAccuracyM / sumWeight);
+                this.average.setSpeed(speedMs);
                 this.average.setBearing(bearingDeg);
-                this.average.setHeading(headingDeg);
                 this.average.setAltitude(sumAltitudeM / sumWeight);
-                this.average.setSimulated(isSimulated);
+                this.average.setMock(isSimulated);
             }
 
             // Set even when no entry was valid and the average was left untouched.

@@ -5,7 +5,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import com.obletia.location.AccuracyPriority;
+import com.obletia.location.LocationTypes.AccuracyPriority;
 
 /**
  * An abstract class that listens for network location updates.
@@ -121,7 +121,7 @@ public abstract class NetworkListener implements LocationListener {
         this.onLocation(location);
     }
 
-    public abstract void onLocation(Location location);
+    protected abstract void onLocation(Location location);
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -140,7 +140,7 @@ public abstract class NetworkListener implements LocationListener {
         this.onProviderState(true);
     }
 
-    public abstract void onProviderState(boolean enabled);
+    protected abstract void onProviderState(boolean enabled);
 
     /**
      * Notify the onProviderState() method when the provider is disabled.
@@ -170,5 +170,5 @@ public abstract class NetworkListener implements LocationListener {
         return result;
     }
 
-    public abstract void onAvailabilityChanged(boolean isAvailable);
+    protected abstract void onAvailabilityChanged(boolean isAvailable);
 }

@@ -5,7 +5,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import com.obletia.location.AccuracyPriority;
+import com.obletia.location.LocationTypes.AccuracyPriority;
 
 /**
  * An abstract class that listens for passive location updates.
@@ -76,7 +76,7 @@ public abstract class PassiveListener implements LocationListener {
         this.onLocation(location);
     }
 
-    public abstract void onLocation(Location location);
+    protected abstract void onLocation(Location location);
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {

@@ -21,7 +21,7 @@ public final class ReviewGate {
             this.active = isActive;
             if (!this.active) {
                 if (this.fix.isValid()) {
-                    this.fix.touch();
+                    this.fix.setTimeNow();
                 }
             }
 
