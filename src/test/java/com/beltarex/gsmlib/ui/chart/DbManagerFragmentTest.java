@@ -1,0 +1,137 @@
+package com.beltarex.gsmlib.ui.chart;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.beltarex.gsmlib.TestState;
+import com.beltarex.gsmlib.app.MonitoringApplication;
+import com.beltarex.gsmlib.database.LocationTable;
+import com.beltarex.gsmlib.database.SpeedTable;
+import com.beltarex.gsmlib.database.StrengthDao;
+import com.beltarex.gsmlib.ui.activities.FileSelectorActivity;
+import com.beltarex.gsmlib.ui.activities.MonitoringBaseActivity;
+import com.beltarex.gsmsignalmonitoringpro.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DbManagerFragmentTest {
+    private MonitoringBaseActivity activity;
+
+    @Before
+    public void setUp() {
+        TestState.reset();
+        activity = Robolectric.buildActivity(MonitoringBaseActivity.class).setup().get();
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(null, 5, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String count(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void answerClear(boolean ok) {
+        activity.findViewById(R.id.db_manager_clear_measurements_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("ConfirmationDialogFragment");
+        dialog.getView().findViewById(ok ? R.id.dialog_ok : R.id.dialog_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void showsCountsAndClearsMeasurementsOnlyWhenConfirmed() {
+        ArrayList<android.content.ContentValues> rows = new ArrayList<>();
+        rows.add(StrengthDao.buildStrengthValues(1000, "25001", 100, 26, -80, Integer.MAX_VALUE, 2, 0, true, 0));
+        rows.add(StrengthDao.buildStrengthValues(2000, "25001", 100, 26, -81, Integer.MAX_VALUE, 2, 0, true, 0));
+        StrengthDao.insertStrengths(rows);
+        SpeedTable.insertSpeedSample(1000, 10, 20);
+        MonitoringApplication.getSignalMonitor().onUpdate();
+        MonitoringApplication.getLocationManager().notifyListeners(3000, 10, 20);
+        assertEquals("2", count(R.id.db_manager_strength_entries_number));
+        assertEquals("2", count(R.id.db_manager_speed_entries_number)); // two rows per sample
+        assertEquals("0", count(R.id.db_manager_cell_locations_number));
+
+        answerClear(false);
+        assertEquals(2, StrengthDao.countStrengthRows());
+        answerClear(true);
+        assertEquals(0, StrengthDao.countStrengthRows());
+        assertEquals(0, SpeedTable.getSpeedCount());
+        assertEquals("0", count(R.id.db_manager_strength_entries_number));
+        assertEquals("0", count(R.id.db_manager_speed_entries_number));
+    }
+
+    /** Picks the file in the selector that the import button opens, and waits for the import. */
+    private void importThroughSelector(String name, String text) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = Environment.getExternalStorageDirectory();
+        dir.mkdirs();
+        new File(dir, "sub").mkdir();
+        new File(dir, "notes.txt").createNewFile();
+        FileWriter writer = new FileWriter(new File(dir, name));
+        writer.write(text);
+        writer.close();
+
+        activity.findViewById(R.id.db_manager_import_cell_locations_button).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertArrayEquals(new String[] {"csv", "clf"}, request.intent.getStringArrayExtra("FilterByExtension"));
+        FileSelectorActivity selector = Robolectric.buildActivity(FileSelectorActivity.class, request.intent)
+                .setup().get();
+        ListView list = (ListView) selector.findViewById(R.id.fs_listview);
+        // the folder comes first, the .txt file is filtered out
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("sub", ((File) list.getAdapter().getItem(0)).getName());
+        list.performItemClick(null, 1, 1);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
+
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(activity.getString(R.string.dbmanager_import_finished), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void importsDecimalFileChosenInSelector() throws Exception {
+        importThroughSelector("cells.csv", "mcc;cell;ac;psc;lat;lon;x;data\n"
+                + "25001;100;1A;3;55.5;37.6;x;Centre\n"
+                + "25001;1-5;1B;0;55.6;37.7;x;North\n");
+        assertEquals("2", count(R.id.db_manager_cell_locations_number));
+        assertEquals("Centre", LocationTable.findLocationCellData(100 + (3 << 16), 0x1A, true));
+        assertEquals("North", LocationTable.findLocationCellData((1 << 8) + 5, 0, false));
+    }
+
+    @Test
+    public void hexFileKeepsGoodLinesAndDropsBadOnes() throws Exception {
+        importThroughSelector("cells.clf", "header\n"
+                + "25001;1F;1A;0;55.5;37.6;x;Hex\n"
+                + "25001;2F;1A;0;;37.6;x;NoLatitude\n"
+                + "25001;3F;1A\n");
+        assertEquals("1", count(R.id.db_manager_cell_locations_number));
+        assertEquals("Hex", LocationTable.findLocationCellData(0x1F, 0x1A, true));
+        assertNull(LocationTable.findLocationCellData(0x2F, 0x1A, false));
+    }
+}
