@@ -1,7 +1,9 @@
 package com.beltarex.gsmlib.widget;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -68,6 +70,9 @@ public class WidgetUpdater implements SimSlotMonitor.SlotListener, ServiceStateL
         }
 
         RemoteViews widget = new RemoteViews(MonitoringApplication.getInstance().getPackageName(), R.layout.widget_layout);
+        // The whole RemoteViews is replaced, so the click that WidgetProvider.onUpdate set is set again.
+        Intent click = new Intent(MonitoringApplication.getInstance(), WidgetProvider.class).setAction("action_click");
+        widget.setOnClickPendingIntent(R.id.widget, PendingIntent.getBroadcast(MonitoringApplication.getInstance(), 0, click, 0));
         ServiceState2 serviceState = MonitoringApplication.getInstance().getServiceState();
 
         // Only ServiceOff shows the message. Every other state goes on to the cell display.
@@ -77,7 +82,7 @@ public class WidgetUpdater implements SimSlotMonitor.SlotListener, ServiceStateL
                 widget.setViewVisibility(R.id.widget_message, View.VISIBLE);
                 widget.setViewVisibility(R.id.widget_container, View.GONE);
                 // Returns before the slot layout, so the data container stays gone.
-                appWidgetManager.updateAppWidget(widgetComponent, widget);
+                appWidgetManager.updateAppWidget(appWidgetIds, widget);
                 return;
         }
 
@@ -159,7 +164,7 @@ public class WidgetUpdater implements SimSlotMonitor.SlotListener, ServiceStateL
             }
         }
 
-        appWidgetManager.updateAppWidget(widgetComponent, widget);
+        appWidgetManager.updateAppWidget(appWidgetIds, widget);
     }
 
     /**
