@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import com.beltarex.gsmlib.app.MonitoringApplication;
 import com.beltarex.gsmlib.database.LocationTable;
 import com.beltarex.gsmlib.database.SpeedTable;
 import com.beltarex.gsmlib.database.StrengthDao;
+import com.beltarex.gsmlib.parcel.ParcelablePair;
 import com.beltarex.gsmlib.ui.activities.FileSelectorActivity;
 import com.beltarex.gsmlib.ui.activities.MonitoringBaseActivity;
 import com.beltarex.gsmsignalmonitoringpro.R;
@@ -83,8 +85,10 @@ public class DbManagerFragmentTest {
         assertEquals("0", count(R.id.db_manager_speed_entries_number));
     }
 
-    /** Picks the file in the selector that the import button opens, and waits for the import. */
-    private void importThroughSelector(String name, String text) throws Exception {
+    private ShadowActivity.IntentForResult request;
+
+    /** Opens the selector from the import button, after writing a file in the storage folder. */
+    private FileSelectorActivity openSelector(String name, String text) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File dir = Environment.getExternalStorageDirectory();
         dir.mkdirs();
@@ -95,10 +99,14 @@ public class DbManagerFragmentTest {
         writer.close();
 
         activity.findViewById(R.id.db_manager_import_cell_locations_button).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        request = shadowOf(activity).getNextStartedActivityForResult();
         assertArrayEquals(new String[] {"csv", "clf"}, request.intent.getStringArrayExtra("FilterByExtension"));
-        FileSelectorActivity selector = Robolectric.buildActivity(FileSelectorActivity.class, request.intent)
-                .setup().get();
+        return Robolectric.buildActivity(FileSelectorActivity.class, request.intent).setup().get();
+    }
+
+    /** Picks the file in the selector that the import button opens, and waits for the import. */
+    private void importThroughSelector(String name, String text) throws Exception {
+        FileSelectorActivity selector = openSelector(name, text);
         ListView list = (ListView) selector.findViewById(R.id.fs_listview);
         // the folder comes first, the .txt file is filtered out
         assertEquals(2, list.getAdapter().getCount());
@@ -133,5 +141,23 @@ public class DbManagerFragmentTest {
         assertEquals("1", count(R.id.db_manager_cell_locations_number));
         assertEquals("Hex", LocationTable.findLocationCellData(0x1F, 0x1A, true));
         assertNull(LocationTable.findLocationCellData(0x2F, 0x1A, false));
+    }
+
+    @Test
+    public void backLeavesSelectorWithoutFileAndImportsNothing() throws Exception {
+        FileSelectorActivity selector = openSelector("cells.csv", "header\n25001;100;1A;3;55.5;37.6;x;Centre\n");
+        ListView list = (ListView) selector.findViewById(R.id.fs_listview);
+        list.performItemClick(null, 0, 0);
+        assertEquals("sub", ((TextView) selector.findViewById(R.id.fs_folder)).getText().toString());
+        selector.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(2, list.getAdapter().getCount());
+        selector.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0, 0, 0, 0,
+                KeyEvent.FLAG_LONG_PRESS));
+        Intent result = shadowOf(selector).getResultIntent();
+        assertNull(((ParcelablePair) result.getParcelableExtra(ParcelablePair.class.getCanonicalName())).value);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals(0, LocationTable.getLocationCount());
     }
 }
