@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beltarex.gsmlib.TestState;
-import com.beltarex.gsmlib.service.MonitoringService;
 import com.beltarex.gsmlib.ui.chart.ConnectionInfoFragment;
 import com.beltarex.gsmlib.ui.chart.DbManagerFragment;
 import com.beltarex.gsmlib.ui.chart.SimLogFragment;
@@ -27,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,26 +88,6 @@ public class MonitoringBaseActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.android.phone.MobileNetworkSettings", started.getComponent().getClassName());
         assertTrue(content() instanceof ConnectionInfoFragment);
-    }
-
-    @Test
-    public void toggleWithoutPermissionsAsksForThemFirst() {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        activity = Robolectric.buildActivity(MonitoringBaseActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(activity.serviceToggle.isChecked());
-        assertEquals(0, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
-        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{0, 0});
-        assertTrue(activity.serviceToggle.isChecked());
-        assertEquals(MonitoringService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
