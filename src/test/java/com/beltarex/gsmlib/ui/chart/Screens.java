@@ -1,0 +1,103 @@
+package com.beltarex.gsmlib.ui.chart;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.beltarex.gsmlib.TestState;
+import com.beltarex.gsmlib.app.MonitoringApplication;
+import com.beltarex.gsmlib.database.StrengthDao;
+import com.beltarex.gsmlib.service.ServiceState2;
+import com.beltarex.gsmlib.ui.activities.MonitoringBaseActivity;
+import com.beltarex.gsmsignalmonitoringpro.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the screen tests share: one ready SIM in slot 0, permissions, rows, the main screen and
+ * waiting for the updaters' threads.
+ */
+final class Screens {
+
+    static void setUp(String... permissions) {
+        TestState.reset();
+        MonitoringApplication app = (MonitoringApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(permissions);
+        SubscriptionManager subscriptions = app.getSystemService(SubscriptionManager.class);
+        shadowOf(subscriptions).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
+    }
+
+    static final String[] ALL = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    /** Serving (or neighbour) LTE rows of one cell on slot 0, one a second up to now. */
+    static void recordCell(int cid, int tac, long now, int seconds, int rsrp, boolean serving) {
+        ArrayList<ContentValues> rows = new ArrayList<>();
+        for (int i = seconds; i > 0; i--) {
+            rows.add(StrengthDao.buildStrengthValues(now - i * 1000L, "26201", cid, tac, -70, rsrp - i % 5,
+                    TelephonyManager.NETWORK_TYPE_LTE, 0, serving, 0));
+        }
+        StrengthDao.insertStrengths(rows);
+    }
+
+    /** The main screen with the service on, showing the drawer's section at position. */
+    static MonitoringBaseActivity open(int position) {
+        MonitoringApplication.getInstance().setServiceState(ServiceState2.ServiceOn);
+        MonitoringBaseActivity activity = Robolectric.buildActivity(MonitoringBaseActivity.class).setup().get();
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(null, position, drawer.getAdapter().getItemId(position));
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds; the updaters post from their own threads. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static View child(View parent, int containerId) {
+        ViewGroup container = (ViewGroup) parent.findViewById(containerId);
+        return container.getChildCount() > 0 ? container.getChildAt(0) : null;
+    }
+
+    /** Saves the screen to target/screens/name.png for a look. */
+    static void screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.beltarex.gsmlib.ui.chart;
+
+import android.graphics.Color;
+import android.view.View;
+
+import com.beltarex.gsmlib.database.SpeedTable;
+import com.beltarex.gsmlib.ui.activities.MonitoringBaseActivity;
+import com.beltarex.gsmsignalmonitoringpro.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SpeedChartFragmentTest {
+
+    @Before
+    public void setUp() {
+        Screens.setUp(Screens.ALL);
+    }
+
+    @Test
+    public void drawerOpensUploadAndDownloadBars() throws Exception {
+        long now = System.currentTimeMillis();
+        for (int i = 30; i > 0; i--) {
+            SpeedTable.insertSpeedSample(now - i * 1000L, 600000 + i * 1000, 20000 + i * 100);
+        }
+        final MonitoringBaseActivity activity = Screens.open(2);
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Screens.child(activity.getWindow().getDecorView(), R.id.chart_speed_uplink_container) != null;
+            }
+        });
+        View root = activity.getWindow().getDecorView();
+        check(Screens.child(root, R.id.chart_speed_uplink_container), now, 20000, 100, Color.parseColor("#b59750"), 50000);
+        check(Screens.child(root, R.id.chart_speed_downlink_container), now, 600000, 1000, Color.parseColor("#50b552"), 1000000);
+        Screens.screenshot(activity, "speed");
+    }
+
+    private static void check(View chart, long now, int base, int step, int colour, double max) {
+        double[][] xs = ReflectionHelpers.getField(chart, "xs");
+        double[][] ys = ReflectionHelpers.getField(chart, "ys");
+        org.a.c.d looks = ReflectionHelpers.getField(chart, "renderer");
+        assertEquals(1, ys.length);
+        assertEquals(30, ys[0].length);
+        for (int i = 30; i > 0; i--) {
+            assertEquals(now - i * 1000L, xs[0][30 - i], 0);
+            assertEquals(base + i * step, ys[0][30 - i], 0);
+        }
+        assertEquals(colour, looks.a(0).getColor());
+        assertEquals(new ArrayList<>(Arrays.asList(0.0, max / 2, max)), new ArrayList<>(looks.getYTextLabels().keySet()));
+    }
+}
