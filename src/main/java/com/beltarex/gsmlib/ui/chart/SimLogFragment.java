@@ -183,6 +183,7 @@ public class SimLogFragment extends ScreenTrackingFragment
     }
 
     private void refresh() {
+        updateSimVisibility();
     }
 
     @Override

@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -25,9 +27,12 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -43,6 +48,7 @@ final class Screens {
         SubscriptionManager subscriptions = app.getSystemService(SubscriptionManager.class);
         shadowOf(subscriptions).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
+        Environment.getExternalStorageDirectory().mkdirs();
     }
 
     static final String[] ALL = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -82,6 +88,28 @@ final class Screens {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Waits for the export's dialog, which must not be the failure's, and returns the one file saved as prefix_<date>.png. */
+    static File awaitExport(final MonitoringBaseActivity activity, String prefix) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getSupportFragmentManager().findFragmentByTag("ExportCompleteDialogFragment") != null
+                        || activity.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment") != null;
+            }
+        });
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment"));
+        File[] files = new File(Environment.getExternalStorageDirectory(), "GsmSignalMonitoring").listFiles();
+        if (files.length != 1 || !files[0].getName().matches(prefix + "_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d\\.png")) {
+            throw new AssertionError(Arrays.toString(files));
+        }
+        return files[0];
+    }
+
+    static Bitmap decode(File png) throws Exception {
+        byte[] bytes = Files.readAllBytes(png.toPath());
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     static View child(View parent, int containerId) {

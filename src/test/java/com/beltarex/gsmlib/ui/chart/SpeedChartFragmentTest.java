@@ -1,8 +1,12 @@
 package com.beltarex.gsmlib.ui.chart;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 
+import com.beltarex.gsmlib.app.MonitoringApplication;
 import com.beltarex.gsmlib.database.SpeedTable;
 import com.beltarex.gsmlib.ui.activities.MonitoringBaseActivity;
 import com.beltarex.gsmsignalmonitoringpro.R;
@@ -12,13 +16,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +56,26 @@ public class SpeedChartFragmentTest {
         check(Screens.child(root, R.id.chart_speed_uplink_container), now, 20000, 100, Color.parseColor("#b59750"), 50000);
         check(Screens.child(root, R.id.chart_speed_downlink_container), now, 600000, 1000, Color.parseColor("#50b552"), 1000000);
         Screens.screenshot(activity, "speed");
+    }
+
+    @Test
+    public void saveAsksForStorageThenSavesOnceGranted() throws Exception {
+        SpeedTable.insertSpeedSample(System.currentTimeMillis() - 2000, 600000, 20000);
+        shadowOf(MonitoringApplication.getInstance()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MonitoringBaseActivity activity = Screens.open(2);
+        activity.findViewById(R.id.action_bar_save).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        assertEquals(3, request.requestCode & 0xffff);
+
+        // Granted: the chart is saved on the next speed update.
+        shadowOf(MonitoringApplication.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        // The updater's next run is due a second later on Robolectric's clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        File png = Screens.awaitExport(activity, "chart-speed");
+        assertTrue(Screens.decode(png).getWidth() > 0);
     }
 
     private static void check(View chart, long now, int base, int step, int colour, double max) {

@@ -1,5 +1,6 @@
 package com.beltarex.gsmlib.ui.chart;
 
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -67,5 +69,24 @@ public class StrengthChartFragmentTest {
             assertEquals(SignalColors.signalHue(cid), label.getCurrentTextColor());
         }
         Screens.screenshot(activity, "strength");
+    }
+
+    @Test
+    public void saveWritesChartPng() throws Exception {
+        Screens.recordCell(1001, 7, System.currentTimeMillis(), 20, -90, true);
+        final MonitoringBaseActivity activity = Screens.open(1);
+        final View sim1 = activity.findViewById(R.id.chart_strength_widgets_for_sim_1);
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Screens.child(sim1, R.id.chart_strength_chart_view_container) != null;
+            }
+        });
+        activity.findViewById(R.id.action_bar_save).performClick();
+        File png = Screens.awaitExport(activity, "chart-strength");
+        Bitmap saved = Screens.decode(png);
+        View chart = sim1.findViewById(R.id.chart_strength_chart_view_container);
+        assertEquals(chart.getWidth(), saved.getWidth());
+        assertEquals(chart.getHeight(), saved.getHeight());
     }
 }
