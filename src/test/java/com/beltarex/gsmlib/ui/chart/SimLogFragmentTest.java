@@ -5,8 +5,10 @@ import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -106,6 +109,30 @@ public class SimLogFragmentTest {
         assertArrayEquals(new String[]{"300", "5001", "-73", ""}, Arrays.copyOfRange(lines.get(3).split(";", -1), 1, 5));
         assertArrayEquals(new String[]{"300", "5002", "-91", ""}, Arrays.copyOfRange(lines.get(4).split(";", -1), 1, 5));
         assertEquals(activity.getString(R.string.msg_service_stopped), lines.get(5).split(";", -1)[1]);
+    }
+
+    @Test
+    public void bothSimsReadyAskWhichSimToSave() throws Exception {
+        shadowOf(MonitoringApplication.getInstance().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
+        StrengthDao.insertStrengths(new ArrayList<>(Arrays.asList(StrengthDao.buildStrengthValues(System.currentTimeMillis() - 60000,
+                "26202", 6001, 400, -81, Integer.MAX_VALUE, TelephonyManager.NETWORK_TYPE_EDGE, 0, true, 1))));
+        final MonitoringBaseActivity activity = Screens.open(3);
+        activity.findViewById(R.id.action_bar_save).performClick();
+        Screens.idle();
+        DialogFragment simDialog = (DialogFragment) dialog(activity, "SelectSimCardDialogFragment");
+        simDialog.getDialog().findViewById(R.id.dialog_sim_2).performClick();
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialog(activity, "ExportCompleteDialogFragment") != null;
+            }
+        });
+        File[] files = new File(Environment.getExternalStorageDirectory(), "GsmSignalMonitoring").listFiles();
+        List<String> lines = Files.readAllLines(files[0].toPath(), StandardCharsets.UTF_8);
+        assertEquals(3, lines.size());
+        assertEquals("6001", lines.get(2).split(",", -1)[2]);
     }
 
     @Test
