@@ -145,6 +145,14 @@ public class LocationServiceClient {
         replyMessenger = new Messenger(incomingHandler);
     }
 
+    public void setQualityListener(QualityListener qualityListener) {
+        this.qualityListener = qualityListener;
+    }
+
+    public void setOutcomeListener(OutcomeListener outcomeListener) {
+        this.outcomeListener = outcomeListener;
+    }
+
     /**
      * A second start() while started does nothing.
      */

@@ -26,6 +26,7 @@ import com.obletia.telemetry.NetworkMonitor;
 import com.obletia.netstats.StatsReport;
 import com.obletia.netstats.Metrics;
 import com.obletia.netstats.CellTracker;
+import com.obletia.netstats.CellRecord;
 import com.obletia.util.Clock;
 import com.obletia.util.MessageFactory;
 import com.obletia.util.ScheduledTask;
@@ -155,10 +156,10 @@ public final class MessageDispatcher extends Handler {
                 // start
                 if (! running) {
                     running = true;
-                    measurement.start();
                     measurement.listener = locationListener;
-                    smartPosition.start();
+                    measurement.start();
                     smartPosition.listener = stateListener;
+                    smartPosition.start();
                     smartPosition.notifyStateListener();
                     smartPosition.reportLocation(smartPosition.gpsFixTimer.fix);
                     periodicTask.lastRun = Clock.now();
@@ -276,9 +277,9 @@ public final class MessageDispatcher extends Handler {
                         }
                         if (callFailed && tracker.callSession.markRecentFailure(true) && !tracker.callSession.result.isFailure()) {
                             String cellId = tracker.callSession.cellKey;
-                            tracker.currentCell = tracker.currentSession.cells.get(cellId);
-                            if (tracker.currentCell != null) {
-                                tracker.currentCell.callDropUsr.add(1);
+                            CellRecord callCell = tracker.currentSession.cells.get(cellId);
+                            if (callCell != null) {
+                                callCell.callDropUsr.add(1);
                             }
                         }
                     }

@@ -53,7 +53,8 @@ public class ObletiaService extends Service {
         if (dispatcher != null) {
             // 2: stop message
             dispatcher.handler.sendMessage(MessageFactory.create(2));
-            dispatcher.interrupt();
+            // the stop message is handled before the loop ends
+            dispatcher.handler.getLooper().quitSafely();
         }
     }
 

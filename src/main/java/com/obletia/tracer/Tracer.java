@@ -63,7 +63,9 @@ public final class Tracer {
                 commit();
             }
         };
-        client.baseUrl = GatewayUrls.gatewayUrls;
+        // The system property com.obletia.gateway (one base URL) replaces the built-in gateways.
+        String gateway = System.getProperty("com.obletia.gateway");
+        client.baseUrl = gateway != null ? new String[] {gateway} : GatewayUrls.gatewayUrls;
         // 10 * 60 * 1000 ms is 600000 ms, or ten minutes. Both timeouts below are 10000 ms.
         client.defaultPeriod = 10 * 60 * 1000;
         client.connectTimeout = 10 * 1000;
