@@ -22,6 +22,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import com.obletia.gateway.StandInGateway;
 import com.obletia.service.ObletiaService;
+import com.obletia.tracer.Tracer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,6 +87,7 @@ public final class SimulatedPhone {
 
     /** Lets time pass in steps of at most 5 s, so timers run close to when they are due. */
     public void advance(long millis) {
+        idle();
         for (long left = millis; left > 0; left -= 5000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(left, 5000)));
             idle();
@@ -119,6 +122,12 @@ public final class SimulatedPhone {
     public void callState(int state) {
         telephony.setCallState(state);
         idle();
+    }
+
+    /** The service's measurement side, as its dispatcher made it. */
+    public Tracer tracer() {
+        Object thread = ReflectionHelpers.getField(service, "dispatcher");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(thread, "handler"), "measurement");
     }
 
     public void close() {

@@ -29,8 +29,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "com.obletia.util")
-public class HostExample {
-    static final String PROFILE = "{\"FLUSH_PERIOD\":60,\"NET_LIST\":[{\"TYPE\":\"ID\",\"ID\":\"20801\","
+public class HostExampleTest {
+    public static final String PROFILE = "{\"FLUSH_PERIOD\":60,\"NET_LIST\":[{\"TYPE\":\"ID\",\"ID\":\"20801\","
             + "\"TIME_SAMPLING\":120,\"DIST_SAMPLING\":1000,\"MAX_POS_DEV\":500}]}";
 
     @Test
