@@ -4,7 +4,9 @@ package org.a;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 
 import java.text.DateFormat;
@@ -250,11 +252,7 @@ public class b_2 extends android.view.View {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(r.getLabelsColor());
             paint.setTextAlign(align);
-            float ty = bottom + r.getLabelsTextSize() * 4 / 3;
-            canvas.save();
-            canvas.rotate(r.getXLabelsAngle(), px, ty);
-            canvas.drawText(text, px, ty, paint);
-            canvas.restore();
+            drawTextInside(canvas, text, px, bottom + r.getLabelsTextSize() * 4 / 3, r.getXLabelsAngle());
         }
     }
 
@@ -271,8 +269,29 @@ public class b_2 extends android.view.View {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(r.getLabelsColor());
             paint.setTextAlign(r.getYLabelsAlign());
-            canvas.drawText(text, left - r.getYLabelsPadding(), py + r.getLabelsTextSize() / 3, paint);
+            drawTextInside(canvas, text, left - r.getYLabelsPadding(), py + r.getLabelsTextSize() / 3, 0);
         }
+    }
+
+    /**
+     * Draws the text at (x, y) turned by angle degrees around that point, moved just enough that
+     * all of it lies inside the view.
+     */
+    private void drawTextInside(Canvas canvas, String text, float x, float y, float angle) {
+        Rect bounds = new Rect();
+        paint.getTextBounds(text, 0, text.length(), bounds);
+        Paint.Align align = paint.getTextAlign();
+        float start = x - (align == Paint.Align.RIGHT ? 1 : align == Paint.Align.CENTER ? 0.5f : 0) * paint.measureText(text);
+        RectF box = new RectF(start + bounds.left, y + bounds.top, start + bounds.right, y + bounds.bottom);
+        Matrix turn = new Matrix();
+        turn.setRotate(angle, x, y);
+        turn.mapRect(box);
+        canvas.save();
+        canvas.translate(Math.max(-box.left, Math.min(0, getWidth() - box.right)),
+                Math.max(-box.top, Math.min(0, getHeight() - box.bottom)));
+        canvas.rotate(angle, x, y);
+        canvas.drawText(text, x, y, paint);
+        canvas.restore();
     }
 
     private void drawPie(Canvas canvas, int left, int top, int right, int bottom) {

@@ -3,6 +3,7 @@
 package com.obletia.gateway;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -31,27 +32,37 @@ public final class StandInGateway {
     public StandInGateway(File profileFile) throws IOException {
         this.profileFile = profileFile;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/profile/version", exchange -> {
-            String version = Integer.toHexString(readProfile().hashCode());
-            answer(exchange, 200, "{\"version\":" + JSONObject.quote(version) + "}");
-        });
-        server.createContext("/profile/data", exchange ->
-                answer(exchange, 200, "{\"data\":" + JSONObject.quote(readProfile()) + "}"));
-        server.createContext("/send", exchange -> {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                answer(exchange, 405, "{}");
-                return;
+        server.createContext("/profile/version", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String version = Integer.toHexString(readProfile().hashCode());
+                answer(exchange, 200, "{\"version\":" + JSONObject.quote(version) + "}");
             }
-            try {
-                JSONArray posted = new JSONArray(read(exchange.getRequestBody()));
-                synchronized (reports) {
-                    for (int i = 0; i < posted.length(); i++) {
-                        reports.add(posted.getJSONObject(i));
-                    }
+        });
+        server.createContext("/profile/data", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                answer(exchange, 200, "{\"data\":" + JSONObject.quote(readProfile()) + "}");
+            }
+        });
+        server.createContext("/send", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                if (!"POST".equals(exchange.getRequestMethod())) {
+                    answer(exchange, 405, "{}");
+                    return;
                 }
-                answer(exchange, 200, "{}");
-            } catch (org.json.JSONException e) {
-                answer(exchange, 400, "{}");
+                try {
+                    JSONArray posted = new JSONArray(read(exchange.getRequestBody()));
+                    synchronized (reports) {
+                        for (int i = 0; i < posted.length(); i++) {
+                            reports.add(posted.getJSONObject(i));
+                        }
+                    }
+                    answer(exchange, 200, "{}");
+                } catch (org.json.JSONException e) {
+                    answer(exchange, 400, "{}");
+                }
             }
         });
         server.start();

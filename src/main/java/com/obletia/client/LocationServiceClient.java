@@ -198,6 +198,20 @@ public class LocationServiceClient {
         }
     }
 
+    public void setMode(LocationTypes.AccuracyPriority mode) {
+        preferences.mode = mode;
+        if (bound) {
+            sendMessage(ServiceMessage.createModeMessage(mode));
+        }
+    }
+
+    public void setUserData(String userData) {
+        preferences.userData = userData;
+        if (bound) {
+            sendMessage(ServiceMessage.createUserDataMessage(userData));
+        }
+    }
+
 
     /**
      * Messages are dropped silently when not connected, when null, or when the send throws

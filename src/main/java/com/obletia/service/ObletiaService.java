@@ -53,8 +53,13 @@ public class ObletiaService extends Service {
         if (dispatcher != null) {
             // 2: stop message
             dispatcher.handler.sendMessage(MessageFactory.create(2));
-            // the stop message is handled before the loop ends
-            dispatcher.handler.getLooper().quitSafely();
+            // the loop ends behind the stop message (quitSafely() needs API 18)
+            dispatcher.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Looper.myLooper().quit();
+                }
+            });
         }
     }
 

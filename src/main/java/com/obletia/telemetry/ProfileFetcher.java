@@ -38,6 +38,8 @@ public abstract class ProfileFetcher {
             while (versionConnections.next()) {
                 try {
                     HttpURLConnection httpURLConnection = (HttpURLConnection) versionConnections.connection;
+                    httpURLConnection.setConnectTimeout(ProfileFetcher.this.config.connectTimeout);
+                    httpURLConnection.setReadTimeout(ProfileFetcher.this.config.readTimeout);
                     // GET requests send an empty body.
                     String response = HttpHelper.request(httpURLConnection, ProfileFetcher.this.config.sdkKey, ProfileFetcher.this.config.appVersion, "GET", ProfileFetcher.this.config.headers(), "");
                     // A non-200 answer or an exception tries the next connection; running out of
@@ -63,6 +65,8 @@ public abstract class ProfileFetcher {
                 while (dataConnections.next()) {
                     try {
                         HttpURLConnection httpURLConnection2 = (HttpURLConnection) dataConnections.connection;
+                        httpURLConnection2.setConnectTimeout(ProfileFetcher.this.config.connectTimeout);
+                        httpURLConnection2.setReadTimeout(ProfileFetcher.this.config.readTimeout);
                         String response = HttpHelper.request(httpURLConnection2, ProfileFetcher.this.config.sdkKey, ProfileFetcher.this.config.appVersion, "GET", ProfileFetcher.this.config.headers(), "");
                         if (httpURLConnection2.getResponseCode() != 200) {
                             continue;

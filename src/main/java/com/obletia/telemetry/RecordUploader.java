@@ -54,6 +54,8 @@ public abstract class RecordUploader {
             while (connections.next()) {
                 try {
                     HttpURLConnection httpURLConnection = (HttpURLConnection) connections.connection;
+                    httpURLConnection.setConnectTimeout(RecordUploader.this.config.connectTimeout);
+                    httpURLConnection.setReadTimeout(RecordUploader.this.config.readTimeout);
                     HttpHelper.request(httpURLConnection, RecordUploader.this.config.sdkKey, RecordUploader.this.config.appVersion, "POST", RecordUploader.this.config.headers(), payload);
                     // Only 200 counts as sent; another code or an exception moves on to the next
                     // connection.

@@ -200,7 +200,7 @@ public final class LocationHistory {
                 if (this.average.ageMillis() > (long)this.maxAgeMs) {
                     this.clear();
                 } else {
-                    // An average held while inactive keeps no speed, and so no bearing.
+                    // An average held while inactive keeps no speed; its bearing stays as it was.
                     this.average.setSpeed(0.0D);
                     this.average.setBearing(this.average.getBearing());
                     this.changed = true;

@@ -21,6 +21,7 @@ import com.obletia.client.QualityEvent;
 import com.obletia.client.QualityListener;
 import com.obletia.example.HostExampleTest;
 import com.obletia.location.LocationFix;
+import com.obletia.location.LocationTypes;
 import com.obletia.netstats.CellTracker;
 import com.obletia.util.MessageFactory;
 
@@ -105,10 +106,14 @@ public class ObletiaServiceTest {
 
     @Test
     public void highAccuracyStartsAndStopsPositioningAndMeasurement() {
+        client.setMode(LocationTypes.AccuracyPriority.HIGH_ACCURACY);
+        client.setUserData("host 7");
         client.start();
         client.enableHighAccuracy();
         phone.advance(60000);
         assertFalse(phone.location.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+        assertFalse(phone.location.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        assertEquals("host 7", phone.tracer().client.userData);
         assertTrue(phone.tracer().tracer.enabled);
         assertTrue(phone.tracer().profile.hasVersion());
         client.disableHighAccuracy();

@@ -30,6 +30,7 @@ public class MonitoringService extends Service
     static final int STATE_SERVICE_STOPPED = -2;
 
     private CellInfoMonitor[] activeMonitors = new CellInfoMonitor[0];
+    private boolean startMarkersWritten;
 
     @Override
     public void onCreate() {
@@ -38,9 +39,9 @@ public class MonitoringService extends Service
         MonitoringApplication.getInstance().setServiceState(ServiceState2.ServiceOn);
         SimSlotMonitor signalMonitor = MonitoringApplication.getSignalMonitor();
         signalMonitor.start();
-        // The listener is called at once with the slot monitors, which the markers are written for.
+        // The listener is called at once with the slot monitors; its first call writes the start
+        // markers for them before their first cells.
         signalMonitor.addListener(this);
-        writeMarkers(STATE_SERVICE_STARTED);
         ThroughputMonitor throughputMonitor = MonitoringApplication.getLocationManager();
         throughputMonitor.addListener(this);
         throughputMonitor.start();
@@ -72,6 +73,10 @@ public class MonitoringService extends Service
     @Override
     public void onSlotsChanged(CellInfoMonitor slot0Monitor, CellInfoMonitor slot1Monitor, CellInfoMonitor defaultMonitor) {
         activeMonitors = collectMonitors(slot0Monitor, slot1Monitor, defaultMonitor);
+        if (!startMarkersWritten) {
+            startMarkersWritten = true;
+            writeMarkers(STATE_SERVICE_STARTED);
+        }
         long time = System.currentTimeMillis();
         ArrayList<ContentValues> strengths = new ArrayList<>();
         for (CellInfoMonitor monitor : activeMonitors) {

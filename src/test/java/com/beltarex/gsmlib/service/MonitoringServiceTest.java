@@ -15,6 +15,7 @@ import android.widget.ToggleButton;
 import com.beltarex.gsmlib.TestState;
 import com.beltarex.gsmlib.app.MonitoringApplication;
 import com.beltarex.gsmlib.database.DatabaseManager;
+import com.beltarex.gsmlib.database.StrengthDao;
 import com.beltarex.gsmlib.ui.activities.MonitoringBaseActivity;
 import com.beltarex.gsmsignalmonitoringpro.R;
 
@@ -110,6 +111,8 @@ public class MonitoringServiceTest {
         assertEquals(1, count("Strength WHERE m_service_state = -1 AND m_sim_slot_index = -1"));
         assertEquals(1, count("Strength JOIN Cells ON m_c_id = Cells._id WHERE c_raw_cid = 1001 AND m_serving_cell_flag = 1 AND m_rssi = -75"));
         assertEquals(1, count("Strength JOIN Cells ON m_c_id = Cells._id WHERE c_raw_cid = 1002 AND m_serving_cell_flag = 0"));
+        // The log opens with the start marker, above the first cell.
+        assertEquals(MonitoringService.STATE_SERVICE_STARTED, StrengthDao.loadServingRecords(0, false, -1).get(0).serviceState);
 
         setCells(-61);
         shadowOf(android.os.Looper.getMainLooper()).idle();
