@@ -66,14 +66,19 @@ public final class SimulatedPhone {
         telephony = shadowOf((TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE));
         telephony.setSimState(TelephonyManager.SIM_STATE_READY);
         telephony.setSimOperator("20801");
-        telephony.setNetworkOperator("20801");
-        telephony.setNetworkType(TelephonyManager.NETWORK_TYPE_GPRS);
-        ServiceState state = new ServiceState();
-        state.setState(ServiceState.STATE_IN_SERVICE);
-        telephony.setServiceState(state);
+        inService(telephony, "20801", TelephonyManager.NETWORK_TYPE_GPRS);
         location = shadowOf((LocationManager) service.getSystemService(Context.LOCATION_SERVICE));
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** Puts the phone in service on the operator's network of the given type. */
+    public static void inService(ShadowTelephonyManager telephony, String operator, int networkType) {
+        telephony.setNetworkOperator(operator);
+        telephony.setNetworkType(networkType);
+        ServiceState state = new ServiceState();
+        state.setState(ServiceState.STATE_IN_SERVICE);
+        telephony.setServiceState(state);
     }
 
     /** Runs what is due on the main looper and the service's own looper until both are idle. */

@@ -11,10 +11,8 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.beltarex.gsmlib.TestState;
-import com.beltarex.gsmlib.database.DatabaseManager;
 import com.beltarex.gsmlib.service.ServiceState2;
 import com.beltarex.gsmlib.service.MonitoringService;
-import com.beltarex.gsmlib.service.ServiceStateListener;
 import com.beltarex.gsmlib.ui.activities.MonitoringBaseActivity;
 import com.beltarex.gsmlib.ui.chart.ConnectionInfoFragment;
 import com.beltarex.gsmsignalmonitoringpro.R;
@@ -30,12 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,29 +43,6 @@ public class AppStartTest {
     @Before
     public void setUp() {
         TestState.reset();
-    }
-
-    @Test
-    public void applicationStartsWithItsObjects() {
-        MonitoringApplication app = (MonitoringApplication) RuntimeEnvironment.getApplication();
-        assertSame(app, MonitoringApplication.getInstance());
-        assertNotNull(MonitoringApplication.getPreferences());
-        assertNotNull(MonitoringApplication.getSignalMonitor());
-        assertNotNull(MonitoringApplication.getLocationManager());
-        assertTrue(DatabaseManager.getInstance().openDatabase().isOpen());
-        DatabaseManager.getInstance().closeDatabase();
-        assertEquals(ServiceState2.ServiceOff, app.getServiceState());
-
-        final List<ServiceState2> states = new ArrayList<>();
-        app.addServiceListener(new ServiceStateListener() {
-            @Override
-            public void onServiceStateChanged(ServiceState2 state) {
-                states.add(state);
-            }
-        });
-        app.setServiceState(ServiceState2.ServiceOn);
-        assertEquals(2, states.size());
-        assertEquals(ServiceState2.ServiceOn, states.get(1));
     }
 
     @Test

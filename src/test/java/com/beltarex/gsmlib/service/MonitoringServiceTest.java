@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.telephony.CellInfo;
-import android.telephony.ServiceState;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -18,6 +17,7 @@ import com.beltarex.gsmlib.database.DatabaseManager;
 import com.beltarex.gsmlib.database.StrengthDao;
 import com.beltarex.gsmlib.ui.activities.MonitoringBaseActivity;
 import com.beltarex.gsmsignalmonitoringpro.R;
+import com.obletia.SimulatedPhone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,12 +54,8 @@ public class MonitoringServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
-        telephony.setNetworkType(TelephonyManager.NETWORK_TYPE_GPRS);
-        telephony.setNetworkOperator("25001");
+        SimulatedPhone.inService(telephony, "25001", TelephonyManager.NETWORK_TYPE_GPRS);
         telephony.setNetworkOperatorName("Testnet");
-        ServiceState serviceState = new ServiceState();
-        serviceState.setState(ServiceState.STATE_IN_SERVICE);
-        telephony.setServiceState(serviceState);
         setCells(-75);
         TestState.reset();
     }

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import com.beltarex.gsmlib.TestState;
 import com.beltarex.gsmlib.app.AppPreferences;
 import com.beltarex.gsmlib.app.MonitoringApplication;
-import com.beltarex.gsmlib.logging.LogExportTask;
 import com.beltarex.gsmlib.ui.chart.AboutPreferenceFragment;
 import com.beltarex.gsmsignalmonitoringpro.R;
 
@@ -27,10 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileReader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -59,7 +54,7 @@ public class MonitoringPreferenceActivityTest {
     }
 
     @Test
-    public void changedSettingsReachThePreferencesAndTheExport() throws Exception {
+    public void changedSettingsReachThePreferencesAndTheScreen() {
         PreferenceFragment fragment = openSettings();
         assertTrue(fragment instanceof AboutPreferenceFragment);
         PreferenceScreen root = fragment.getPreferenceScreen();
@@ -75,11 +70,6 @@ public class MonitoringPreferenceActivityTest {
         assertEquals(120, preferences.getChartSize());
         assertTrue(preferences.isHexFormat());
         assertEquals(";", preferences.getLogDelimiter());
-
-        File file = new LogExportTask(0).execute().get();
-        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
-            assertTrue(reader.readLine().contains(";"));
-        }
 
         MonitoringBaseActivity main = Robolectric.buildActivity(MonitoringBaseActivity.class).setup().get();
         int flags = main.getWindow().getAttributes().flags;

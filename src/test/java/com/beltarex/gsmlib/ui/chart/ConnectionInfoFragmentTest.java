@@ -3,7 +3,6 @@ package com.beltarex.gsmlib.ui.chart;
 import android.content.ContentValues;
 import android.preference.PreferenceManager;
 import android.telephony.CellInfo;
-import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,6 +13,7 @@ import com.beltarex.gsmlib.database.LocationTable;
 import com.beltarex.gsmlib.service.MonitoringService;
 import com.beltarex.gsmlib.ui.activities.MonitoringBaseActivity;
 import com.beltarex.gsmsignalmonitoringpro.R;
+import com.obletia.SimulatedPhone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,12 +51,8 @@ public class ConnectionInfoFragmentTest {
     /** A single SIM on EDGE with a serving and a neighbour cell, as the shadows report it. */
     static void setPhone() {
         ShadowTelephonyManager phone = shadowOf(MonitoringApplication.getInstance().getSystemService(TelephonyManager.class));
-        phone.setNetworkOperator("26202");
+        SimulatedPhone.inService(phone, "26202", TelephonyManager.NETWORK_TYPE_EDGE);
         phone.setNetworkOperatorName("Vodafone");
-        phone.setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
-        ServiceState state = new ServiceState();
-        state.setState(ServiceState.STATE_IN_SERVICE);
-        phone.setServiceState(state);
         phone.setAllCellInfo(Arrays.asList(gsmCell(5001, 300, -73, true), gsmCell(5002, 300, -91, false)));
     }
 

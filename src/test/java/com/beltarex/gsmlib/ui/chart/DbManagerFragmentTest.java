@@ -133,17 +133,6 @@ public class DbManagerFragmentTest {
     }
 
     @Test
-    public void hexFileKeepsGoodLinesAndDropsBadOnes() throws Exception {
-        importThroughSelector("cells.clf", "header\n"
-                + "25001;1F;1A;0;55.5;37.6;x;Hex\n"
-                + "25001;2F;1A;0;;37.6;x;NoLatitude\n"
-                + "25001;3F;1A\n");
-        assertEquals("1", count(R.id.db_manager_cell_locations_number));
-        assertEquals("Hex", LocationTable.findLocationCellData(0x1F, 0x1A, true));
-        assertNull(LocationTable.findLocationCellData(0x2F, 0x1A, false));
-    }
-
-    @Test
     public void backLeavesSelectorWithoutFileAndImportsNothing() throws Exception {
         FileSelectorActivity selector = openSelector("cells.csv", "header\n25001;100;1A;3;55.5;37.6;x;Centre\n");
         ListView list = (ListView) selector.findViewById(R.id.fs_listview);

@@ -1,11 +1,9 @@
 package com.beltarex.gsmlib.ui.chart;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.SubscriptionManager;
@@ -23,15 +21,17 @@ import com.beltarex.gsmsignalmonitoringpro.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +90,17 @@ final class Screens {
         throw new AssertionError("timed out");
     }
 
+    /** Opens the section at position with storage refused and taps save: storage must be asked for with requestCode. */
+    static MonitoringBaseActivity saveWithoutStorage(int position, int requestCode) {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MonitoringBaseActivity activity = open(position);
+        activity.findViewById(R.id.action_bar_save).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        assertEquals(requestCode, request.requestCode & 0xffff);
+        return activity;
+    }
+
     /** Waits for the export's dialog, which must not be the failure's, and returns the one file saved as prefix_<date>.png. */
     static File awaitExport(final MonitoringBaseActivity activity, String prefix) throws Exception {
         await(new Callable<Boolean>() {
@@ -115,17 +126,5 @@ final class Screens {
     static View child(View parent, int containerId) {
         ViewGroup container = (ViewGroup) parent.findViewById(containerId);
         return container.getChildCount() > 0 ? container.getChildAt(0) : null;
-    }
-
-    /** Saves the screen to target/screens/name.png for a look. */
-    static void screenshot(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File dir = new File("target/screens");
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.beltarex.gsmlib.ui.chart;
 
-import android.Manifest;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -138,12 +137,8 @@ public class SimLogFragmentTest {
     @Test
     public void refusedStoragePermissionIsRequestedAndNothingIsSaved() throws Exception {
         recordLog();
-        shadowOf(MonitoringApplication.getInstance()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MonitoringBaseActivity activity = Screens.open(3);
-        activity.findViewById(R.id.action_bar_save).performClick();
+        MonitoringBaseActivity activity = Screens.saveWithoutStorage(3, 1);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
-        assertEquals(1, request.requestCode & 0xffff);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         Screens.idle();

@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,18 +54,13 @@ public class SpeedChartFragmentTest {
         View root = activity.getWindow().getDecorView();
         check(Screens.child(root, R.id.chart_speed_uplink_container), now, 20000, 100, Color.parseColor("#b59750"), 50000);
         check(Screens.child(root, R.id.chart_speed_downlink_container), now, 600000, 1000, Color.parseColor("#50b552"), 1000000);
-        Screens.screenshot(activity, "speed");
     }
 
     @Test
     public void saveAsksForStorageThenSavesOnceGranted() throws Exception {
         SpeedTable.insertSpeedSample(System.currentTimeMillis() - 2000, 600000, 20000);
-        shadowOf(MonitoringApplication.getInstance()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MonitoringBaseActivity activity = Screens.open(2);
-        activity.findViewById(R.id.action_bar_save).performClick();
+        MonitoringBaseActivity activity = Screens.saveWithoutStorage(2, 3);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
-        assertEquals(3, request.requestCode & 0xffff);
 
         // Granted: the chart is saved on the next speed update.
         shadowOf(MonitoringApplication.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -57,6 +57,5 @@ public class StatsFragmentTest {
         TextView first = (TextView) list.getChildAt(1).findViewById(R.id.stats_cid);
         assertEquals("3-233", first.getText().toString());
         assertEquals(SignalColors.signalHue(1001), first.getCurrentTextColor());
-        Screens.screenshot(activity, "stats");
     }
 }

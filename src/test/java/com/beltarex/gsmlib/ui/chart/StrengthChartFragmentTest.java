@@ -68,7 +68,6 @@ public class StrengthChartFragmentTest {
             assertEquals("— 3-" + (cid - 768), label.getText().toString());
             assertEquals(SignalColors.signalHue(cid), label.getCurrentTextColor());
         }
-        Screens.screenshot(activity, "strength");
     }
 
     @Test
