@@ -226,10 +226,10 @@ public class CellInfoMonitor extends PhoneStateListener {
                                     // because SparseArray.append falls back to put.
                                     currentCells.append(cellId, snapshot);
                                 } else {
-                                    break;
+                                    continue;
                                 }
                             } else {
-                                break;
+                                continue;
                             }
                         } // else: other cell type, skip it
                     }
@@ -254,7 +254,7 @@ public class CellInfoMonitor extends PhoneStateListener {
                                                 netType, -1, signalLevel, asu, rsrp, primary);
                                 currentCells.append(cellId, snapshot);
                             } else {
-                                break;
+                                continue;
                             }
                         } // else: other cell type, skip it
                     }
@@ -283,11 +283,11 @@ public class CellInfoMonitor extends PhoneStateListener {
                                                     channel, bsic, asu, rsrp, primary);
                                     currentCells.append(cellId, snapshot);
                                 } else {
-                                    break;
+                                    continue;
                                 }
 
                             } else {
-                                break;
+                                continue;
                             }
 
                         } // else: other cell type, skip it

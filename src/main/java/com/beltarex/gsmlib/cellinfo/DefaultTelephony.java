@@ -18,7 +18,7 @@ class DefaultTelephony extends TelephonyWrapper {
 
     /**
      * Hidden per-subscription getAllCellInfo. It is null when the int overload is missing and, on
-     * API 22 and later, the long overload is missing too.
+     * API 21 and later, the long overload is missing too.
      */
     private static Method getAllCellInfoMethod = null;
 
@@ -34,7 +34,7 @@ class DefaultTelephony extends TelephonyWrapper {
             getAllCellInfoMethod = TelephonyManager.class.getDeclaredMethod("getAllCellInfo", int.class);
         } catch (NoSuchMethodException e1) {
             try {
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT >= 21) {
                     getAllCellInfoMethod = TelephonyManager.class.getDeclaredMethod("getAllCellInfo", long.class);
                 }
             } catch (NoSuchMethodException e2) {

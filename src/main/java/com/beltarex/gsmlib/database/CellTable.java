@@ -37,7 +37,7 @@ public final class CellTable {
                     insertedId = database.insert("Cells", null, values);
                     database.setTransactionSuccessful();
                 } catch (Exception ignore) {
-                    return cId;
+                    insertedId = cId;
                 } finally {
                     database.endTransaction();
                 }

@@ -176,6 +176,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // parameter. Returns true only when the count is 1.
         final SQLiteStatement statement = db.compileStatement("SELECT COUNT(*) FROM sqlite_master WHERE type='table' AND name=?");
         statement.bindString(1, String.valueOf(tableName));
-        return statement.simpleQueryForLong() == 1;
+        final boolean exists = statement.simpleQueryForLong() == 1;
+        statement.close();
+        return exists;
     }
 }

@@ -368,6 +368,7 @@ public final class StrengthDao {
                         prevPointCId = cRawCId;
                         prevPointTime = time;
                     }
+                    DatabaseManager.getInstance().closeDatabase();
                     return result;
                 } catch (SQLiteException e) {
                     // query errors are ignored; null is returned

@@ -18,6 +18,7 @@ import com.crashlytics.android.Crashlytics;
             if (DatabaseHelper.tableExists(db, tableName)) {
                 SQLiteStatement statement = db.compileStatement("SELECT COUNT(*) FROM " + tableName);
                 count = statement.simpleQueryForLong();
+                statement.close();
             }
             DatabaseManager.getInstance().closeDatabase();
             return count;

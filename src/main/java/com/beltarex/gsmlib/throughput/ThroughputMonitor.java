@@ -45,7 +45,7 @@ public class ThroughputMonitor {
   /**
    * Rates are in bits per second. For example, 125000 bytes over 1000 ms gives 125000 * 1000 * 8 /
    * 1000 = 1,000,000. Rates stay -1 and the history is kept when a counter is unavailable or no
-   * time has passed.
+   * time has passed; the first sample only starts the history.
    */
   private void sample() {
     long currentRxBytes = TrafficStatsReader.getRxBytes();
@@ -58,8 +58,10 @@ public class ThroughputMonitor {
     // check if data is available
     if (currentRxBytes != -1 && currentTxBytes != -1 && currentTime != lastSampleTime) {
       // calculate rates
-      rxRate = (currentRxBytes - lastRxBytes) * 1000 * 8 / (currentTime - lastSampleTime);
-      txRate = (currentTxBytes - lastTxBytes) * 1000 * 8 / (currentTime - lastSampleTime);
+      if (lastSampleTime != 0) {
+        rxRate = (currentRxBytes - lastRxBytes) * 1000 * 8 / (currentTime - lastSampleTime);
+        txRate = (currentTxBytes - lastTxBytes) * 1000 * 8 / (currentTime - lastSampleTime);
+      }
 
       // update history
       lastSampleTime = currentTime;

@@ -605,10 +605,10 @@ public final class CellInfoUtils {
 
     /**
      * At -51 dBm or above the result is 10000, and at -113 or below it is 0; in between, -82 gives
-     * 31 * 2 * 10000 / 113 = 5486.
+     * 31 * 10000 / 62 = 5000.
      */
     public static int dbmToPercent(int dbm) {
-        return dbm != 99 && dbm > -113 ? (dbm >= -51 ? 10000 : (dbm + 113) * 2 * 10000 / 113) : 0;
+        return dbm != 99 && dbm > -113 ? (dbm >= -51 ? 10000 : (dbm + 113) * 10000 / 62) : 0;
     }
 
     public static int rsrpToPercent(int rsrp) {
@@ -661,9 +661,10 @@ public final class CellInfoUtils {
             return false;
         }
 
-        // A WCDMA cell with a cell id of 0 or -1 is rejected.
+        // A WCDMA cell with a cell id of 0, -1 or Integer.MAX_VALUE (unavailable) is rejected.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && cellInfo instanceof CellInfoWcdma) {
-            if(((CellInfoWcdma)cellInfo).getCellIdentity().getCid() == 0 || ((CellInfoWcdma)cellInfo).getCellIdentity().getCid() == -1)
+            if(((CellInfoWcdma)cellInfo).getCellIdentity().getCid() == 0 || ((CellInfoWcdma)cellInfo).getCellIdentity().getCid() == -1
+                    || ((CellInfoWcdma)cellInfo).getCellIdentity().getCid() == Integer.MAX_VALUE)
                 return false;
         }
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.beltarex.gsmsignalmonitoringpro.R;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Maps an operator code or an operator name to the drawable resource id of its logo. Both maps are
@@ -452,7 +453,7 @@ public final class OperatorIcons {
             operatorName = operatorName.substring(0, operatorName.indexOf('|'));
         // Trimming runs after the cut, so spaces just before the '|' are dropped as well: "Orange
         // F |x" becomes "orange f".
-        return nameIcons.get(operatorName.trim().toLowerCase());
+        return nameIcons.get(operatorName.trim().toLowerCase(Locale.ROOT));
     }
 
     /**
@@ -468,6 +469,6 @@ public final class OperatorIcons {
             operatorName = operatorName.substring(0, operatorName.indexOf('|'));
         // containsKey is enough here because no stored value is null. A present key therefore
         // always means getIconForName returns an id.
-        return nameIcons.containsKey(operatorName.trim().toLowerCase());
+        return nameIcons.containsKey(operatorName.trim().toLowerCase(Locale.ROOT));
     }
 }

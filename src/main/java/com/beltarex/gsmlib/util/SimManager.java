@@ -120,7 +120,7 @@ public final class SimManager {
                         // result.
                         if (subscriptionId != -1) {
                             SubscriptionInfo info = subscriptionManager.getActiveSubscriptionInfo(subscriptionId);
-                            int slotIndex = info.getSimSlotIndex();
+                            int slotIndex = info != null ? info.getSimSlotIndex() : -1;
                             if ((slotIndex == 0) || (slotIndex == 1)) {
                                 instance.activeSlot = slotIndex;
                             }

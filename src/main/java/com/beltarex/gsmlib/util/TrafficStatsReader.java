@@ -80,6 +80,11 @@ public class TrafficStatsReader {
         } catch (FileNotFoundException e) {
             return -1;
         } catch (IOException e) {
+            try {
+                r.close();
+            } catch (IOException ignore) {
+                // the counter is unreadable either way
+            }
             return -1;
         }
 

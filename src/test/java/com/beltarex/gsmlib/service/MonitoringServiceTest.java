@@ -16,6 +16,7 @@ import com.beltarex.gsmlib.app.MonitoringApplication;
 import com.beltarex.gsmlib.database.DatabaseManager;
 import com.beltarex.gsmlib.database.StrengthDao;
 import com.beltarex.gsmlib.ui.activities.MonitoringBaseActivity;
+import com.beltarex.gsmlib.util.SimManager;
 import com.beltarex.gsmsignalmonitoringpro.R;
 import com.obletia.SimulatedPhone;
 
@@ -62,6 +63,8 @@ public class MonitoringServiceTest {
 
     private void setCells(int servingRssi) {
         List<CellInfo> cells = new ArrayList<>();
+        // A neighbour with an unknown cell id, before the serving cell, is skipped alone.
+        cells.add(gsmCell(Integer.MAX_VALUE, false, -95));
         cells.add(gsmCell(1001, true, servingRssi));
         cells.add(gsmCell(1002, false, -91));
         telephony.setAllCellInfo(cells);
@@ -154,6 +157,8 @@ public class MonitoringServiceTest {
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
         subscriptions.setActiveSubscriptionInfoList(infos);
+        // A default subscription that is not active leaves slot 0 the active one.
+        ShadowSubscriptionManager.setDefaultSubscriptionId(9);
         TestState.reset();
         grantPhonePermissions();
 
@@ -162,6 +167,7 @@ public class MonitoringServiceTest {
         assertEquals(1, count("Strength WHERE m_service_state = -1 AND m_sim_slot_index = 0"));
         assertEquals(1, count("Strength WHERE m_service_state = -1 AND m_sim_slot_index = 1"));
         assertEquals(2, count("Strength WHERE m_service_state = -1"));
+        assertEquals(0, SimManager.getInstance().getActiveSlot());
         service.destroy();
         assertEquals(2, count("Strength WHERE m_service_state = -2"));
         assertFalse(count("Strength WHERE m_sim_slot_index = -1") > 0);

@@ -386,9 +386,10 @@ public class MonitoringBaseActivity extends MonitoringBaseActivity2 {
             fragmentTransaction.commit();
         }
 
-        // Positions 6 and 7 are also marked checked in the drawer.
-        drawerList.setItemChecked(position, true);
-        if (position != 7) {    // item 7 only opens the system settings
+        // Positions 6 and 7 only open other screens: the current section stays checked and keeps
+        // its title.
+        drawerList.setItemChecked(currentSection, true);
+        if (position < 6) {
             setTitle(sectionTitles[position]);
         }
         drawerLayout.closeDrawer(drawerList);

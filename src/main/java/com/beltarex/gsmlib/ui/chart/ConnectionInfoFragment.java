@@ -30,8 +30,6 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // The icon is loaded once and shared by every cell row across both containers.
-    crownIcon = VectorDrawableCompat.create(getContext().getResources(), com.beltarex.gsmsignalmonitoringpro.R.drawable.ic_crown, getActivity().getTheme());
   }
 
   @Override
@@ -42,6 +40,8 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
+    // The icon is loaded with each view and shared by every cell row across both containers.
+    crownIcon = VectorDrawableCompat.create(getContext().getResources(), com.beltarex.gsmsignalmonitoringpro.R.drawable.ic_crown, getActivity().getTheme());
     connectionWidgetsContainer = view.findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.connection_widgets_container);
     progressBar = view.findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.progressBar);
 

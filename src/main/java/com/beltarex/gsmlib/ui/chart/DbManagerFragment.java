@@ -155,10 +155,11 @@ public class DbManagerFragment extends ScreenTrackingFragment implements DialogI
         updateSpeedEntriesCount();
         updateCellLocationsCount();
 
-        // Reattach to an import that is still running
+        // Reattach to an import that is still running; one that ended while paused reports its end
+        // through setListener, which drops the task.
         if (importTask != null) {
             importTask.setListener(this);
-            if (!progressDialog.isShowing()) {
+            if (importTask != null && !progressDialog.isShowing()) {
                 progressDialog.show();
             }
         }

@@ -221,7 +221,9 @@ public class SpeedChartFragment extends ServiceStatusFragment implements SpeedCh
     void captureChart() {
         // The drawing cache stays enabled until onChartReady turns it off.
         exportChart.setDrawingCacheEnabled(true);
-        executeExport(exportChart.getDrawingCache());
+        Bitmap cache = exportChart.getDrawingCache();
+        // A copy is saved, since each redraw repaints the cache while the task runs.
+        executeExport(cache == null ? null : cache.copy(cache.getConfig(), false));
     }
 
     private void executeExport(Bitmap bitmap) {

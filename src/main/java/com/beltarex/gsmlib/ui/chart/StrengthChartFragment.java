@@ -365,7 +365,8 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
         Bitmap chartBitmap = chartView.getDrawingCache();
         chartView.setBackgroundColor(Color.TRANSPARENT);
 
-        return chartBitmap;
+        // A copy is saved, since each redraw repaints the cache while the task runs.
+        return chartBitmap == null ? null : chartBitmap.copy(chartBitmap.getConfig(), false);
     }
 
     @Override
@@ -443,7 +444,7 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
 
         @Override
         public Object getItem(int i) {
-            return cellIds.get(i);
+            return cellIds.valueAt(i);
         }
 
         @Override

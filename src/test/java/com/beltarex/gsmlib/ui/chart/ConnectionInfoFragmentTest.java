@@ -12,6 +12,7 @@ import com.beltarex.gsmlib.app.MonitoringApplication;
 import com.beltarex.gsmlib.database.LocationTable;
 import com.beltarex.gsmlib.service.MonitoringService;
 import com.beltarex.gsmlib.ui.activities.MonitoringBaseActivity;
+import com.beltarex.gsmlib.util.CellInfoUtils;
 import com.beltarex.gsmsignalmonitoringpro.R;
 import com.obletia.SimulatedPhone;
 
@@ -100,6 +101,13 @@ public class ConnectionInfoFragmentTest {
         service.destroy();
         assertEquals(View.GONE, activity.findViewById(R.id.connection_widgets_container).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.message_container).getVisibility());
+    }
+
+    @Test
+    public void signalScaleRisesToItsTop() {
+        assertEquals(0, CellInfoUtils.dbmToPercent(-113));
+        assertEquals(9838, CellInfoUtils.dbmToPercent(-52));
+        assertEquals(10000, CellInfoUtils.dbmToPercent(-51));
     }
 
     private static String text(View parent, int id) {

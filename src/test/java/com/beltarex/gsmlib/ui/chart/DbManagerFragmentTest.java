@@ -1,11 +1,14 @@
 package com.beltarex.gsmlib.ui.chart;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,9 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -34,17 +39,20 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DbManagerFragmentTest {
+    private ActivityController<MonitoringBaseActivity> controller;
     private MonitoringBaseActivity activity;
 
     @Before
     public void setUp() {
         TestState.reset();
-        activity = Robolectric.buildActivity(MonitoringBaseActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MonitoringBaseActivity.class).setup();
+        activity = controller.get();
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, 5, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -104,8 +112,8 @@ public class DbManagerFragmentTest {
         return Robolectric.buildActivity(FileSelectorActivity.class, request.intent).setup().get();
     }
 
-    /** Picks the file in the selector that the import button opens, and waits for the import. */
-    private void importThroughSelector(String name, String text) throws Exception {
+    /** Picks the file in the selector that the import button opens, and waits for the import, paused or not. */
+    private void importThroughSelector(String name, String text, boolean paused) throws Exception {
         FileSelectorActivity selector = openSelector(name, text);
         ListView list = (ListView) selector.findViewById(R.id.fs_listview);
         // the folder comes first, the .txt file is filtered out
@@ -113,23 +121,39 @@ public class DbManagerFragmentTest {
         assertEquals("sub", ((File) list.getAdapter().getItem(0)).getName());
         list.performItemClick(null, 1, 1);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(fragment, "importTask");
+        if (paused) {
+            controller.pause();
+        }
 
         long end = System.currentTimeMillis() + 10000;
-        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end) {
+        while (task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        if (paused) {
+            assertNull(ShadowToast.getLatestToast());
+            controller.resume();
+        }
         assertEquals(activity.getString(R.string.dbmanager_import_finished), ShadowToast.getTextOfLatestToast());
+        assertFalse(((ProgressDialog) ReflectionHelpers.getField(fragment, "progressDialog")).isShowing());
     }
 
     @Test
     public void importsDecimalFileChosenInSelector() throws Exception {
         importThroughSelector("cells.csv", "mcc;cell;ac;psc;lat;lon;x;data\n"
                 + "25001;100;1A;3;55.5;37.6;x;Centre\n"
-                + "25001;1-5;1B;0;55.6;37.7;x;North\n");
+                + "25001;1-5;1B;0;55.6;37.7;x;North\n", false);
         assertEquals("2", count(R.id.db_manager_cell_locations_number));
         assertEquals("Centre", LocationTable.findLocationCellData(100 + (3 << 16), 0x1A, true));
         assertEquals("North", LocationTable.findLocationCellData((1 << 8) + 5, 0, false));
+    }
+
+    @Test
+    public void importEndedWhilePausedIsReportedOnReturn() throws Exception {
+        importThroughSelector("cells.csv", "mcc;cell;ac;psc;lat;lon;x;data\n25001;100;1A;3;55.5;37.6;x;Centre\n", true);
+        assertEquals("1", count(R.id.db_manager_cell_locations_number));
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.beltarex.gsmlib.ui.chart;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.beltarex.gsmlib.database.DatabaseManager;
 import com.beltarex.gsmlib.ui.activities.MonitoringBaseActivity;
 import com.beltarex.gsmlib.util.SignalColors;
 import com.beltarex.gsmsignalmonitoringpro.R;
@@ -19,6 +21,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,5 +60,12 @@ public class StatsFragmentTest {
         TextView first = (TextView) list.getChildAt(1).findViewById(R.id.stats_cid);
         assertEquals("3-233", first.getText().toString());
         assertEquals(SignalColors.signalHue(1001), first.getCurrentTextColor());
+
+        // The stats queries leave no database open behind them.
+        synchronized (DatabaseManager.class) {
+            SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+            DatabaseManager.getInstance().closeDatabase();
+            assertFalse(db.isOpen());
+        }
     }
 }
