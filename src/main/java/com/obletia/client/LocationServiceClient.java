@@ -100,7 +100,7 @@ public class LocationServiceClient {
                 clientState.mode = msg.getMode();
                 clientState.available = (clientState.state != LocationTypes.ProviderState.OFF);
 
-                if (qualityListener != null) {
+                if (qualityListener != null && clientState.available) {
                     qualityListener.onQualityGood();
                 }
             }

@@ -41,16 +41,16 @@ public class QualityEvent implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(timestampMillis);
-        // The cause travels as its enum name and is read back with valueOf, so both sides need the
-        // same constant names.
-        dest.writeString(cause.toString());
+        // The cause travels as its enum name (null for no cause) and is read back with valueOf, so
+        // both sides need the same constant names.
+        dest.writeString(cause != null ? cause.toString() : null);
         dest.writeDouble(value);
     }
 
     @Override
     public String toString() {
         return getClass().getSimpleName()
-                + "[cause=" + cause.toString()
+                + "[cause=" + cause
                 + ", ts=" + timestampMillis
                 + ", value=" + value
                 + "]";
@@ -62,7 +62,8 @@ public class QualityEvent implements Parcelable {
             // The constructor's timestamp and defaults are all overwritten by the parcel values.
             QualityEvent event = new QualityEvent();
             event.timestampMillis = parcel.readLong();
-            event.cause = QualityCodes.FailureCause.valueOf(parcel.readString());
+            String cause = parcel.readString();
+            event.cause = cause != null ? QualityCodes.FailureCause.valueOf(cause) : null;
             event.value = parcel.readDouble();
             return event;
         }

@@ -212,8 +212,11 @@ public abstract class CellTracker {
             }
         }
         if (this.cellConfig != null && isReady() && this.serviceState == 0) {
-            // Close the old cell's timers before openSession picks the record for the new cell.
+            // Close the old cell's timers before openSession picks the record for the new cell; the
+            // old cell is handed back so openSession can count a call's handover out of it.
+            CellRecord oldCell = this.currentCell;
             endCell();
+            this.currentCell = oldCell;
             openSession();
         }
     }

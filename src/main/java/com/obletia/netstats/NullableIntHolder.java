@@ -45,10 +45,10 @@ public class NullableIntHolder {
     }
 
     public final void fromJson(JSONObject json, String key) {
-        // A missing or JSON-null key leaves the value null.
+        // A missing or JSON-null key, or a value that does not parse, leaves the value null.
         intValue = null;
         if (!json.isNull(key)) {
-            intValue = parseValue(json.optString(key));
+            setValue(parseValue(json.optString(key)));
         }
     }
 }

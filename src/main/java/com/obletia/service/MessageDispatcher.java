@@ -245,7 +245,8 @@ public final class MessageDispatcher extends Handler {
                 if (monitor.enabled) {
                     CellTracker tracker = monitor.stateTracker;
                     tracker.refresh();
-                    if (tracker.currentCell != null && tracker.isReady()) {
+                    // an event without a cause has nothing to count
+                    if (tracker.currentCell != null && tracker.isReady() && feedback.getCause() != null) {
                         Metrics.CodecMapper feedbackState = tracker.currentCell.fb;
                         // count an event of the same type at most once every ten seconds
                         if (feedback.getCause() != feedbackState.location.getCause() || feedback.getTimestamp() >= feedbackState.location.getTimestamp() + 10000L) {

@@ -75,7 +75,7 @@ public class ObletiaService extends Service {
 
     private final class ServiceThread extends Thread {
 
-        MessageDispatcher handler;
+        volatile MessageDispatcher handler;
         public ServiceThread() {
             super();
         }

@@ -105,7 +105,7 @@ public abstract class ProfileConfig {
                 NetEntry netEntry = new NetEntry();
                 String type = optJSONObject.optString("TYPE");
                 netEntry.id = optJSONObject.optString("ID");
-                netEntry.timeSampling = optJSONObject.optLong("TIME_SAMPLING", 86400000) * 1000;
+                netEntry.timeSampling = optJSONObject.optLong("TIME_SAMPLING", 86400) * 1000;
                 netEntry.distSampling = optJSONObject.optLong("DIST_SAMPLING", 1000);
                 netEntry.maxPosDev = optJSONObject.optLong("MAX_POS_DEV", 1000);
                 // Entries are keyed by ID, so a repeated ID keeps the last entry. Types other than

@@ -54,6 +54,8 @@ public abstract class GpsListener implements LocationListener {
         } catch (SecurityException ex) {
             // A SecurityException, which is thrown when location permission is not granted, is
             // caught here and not rethrown.
+            // The listener stays detached, so a later start tries again.
+            this.attached = false;
             Object[] logArgs = new Object[]{ex.getMessage()};
         }
 

@@ -262,7 +262,7 @@ public final class LocationHistory {
                 ", active=" + this.active +
                 ", changed=" + this.changed +
                 ", samples=" + this.size +
-                ", time_to_review=" + (int)this.getTimeToReview() + "]";
+                ", time_to_review=" + this.getTimeToReview() + "]";
     }
 
     public final void fromJson(JSONObject json) {
@@ -271,9 +271,9 @@ public final class LocationHistory {
             this.changed = true;
             this.active = false;
             this.average.fromJson(json.optJSONObject("ave"));
-            // The restored history is inactive, and its only sample is the average object itself,
-            // not a copy.
-            this.list[0] = this.average;
+            // The restored history is inactive, and its only sample is a copy of the average.
+            this.list[0] = new LocationFix();
+            this.list[0].copyFrom(this.average);
             this.size = !this.average.isValid() ? 0 : 1;
         }
 

@@ -65,6 +65,8 @@ public abstract class NetworkListener implements LocationListener {
             }
         } catch (SecurityException ex) {
             // Permission failures end up here as SecurityException and are not rethrown.
+            // The listener stays detached, so a later start tries again.
+            this.attached = false;
             Object[] logArgs = new Object[]{ex.getMessage()};
         }
 

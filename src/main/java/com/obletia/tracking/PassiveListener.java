@@ -44,6 +44,8 @@ public abstract class PassiveListener implements LocationListener {
         } catch (SecurityException ex) {
             // A missing location permission surfaces here as SecurityException and is not
             // rethrown.
+            // The listener stays detached, so a later start tries again.
+            this.attached = false;
             Object[] logArgs = new Object[]{ex.getMessage()};
         }
 

@@ -95,7 +95,7 @@ public final class ReviewGate {
         String result = this.getClass().getSimpleName() + "[valid=" + this.isValid() +
                 ", active=" + this.active +
                 ", changed=" + this.changed +
-                ", time_to_review=" + (int)this.getTimeToReview() + "]";
+                ", time_to_review=" + this.getTimeToReview() + "]";
         return result;
     }
 }

@@ -194,10 +194,10 @@ public final class VisitTimer {
         long confirmed = confirmedTime;
         boolean confirmOpen = confirmStart;
         long timeToRev = getTimeToReview();
-        int timeToReviewInt = (int)timeToRev;
+        long timeToReviewMs = timeToRev;
         String valueString = className + "[valid=" + valid + ", in_use=" + active + ", changed=" + dirty +
                 ", total=" + total + ", confirmed=" + confirmed + ", confirmed_open=" + confirmOpen +
-                ", time_to_review=" + timeToReviewInt + "]";
+                ", time_to_review=" + timeToReviewMs + "]";
         return valueString;
     }
 

@@ -21,6 +21,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class NetListMatchTest {
+    private CellTracker tracker;
+
     private String matchFor(String plmn) {
         Context context = RuntimeEnvironment.getApplication();
         AppConfig config = new AppConfig(context) {
@@ -34,7 +36,7 @@ public class NetListMatchTest {
         profile.applyProfile("{\"NET_LIST\":[{\"TYPE\":\"ID\",\"ID\":\"20801\"},"
                 + "{\"TYPE\":\"REGEXP\",\"ID\":\"208.*\"},"
                 + "{\"TYPE\":\"OTHER\",\"ID\":\"310260\"}]}");
-        CellTracker tracker = new CellTracker(config, profile,
+        tracker = new CellTracker(config, profile,
                 (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)) {
             public void onSessionClosed(StatsReport report) {
             }
@@ -51,6 +53,7 @@ public class NetListMatchTest {
     @Test
     public void anExactIdWinsThenAWholeMatchingPatternElseNothing() {
         assertEquals("20801", matchFor("20801"));
+        assertEquals(86400000, tracker.cellConfig.timeSampling); // no TIME_SAMPLING: one day
         assertEquals("208.*", matchFor("20810"));
         assertNull(matchFor("120801"));
         assertNull(matchFor("310260"));

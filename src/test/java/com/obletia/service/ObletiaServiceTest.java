@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Messenger;
 import android.os.Parcel;
@@ -23,6 +25,10 @@ import com.obletia.example.HostExampleTest;
 import com.obletia.location.LocationFix;
 import com.obletia.location.LocationTypes;
 import com.obletia.netstats.CellTracker;
+import com.obletia.netstats.StatsReport;
+import com.obletia.tracking.GpsListener;
+import com.obletia.tracking.NetworkListener;
+import com.obletia.tracking.PassiveListener;
 import com.obletia.util.MessageFactory;
 
 import org.junit.After;
@@ -83,14 +89,19 @@ public class ObletiaServiceTest {
     public void startSubscribesAndStopUnsubscribesAndUnbinds() {
         client.start();
         phone.idle();
-        assertEquals("[state]", heard.toString());
-        client.stop();
+        assertEquals("[]", heard.toString()); // positioning is off
         LocationServiceClient other = new LocationServiceClient(phone.app);
         other.start();
         other.enableHighAccuracy();
         phone.idle();
+        assertTrue(heard.toString(), heard.contains("state")); // the other's start reaches it
+        client.stop();
+        String stopped = heard.toString();
+        other.disableHighAccuracy();
+        other.enableHighAccuracy();
+        phone.idle();
         other.stop();
-        assertEquals("[state]", heard.toString());
+        assertEquals(stopped, heard.toString());
         assertEquals(2, shadowOf(phone.app).getUnboundServiceConnections().size());
     }
 
@@ -102,6 +113,48 @@ public class ObletiaServiceTest {
         phone.idle();
         assertTrue(heard.isEmpty());
         assertTrue(phone.location.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void listenersStartedBeforeLocationIsAllowedRegisterOnceItIs() {
+        final boolean[] denied = {true};
+        LocationManager manager = new LocationManager(phone.app, org.robolectric.util.ReflectionHelpers
+                .getField(phone.app.getSystemService(LocationManager.class), "mService")) {
+            @Override
+            public void requestLocationUpdates(String provider, long time, float distance, LocationListener listener) {
+                if (denied[0]) {
+                    throw new SecurityException("no location permission");
+                }
+                super.requestLocationUpdates(provider, time, distance, listener);
+            }
+        };
+        GpsListener gps = new GpsListener(manager) {
+            protected void onLocation(Location location) {
+            }
+            protected void onProviderState(boolean enabled) {
+            }
+            protected void onAvailabilityChanged(boolean isAvailable) {
+            }
+        };
+        NetworkListener network = new NetworkListener(manager) {
+            protected void onLocation(Location location) {
+            }
+            protected void onProviderState(boolean enabled) {
+            }
+            protected void onAvailabilityChanged(boolean isAvailable) {
+            }
+        };
+        PassiveListener passive = new PassiveListener(manager) {
+            protected void onLocation(Location location) {
+            }
+        };
+        for (boolean allowed : new boolean[] {false, true}) {
+            denied[0] = !allowed;
+            gps.start(LocationTypes.AccuracyPriority.BALANCED);
+            network.start(LocationTypes.AccuracyPriority.BALANCED);
+            passive.start(LocationTypes.AccuracyPriority.BALANCED);
+        }
+        assertEquals(3, shadowOf(manager).getLocationUpdateListeners().size());
     }
 
     @Test
@@ -153,6 +206,18 @@ public class ObletiaServiceTest {
     }
 
     @Test
+    public void aCellChangeDuringACallCountsAHandoverOutOfTheOldCellAndIntoTheNew() throws Exception {
+        measureInCell();
+        phone.callState(TelephonyManager.CALL_STATE_OFFHOOK);
+        phone.cell(1234, 6);
+        StatsReport session = phone.tracer().tracer.stateTracker.currentSession;
+        org.json.JSONObject counted = new org.json.JSONObject();
+        session.cells.get("20801.1234.5").callHoOut.toJson(counted, "CALL_HO_OUT");
+        session.cells.get("20801.1234.6").callHoIn.toJson(counted, "CALL_HO_IN");
+        assertEquals("{\"CALL_HO_OUT\":\"1\",\"CALL_HO_IN\":\"1\"}", counted.toString());
+    }
+
+    @Test
     public void userReportedDropCountsInTheCallsCellAndKeepsTheCurrentCell() throws Exception {
         measureInCell();
         phone.callState(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -160,6 +225,14 @@ public class ObletiaServiceTest {
         phone.advance(8000);
         phone.callState(TelephonyManager.CALL_STATE_IDLE);
         phone.cell(1234, 6);
+        QualityEvent noCause = new QualityEvent(); // a new event has no cause yet
+        assertTrue(noCause.toString().contains("cause=null"));
+        Parcel empty = Parcel.obtain();
+        noCause.writeToParcel(empty, 0);
+        empty.setDataPosition(0);
+        android.os.Message none = MessageFactory.create(201);
+        none.getData().putParcelable("feedback", QualityEvent.CREATOR.createFromParcel(empty));
+        new Messenger(phone.service.onBind(null)).send(none);
         Parcel parcel = Parcel.obtain();
         parcel.writeLong(0L);
         parcel.writeString(QualityCodes.FailureCause.CALL_DROPPED.name());

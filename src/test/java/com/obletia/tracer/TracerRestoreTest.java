@@ -2,6 +2,7 @@ package com.obletia.tracer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
@@ -23,6 +24,9 @@ public class TracerRestoreTest {
     public void savedReportIsRestoredFieldForField() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Tracer first = new Tracer(context, "restore");
+        for (String gateway : first.client.baseUrl) {
+            assertTrue(gateway, gateway.startsWith("https://"));
+        }
         first.start();
         StatsReport report = new StatsReport();
         report.terminalId = "t1";

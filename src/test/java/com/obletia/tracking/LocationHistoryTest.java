@@ -52,4 +52,16 @@ public class LocationHistoryTest {
         history.refreshIfOpen();
         assertFalse(history.isValid());
     }
+
+    @Test
+    public void aRestoredAverageIsOneSampleOfItsOwn() throws Exception {
+        history.maxAgeMs = 60000;
+        history.setActive(true);
+        add(50.0, 10);
+        history.fromJson(history.toJson());
+        history.setActive(true);
+        add(50.00002, 10);
+        add(50.00002, 10);
+        assertEquals(50.0000133333, history.average.getLatitude(), 1e-9);
+    }
 }
