@@ -22,6 +22,7 @@ import android.support.v4.view.GestureDetectorCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -65,7 +66,7 @@ import java.util.List;
  * Main drawer screen. Positions 0-5 show section fragments, 6 opens preferences, and 7 opens the
  * system mobile network settings. The action bar toggle starts and stops MonitoringService.
  */
-public class MonitoringBaseActivity extends MonitoringBaseActivity2 {
+public class MonitoringBaseActivity extends AppCompatActivity {
     private static final String TAG = MonitoringBaseActivity.class.getSimpleName();
 
     int currentSection;
@@ -126,6 +127,13 @@ public class MonitoringBaseActivity extends MonitoringBaseActivity2 {
 
         ViewGroup adContainer = (ViewGroup) findViewById(R.id.ad_container);
         onBindContent(adContainer);
+    }
+
+    /**
+     * Hook for subclasses to bind views into the content parent. It does nothing by default.
+     */
+    protected void onBindContent(ViewGroup contentParent) {
+        // no implementation
     }
 
     private void setupActionBar(Bundle savedInstanceState) {
