@@ -103,9 +103,9 @@ public class MonitoringBaseActivity extends AppCompatActivity {
 
             // This runs after selectSection, so the saved title overrides the one selectSection
             // just set.
-            String titleKey = savedInstanceState.getString("title");
+            String savedTitle = savedInstanceState.getString("title");
             TextView title = (TextView) actionBar.getCustomView().findViewById(R.id.action_bar_title);
-            title.setText(titleKey);
+            title.setText(savedTitle);
         }
 
         keepScreenOnIfEnabled();
