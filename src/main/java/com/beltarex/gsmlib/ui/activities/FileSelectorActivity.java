@@ -252,8 +252,8 @@ public class FileSelectorActivity extends AppCompatActivity {
         }
 
         @Override
-        public View getView(int position, View convertInstance, ViewGroup parent) {
-            View view = convertInstance;
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView;
             ViewHolder holder;
             if (view == null) {
                 view = LayoutInflater.from(FileSelectorActivity.this).inflate(layoutResId, parent, false);
