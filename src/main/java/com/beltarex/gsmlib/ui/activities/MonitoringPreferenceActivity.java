@@ -215,7 +215,7 @@ public class MonitoringPreferenceActivity extends PreferenceActivity
     private Locale getCurrentLocale() {
         // From API 24 the configuration holds a locale list, and entry 0 is the primary locale.
         // Older versions expose a single locale field.
-        return  (Build.VERSION.SDK_INT >= 24) ? getResources().getConfiguration().getLocales().get(0) :
+        return  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? getResources().getConfiguration().getLocales().get(0) :
             getResources().getConfiguration().locale;
     }
 
