@@ -12,7 +12,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.beltarex.gsmlib.cellinfo.SimSlotMonitor;
 import com.beltarex.gsmlib.database.DatabaseHelper;
 import com.beltarex.gsmlib.database.DatabaseManager;
-import com.beltarex.gsmlib.service.ServiceState2;
+import com.beltarex.gsmlib.service.MonitoringServiceState;
 import com.beltarex.gsmlib.service.ServiceStateListener;
 import com.beltarex.gsmlib.throughput.ThroughputMonitor;
 import com.beltarex.gsmlib.widget.WidgetUpdater;
@@ -51,7 +51,7 @@ public class MonitoringApplication extends Application {
     /**
      * Current service state.
      */
-    private ServiceState2 serviceState = ServiceState2.ServiceOff;
+    private MonitoringServiceState serviceState = MonitoringServiceState.ServiceOff;
 
     /**
      * Object created for this application at startup.
@@ -153,7 +153,7 @@ public class MonitoringApplication extends Application {
      * Gets current service state.
      * @return The current service state.
      */
-    public ServiceState2 getServiceState() {
+    public MonitoringServiceState getServiceState() {
         return serviceState;
     }
 
@@ -161,7 +161,7 @@ public class MonitoringApplication extends Application {
      * Updates the service state, notifies current service listeners.
      * @param newState The new service state.
      */
-    public void setServiceState(ServiceState2 newState) {
+    public void setServiceState(MonitoringServiceState newState) {
         serviceState = newState;
         // Listeners are called synchronously on the caller's thread, even when the state did not
         // change.

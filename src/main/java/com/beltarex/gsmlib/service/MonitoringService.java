@@ -36,7 +36,7 @@ public class MonitoringService extends Service
     public void onCreate() {
         super.onCreate();
         // onCreate runs once per running service, so a second start command starts nothing twice.
-        MonitoringApplication.getInstance().setServiceState(ServiceState2.ServiceOn);
+        MonitoringApplication.getInstance().setServiceState(MonitoringServiceState.ServiceOn);
         SimSlotMonitor signalMonitor = MonitoringApplication.getSignalMonitor();
         signalMonitor.start();
         // The listener is called at once with the slot monitors; its first call writes the start
@@ -61,7 +61,7 @@ public class MonitoringService extends Service
         SimSlotMonitor signalMonitor = MonitoringApplication.getSignalMonitor();
         signalMonitor.removeListener(this);
         signalMonitor.stop();
-        MonitoringApplication.getInstance().setServiceState(ServiceState2.ServiceOff);
+        MonitoringApplication.getInstance().setServiceState(MonitoringServiceState.ServiceOff);
         super.onDestroy();
     }
 

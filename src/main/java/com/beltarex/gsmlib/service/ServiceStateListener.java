@@ -4,5 +4,5 @@ package com.beltarex.gsmlib.service;
  * Receives the monitoring service's state changes.
  */
 public interface ServiceStateListener {
-    void onServiceStateChanged(ServiceState2 state);
+    void onServiceStateChanged(MonitoringServiceState state);
 }

@@ -18,7 +18,7 @@ import com.beltarex.gsmlib.app.MonitoringApplication;
 import com.beltarex.gsmlib.cellinfo.CellInfoMonitor;
 import com.beltarex.gsmlib.cellinfo.CellSnapshot;
 import com.beltarex.gsmlib.cellinfo.SimSlotMonitor;
-import com.beltarex.gsmlib.service.ServiceState2;
+import com.beltarex.gsmlib.service.MonitoringServiceState;
 import com.beltarex.gsmlib.service.ServiceStateListener;
 import com.beltarex.gsmlib.util.CellInfoUtils;
 import com.beltarex.gsmlib.util.SignalColors;
@@ -45,7 +45,7 @@ public class WidgetUpdater implements SimSlotMonitor.SlotListener, ServiceStateL
     private CellInfoMonitor defaultCell;
 
     @Override
-    public void onServiceStateChanged(ServiceState2 newServiceState) {
+    public void onServiceStateChanged(MonitoringServiceState newServiceState) {
         updateWidget();
     }
 
@@ -73,7 +73,7 @@ public class WidgetUpdater implements SimSlotMonitor.SlotListener, ServiceStateL
         // The whole RemoteViews is replaced, so the click that WidgetProvider.onUpdate set is set again.
         Intent click = new Intent(MonitoringApplication.getInstance(), WidgetProvider.class).setAction("action_click");
         widget.setOnClickPendingIntent(R.id.widget, PendingIntent.getBroadcast(MonitoringApplication.getInstance(), 0, click, 0));
-        ServiceState2 serviceState = MonitoringApplication.getInstance().getServiceState();
+        MonitoringServiceState serviceState = MonitoringApplication.getInstance().getServiceState();
 
         // Only ServiceOff shows the message. Every other state goes on to the cell display.
         switch (serviceState) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.beltarex.gsmlib.TestState;
-import com.beltarex.gsmlib.service.ServiceState2;
+import com.beltarex.gsmlib.service.MonitoringServiceState;
 import com.beltarex.gsmlib.service.MonitoringService;
 import com.beltarex.gsmlib.ui.activities.MonitoringBaseActivity;
 import com.beltarex.gsmlib.ui.chart.ConnectionInfoFragment;
@@ -64,7 +64,7 @@ public class AppStartTest {
         // Robolectric records the start; running it is what the phone would do next.
         Robolectric.buildService(MonitoringService.class, started).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ServiceState2.ServiceOn, app.getServiceState());
+        assertEquals(MonitoringServiceState.ServiceOn, app.getServiceState());
         assertEquals(1, MonitoringApplication.getPreferences().getLaunchCounter());
 
         View root = activity.getWindow().getDecorView();

@@ -106,7 +106,7 @@ public class MonitoringServiceTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         MonitoringApplication application = MonitoringApplication.getInstance();
-        assertEquals(ServiceState2.ServiceOn, application.getServiceState());
+        assertEquals(MonitoringServiceState.ServiceOn, application.getServiceState());
         assertEquals(1, count("Strength WHERE m_service_state = -1 AND m_sim_slot_index = -1"));
         assertEquals(1, count("Strength JOIN Cells ON m_c_id = Cells._id WHERE c_raw_cid = 1001 AND m_serving_cell_flag = 1 AND m_rssi = -75"));
         assertEquals(1, count("Strength JOIN Cells ON m_c_id = Cells._id WHERE c_raw_cid = 1002 AND m_serving_cell_flag = 0"));
@@ -126,7 +126,7 @@ public class MonitoringServiceTest {
         assertEquals(MonitoringService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertEquals(1, count("Strength WHERE m_service_state = -2 AND m_rssi = 0"));
-        assertEquals(ServiceState2.ServiceOff, application.getServiceState());
+        assertEquals(MonitoringServiceState.ServiceOff, application.getServiceState());
 
         // The operator events are sent once, however often the slots report.
         int logoEvents = 0;
@@ -171,6 +171,6 @@ public class MonitoringServiceTest {
         service.destroy();
         assertEquals(2, count("Strength WHERE m_service_state = -2"));
         assertFalse(count("Strength WHERE m_sim_slot_index = -1") > 0);
-        assertTrue(ServiceState2.ServiceOff == MonitoringApplication.getInstance().getServiceState());
+        assertTrue(MonitoringServiceState.ServiceOff == MonitoringApplication.getInstance().getServiceState());
     }
 }

@@ -97,7 +97,7 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
   }
 
   @Override
-  public void onServiceStateChanged(com.beltarex.gsmlib.service.ServiceState2 state) {
+  public void onServiceStateChanged(com.beltarex.gsmlib.service.MonitoringServiceState state) {
     super.onServiceStateChanged(state);
     showMessage();
   }
@@ -116,10 +116,10 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
     // The progress bar is dropped on the first refresh whatever the service state is.
     setViewVisible(progressBar, false);
 
-    com.beltarex.gsmlib.service.ServiceState2 serviceState = com.beltarex.gsmlib.app.MonitoringApplication.getInstance().getServiceState();
+    com.beltarex.gsmlib.service.MonitoringServiceState serviceState = com.beltarex.gsmlib.app.MonitoringApplication.getInstance().getServiceState();
     // Widgets are shown and bound only while the service is on. Otherwise the container is hidden
     // and its last bound data stays in the views.
-    if (serviceState == com.beltarex.gsmlib.service.ServiceState2.ServiceOn) {
+    if (serviceState == com.beltarex.gsmlib.service.MonitoringServiceState.ServiceOn) {
       setViewVisible(connectionWidgetsContainer, true);
       hideMessage();
     } else {

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.beltarex.gsmlib.app.MonitoringApplication;
-import com.beltarex.gsmlib.service.ServiceState2;
+import com.beltarex.gsmlib.service.MonitoringServiceState;
 import com.beltarex.gsmlib.service.ServiceStateListener;
 import com.beltarex.gsmlib.util.TypefaceCache;
 import com.beltarex.gsmsignalmonitoringpro.R;
@@ -55,13 +55,13 @@ public class ServiceStatusFragment extends ScreenTrackingFragment implements Ser
     }
 
     @Override
-    public void onServiceStateChanged(ServiceState2 state) {
+    public void onServiceStateChanged(MonitoringServiceState state) {
         updateVisibility();
     }
 
     private void updateVisibility() {
         // The message is hidden only for ServiceOn; every other state shows it.
-        if (MonitoringApplication.getInstance().getServiceState() == ServiceState2.ServiceOn) {
+        if (MonitoringApplication.getInstance().getServiceState() == MonitoringServiceState.ServiceOn) {
             hideMessage();
         } else {
             showMessage();

@@ -24,7 +24,7 @@ import com.beltarex.gsmlib.logging.LogExportTask;
 import com.beltarex.gsmlib.logging.LogFileListener;
 import com.beltarex.gsmlib.logging.SignalSample;
 import com.beltarex.gsmlib.logging.StatsUpdater;
-import com.beltarex.gsmlib.service.ServiceState2;
+import com.beltarex.gsmlib.service.MonitoringServiceState;
 import com.beltarex.gsmlib.service.ServiceStateListener;
 import com.beltarex.gsmlib.ui.dialog.ExportCompleteDialog;
 import com.beltarex.gsmlib.ui.dialog.MessageDialog;
@@ -173,7 +173,7 @@ public class SimLogFragment extends ScreenTrackingFragment
     }
 
     @Override
-    public void onServiceStateChanged(ServiceState2 state) {
+    public void onServiceStateChanged(MonitoringServiceState state) {
         refresh();
     }
 

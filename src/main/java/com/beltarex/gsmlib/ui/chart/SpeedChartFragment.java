@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.beltarex.gsmlib.app.MonitoringApplication;
-import com.beltarex.gsmlib.service.ServiceState2;
+import com.beltarex.gsmlib.service.MonitoringServiceState;
 import com.beltarex.gsmlib.charts.SpeedChartCallback;
 import com.beltarex.gsmlib.charts.SpeedChartTask;
 import com.beltarex.gsmlib.charts.SpeedDataListener;
@@ -115,7 +115,7 @@ public class SpeedChartFragment extends ServiceStatusFragment implements SpeedCh
     }
 
     @Override
-    public void onServiceStateChanged(ServiceState2 newState) {
+    public void onServiceStateChanged(MonitoringServiceState newState) {
         super.onServiceStateChanged(newState);
         updateServiceState();
     }
@@ -125,7 +125,7 @@ public class SpeedChartFragment extends ServiceStatusFragment implements SpeedCh
      * widgets are hidden.
      */
     private void updateServiceState() {
-        if (MonitoringApplication.getInstance().getServiceState() == ServiceState2.ServiceOn) {
+        if (MonitoringApplication.getInstance().getServiceState() == MonitoringServiceState.ServiceOn) {
             setViewVisible(exportChart, true);
             monitor.setObserver(this);
         } else {

@@ -22,7 +22,7 @@ import com.beltarex.gsmlib.charts.RssiListener;
 import com.beltarex.gsmlib.charts.RssiUpdater;
 import com.beltarex.gsmlib.charts.StrengthChartCallback;
 import com.beltarex.gsmlib.charts.StrengthChartTask;
-import com.beltarex.gsmlib.service.ServiceState2;
+import com.beltarex.gsmlib.service.MonitoringServiceState;
 import com.beltarex.gsmlib.ui.dialog.ExportCompleteDialog;
 import com.beltarex.gsmlib.ui.dialog.MessageDialog;
 import com.beltarex.gsmlib.ui.dialog.SimCardDialog;
@@ -155,13 +155,13 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
     }
 
     @Override
-    public void onServiceStateChanged(ServiceState2 serviceState) {
+    public void onServiceStateChanged(MonitoringServiceState serviceState) {
         super.onServiceStateChanged(serviceState);
         updateServiceState();
     }
 
     private void updateServiceState() {
-        if (MonitoringApplication.getInstance().getServiceState() == ServiceState2.ServiceOn) {
+        if (MonitoringApplication.getInstance().getServiceState() == MonitoringServiceState.ServiceOn) {
             setViewVisible(widgetsContainer, true);
             signalMonitor.setListener(this);
         } else {

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import com.beltarex.gsmlib.TestState;
 import com.beltarex.gsmlib.app.MonitoringApplication;
 import com.beltarex.gsmlib.database.StrengthDao;
-import com.beltarex.gsmlib.service.ServiceState2;
+import com.beltarex.gsmlib.service.MonitoringServiceState;
 import com.beltarex.gsmlib.ui.activities.MonitoringBaseActivity;
 import com.beltarex.gsmsignalmonitoringpro.R;
 
@@ -66,7 +66,7 @@ final class Screens {
 
     /** The main screen with the service on, showing the drawer's section at position. */
     static MonitoringBaseActivity open(int position) {
-        MonitoringApplication.getInstance().setServiceState(ServiceState2.ServiceOn);
+        MonitoringApplication.getInstance().setServiceState(MonitoringServiceState.ServiceOn);
         MonitoringBaseActivity activity = Robolectric.buildActivity(MonitoringBaseActivity.class).setup().get();
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, position, drawer.getAdapter().getItemId(position));

@@ -3,7 +3,7 @@ package com.beltarex.gsmlib.service;
 /**
  * Whether the monitoring service runs.
  */
-public enum ServiceState2 {
+public enum MonitoringServiceState {
     ServiceOff,
     ServiceOn
 }
