@@ -39,9 +39,9 @@ public class MonitoringApplication extends Application {
     private SimSlotMonitor signalMonitor;
 
     /**
-     * The location manager.
+     * The throughput monitor.
      */
-    private ThroughputMonitor locationManager;
+    private ThroughputMonitor throughputMonitor;
 
     /**
      * Service state listeners.
@@ -56,7 +56,7 @@ public class MonitoringApplication extends Application {
     /**
      * Object created for this application at startup.
      */
-    private RefWatcher eventBus;
+    private RefWatcher refWatcher;
 
     /**
      * Static getter for the singleton instance.
@@ -80,8 +80,8 @@ public class MonitoringApplication extends Application {
      * Static getter for the object created at startup.
      * @return The object created at startup.
      */
-    public static RefWatcher getEventBus() {
-        return instance.eventBus;
+    public static RefWatcher getRefWatcher() {
+        return instance.refWatcher;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class MonitoringApplication extends Application {
         // The instance must be set before AppPreferences and DatabaseHelper are created below.
         // Both read MonitoringApplication.getInstance() while being constructed or
         // class-initialized, and would fail if it were still null.
-        eventBus = LeakCanary.install(this);
+        refWatcher = LeakCanary.install(this);
 
         // Initialize instance data
         instance = this;
@@ -108,8 +108,8 @@ public class MonitoringApplication extends Application {
         // Create the cell monitor
         signalMonitor = new SimSlotMonitor();
 
-        // Create the location manager
-        locationManager = new ThroughputMonitor();
+        // Create the throughput monitor
+        throughputMonitor = new ThroughputMonitor();
 
         // Create other global objects
         WidgetUpdater widgetUpdater = new WidgetUpdater();
@@ -142,11 +142,11 @@ public class MonitoringApplication extends Application {
     }
 
     /**
-     * Gets the location manager.
-     * @return The location manager.
+     * Gets the throughput monitor.
+     * @return The throughput monitor.
      */
-    public static ThroughputMonitor getLocationManager() {
-        return instance.locationManager;
+    public static ThroughputMonitor getThroughputMonitor() {
+        return instance.throughputMonitor;
     }
 
     /**

@@ -42,7 +42,7 @@ public class MonitoringService extends Service
         // The listener is called at once with the slot monitors; its first call writes the start
         // markers for them before their first cells.
         signalMonitor.addListener(this);
-        ThroughputMonitor throughputMonitor = MonitoringApplication.getLocationManager();
+        ThroughputMonitor throughputMonitor = MonitoringApplication.getThroughputMonitor();
         throughputMonitor.addListener(this);
         throughputMonitor.start();
     }
@@ -55,7 +55,7 @@ public class MonitoringService extends Service
     @Override
     public void onDestroy() {
         writeMarkers(STATE_SERVICE_STOPPED);
-        ThroughputMonitor throughputMonitor = MonitoringApplication.getLocationManager();
+        ThroughputMonitor throughputMonitor = MonitoringApplication.getThroughputMonitor();
         throughputMonitor.removeListener(this);
         throughputMonitor.stop();
         SimSlotMonitor signalMonitor = MonitoringApplication.getSignalMonitor();

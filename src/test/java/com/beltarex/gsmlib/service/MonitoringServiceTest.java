@@ -117,7 +117,7 @@ public class MonitoringServiceTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, count("Strength WHERE m_rssi = -61 AND m_serving_cell_flag = 1"));
 
-        MonitoringApplication.getLocationManager().notifyListeners(5000, 800, 1600);
+        MonitoringApplication.getThroughputMonitor().notifyListeners(5000, 800, 1600);
         assertEquals(1, count("Speed WHERE s_time = 5000 AND s_direction = 0 AND s_speed = 1600"));
         assertEquals(1, count("Speed WHERE s_time = 5000 AND s_direction = 1 AND s_speed = 800"));
 

@@ -150,7 +150,7 @@ public class DbManagerFragment extends ScreenTrackingFragment implements DialogI
         // only while the count views exist. Counts are re-read here because changes made while
         // paused were not delivered.
         MonitoringApplication.getSignalMonitor().addListener(this);
-        MonitoringApplication.getLocationManager().addListener(this);
+        MonitoringApplication.getThroughputMonitor().addListener(this);
         updateStrengthEntriesCount();
         updateSpeedEntriesCount();
         updateCellLocationsCount();
@@ -170,7 +170,7 @@ public class DbManagerFragment extends ScreenTrackingFragment implements DialogI
         NullLogger.logEvent("DBManagerFragment", "onPause()");
         super.onPause();
         MonitoringApplication.getSignalMonitor().removeListener(this);
-        MonitoringApplication.getLocationManager().removeListener(this);
+        MonitoringApplication.getThroughputMonitor().removeListener(this);
 
         // importTask is kept so onResume can reattach to it. Only the listener is dropped, so
         // callbacks do not reach a paused fragment. dismiss() does not fire the OnCancelListener,

@@ -18,6 +18,6 @@ public class ScreenTrackingFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MonitoringApplication.getEventBus().watch(this);
+        MonitoringApplication.getRefWatcher().watch(this);
     }
 }

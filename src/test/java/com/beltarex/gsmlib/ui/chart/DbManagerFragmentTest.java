@@ -79,7 +79,7 @@ public class DbManagerFragmentTest {
         StrengthDao.insertStrengths(rows);
         SpeedTable.insertSpeedSample(1000, 10, 20);
         MonitoringApplication.getSignalMonitor().onUpdate();
-        MonitoringApplication.getLocationManager().notifyListeners(3000, 10, 20);
+        MonitoringApplication.getThroughputMonitor().notifyListeners(3000, 10, 20);
         assertEquals("2", count(R.id.db_manager_strength_entries_number));
         assertEquals("2", count(R.id.db_manager_speed_entries_number)); // two rows per sample
         assertEquals("0", count(R.id.db_manager_cell_locations_number));
