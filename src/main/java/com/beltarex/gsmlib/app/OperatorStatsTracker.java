@@ -19,8 +19,8 @@ import com.beltarex.gsmlib.util.OperatorIcons;
 class OperatorStatsTracker implements SimSlotMonitor.SlotListener {
     private static final String TAG = OperatorStatsTracker.class.getSimpleName();
 
-    private String networkCountryIso;
-    private String networkCountry;
+    private String networkTypeName;
+    private String networkTypeFamily;
     private String mobileCountryCode;
     private String mobileNetworkCode;
     private String operatorName;
@@ -35,12 +35,12 @@ class OperatorStatsTracker implements SimSlotMonitor.SlotListener {
     private boolean cellInfoSaved;
 
     @Override
-    public void onSlotsChanged(CellInfoMonitor monitor1, CellInfoMonitor monitor2, CellInfoMonitor monitor3) {
+    public void onSlotsChanged(CellInfoMonitor slot0Monitor, CellInfoMonitor slot1Monitor, CellInfoMonitor defaultMonitor) {
         try {
             // Below API 23 the permission is granted at install time, so only newer versions need
             // the runtime check.
             if (Build.VERSION.SDK_INT < 23 || android.support.v4.content.ContextCompat.checkSelfPermission(MonitoringApplication.getInstance(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                final CellInfoMonitor mainMonitor = SimSlotMonitor.selectActiveMonitor(monitor1, monitor2, monitor3);
+                final CellInfoMonitor mainMonitor = SimSlotMonitor.selectActiveMonitor(slot0Monitor, slot1Monitor, defaultMonitor);
                 if (mainMonitor != null) {
                     updateOperatorInfo(mainMonitor);
                 }
@@ -58,27 +58,27 @@ class OperatorStatsTracker implements SimSlotMonitor.SlotListener {
      */
     private void updateOperatorInfo(CellInfoMonitor monitor) {
         int type = monitor.getNetworkType();
-        String networkIso = CellInfoUtils.getNetworkTypeName(type);
+        String typeName = CellInfoUtils.getNetworkTypeName(type);
         // Each cached field keeps its last non-empty value, so an empty reading does not overwrite
         // it.
-        if (!TextUtils.isEmpty(networkIso) && !networkIso.equals(networkCountryIso)) {
-            networkCountryIso = networkIso;
+        if (!TextUtils.isEmpty(typeName) && !typeName.equals(networkTypeName)) {
+            networkTypeName = typeName;
         }
-        String netCountry = CellInfoUtils.getNetworkTypeFamily(type);
-        if (!TextUtils.isEmpty(netCountry) && !netCountry.equals(networkCountry)) {
-            networkCountry = netCountry;
+        String typeFamily = CellInfoUtils.getNetworkTypeFamily(type);
+        if (!TextUtils.isEmpty(typeFamily) && !typeFamily.equals(networkTypeFamily)) {
+            networkTypeFamily = typeFamily;
         }
         String operatorCode = monitor.getOperatorCode();
-        String opCode;
+        String countryCode;
         // The first three characters are the country code and the rest are the network code. For
         // example, "310260" gives "310" and "260".
         if (!TextUtils.isEmpty(operatorCode) && operatorCode.length() >= 3) {
-            opCode = operatorCode.substring(0, 3);
+            countryCode = operatorCode.substring(0, 3);
         } else {
-            opCode = null;
+            countryCode = null;
         }
-        if (!TextUtils.isEmpty(opCode) && !opCode.equals(mobileCountryCode)) {
-            mobileCountryCode = opCode;
+        if (!TextUtils.isEmpty(countryCode) && !countryCode.equals(mobileCountryCode)) {
+            mobileCountryCode = countryCode;
         }
         String netCode = !TextUtils.isEmpty(operatorCode) ? operatorCode.substring(3) : null;
         if (!TextUtils.isEmpty(netCode) && !netCode.equals(mobileNetworkCode)) {
@@ -91,9 +91,9 @@ class OperatorStatsTracker implements SimSlotMonitor.SlotListener {
 
         // This uses the values from the current reading, not the cached fields. The one-time event
         // waits for a single reading in which all five are non-empty.
-        if (!cellInfoSaved && !TextUtils.isEmpty(netCountry) && !TextUtils.isEmpty(networkIso)
-                && !TextUtils.isEmpty(opCode) && !TextUtils.isEmpty(netCode) && !TextUtils.isEmpty(name)) {
-            Analytics.sendCustomEvent(netCountry, networkIso, opCode, netCode, name);
+        if (!cellInfoSaved && !TextUtils.isEmpty(typeFamily) && !TextUtils.isEmpty(typeName)
+                && !TextUtils.isEmpty(countryCode) && !TextUtils.isEmpty(netCode) && !TextUtils.isEmpty(name)) {
+            Analytics.sendCustomEvent(typeFamily, typeName, countryCode, netCode, name);
             cellInfoSaved = true;
         }
 
