@@ -1,15 +1,15 @@
 package com.beltarex.gsmlib.cellmetrics;
 
 /**
- * Mutable counters for one cell id. Attempts and failures start at zero.
+ * Mutable stats for one cell id. The strengths and the serving time start at zero.
  */
 public class CellStats {
-  public final int cid;
-  public int attempts = 0;
-  public int failures = 0;
-  public long lastSeen;
+  public final int category;
+  public int minStrength = 0;
+  public int maxStrength = 0;
+  public long servingTime;
 
-  public CellStats(int cid) {
-    this.cid = cid;
+  public CellStats(int category) {
+    this.category = category;
   }
 }

@@ -6,38 +6,38 @@ package com.beltarex.gsmlib.cellmetrics;
  */
 public class RankedCell implements Comparable {
     final public int cid;
-    final public int lac;
-    final public int psc;
-    final public double signal;
-    final public int technology;
-    final public int netType;
+    final public int color;
+    final public int category;
+    final public double share;
+    final public int minStrength;
+    final public int maxStrength;
 
     @Override
     public int compareTo(Object another) {
-        return compareSignal((RankedCell) another);
+        return compareShare((RankedCell) another);
     }
 
     /**
      * New instance of ranked cell information
      */
-    public RankedCell(int cid, int lac, int psc, double signal, int technology, int netType) {
+    public RankedCell(int cid, int color, int category, double share, int minStrength, int maxStrength) {
         this.cid = cid;
-        this.lac = lac;
-        this.psc = psc;
-        this.signal = signal;
-        this.technology = technology;
-        this.netType = netType;
+        this.color = color;
+        this.category = category;
+        this.share = share;
+        this.minStrength = minStrength;
+        this.maxStrength = maxStrength;
     }
 
     /**
-     * Compare two cells to rank them by signal, strongest first
+     * Compare two cells to rank them by share, largest first
      */
-    public int compareSignal(RankedCell another) {
-        // The stronger signal sorts first and equal signals compare as 0. A NaN signal compares as
-        // equal to every other signal.
-        if (signal > another.signal)
+    public int compareShare(RankedCell another) {
+        // The larger share sorts first and equal shares compare as 0. A NaN share compares as
+        // equal to every other share.
+        if (share > another.share)
             return -1;
-        else if (signal < another.signal)
+        else if (share < another.share)
             return 1;
         else
             return 0;

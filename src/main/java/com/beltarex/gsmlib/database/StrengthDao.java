@@ -333,27 +333,27 @@ public final class StrengthDao {
 
                             CellStats cs = result.get(prevPointCId);
                             //add the time elapsed since the last recorded point
-                            cs.lastSeen += (time - prevPointTime);
-                            //choose the weakest value as attempt and the strongest as fail
+                            cs.servingTime += (time - prevPointTime);
+                            //choose the weakest value as minStrength and the strongest as maxStrength
                             if (prevPointCategory == 4) {
                                 if (prevPointRsrp != Integer.MAX_VALUE) {
-                                    // failures keeps the largest value and attempts the smallest.
+                                    // maxStrength keeps the largest value and minStrength the smallest.
                                     // A field of 0 counts as unset, so the first reading always
                                     // replaces it.
-                                    if (cs.failures == 0 || cs.failures < prevPointRsrp) {
-                                        cs.failures = prevPointRsrp;
+                                    if (cs.maxStrength == 0 || cs.maxStrength < prevPointRsrp) {
+                                        cs.maxStrength = prevPointRsrp;
                                     }
-                                    if (cs.attempts == 0 || cs.attempts > prevPointRsrp) {
-                                        cs.attempts = prevPointRsrp;
+                                    if (cs.minStrength == 0 || cs.minStrength > prevPointRsrp) {
+                                        cs.minStrength = prevPointRsrp;
                                     }
                                 }
                             } else{
                                 if (prevPointRssi != 0) {
-                                    if (cs.failures == 0 || cs.failures < prevPointRssi) {
-                                        cs.failures = prevPointRssi;
+                                    if (cs.maxStrength == 0 || cs.maxStrength < prevPointRssi) {
+                                        cs.maxStrength = prevPointRssi;
                                     }
-                                    if (cs.attempts == 0 || cs.attempts > prevPointRssi) {
-                                        cs.attempts = prevPointRssi;
+                                    if (cs.minStrength == 0 || cs.minStrength > prevPointRssi) {
+                                        cs.minStrength = prevPointRssi;
                                     }
                                 }
 

@@ -239,9 +239,9 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
         // rankedCells[i]. Clearing first prevents renderers from building up across updates.
         renderer.c();
         for (RankedCell rankedCell : rankedCells) {
-            double signal = rankedCell.signal;
+            double signal = rankedCell.share;
             org.a.c.c simpleSeriesRenderer = new org.a.c.c();
-            simpleSeriesRenderer.a(rankedCell.lac);
+            simpleSeriesRenderer.a(rankedCell.color);
             renderer.a(simpleSeriesRenderer);
             // The label uses the default locale, e.g. a signal of 37.46 gives "37.5%", or "37,5%"
             // where the comma is the decimal mark.
@@ -336,14 +336,14 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
 
             void bind(RankedCell item, boolean showLabel) {
 
-                cellId.setText(CellInfoUtils.formatCellValue(item.cid, item.psc, showLabel));
+                cellId.setText(CellInfoUtils.formatCellValue(item.cid, item.category, showLabel));
                 // The same value colours the cell's slice in the chart
-                cellId.setTextColor(item.lac);
+                cellId.setTextColor(item.color);
                 // Same one-decimal percentage format as the chart labels.
-                cellUsage.setText(String.format(Locale.getDefault(), "%.1f%%", item.signal));
-                // These two columns show the cell's technology and network type as plain integers.
-                strengthMin.setText(String.format(Locale.getDefault(), "%d", item.technology));
-                strengthMax.setText(String.format(Locale.getDefault(), "%d", item.netType));
+                cellUsage.setText(String.format(Locale.getDefault(), "%.1f%%", item.share));
+                // These two columns show the cell's weakest and strongest signal as plain integers.
+                strengthMin.setText(String.format(Locale.getDefault(), "%d", item.minStrength));
+                strengthMax.setText(String.format(Locale.getDefault(), "%d", item.maxStrength));
             }
         }
 
