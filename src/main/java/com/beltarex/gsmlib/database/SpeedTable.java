@@ -41,10 +41,10 @@ public final class SpeedTable {
         }
     }
 
-    public static void readSpeedSeries(SpeedSeries series1, SpeedSeries series2) {
-        final double t = series1.getLastTime();
-        // A mismatch is only logged, and series1's last time is used for both series.
-        if (t != series2.getLastTime()) {
+    public static void readSpeedSeries(SpeedSeries downSeries, SpeedSeries upSeries) {
+        final double t = downSeries.getLastTime();
+        // A mismatch is only logged, and downSeries's last time is used for both series.
+        if (t != upSeries.getLastTime()) {
             NullLogger.logError(TAG, "Last times of speed series are not equal!");
         }
 
@@ -59,19 +59,19 @@ public final class SpeedTable {
                     // point is not added again. Sorting by s_time appends points in time order.
                     cursor = database.query("Speed", new String[]{"s_time", "s_speed", "s_direction"}, "s_time > ?"
                             , new String[]{String.valueOf(time)}, null, null, "s_time");
-                    int s_time = cursor.getColumnIndex("s_time");
-                    int s_speed = cursor.getColumnIndex("s_speed");
-                    int s_direction = cursor.getColumnIndex("s_direction");
+                    int timeIndex = cursor.getColumnIndex("s_time");
+                    int speedIndex = cursor.getColumnIndex("s_speed");
+                    int directionIndex = cursor.getColumnIndex("s_direction");
                     while (cursor.moveToNext()) {
-                        long sTime1 = cursor.getLong(s_time);
-                        int sSpeed1 = cursor.getInt(s_speed);
-                        int sDirection1 = cursor.getInt(s_direction);
+                        long sampleTime = cursor.getLong(timeIndex);
+                        int speed = cursor.getInt(speedIndex);
+                        int direction = cursor.getInt(directionIndex);
                         // Rows with any other direction value are skipped.
-                        if (sDirection1 == 0) {
-                            series1.addPoint(sTime1, sSpeed1);
+                        if (direction == 0) {
+                            downSeries.addPoint(sampleTime, speed);
                         }
-                        if (sDirection1 == 1) {
-                            series2.addPoint(sTime1, sSpeed1);
+                        if (direction == 1) {
+                            upSeries.addPoint(sampleTime, speed);
                         }
                     }
                 } catch (SQLiteException ignore) {
@@ -105,7 +105,7 @@ public final class SpeedTable {
      * @param timeMillis Time limit.
      * @return The result of {@link TableHelper#deleteRowsBefore}.
      */
-    public static int countSpeedSince(long timeMillis) {
+    public static int deleteSpeedBefore(long timeMillis) {
         return TableHelper.deleteRowsBefore("Speed", "s_time", timeMillis);
     }
 }
