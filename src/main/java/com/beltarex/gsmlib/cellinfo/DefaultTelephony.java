@@ -32,12 +32,12 @@ class DefaultTelephony extends TelephonyWrapper {
     static {
         try {
             getAllCellInfoMethod = TelephonyManager.class.getDeclaredMethod("getAllCellInfo", int.class);
-        } catch (NoSuchMethodException e1) {
+        } catch (NoSuchMethodException noIntOverload) {
             try {
                 if (Build.VERSION.SDK_INT >= 21) {
                     getAllCellInfoMethod = TelephonyManager.class.getDeclaredMethod("getAllCellInfo", long.class);
                 }
-            } catch (NoSuchMethodException e2) {
+            } catch (NoSuchMethodException noLongOverload) {
                 getAllCellInfoMethod = null;
             }
         }
@@ -95,7 +95,7 @@ class DefaultTelephony extends TelephonyWrapper {
     public int getNetworkType() {
         int type = getNetworkTypeInternal();
         // 0 is NETWORK_TYPE_UNKNOWN, so the voice network type is tried before reporting unknown.
-        if (type == 0) {
+        if (type == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
             type = getVoiceNetworkTypeInternal();
         }
 

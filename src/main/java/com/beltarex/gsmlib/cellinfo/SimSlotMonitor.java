@@ -1,5 +1,8 @@
 package com.beltarex.gsmlib.cellinfo;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+
 import com.beltarex.gsmlib.app.MonitoringApplication;
 import com.beltarex.gsmlib.util.SimManager;
 
@@ -64,8 +67,8 @@ public class SimSlotMonitor implements CellInfoMonitor.UpdateListener {
       listeners.add(listener);
 
       // notify right away only when the phone state permission is granted
-      if (android.support.v4.content.ContextCompat.checkSelfPermission(MonitoringApplication.getInstance(), "android.permission.READ_PHONE_STATE")
-                      == 0) {
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(MonitoringApplication.getInstance(), Manifest.permission.READ_PHONE_STATE)
+                      == PackageManager.PERMISSION_GRANTED) {
         listener.onSlotsChanged(slot0Monitor, slot1Monitor, defaultMonitor);
       }
     }

@@ -10,17 +10,17 @@ final class TelephonyFactory {
      * Order matters: API 21 and later always get DefaultTelephony, while older dual-SIM devices
      * try Gemini first, then DualSimTelephonyWrapper.
      */
-    static TelephonyWrapper createTelephony(int i) {
+    static TelephonyWrapper createTelephony(int subId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            return new DefaultTelephony(i, SimManager.getInstance().hasDualSim());
+            return new DefaultTelephony(subId, SimManager.getInstance().hasDualSim());
         else if (!SimManager.getInstance().hasDualSim())
-            return new DefaultTelephony(i, false);
+            return new DefaultTelephony(subId, false);
         else if (GeminiTelephony.isSupported())
-            return new GeminiTelephony(i);
+            return new GeminiTelephony(subId);
         else if (DualSimTelephonyWrapper.isSupported())
-            return new DualSimTelephonyWrapper(i);
+            return new DualSimTelephonyWrapper(subId);
         else
-            return new DefaultTelephony(i, true);
+            return new DefaultTelephony(subId, true);
     }
 
 }
