@@ -31,15 +31,15 @@ final class CellRecordParser {
             if (!line.startsWith("//")) {
                 String[] fields = line.split(";");
                 if (fields.length >= 8) {
-                    String lac = fields[1];
+                    String cellId = fields[1];
                     // take the first part only for dash-separated ids
-                    if (lac.contains("-"))
-                        lac = lac.split("-")[0];
+                    if (cellId.contains("-"))
+                        cellId = cellId.split("-")[0];
 
                     try {
-                        // One area code that isn't a decimal number marks the whole file as hex.
-                        // An empty code also fails to parse, so it flips the file to hex too.
-                        Integer.parseInt(lac);
+                        // One cell id that isn't a decimal number marks the whole file as hex.
+                        // An empty id also fails to parse, so it flips the file to hex too.
+                        Integer.parseInt(cellId);
                     } catch (NumberFormatException e) {
                         usesHex = true;
                         break;
@@ -63,15 +63,15 @@ final class CellRecordParser {
         String[] fields = line.split(";");
         if (fields.length >= 8) {
             try {
-                String lac = fields[1];
+                String cellId = fields[1];
                 int plainRawCid;
                 int psc = 0;
-                if (!lac.contains("-")) {
-                    plainRawCid = Integer.parseInt(lac);
+                if (!cellId.contains("-")) {
+                    plainRawCid = Integer.parseInt(cellId);
                     psc = Integer.parseInt(fields[3]);
                 } else {
                     // dash-separated id: first part is shifted by 8 bits
-                    String[] lacCid = lac.split("-");
+                    String[] lacCid = cellId.split("-");
                     int cid = Integer.parseInt(lacCid[1]);
                     int sid = Integer.parseInt(lacCid[0]);
                     // Example: "1-5" gives (1 << 8) + 5 = 261. In the dash form field 3 is never
@@ -83,8 +83,8 @@ final class CellRecordParser {
                 int rawCid = plainRawCid + (psc > 0 ? psc << 16 : 0);
 
                 // The area code is read as hex in both formats. An empty field stores null.
-                Integer tac = (fields[2].length() == 0) ? null : Integer.parseInt(fields[2], 16);
-                int mcc = Integer.parseInt(fields[0]);
+                Integer areaCode = (fields[2].length() == 0) ? null : Integer.parseInt(fields[2], 16);
+                int operatorNumeric = Integer.parseInt(fields[0]);
                 // Empty coordinates become 0.0 here, while parseHexRecord throws on them and drops
                 // the line.
                 double latitude = (fields[4].length() == 0) ? 0.0 : Double.parseDouble(fields[4]);
@@ -94,8 +94,8 @@ final class CellRecordParser {
 
                 values = new ContentValues();
                 values.put("l_raw_cid", rawCid);
-                values.put("l_ac", tac);
-                values.put("l_op_numeric", mcc);
+                values.put("l_ac", areaCode);
+                values.put("l_op_numeric", operatorNumeric);
                 values.put("l_cell_data", cellData);
 
                 values.put("l_latitude", latitude);
@@ -112,23 +112,23 @@ final class CellRecordParser {
         String[] fields = line.split(";");
         if (fields.length >= 8) {
             try {
-                String lac = fields[1];
+                String cellId = fields[1];
                 int plainRawCid;
                 int psc = 0;
-                if (!lac.contains("-")) {
-                    plainRawCid = Integer.parseInt(lac, 16);
+                if (!cellId.contains("-")) {
+                    plainRawCid = Integer.parseInt(cellId, 16);
                     psc = Integer.parseInt(fields[3], 16);
                 } else {
                     // dash-separated id: first part is shifted by 8 bits
-                    String[] lacCid = lac.split("-");
+                    String[] lacCid = cellId.split("-");
                     int cid = Integer.parseInt(lacCid[1], 16);
                     int sid = Integer.parseInt(lacCid[0], 16);
                     plainRawCid = (sid << 8) + cid;
                 }
                 int rawCid = plainRawCid + (psc > 0 ? psc << 16 : 0);
 
-                Integer tac = (fields[2].length() == 0) ? null : Integer.parseInt(fields[2], 16);
-                int mcc = Integer.parseInt(fields[0]);
+                Integer areaCode = (fields[2].length() == 0) ? null : Integer.parseInt(fields[2], 16);
+                int operatorNumeric = Integer.parseInt(fields[0]);
                 double latitude = Double.parseDouble(fields[4]);
                 double longitude = Double.parseDouble(fields[5]);
 
@@ -136,8 +136,8 @@ final class CellRecordParser {
 
                 values = new ContentValues();
                 values.put("l_raw_cid", rawCid);
-                values.put("l_ac", tac);
-                values.put("l_op_numeric", mcc);
+                values.put("l_ac", areaCode);
+                values.put("l_op_numeric", operatorNumeric);
                 values.put("l_cell_data", cellData);
 
                 values.put("l_latitude", latitude);
