@@ -13,9 +13,9 @@ public class ParcelablePair implements Parcelable
 		value = in.readString();
 	}
 
-	public ParcelablePair(String title, String value)
+	public ParcelablePair(String key, String value)
 	{
-		this.key = title;
+		this.key = key;
 		this.value = value;
 	}
 	
