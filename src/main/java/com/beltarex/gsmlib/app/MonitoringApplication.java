@@ -12,7 +12,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.beltarex.gsmlib.cellinfo.SimSlotMonitor;
 import com.beltarex.gsmlib.database.DatabaseHelper;
 import com.beltarex.gsmlib.database.DatabaseManager;
-import com.beltarex.gsmlib.service.ServiceState2;
+import com.beltarex.gsmlib.service.MonitoringServiceState;
 import com.beltarex.gsmlib.service.ServiceStateListener;
 import com.beltarex.gsmlib.throughput.ThroughputMonitor;
 import com.beltarex.gsmlib.widget.WidgetUpdater;
@@ -39,9 +39,9 @@ public class MonitoringApplication extends Application {
     private SimSlotMonitor signalMonitor;
 
     /**
-     * The location manager.
+     * The throughput monitor.
      */
-    private ThroughputMonitor locationManager;
+    private ThroughputMonitor throughputMonitor;
 
     /**
      * Service state listeners.
@@ -51,12 +51,12 @@ public class MonitoringApplication extends Application {
     /**
      * Current service state.
      */
-    private ServiceState2 serviceState = ServiceState2.ServiceOff;
+    private MonitoringServiceState serviceState = MonitoringServiceState.ServiceOff;
 
     /**
      * Object created for this application at startup.
      */
-    private RefWatcher eventBus;
+    private RefWatcher refWatcher;
 
     /**
      * Static getter for the singleton instance.
@@ -80,8 +80,8 @@ public class MonitoringApplication extends Application {
      * Static getter for the object created at startup.
      * @return The object created at startup.
      */
-    public static RefWatcher getEventBus() {
-        return instance.eventBus;
+    public static RefWatcher getRefWatcher() {
+        return instance.refWatcher;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class MonitoringApplication extends Application {
         // The instance must be set before AppPreferences and DatabaseHelper are created below.
         // Both read MonitoringApplication.getInstance() while being constructed or
         // class-initialized, and would fail if it were still null.
-        eventBus = LeakCanary.install(this);
+        refWatcher = LeakCanary.install(this);
 
         // Initialize instance data
         instance = this;
@@ -108,8 +108,8 @@ public class MonitoringApplication extends Application {
         // Create the cell monitor
         signalMonitor = new SimSlotMonitor();
 
-        // Create the location manager
-        locationManager = new ThroughputMonitor();
+        // Create the throughput monitor
+        throughputMonitor = new ThroughputMonitor();
 
         // Create other global objects
         WidgetUpdater widgetUpdater = new WidgetUpdater();
@@ -142,18 +142,18 @@ public class MonitoringApplication extends Application {
     }
 
     /**
-     * Gets the location manager.
-     * @return The location manager.
+     * Gets the throughput monitor.
+     * @return The throughput monitor.
      */
-    public static ThroughputMonitor getLocationManager() {
-        return instance.locationManager;
+    public static ThroughputMonitor getThroughputMonitor() {
+        return instance.throughputMonitor;
     }
 
     /**
      * Gets current service state.
      * @return The current service state.
      */
-    public ServiceState2 getServiceState() {
+    public MonitoringServiceState getServiceState() {
         return serviceState;
     }
 
@@ -161,7 +161,7 @@ public class MonitoringApplication extends Application {
      * Updates the service state, notifies current service listeners.
      * @param newState The new service state.
      */
-    public void setServiceState(ServiceState2 newState) {
+    public void setServiceState(MonitoringServiceState newState) {
         serviceState = newState;
         // Listeners are called synchronously on the caller's thread, even when the state did not
         // change.

@@ -36,13 +36,13 @@ public class MonitoringService extends Service
     public void onCreate() {
         super.onCreate();
         // onCreate runs once per running service, so a second start command starts nothing twice.
-        MonitoringApplication.getInstance().setServiceState(ServiceState2.ServiceOn);
+        MonitoringApplication.getInstance().setServiceState(MonitoringServiceState.ServiceOn);
         SimSlotMonitor signalMonitor = MonitoringApplication.getSignalMonitor();
         signalMonitor.start();
         // The listener is called at once with the slot monitors; its first call writes the start
         // markers for them before their first cells.
         signalMonitor.addListener(this);
-        ThroughputMonitor throughputMonitor = MonitoringApplication.getLocationManager();
+        ThroughputMonitor throughputMonitor = MonitoringApplication.getThroughputMonitor();
         throughputMonitor.addListener(this);
         throughputMonitor.start();
     }
@@ -55,13 +55,13 @@ public class MonitoringService extends Service
     @Override
     public void onDestroy() {
         writeMarkers(STATE_SERVICE_STOPPED);
-        ThroughputMonitor throughputMonitor = MonitoringApplication.getLocationManager();
+        ThroughputMonitor throughputMonitor = MonitoringApplication.getThroughputMonitor();
         throughputMonitor.removeListener(this);
         throughputMonitor.stop();
         SimSlotMonitor signalMonitor = MonitoringApplication.getSignalMonitor();
         signalMonitor.removeListener(this);
         signalMonitor.stop();
-        MonitoringApplication.getInstance().setServiceState(ServiceState2.ServiceOff);
+        MonitoringApplication.getInstance().setServiceState(MonitoringServiceState.ServiceOff);
         super.onDestroy();
     }
 
