@@ -1,9 +1,11 @@
 package com.beltarex.gsmlib.charts;
 
+import org.achartengine.model.XYSeries;
+
 /**
  * Carries the cell id so fillStrengthChart can color each series by cell.
  */
-public class CellSeries extends org.a.b.e {
+public class CellSeries extends XYSeries {
 
     private final int id;
 

@@ -28,7 +28,7 @@ public class CellTrack {
             if (value == 0 || value == Integer.MAX_VALUE) {
                 value = Double.MAX_VALUE;
             }
-            this.series.a(time, value);
+            this.series.add(time, value);
             this.lastValue = value;
             lastTime = time;
         }
@@ -40,7 +40,7 @@ public class CellTrack {
         // point at time itself. step must be positive or the loop never ends.
         if (lastTime != Double.MAX_VALUE) {
             for (double d = lastTime + step; d < time; d += step) {
-                series.a(d, lastValue);
+                series.add(d, lastValue);
                 lastTime = d;
             }
         }
@@ -49,16 +49,16 @@ public class CellTrack {
     void trimBefore(double from) {
         // Every point is at or before lastTime, so none is recent enough to keep.
         if (lastTime < from) {
-            series.d();
+            series.clear();
         } else {
-            while (series.h() > 0) {
-                if (series.i() >= from) {
+            while (series.getItemCount() > 0) {
+                if (series.getMinX() >= from) {
                     break;
                 }
-                series.a(0);
+                series.remove(0);
             }
         }
-        if (series.h() == 0) {
+        if (series.getItemCount() == 0) {
             lastTime = Double.MAX_VALUE;
             lastValue = Double.MAX_VALUE;
         }

@@ -16,7 +16,10 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.a.b_2;
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 /**
  * Every second reads the cells seen within the chart window and rebuilds their signal views on its
@@ -72,10 +75,10 @@ public class RssiUpdater {
     private class RssiRunnable implements Runnable {
 
         private final Map<Integer, CellTrack> uplinkTracks = new ConcurrentHashMap<>();
-        private final org.a.c.d uplinkChart;
+        private final XYMultipleSeriesRenderer uplinkChart;
 
         private final Map<Integer, CellTrack> downlinkTracks = new ConcurrentHashMap<>();
-        private final org.a.c.d downlinkChart;
+        private final XYMultipleSeriesRenderer downlinkChart;
 
         private final int textSize;
 
@@ -102,9 +105,9 @@ public class RssiUpdater {
                     // Slot 0 feeds the uplink tracks and chart; slot 1 feeds the downlink ones.
                     if (SimManager.getInstance().hasDualSim()) {
                         final SparseArray<String> uplinkCells = readRssi(0, now);
-                        final b_2 uplinkView = buildSeries(uplinkCells, uplinkTracks, uplinkChart, now);
+                        final GraphicalView uplinkView = buildSeries(uplinkCells, uplinkTracks, uplinkChart, now);
                         final SparseArray<String> downlinkCells = readRssi(1, now);
-                        final b_2 downlinkView = buildSeries(downlinkCells, downlinkTracks, downlinkChart, now);
+                        final GraphicalView downlinkView = buildSeries(downlinkCells, downlinkTracks, downlinkChart, now);
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -115,7 +118,7 @@ public class RssiUpdater {
                         });
                     } else {
                         final SparseArray<String> uplinkCells = readRssi(0, now);
-                        final b_2 uplinkView = buildSeries(uplinkCells, uplinkTracks, uplinkChart, now);
+                        final GraphicalView uplinkView = buildSeries(uplinkCells, uplinkTracks, uplinkChart, now);
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -129,7 +132,7 @@ public class RssiUpdater {
                     // -1 is read when neither slot is ready, and the result goes to the uplink
                     // side.
                     final SparseArray<String> uplinkCells = readRssi(-1, now);
-                    final b_2 uplinkView = buildSeries(uplinkCells, uplinkTracks, uplinkChart, now);
+                    final GraphicalView uplinkView = buildSeries(uplinkCells, uplinkTracks, uplinkChart, now);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -156,7 +159,7 @@ public class RssiUpdater {
          * Tracks persist across runs by cell id. A cell missing from currentCells loses its track,
          * and if it returns it starts a fresh one.
          */
-        private b_2 buildSeries(SparseArray<String> currentCells, Map<Integer, CellTrack> trackMap, org.a.c.d chart, long now) {
+        private GraphicalView buildSeries(SparseArray<String> currentCells, Map<Integer, CellTrack> trackMap, XYMultipleSeriesRenderer chart, long now) {
             long from = now - MonitoringApplication.getPreferences().getChartSize() * 1000;
             // Drop tracks of cells no longer present
             for (Iterator<CellTrack> it = trackMap.values().iterator(); it.hasNext(); ) {
@@ -181,16 +184,16 @@ public class RssiUpdater {
                 track.trimBefore(from - 1000);
             }
             // A fresh data set is built each run, so dropped tracks vanish from the view.
-            org.a.b.d newDataSet = new org.a.b.d();
+            XYMultipleSeriesDataset newDataSet = new XYMultipleSeriesDataset();
             for (CellTrack track : trackMap.values()) {
-                newDataSet.a(track.getSeries());
+                newDataSet.addSeries(track.getSeries());
             }
             StrengthChartFactory.fillStrengthChart(chart,
                     newDataSet,
                     MonitoringApplication.getPreferences().isDisplayChartValues(),
                     textSize,
                     from);
-            return org.a.a_2.a(MonitoringApplication.getInstance(), newDataSet, chart, "HH:mm:ss");
+            return ChartFactory.getTimeChartView(MonitoringApplication.getInstance(), newDataSet, chart, "HH:mm:ss");
         }
 
         private SparseArray<String> readRssi(int slot, long now) {

@@ -13,73 +13,77 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.achartengine.chart.PointStyle;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+
 final class SpeedChartFactory {
 
-    private static final org.a.a.h POINT_STYLE = org.a.a.h.POINT;
+    private static final PointStyle POINT_STYLE = PointStyle.POINT;
     private static final int GREEN_COLOR = Color.parseColor("#50b552");
     private static final int GOLD_COLOR = Color.parseColor("#b59750");
 
-    static org.a.c.d createSpeedChart(int padding, int textSize, int labelSize) {
-        org.a.c.d chart = new org.a.c.d();
-        chart.a(TypefaceCache.getTypeface());
-        chart.l(true);
-        chart.a(true);
+    static XYMultipleSeriesRenderer createSpeedChart(int padding, int textSize, int labelSize) {
+        XYMultipleSeriesRenderer chart = new XYMultipleSeriesRenderer();
+        chart.setTextTypeface(TypefaceCache.getTypeface());
+        chart.setInScroll(true);
+        chart.setApplyBackgroundColor(true);
         // Alpha 0 makes this color fully transparent.
-        chart.b(Color.argb(0, 1, 1, 1));
-        chart.v(Color.argb(0, 1, 1, 1));
-        chart.a(new int[]{padding * 2, padding * 7, padding * 3, padding * 2});
-        chart.e(true);
-        chart.c(false, false);
-        chart.b(false, false);
-        chart.g(true);
-        chart.c(Color.GRAY);
-        chart.f(Color.LTGRAY);
-        chart.b(Paint.Align.RIGHT);
-        chart.e((float) padding);
-        chart.b(0.0);
-        chart.a((float) textSize);
-        chart.f(false);
-        chart.c((float) labelSize);
-        chart.d(1d);
-        chart.d(-45f);
-        chart.a(Paint.Align.RIGHT);
+        chart.setBackgroundColor(Color.argb(0, 1, 1, 1));
+        chart.setMarginsColor(Color.argb(0, 1, 1, 1));
+        chart.setMargins(new int[]{padding * 2, padding * 7, padding * 3, padding * 2});
+        chart.setShowGrid(true);
+        chart.setZoomEnabled(false, false);
+        chart.setPanEnabled(false, false);
+        chart.setAntialiasing(true);
+        chart.setAxesColor(Color.GRAY);
+        chart.setLabelsColor(Color.LTGRAY);
+        chart.setYLabelsAlign(Paint.Align.RIGHT);
+        chart.setYLabelsPadding(padding);
+        chart.setYAxisMin(0.0);
+        chart.setLabelsTextSize(textSize);
+        chart.setShowLegend(false);
+        chart.setAxisTitleTextSize(labelSize);
+        chart.setBarSpacing(1d);
+        chart.setXLabelsAngle(-45f);
+        chart.setXLabelsAlign(Paint.Align.RIGHT);
         return chart;
     }
 
     /**
      * now is the left edge of the window; SpeedDataUpdater passes its from value here.
      */
-    static void fillSpeedChart(org.a.c.d chart, SpeedSeries speedSeries, boolean showLabels, int labelSize, long now) {
-        ((org.a.c.e) chart.a(0)).a(showLabels);
-        ((org.a.c.e) chart.a(0)).b((float) labelSize);
-        chart.a((double) now);
+    static void fillSpeedChart(XYMultipleSeriesRenderer chart, SpeedSeries speedSeries, boolean showLabels, int labelSize, long now) {
+        ((XYSeriesRenderer) chart.getSeriesRendererAt(0)).setDisplayChartValues(showLabels);
+        ((XYSeriesRenderer) chart.getSeriesRendererAt(0)).setChartValuesTextSize(labelSize);
+        chart.setXAxisMin(now);
         // The scale top follows the series maximum, which SpeedSeries keeps at 5000 or more.
         double maxValue = RoundingUtil.roundToScale(speedSeries.getMaxValue());
-        chart.c(maxValue);
-        chart.u(Color.TRANSPARENT);
-        chart.W();
+        chart.setYAxisMax(maxValue);
+        chart.setYLabels(0);
+        chart.clearYTextLabels();
         // Three axis labels: zero, half scale and full scale.
-        chart.b(0.0, "0 ");
-        chart.b(maxValue / 2, formatSpeedLabel(maxValue / 2));
-        chart.b(maxValue, formatSpeedLabel(maxValue));
-        chart.r(0);
+        chart.addYTextLabel(0.0, "0 ");
+        chart.addYTextLabel(maxValue / 2, formatSpeedLabel(maxValue / 2));
+        chart.addYTextLabel(maxValue, formatSpeedLabel(maxValue));
+        chart.setXLabels(0);
         // The first label is floored to a 20 s boundary, so from 1,000,047,000 ms it sits at
         // 1,000,040,000, up to 20 s before the window.
         DateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
         // Time labels every 20 seconds
-        for (double d = now - (now % 20000); d <= speedSeries.getSeries().k(); d = d + 20000) {
-            chart.a(d, format.format(new Date((long) d)));
+        for (double d = now - (now % 20000); d <= speedSeries.getSeries().getMaxX(); d = d + 20000) {
+            chart.addXTextLabel(d, format.format(new Date((long) d)));
         }
     }
 
-    static org.a.c.e createSpeedSeries(int seriesId) {
+    static XYSeriesRenderer createSpeedSeries(int seriesId) {
         // Id 0 is gold; any other id is green.
         int color = seriesId == 0 ? GOLD_COLOR : GREEN_COLOR;
-        org.a.c.e chartSeries = new org.a.c.e();
-        chartSeries.a(POINT_STYLE);
-        chartSeries.a(3.0f);
-        chartSeries.a(color);
-        chartSeries.b(30);
+        XYSeriesRenderer chartSeries = new XYSeriesRenderer();
+        chartSeries.setPointStyle(POINT_STYLE);
+        chartSeries.setLineWidth(3.0f);
+        chartSeries.setColor(color);
+        chartSeries.setDisplayChartValuesDistance(30);
         return chartSeries;
     }
 

@@ -11,7 +11,11 @@ import com.beltarex.gsmlib.database.SpeedTable;
 import com.beltarex.gsmlib.util.NullLogger;
 import com.beltarex.gsmsignalmonitoringpro.R;
 
-import org.a.b_2;
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.BarChart;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 /**
  * Rebuilds the uplink and downlink speed views once a second on its own thread and posts them to
@@ -41,22 +45,22 @@ public class SpeedDataUpdater {
 
         updateRunnable = new Runnable() {
 
-            final org.a.b.d uplinkDataSet = new org.a.b.d();
+            final XYMultipleSeriesDataset uplinkDataSet = new XYMultipleSeriesDataset();
             final SpeedSeries uplinkSeries = new SpeedSeries(0);
 
-            final org.a.b.d downlinkDataSet = new org.a.b.d();
+            final XYMultipleSeriesDataset downlinkDataSet = new XYMultipleSeriesDataset();
             final SpeedSeries downlinkSeries = new SpeedSeries(1);
 
-            final org.a.c.d uplinkChart = SpeedChartFactory.createSpeedChart(padding, textSize, labelSize);
-            final org.a.c.d downlinkChart = SpeedChartFactory.createSpeedChart(padding, textSize, labelSize);
+            final XYMultipleSeriesRenderer uplinkChart = SpeedChartFactory.createSpeedChart(padding, textSize, labelSize);
+            final XYMultipleSeriesRenderer downlinkChart = SpeedChartFactory.createSpeedChart(padding, textSize, labelSize);
 
             {
                 // Ids must agree: 0 gives the Uplink series and the gold style, 1 the Downlink
                 // series and the green one.
-                uplinkDataSet.a(uplinkSeries.getSeries());
-                downlinkDataSet.a(downlinkSeries.getSeries());
-                uplinkChart.a(SpeedChartFactory.createSpeedSeries(0));
-                downlinkChart.a(SpeedChartFactory.createSpeedSeries(1));
+                uplinkDataSet.addSeries(uplinkSeries.getSeries());
+                downlinkDataSet.addSeries(downlinkSeries.getSeries());
+                uplinkChart.addSeriesRenderer(SpeedChartFactory.createSpeedSeries(0));
+                downlinkChart.addSeriesRenderer(SpeedChartFactory.createSpeedSeries(1));
             }
 
             @Override
@@ -72,8 +76,8 @@ public class SpeedDataUpdater {
                 downlinkSeries.trimBefore(from - 1000);
                 SpeedChartFactory.fillSpeedChart(uplinkChart, uplinkSeries, showLabels, valuesTextSize, from);
                 SpeedChartFactory.fillSpeedChart(downlinkChart, downlinkSeries, showLabels, valuesTextSize, from);
-                final b_2 uplinkView = org.a.a_2.a(context, uplinkDataSet, uplinkChart, org.a.a.b.a_2.DEFAULT);
-                final b_2 downlinkView = org.a.a_2.a(context, downlinkDataSet, downlinkChart, org.a.a.b.a_2.DEFAULT);
+                final GraphicalView uplinkView = ChartFactory.getBarChartView(context, uplinkDataSet, uplinkChart, BarChart.Type.DEFAULT);
+                final GraphicalView downlinkView = ChartFactory.getBarChartView(context, downlinkDataSet, downlinkChart, BarChart.Type.DEFAULT);
                 // The observer is checked on delivery, since it may be cleared between posting and
                 // running.
                 mainHandler.post(new Runnable() {

@@ -1,8 +1,10 @@
 package com.beltarex.gsmlib.charts;
 
+import org.achartengine.model.XYSeries;
+
 public class SpeedSeries {
 
-    private final org.a.b.e series;
+    private final XYSeries series;
 
     /**
      * Floor for the scale. It only grows with larger values and resets to 5000 once the series is
@@ -13,7 +15,7 @@ public class SpeedSeries {
     private double lastTime;
 
     public SpeedSeries(int seriesId) {
-        series = new org.a.b.e(seriesId == 0 ? "Uplink" : "Downlink");
+        series = new XYSeries(seriesId == 0 ? "Uplink" : "Downlink");
         lastTime = Double.MAX_VALUE;
     }
 
@@ -28,7 +30,7 @@ public class SpeedSeries {
             if (value == -1 || value == 0) {
                 value = Double.MAX_VALUE;
             }
-            series.a(time, value);
+            series.add(time, value);
             lastTime = time;
         }
     }
@@ -40,13 +42,13 @@ public class SpeedSeries {
     public void trimBefore(double from) {
         // Every accepted point is at or before lastTime, so none can be recent enough to keep.
         if (from > lastTime) {
-            series.d();
+            series.clear();
         } else {
-            while (series.i() < from && series.h() > 0) {
-                series.a(0);
+            while (series.getMinX() < from && series.getItemCount() > 0) {
+                series.remove(0);
             }
         }
-        if (series.h() == 0) {
+        if (series.getItemCount() == 0) {
             lastTime = Double.MAX_VALUE;
             maxValue = 5000;
         }
@@ -56,7 +58,7 @@ public class SpeedSeries {
         return lastTime;
     }
 
-    public org.a.b.e getSeries() {
+    public XYSeries getSeries() {
         return series;
     }
 

@@ -23,7 +23,7 @@ import com.beltarex.gsmsignalmonitoringpro.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.a.b_2;
+import org.achartengine.GraphicalView;
 
 /**
  * Shows uplink and downlink speed charts fed by SpeedDataUpdater and exports the widget container
@@ -135,7 +135,7 @@ public class SpeedChartFragment extends ServiceStatusFragment implements SpeedCh
     }
 
     @Override
-    public void onSpeedUpdate(b_2 uplinkChart, b_2 downlinkChart) {
+    public void onSpeedUpdate(GraphicalView uplinkChart, GraphicalView downlinkChart) {
         // Each container holds exactly one chart. It is emptied first because a view can only have
         // one parent.
         uplinkContainer.removeAllViews();

@@ -26,7 +26,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.a.b_2;
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.model.CategorySeries;
+import org.achartengine.renderer.DefaultRenderer;
+import org.achartengine.renderer.SimpleSeriesRenderer;
 
 /**
  * Per SIM slot, shows a list of ranked cells and a chart built from the same list. Without the
@@ -37,8 +41,8 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
     /**
      * Created once in onCreate() and reused. buildChart clears and refills them on every update.
      */
-    org.a.c.b chart1;
-    org.a.c.b chart2;
+    DefaultRenderer chart1;
+    DefaultRenderer chart2;
     private StatsUpdater statsLoader;
     RecyclerView simSet1List;
     RecyclerView simSet2List;
@@ -117,8 +121,8 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
         boolean colors = MonitoringApplication.getPreferences().isDisplayChartValues();
         // The colour option is read on every onResume(), so a changed preference applies when the
         // screen returns.
-        chart1.b(colors);
-        chart2.b(colors);
+        chart1.setShowLabels(colors);
+        chart2.setShowLabels(colors);
 
         statsLoader.start();
         statsLoader.setListener(this);
@@ -214,40 +218,40 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
         }
     }
 
-    private org.a.c.b createChart() {
-        org.a.c.b renderer = new org.a.c.b();
-        renderer.a(TypefaceCache.getTypeface());
-        renderer.f(Color.WHITE);
-        renderer.a(true);
-        renderer.j(false);
-        renderer.i(false);
-        renderer.h(false);
-        renderer.k(false);
-        renderer.m(false);
-        renderer.g(true);
+    private DefaultRenderer createChart() {
+        DefaultRenderer renderer = new DefaultRenderer();
+        renderer.setTextTypeface(TypefaceCache.getTypeface());
+        renderer.setLabelsColor(Color.WHITE);
+        renderer.setApplyBackgroundColor(true);
+        renderer.setExternalZoomEnabled(false);
+        renderer.setZoomButtonsVisible(false);
+        renderer.setZoomEnabled(false);
+        renderer.setPanEnabled(false);
+        renderer.setDisplayValues(false);
+        renderer.setAntialiasing(true);
         // The dimension is truncated to whole pixels before use, e.g. 13.5 becomes 13.0.
-        renderer.a((float) (int) getResources().getDimension(R.dimen.text_size_small));
-        renderer.f( false);
-        renderer.l(true);
+        renderer.setLabelsTextSize((float) (int) getResources().getDimension(R.dimen.text_size_small));
+        renderer.setShowLegend( false);
+        renderer.setInScroll(true);
         return renderer;
     }
 
-    b_2 buildChart(List<RankedCell> rankedCells, org.a.c.b renderer) {
+    GraphicalView buildChart(List<RankedCell> rankedCells, DefaultRenderer renderer) {
 
-        org.a.b.a_2 serie = new org.a.b.a_2(getContext().getString(R.string.stats_title));
+        CategorySeries serie = new CategorySeries(getContext().getString(R.string.stats_title));
         // Series renderers are added in the same order as the values, so slice i belongs to
         // rankedCells[i]. Clearing first prevents renderers from building up across updates.
-        renderer.c();
+        renderer.removeAllRenderers();
         for (RankedCell rankedCell : rankedCells) {
             double signal = rankedCell.signal;
-            org.a.c.c simpleSeriesRenderer = new org.a.c.c();
-            simpleSeriesRenderer.a(rankedCell.lac);
-            renderer.a(simpleSeriesRenderer);
+            SimpleSeriesRenderer simpleSeriesRenderer = new SimpleSeriesRenderer();
+            simpleSeriesRenderer.setColor(rankedCell.lac);
+            renderer.addSeriesRenderer(simpleSeriesRenderer);
             // The label uses the default locale, e.g. a signal of 37.46 gives "37.5%", or "37,5%"
             // where the comma is the decimal mark.
-            serie.a(String.format(Locale.getDefault(), "%.1f%%", signal), signal);
+            serie.add(String.format(Locale.getDefault(), "%.1f%%", signal), signal);
         }
-        return org.a.a_2.a(getContext(), serie, renderer);
+        return ChartFactory.getPieChartView(getContext(), serie, renderer);
     }
 
     void setViewVisible(View view, boolean visible) {

@@ -37,7 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import org.a.b_2;
+import org.achartengine.GraphicalView;
 
 /**
  * Shows a signal strength chart and cell legend for each SIM slot, and exports the chart of one
@@ -171,7 +171,7 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
     }
 
     @Override
-    public void onRssiUpdate(b_2 series1, SparseArray<String> cellIds1, b_2 series2, SparseArray<String> cellIds2) {
+    public void onRssiUpdate(GraphicalView series1, SparseArray<String> cellIds1, GraphicalView series2, SparseArray<String> cellIds2) {
         // Without READ_PHONE_STATE both SIM panels are hidden and the chart shows nothing.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(MonitoringApplication.getInstance(), Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED) {
@@ -229,7 +229,7 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
      * hides the dBm label, but the legend is still updated.
      */
     private void populateSimWidgets(ViewGroup parent,
-                                    b_2 series,
+                                    GraphicalView series,
                                     SparseArray<String> cellIds,
                                     boolean displayHeader) {
         setViewVisible(parent, true);

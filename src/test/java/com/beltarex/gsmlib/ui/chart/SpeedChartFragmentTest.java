@@ -75,14 +75,14 @@ public class SpeedChartFragmentTest {
     private static void check(View chart, long now, int base, int step, int colour, double max) {
         double[][] xs = ReflectionHelpers.getField(chart, "xs");
         double[][] ys = ReflectionHelpers.getField(chart, "ys");
-        org.a.c.d looks = ReflectionHelpers.getField(chart, "renderer");
+        org.achartengine.renderer.XYMultipleSeriesRenderer looks = ReflectionHelpers.getField(chart, "renderer");
         assertEquals(1, ys.length);
         assertEquals(30, ys[0].length);
         for (int i = 30; i > 0; i--) {
             assertEquals(now - i * 1000L, xs[0][30 - i], 0);
             assertEquals(base + i * step, ys[0][30 - i], 0);
         }
-        assertEquals(colour, looks.a(0).getColor());
+        assertEquals(colour, looks.getSeriesRendererAt(0).getColor());
         assertEquals(new ArrayList<>(Arrays.asList(0.0, max / 2, max)), new ArrayList<>(looks.getYTextLabels().keySet()));
     }
 }

@@ -49,11 +49,11 @@ public class StatsFragmentTest {
         View pie = Screens.child(sim1, R.id.stats_chart_container);
         String[] labels = ReflectionHelpers.getField(pie, "labels");
         double[] values = ReflectionHelpers.getField(pie, "values");
-        org.a.c.b looks = ReflectionHelpers.getField(pie, "renderer");
+        org.achartengine.renderer.DefaultRenderer looks = ReflectionHelpers.getField(pie, "renderer");
         assertArrayEquals(new String[]{"76.9%", "23.1%"}, labels);
         assertArrayEquals(new double[]{3000.0 / 39, 900.0 / 39}, values, 1e-9);
-        assertEquals(SignalColors.signalHue(1001), looks.a(0).getColor());
-        assertEquals(SignalColors.signalHue(1002), looks.a(1).getColor());
+        assertEquals(SignalColors.signalHue(1001), looks.getSeriesRendererAt(0).getColor());
+        assertEquals(SignalColors.signalHue(1002), looks.getSeriesRendererAt(1).getColor());
 
         RecyclerView list = (RecyclerView) sim1.findViewById(R.id.stats_list);
         assertEquals(3, list.getAdapter().getItemCount());

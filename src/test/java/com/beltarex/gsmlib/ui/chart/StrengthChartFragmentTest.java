@@ -46,10 +46,10 @@ public class StrengthChartFragmentTest {
         View chart = Screens.child(sim1, R.id.chart_strength_chart_view_container);
         double[][] xs = ReflectionHelpers.getField(chart, "xs");
         double[][] ys = ReflectionHelpers.getField(chart, "ys");
-        org.a.c.d looks = ReflectionHelpers.getField(chart, "renderer");
+        org.achartengine.renderer.XYMultipleSeriesRenderer looks = ReflectionHelpers.getField(chart, "renderer");
         assertEquals(2, ys.length);
-        assertEquals(-150.0, looks.getYMin(), 0);
-        assertEquals(-50.0, looks.getYMax(), 0);
+        assertEquals(-150.0, looks.getYAxisMin(), 0);
+        assertEquals(-50.0, looks.getYAxisMax(), 0);
         for (int s = 0; s < 2; s++) {
             // The first points are the rows, one a second; the series' colour is its cell's.
             int cid = ys[s][0] > -100 ? 1001 : 1002;
@@ -58,7 +58,7 @@ public class StrengthChartFragmentTest {
                 assertEquals(now - i * 1000L, xs[s][40 - i], 0);
                 assertEquals(rsrp - i % 5, ys[s][40 - i], 0);
             }
-            assertEquals(SignalColors.signalHue(cid), looks.a(s).getColor());
+            assertEquals(SignalColors.signalHue(cid), looks.getSeriesRendererAt(s).getColor());
         }
         GridView legend = (GridView) sim1.findViewById(R.id.chart_strength_cid_list);
         assertEquals(2, legend.getChildCount());

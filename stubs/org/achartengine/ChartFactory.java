@@ -1,26 +1,33 @@
 // Stand-in for the chart library: makes chart views. Each view gets copies of the series and the
 // looks as they are now, so the caller may go on changing them on its own thread while the view
 // draws.
-package org.a;
+package org.achartengine;
 
 import android.content.Context;
 
-public class a_2 {
+import org.achartengine.chart.BarChart;
+import org.achartengine.model.CategorySeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.DefaultRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+
+public class ChartFactory {
 
     /**
      * A line chart with x in epoch milliseconds; automatic x labels use the date pattern.
      */
-    public static b_2 a(Context context, org.a.b.d dataset, org.a.c.d renderer, String format) {
+    public static GraphicalView getTimeChartView(Context context, XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer, String format) {
         double[][][] points = copyPoints(dataset);
-        return new b_2(context, false, points[0], points[1], renderer.clone(), format);
+        return new GraphicalView(context, false, points[0], points[1], renderer.clone(), format);
     }
 
-    public static b_2 a(Context context, org.a.b.d dataset, org.a.c.d renderer, org.a.a.b.a_2 type) {
+    public static GraphicalView getBarChartView(Context context, XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer, BarChart.Type type) {
         double[][][] points = copyPoints(dataset);
-        return new b_2(context, true, points[0], points[1], renderer.clone(), null);
+        return new GraphicalView(context, true, points[0], points[1], renderer.clone(), null);
     }
 
-    public static b_2 a(Context context, org.a.b.a_2 series, org.a.c.b renderer) {
+    public static GraphicalView getPieChartView(Context context, CategorySeries series, DefaultRenderer renderer) {
         String[] labels;
         double[] values;
         synchronized (series) {
@@ -31,20 +38,20 @@ public class a_2 {
                 values[i] = series.getValue(i);
             }
         }
-        return new b_2(context, labels, values, renderer.clone());
+        return new GraphicalView(context, labels, values, renderer.clone());
     }
 
     /**
      * Returns the x values of each series at [0] and the y values at [1].
      */
-    private static double[][][] copyPoints(org.a.b.d dataset) {
+    private static double[][][] copyPoints(XYMultipleSeriesDataset dataset) {
         synchronized (dataset) {
-            int count = dataset.a();
+            int count = dataset.getSeriesCount();
             double[][][] points = new double[2][count][];
             for (int s = 0; s < count; s++) {
-                org.a.b.e series = dataset.a(s);
+                XYSeries series = dataset.getSeriesAt(s);
                 synchronized (series) {
-                    int size = series.h();
+                    int size = series.getItemCount();
                     points[0][s] = new double[size];
                     points[1][s] = new double[size];
                     for (int i = 0; i < size; i++) {

@@ -1,38 +1,40 @@
 // Stand-in for the chart library: how one XY series looks.
-package org.a.c;
+package org.achartengine.renderer;
 
-public class e extends c {
+import org.achartengine.chart.PointStyle;
 
-    private org.a.a.h pointStyle;
+public class XYSeriesRenderer extends SimpleSeriesRenderer {
+
+    private PointStyle pointStyle;
     private float lineWidth = 1;
     private boolean showValues;
     private float valuesTextSize = 10;
     private int valuesSpacing = 100;
 
-    public void a(org.a.a.h pointStyle) {
+    public void setPointStyle(PointStyle pointStyle) {
         this.pointStyle = pointStyle;
     }
 
-    public void a(float lineWidth) {
+    public void setLineWidth(float lineWidth) {
         this.lineWidth = lineWidth;
     }
 
-    public void a(boolean showValues) {
+    public void setDisplayChartValues(boolean showValues) {
         this.showValues = showValues;
     }
 
-    public void b(float valuesTextSize) {
+    public void setChartValuesTextSize(float valuesTextSize) {
         this.valuesTextSize = valuesTextSize;
     }
 
     /**
      * Smallest distance in pixels between two shown values.
      */
-    public void b(int valuesSpacing) {
+    public void setDisplayChartValuesDistance(int valuesSpacing) {
         this.valuesSpacing = valuesSpacing;
     }
 
-    public org.a.a.h getPointStyle() {
+    public PointStyle getPointStyle() {
         return pointStyle;
     }
 
@@ -40,15 +42,15 @@ public class e extends c {
         return lineWidth;
     }
 
-    public boolean isShowValues() {
+    public boolean isDisplayChartValues() {
         return showValues;
     }
 
-    public float getValuesTextSize() {
+    public float getChartValuesTextSize() {
         return valuesTextSize;
     }
 
-    public int getValuesSpacing() {
+    public int getDisplayChartValuesDistance() {
         return valuesSpacing;
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the chart library: how the points of an XY series are marked.
-package org.a.a;
+package org.achartengine.chart;
 
-public enum h {
+public enum PointStyle {
     POINT
 }

@@ -1,6 +1,6 @@
 // Stand-in for the chart library: how a chart looks, with one look per series or slice. The view
 // draws from a copy, so it can be changed while an earlier view draws.
-package org.a.c;
+package org.achartengine.renderer;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import java.util.ArrayList;
 import java.util.List;
 
-public class b implements Cloneable {
+public class DefaultRenderer implements Cloneable {
 
     private Typeface typeface;
     private int backgroundColor = Color.BLACK;
@@ -27,88 +27,88 @@ public class b implements Cloneable {
     private boolean showValues;
     private float labelsTextSize = 10;
     private int[] margins = new int[]{20, 30, 10, 20};
-    private List<c> renderers = new ArrayList<>();
+    private List<SimpleSeriesRenderer> renderers = new ArrayList<>();
 
-    public void a(Typeface typeface) {
+    public void setTextTypeface(Typeface typeface) {
         this.typeface = typeface;
     }
 
-    public void b(int backgroundColor) {
+    public void setBackgroundColor(int backgroundColor) {
         this.backgroundColor = backgroundColor;
     }
 
-    public void c(int axesColor) {
+    public void setAxesColor(int axesColor) {
         this.axesColor = axesColor;
     }
 
-    public void f(int labelsColor) {
+    public void setLabelsColor(int labelsColor) {
         this.labelsColor = labelsColor;
     }
 
-    public void a(boolean applyBackground) {
+    public void setApplyBackgroundColor(boolean applyBackground) {
         this.applyBackground = applyBackground;
     }
 
-    public void b(boolean showLabels) {
+    public void setShowLabels(boolean showLabels) {
         this.showLabels = showLabels;
     }
 
-    public void e(boolean showGrid) {
+    public void setShowGrid(boolean showGrid) {
         this.showGrid = showGrid;
     }
 
-    public void f(boolean showLegend) {
+    public void setShowLegend(boolean showLegend) {
         this.showLegend = showLegend;
     }
 
-    public void g(boolean antialias) {
+    public void setAntialiasing(boolean antialias) {
         this.antialias = antialias;
     }
 
-    public void h(boolean zoomEnabled) {
+    public void setZoomEnabled(boolean zoomEnabled) {
         this.zoomEnabled = zoomEnabled;
     }
 
-    public void i(boolean zoomButtonsVisible) {
+    public void setZoomButtonsVisible(boolean zoomButtonsVisible) {
         this.zoomButtonsVisible = zoomButtonsVisible;
     }
 
-    public void j(boolean externalZoomEnabled) {
+    public void setExternalZoomEnabled(boolean externalZoomEnabled) {
         this.externalZoomEnabled = externalZoomEnabled;
     }
 
-    public void k(boolean panEnabled) {
+    public void setPanEnabled(boolean panEnabled) {
         this.panEnabled = panEnabled;
     }
 
-    public void l(boolean inScroll) {
+    public void setInScroll(boolean inScroll) {
         this.inScroll = inScroll;
     }
 
-    public void m(boolean showValues) {
+    public void setDisplayValues(boolean showValues) {
         this.showValues = showValues;
     }
 
-    public void a(float labelsTextSize) {
+    public void setLabelsTextSize(float labelsTextSize) {
         this.labelsTextSize = labelsTextSize;
     }
 
     /**
      * Margins in pixels: top, left, bottom, right.
      */
-    public void a(int[] margins) {
+    public void setMargins(int[] margins) {
         this.margins = margins;
     }
 
-    public void c() {
+    public void removeAllRenderers() {
         renderers.clear();
     }
 
-    public void a(c renderer) {
+    public void addSeriesRenderer(SimpleSeriesRenderer renderer) {
         renderers.add(renderer);
     }
 
-    public c a(int index) {
+    public SimpleSeriesRenderer getSeriesRendererAt(int index) {
         return renderers.get(index);
     }
 
@@ -116,7 +116,7 @@ public class b implements Cloneable {
         return renderers.size();
     }
 
-    public Typeface getTypeface() {
+    public Typeface getTextTypeface() {
         return typeface;
     }
 
@@ -132,7 +132,7 @@ public class b implements Cloneable {
         return labelsColor;
     }
 
-    public boolean isApplyBackground() {
+    public boolean isApplyBackgroundColor() {
         return applyBackground;
     }
 
@@ -144,7 +144,7 @@ public class b implements Cloneable {
         return showGrid;
     }
 
-    public boolean isAntialias() {
+    public boolean isAntialiasing() {
         return antialias;
     }
 
@@ -160,12 +160,12 @@ public class b implements Cloneable {
      * A copy whose lists and series looks are copies too.
      */
     @Override
-    public b clone() {
+    public DefaultRenderer clone() {
         try {
-            b copy = (b) super.clone();
+            DefaultRenderer copy = (DefaultRenderer) super.clone();
             copy.margins = margins.clone();
             copy.renderers = new ArrayList<>(renderers.size());
-            for (c renderer : renderers) {
+            for (SimpleSeriesRenderer renderer : renderers) {
                 copy.renderers.add(renderer.clone());
             }
             return copy;

@@ -1,24 +1,24 @@
 // Stand-in for the chart library: a named XY series. Points are kept in x order; a y of
 // Double.MAX_VALUE marks a gap, where nothing is drawn.
-package org.a.b;
+package org.achartengine.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class e {
+public class XYSeries {
 
     private final String title;
     private final List<Double> xs = new ArrayList<>();
     private final List<Double> ys = new ArrayList<>();
 
-    public e(String title) {
+    public XYSeries(String title) {
         this.title = title;
     }
 
     /**
      * Adds a point after every point whose x is the same or smaller.
      */
-    public synchronized void a(double x, double y) {
+    public synchronized void add(double x, double y) {
         int index = xs.size();
         // Points mostly come in x order, so the place is searched from the end.
         while (index > 0 && xs.get(index - 1) > x) {
@@ -31,31 +31,31 @@ public class e {
     /**
      * Removes the point at the index.
      */
-    public synchronized void a(int index) {
+    public synchronized void remove(int index) {
         xs.remove(index);
         ys.remove(index);
     }
 
-    public synchronized void d() {
+    public synchronized void clear() {
         xs.clear();
         ys.clear();
     }
 
-    public synchronized int h() {
+    public synchronized int getItemCount() {
         return xs.size();
     }
 
     /**
      * Smallest x; Double.MAX_VALUE when the series is empty.
      */
-    public synchronized double i() {
+    public synchronized double getMinX() {
         return xs.isEmpty() ? Double.MAX_VALUE : xs.get(0);
     }
 
     /**
      * Largest x; -Double.MAX_VALUE when the series is empty.
      */
-    public synchronized double k() {
+    public synchronized double getMaxX() {
         return xs.isEmpty() ? -Double.MAX_VALUE : xs.get(xs.size() - 1);
     }
 

@@ -1,12 +1,12 @@
 // Stand-in for the chart library: how an XY chart looks, with its ranges and labels.
-package org.a.c;
+package org.achartengine.renderer;
 
 import android.graphics.Paint;
 
 import java.util.Map;
 import java.util.TreeMap;
 
-public class d extends b {
+public class XYMultipleSeriesRenderer extends DefaultRenderer {
 
     private int marginsColor;
     private boolean marginsColorSet;
@@ -28,86 +28,86 @@ public class d extends b {
     private TreeMap<Double, String> xTextLabels = new TreeMap<>();
     private TreeMap<Double, String> yTextLabels = new TreeMap<>();
 
-    public void v(int marginsColor) {
+    public void setMarginsColor(int marginsColor) {
         this.marginsColor = marginsColor;
         this.marginsColorSet = true;
     }
 
-    public void b(boolean panX, boolean panY) {
+    public void setPanEnabled(boolean panX, boolean panY) {
         this.panX = panX;
         this.panY = panY;
     }
 
-    public void c(boolean zoomX, boolean zoomY) {
+    public void setZoomEnabled(boolean zoomX, boolean zoomY) {
         this.zoomX = zoomX;
         this.zoomY = zoomY;
     }
 
-    public void a(Paint.Align xLabelsAlign) {
+    public void setXLabelsAlign(Paint.Align xLabelsAlign) {
         this.xLabelsAlign = xLabelsAlign;
     }
 
-    public void b(Paint.Align yLabelsAlign) {
+    public void setYLabelsAlign(Paint.Align yLabelsAlign) {
         this.yLabelsAlign = yLabelsAlign;
     }
 
-    public void c(float axisTitleTextSize) {
+    public void setAxisTitleTextSize(float axisTitleTextSize) {
         this.axisTitleTextSize = axisTitleTextSize;
     }
 
     /**
      * Angle in degrees the x labels are turned by.
      */
-    public void d(float xLabelsAngle) {
+    public void setXLabelsAngle(float xLabelsAngle) {
         this.xLabelsAngle = xLabelsAngle;
     }
 
-    public void e(float yLabelsPadding) {
+    public void setYLabelsPadding(float yLabelsPadding) {
         this.yLabelsPadding = yLabelsPadding;
     }
 
-    public void a(double xMin) {
+    public void setXAxisMin(double xMin) {
         this.xMin = xMin;
     }
 
-    public void b(double yMin) {
+    public void setYAxisMin(double yMin) {
         this.yMin = yMin;
     }
 
-    public void c(double yMax) {
+    public void setYAxisMax(double yMax) {
         this.yMax = yMax;
     }
 
     /**
      * Space between bars as a share of a bar's width.
      */
-    public void d(double barSpacing) {
+    public void setBarSpacing(double barSpacing) {
         this.barSpacing = barSpacing;
     }
 
     /**
      * Number of automatic x labels; 0 leaves only the text labels.
      */
-    public void r(int xLabels) {
+    public void setXLabels(int xLabels) {
         this.xLabels = xLabels;
     }
 
     /**
      * Number of automatic y labels; 0 leaves only the text labels.
      */
-    public void u(int yLabels) {
+    public void setYLabels(int yLabels) {
         this.yLabels = yLabels;
     }
 
-    public void W() {
+    public void clearYTextLabels() {
         yTextLabels.clear();
     }
 
-    public void a(double x, String text) {
+    public void addXTextLabel(double x, String text) {
         xTextLabels.put(x, text);
     }
 
-    public void b(double y, String text) {
+    public void addYTextLabel(double y, String text) {
         yTextLabels.put(y, text);
     }
 
@@ -138,15 +138,15 @@ public class d extends b {
     /**
      * NaN while not set; the data's range is used then.
      */
-    public double getXMin() {
+    public double getXAxisMin() {
         return xMin;
     }
 
-    public double getYMin() {
+    public double getYAxisMin() {
         return yMin;
     }
 
-    public double getYMax() {
+    public double getYAxisMax() {
         return yMax;
     }
 
@@ -171,8 +171,8 @@ public class d extends b {
     }
 
     @Override
-    public d clone() {
-        d copy = (d) super.clone();
+    public XYMultipleSeriesRenderer clone() {
+        XYMultipleSeriesRenderer copy = (XYMultipleSeriesRenderer) super.clone();
         copy.xTextLabels = new TreeMap<>(xTextLabels);
         copy.yTextLabels = new TreeMap<>(yTextLabels);
         return copy;

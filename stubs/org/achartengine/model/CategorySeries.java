@@ -1,20 +1,20 @@
 // Stand-in for the chart library: a named list of labelled values, one pie slice each.
-package org.a.b;
+package org.achartengine.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class a_2 {
+public class CategorySeries {
 
     private final String title;
     private final List<String> categories = new ArrayList<>();
     private final List<Double> values = new ArrayList<>();
 
-    public a_2(String title) {
+    public CategorySeries(String title) {
         this.title = title;
     }
 
-    public synchronized void a(String category, double value) {
+    public synchronized void add(String category, double value) {
         categories.add(category);
         values.add(value);
     }

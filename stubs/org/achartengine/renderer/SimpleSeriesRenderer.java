@@ -1,13 +1,13 @@
 // Stand-in for the chart library: how one series or pie slice looks.
-package org.a.c;
+package org.achartengine.renderer;
 
 import android.graphics.Color;
 
-public class c implements Cloneable {
+public class SimpleSeriesRenderer implements Cloneable {
 
     private int color = Color.BLUE;
 
-    public void a(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
@@ -16,9 +16,9 @@ public class c implements Cloneable {
     }
 
     @Override
-    public c clone() {
+    public SimpleSeriesRenderer clone() {
         try {
-            return (c) super.clone();
+            return (SimpleSeriesRenderer) super.clone();
         } catch (CloneNotSupportedException ex) {
             throw new AssertionError(ex);
         }

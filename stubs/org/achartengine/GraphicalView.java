@@ -1,6 +1,6 @@
 // Stand-in for the chart library: the chart view. It draws a line chart, a bar chart or a pie
 // chart from the copies it was made with; there is no zoom or pan.
-package org.a;
+package org.achartengine;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -9,6 +9,12 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import org.achartengine.chart.PointStyle;
+import org.achartengine.renderer.DefaultRenderer;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+
 import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -16,7 +22,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-public class b_2 extends android.view.View {
+public class GraphicalView extends android.view.View {
 
     private static final int LINE = 0;
     private static final int BAR = 1;
@@ -27,7 +33,7 @@ public class b_2 extends android.view.View {
     private final double[][] ys;
     private final String[] labels;
     private final double[] values;
-    private final org.a.c.b renderer;
+    private final DefaultRenderer renderer;
     private final DateFormat dateFormat;
     private final NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.getDefault());
     private final Paint paint = new Paint();
@@ -38,7 +44,7 @@ public class b_2 extends android.view.View {
     private double xScale;
     private double yScale;
 
-    b_2(Context context, boolean bars, double[][] xs, double[][] ys, org.a.c.d renderer, String format) {
+    GraphicalView(Context context, boolean bars, double[][] xs, double[][] ys, XYMultipleSeriesRenderer renderer, String format) {
         super(context);
         this.type = bars ? BAR : LINE;
         this.xs = xs;
@@ -51,7 +57,7 @@ public class b_2 extends android.view.View {
         numberFormat.setGroupingUsed(false);
     }
 
-    b_2(Context context, String[] labels, double[] values, org.a.c.b renderer) {
+    GraphicalView(Context context, String[] labels, double[] values, DefaultRenderer renderer) {
         super(context);
         this.type = PIE;
         this.xs = null;
@@ -66,8 +72,8 @@ public class b_2 extends android.view.View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         paint.reset();
-        paint.setAntiAlias(renderer.isAntialias());
-        paint.setTypeface(renderer.getTypeface());
+        paint.setAntiAlias(renderer.isAntialiasing());
+        paint.setTypeface(renderer.getTextTypeface());
         paint.setTextSize(renderer.getLabelsTextSize());
         int[] margins = renderer.getMargins();
         int left = margins[1];
@@ -80,15 +86,15 @@ public class b_2 extends android.view.View {
         if (type == PIE) {
             drawPie(canvas, left, top, right, bottom);
         } else {
-            drawXy(canvas, (org.a.c.d) renderer, left, top, right, bottom);
+            drawXy(canvas, (XYMultipleSeriesRenderer) renderer, left, top, right, bottom);
         }
     }
 
-    private void drawXy(Canvas canvas, org.a.c.d r, int left, int top, int right, int bottom) {
+    private void drawXy(Canvas canvas, XYMultipleSeriesRenderer r, int left, int top, int right, int bottom) {
         int width = getWidth();
         int height = getHeight();
         paint.setStyle(Paint.Style.FILL);
-        if (r.isApplyBackground()) {
+        if (r.isApplyBackgroundColor()) {
             paint.setColor(r.getBackgroundColor());
             canvas.drawRect(left, top, right, bottom, paint);
         }
@@ -120,10 +126,10 @@ public class b_2 extends android.view.View {
                 }
             }
         }
-        minX = !Double.isNaN(r.getXMin()) ? r.getXMin() : (dataMinX <= dataMaxX ? dataMinX : 0);
+        minX = !Double.isNaN(r.getXAxisMin()) ? r.getXAxisMin() : (dataMinX <= dataMaxX ? dataMinX : 0);
         double maxX = dataMaxX > minX ? dataMaxX : minX + 1;
-        minY = !Double.isNaN(r.getYMin()) ? r.getYMin() : (dataMinY <= dataMaxY ? dataMinY : 0);
-        double maxY = !Double.isNaN(r.getYMax()) ? r.getYMax() : dataMaxY;
+        minY = !Double.isNaN(r.getYAxisMin()) ? r.getYAxisMin() : (dataMinY <= dataMaxY ? dataMinY : 0);
+        double maxY = !Double.isNaN(r.getYAxisMax()) ? r.getYAxisMax() : dataMaxY;
         if (!(maxY > minY)) {
             maxY = minY + 1;
         }
@@ -159,7 +165,7 @@ public class b_2 extends android.view.View {
         canvas.clipRect(left, top, right, bottom);
         int count = Math.min(xs.length, r.getSeriesRendererCount());
         for (int s = 0; s < count; s++) {
-            org.a.c.c look = r.a(s);
+            SimpleSeriesRenderer look = r.getSeriesRendererAt(s);
             if (type == BAR) {
                 float baseline = toPy(Math.max(minY, Math.min(maxY, 0)), bottom);
                 double pixelStep = step != Double.MAX_VALUE ? step * xScale : (right - left) / 10.0;
@@ -177,8 +183,8 @@ public class b_2 extends android.view.View {
             } else {
                 drawLine(canvas, s, look, left, bottom);
             }
-            if (look instanceof org.a.c.e && ((org.a.c.e) look).isShowValues()) {
-                drawValues(canvas, s, (org.a.c.e) look, left, bottom);
+            if (look instanceof XYSeriesRenderer && ((XYSeriesRenderer) look).isDisplayChartValues()) {
+                drawValues(canvas, s, (XYSeriesRenderer) look, left, bottom);
             }
         }
         canvas.restore();
@@ -190,12 +196,12 @@ public class b_2 extends android.view.View {
         canvas.drawLine(left, bottom, right, bottom, paint);
     }
 
-    private void drawLine(Canvas canvas, int s, org.a.c.c look, int left, int bottom) {
-        org.a.c.e xyLook = look instanceof org.a.c.e ? (org.a.c.e) look : null;
+    private void drawLine(Canvas canvas, int s, SimpleSeriesRenderer look, int left, int bottom) {
+        XYSeriesRenderer xyLook = look instanceof XYSeriesRenderer ? (XYSeriesRenderer) look : null;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(xyLook != null ? xyLook.getLineWidth() : 1);
         paint.setColor(look.getColor());
-        boolean points = xyLook != null && xyLook.getPointStyle() == org.a.a.h.POINT;
+        boolean points = xyLook != null && xyLook.getPointStyle() == PointStyle.POINT;
         float lastPx = 0;
         float lastPy = 0;
         boolean hasLast = false;
@@ -218,10 +224,10 @@ public class b_2 extends android.view.View {
         }
     }
 
-    private void drawValues(Canvas canvas, int s, org.a.c.e look, int left, int bottom) {
+    private void drawValues(Canvas canvas, int s, XYSeriesRenderer look, int left, int bottom) {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(look.getColor());
-        paint.setTextSize(look.getValuesTextSize());
+        paint.setTextSize(look.getChartValuesTextSize());
         paint.setTextAlign(Paint.Align.CENTER);
         float lastShown = 0;
         boolean shown = false;
@@ -230,7 +236,7 @@ public class b_2 extends android.view.View {
                 continue;
             }
             float px = toPx(xs[s][i], left);
-            if (!shown || Math.abs(px - lastShown) >= look.getValuesSpacing()) {
+            if (!shown || Math.abs(px - lastShown) >= look.getDisplayChartValuesDistance()) {
                 canvas.drawText(numberFormat.format(ys[s][i]), px, toPy(ys[s][i], bottom) - 3.5f, paint);
                 lastShown = px;
                 shown = true;
@@ -239,7 +245,7 @@ public class b_2 extends android.view.View {
         paint.setTextSize(renderer.getLabelsTextSize());
     }
 
-    private void drawXLabel(Canvas canvas, org.a.c.d r, String text, float px, int top, int bottom, Paint.Align align) {
+    private void drawXLabel(Canvas canvas, XYMultipleSeriesRenderer r, String text, float px, int top, int bottom, Paint.Align align) {
         paint.setStrokeWidth(1);
         if (r.isShowGrid()) {
             paint.setColor(r.getAxesColor());
@@ -256,7 +262,7 @@ public class b_2 extends android.view.View {
         }
     }
 
-    private void drawYLabel(Canvas canvas, org.a.c.d r, String text, int left, int right, float py) {
+    private void drawYLabel(Canvas canvas, XYMultipleSeriesRenderer r, String text, int left, int right, float py) {
         paint.setStrokeWidth(1);
         if (r.isShowGrid()) {
             paint.setColor(r.getAxesColor());
@@ -295,7 +301,7 @@ public class b_2 extends android.view.View {
     }
 
     private void drawPie(Canvas canvas, int left, int top, int right, int bottom) {
-        if (renderer.isApplyBackground()) {
+        if (renderer.isApplyBackgroundColor()) {
             canvas.drawColor(renderer.getBackgroundColor());
         }
         double total = 0;
@@ -315,7 +321,7 @@ public class b_2 extends android.view.View {
         for (int i = 0; i < count; i++) {
             float sweep = (float) (values[i] / total * 360);
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(renderer.a(i).getColor());
+            paint.setColor(renderer.getSeriesRendererAt(i).getColor());
             canvas.drawArc(rect, angle, sweep, true, paint);
             if (renderer.isShowLabels()) {
                 // The label sits outside the slice's middle, joined to it by a short line.
