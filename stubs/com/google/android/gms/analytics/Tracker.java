@@ -1,5 +1,5 @@
-// Stand-in for the Google Analytics tracker (member names as the callers use them), which no
-// registry serves: hits are written to the Android log instead of being sent.
+// Stand-in for the Google Analytics tracker, which no registry serves: hits are written to the
+// Android log instead of being sent.
 package com.google.android.gms.analytics;
 
 import android.util.Log;
@@ -17,16 +17,16 @@ public class Tracker {
     }
 
     /** Exception reporting on or off: nothing is reported by this stand-in. */
-    public void a(boolean enabled) {
+    public void enableExceptionReporting(boolean enabled) {
     }
 
     /** Sets the screen name that the following hits carry. */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
-    /** Sends one hit built by a builder of {@link b}. */
-    public void a(Map<String, String> hit) {
+    /** Sends one hit built by a builder of {@link HitBuilders}. */
+    public void send(Map<String, String> hit) {
         Log.i(TAG, trackingId + " screen=" + screenName + " " + hit);
     }
 }

@@ -216,7 +216,7 @@ public class MonitoringApplication extends Application {
             // The period is in seconds: 1800 s sends queued hits every 30 minutes.
             analytics.setLocalDispatchPeriod(1800);
             analyticsTracker = analytics.newTracker("UA-XXXXXXX-X");
-            analyticsTracker.a(true);
+            analyticsTracker.enableExceptionReporting(true);
         }
         return analyticsTracker;
     }

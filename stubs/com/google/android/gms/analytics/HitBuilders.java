@@ -1,11 +1,11 @@
-// Stand-in for the Google Analytics hit builders (obfuscated names kept as the callers use them),
-// which no registry serves: each builder collects a hit's fields into a map.
+// Stand-in for the Google Analytics hit builders, which no registry serves: each builder collects a
+// hit's fields into a map.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class b {
+public class HitBuilders {
     private static class Builder {
         protected final Map<String, String> fields = new HashMap<String, String>();
 
@@ -13,41 +13,41 @@ public class b {
             fields.put("type", type);
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<String, String>(fields);
         }
     }
 
     /** An event hit: category, action, label and custom dimensions. */
-    public static class a_2 extends Builder {
-        public a_2() {
+    public static class EventBuilder extends Builder {
+        public EventBuilder() {
             super("event");
         }
 
-        public a_2 a(String category) {
+        public EventBuilder setCategory(String category) {
             fields.put("category", category);
             return this;
         }
 
-        public a_2 b(String action) {
+        public EventBuilder setAction(String action) {
             fields.put("action", action);
             return this;
         }
 
-        public a_2 c(String label) {
+        public EventBuilder setLabel(String label) {
             fields.put("label", label);
             return this;
         }
 
-        public a_2 a(int index, String dimension) {
+        public EventBuilder setCustomDimension(int index, String dimension) {
             fields.put("cd" + index, dimension);
             return this;
         }
     }
 
     /** A screen-view hit. */
-    public static class c extends Builder {
-        public c() {
+    public static class ScreenViewBuilder extends Builder {
+        public ScreenViewBuilder() {
             super("screenview");
         }
     }
