@@ -1,6 +1,6 @@
 package com.beltarex.gsmlib.app;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.Application;
 
@@ -89,7 +89,7 @@ public class MonitoringApplication extends Application {
         super.onCreate();
 
         // Initialize Crashlytics
-        c.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
 
         // The instance must be set before AppPreferences and DatabaseHelper are created below.
         // Both read MonitoringApplication.getInstance() while being constructed or
