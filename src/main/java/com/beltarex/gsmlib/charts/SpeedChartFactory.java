@@ -51,12 +51,12 @@ final class SpeedChartFactory {
     }
 
     /**
-     * now is the left edge of the window; SpeedDataUpdater passes its from value here.
+     * from is the left edge of the window; SpeedDataUpdater passes its from value here.
      */
-    static void fillSpeedChart(XYMultipleSeriesRenderer chart, SpeedSeries speedSeries, boolean showLabels, int labelSize, long now) {
+    static void fillSpeedChart(XYMultipleSeriesRenderer chart, SpeedSeries speedSeries, boolean showLabels, int labelSize, long from) {
         ((XYSeriesRenderer) chart.getSeriesRendererAt(0)).setDisplayChartValues(showLabels);
         ((XYSeriesRenderer) chart.getSeriesRendererAt(0)).setChartValuesTextSize(labelSize);
-        chart.setXAxisMin(now);
+        chart.setXAxisMin(from);
         // The scale top follows the series maximum, which SpeedSeries keeps at 5000 or more.
         double maxValue = RoundingUtil.roundToScale(speedSeries.getMaxValue());
         chart.setYAxisMax(maxValue);
@@ -71,12 +71,12 @@ final class SpeedChartFactory {
         // 1,000,040,000, up to 20 s before the window.
         DateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
         // Time labels every 20 seconds
-        for (double d = now - (now % 20000); d <= speedSeries.getSeries().getMaxX(); d = d + 20000) {
+        for (double d = from - (from % 20000); d <= speedSeries.getSeries().getMaxX(); d = d + 20000) {
             chart.addXTextLabel(d, format.format(new Date((long) d)));
         }
     }
 
-    static XYSeriesRenderer createSpeedSeries(int seriesId) {
+    static XYSeriesRenderer createSpeedRenderer(int seriesId) {
         // Id 0 is gold; any other id is green.
         int color = seriesId == 0 ? GOLD_COLOR : GREEN_COLOR;
         XYSeriesRenderer chartSeries = new XYSeriesRenderer();

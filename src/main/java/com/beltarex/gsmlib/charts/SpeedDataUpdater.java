@@ -59,8 +59,8 @@ public class SpeedDataUpdater {
                 // series and the green one.
                 uplinkDataSet.addSeries(uplinkSeries.getSeries());
                 downlinkDataSet.addSeries(downlinkSeries.getSeries());
-                uplinkChart.addSeriesRenderer(SpeedChartFactory.createSpeedSeries(0));
-                downlinkChart.addSeriesRenderer(SpeedChartFactory.createSpeedSeries(1));
+                uplinkChart.addSeriesRenderer(SpeedChartFactory.createSpeedRenderer(0));
+                downlinkChart.addSeriesRenderer(SpeedChartFactory.createSpeedRenderer(1));
             }
 
             @Override

@@ -43,20 +43,20 @@ final class StrengthChartFactory {
      * Every series in dataSet must be a CellSeries, or the cast below throws ClassCastException.
      * Styles are added in dataSet order, one per series.
      */
-    static void fillStrengthChart(XYMultipleSeriesRenderer chart, XYMultipleSeriesDataset dataSet, boolean showLabels, int labelSize, long now) {
-        chart.setXAxisMin(now);
+    static void fillStrengthChart(XYMultipleSeriesRenderer chart, XYMultipleSeriesDataset dataSet, boolean showLabels, int labelSize, long from) {
+        chart.setXAxisMin(from);
         chart.removeAllRenderers();
         // One renderer per cell series
         for (int i = 0; i < dataSet.getSeriesCount(); i++) {
             int cid = ((CellSeries) dataSet.getSeriesAt(i)).getId();
-            XYSeriesRenderer chartSeries = createStrengthSeries(cid);
+            XYSeriesRenderer chartSeries = createStrengthRenderer(cid);
             chartSeries.setDisplayChartValues(showLabels);
             chartSeries.setChartValuesTextSize(labelSize);
             chart.addSeriesRenderer(chartSeries);
         }
     }
 
-    private static XYSeriesRenderer createStrengthSeries(int cid) {
+    private static XYSeriesRenderer createStrengthRenderer(int cid) {
         // Color depends only on cid, so a cell keeps the same color across runs and in
         // StatsUpdater's ranked list.
         final int color = SignalColors.signalHue(cid);
