@@ -206,14 +206,14 @@ public class CellInfoMonitor extends PhoneStateListener {
                             int cellId = CellInfoUtils.getCellId(cellInfo);
                             // this may be -1
                             if (cellId != -1) {
-                                int lac = CellInfoUtils.getLac2(cellInfo);
+                                int lac = CellInfoUtils.getLac(cellInfo);
                                 // this may be -1
                                 if (lac != -1) {
                                     int asu = CellInfoUtils.getAsuSignal(cellInfo);
-                                    int channel = CellInfoUtils.getArfcn2(cellInfo);
+                                    int channel = CellInfoUtils.getArfcn(cellInfo);
                                     // The BSIC value is stored in the snapshot's signalLevel
                                     // field.
-                                    int signalLevel = CellInfoUtils.getBsic2(cellInfo);
+                                    int signalLevel = CellInfoUtils.getBsic(cellInfo);
                                     String operator = CellInfoUtils.getPlmn(cellInfo);
                                     // Integer.MAX_VALUE marks RSRP as unavailable for non-LTE
                                     // cells.
@@ -244,7 +244,7 @@ public class CellInfoMonitor extends PhoneStateListener {
                             // this may be -1
                             if (cellId != -1) {
                                 int asu = CellInfoUtils.getAsuSignal(cellInfo);
-                                int signalLevel = CellInfoUtils.getBsic2(cellInfo);
+                                int signalLevel = CellInfoUtils.getBsic(cellInfo);
                                 // Operator comes from getOperatorCode rather than from the cell.
                                 String operator = getOperatorCode();
                                 int rsrp = Integer.MAX_VALUE;
@@ -268,14 +268,14 @@ public class CellInfoMonitor extends PhoneStateListener {
                             int cellId = CellInfoUtils.getCellId(cellInfo);
                             // this may be -1
                             if (cellId != -1) {
-                                int lac = CellInfoUtils.getTac2(cellInfo);
+                                int lac = CellInfoUtils.getTac(cellInfo);
                                 // this may be -1
                                 if (lac != -1) {
                                     int asu = CellInfoUtils.getAsuSignal(cellInfo);
                                     // Only LTE snapshots carry a real RSRP.
                                     int rsrp = CellInfoUtils.getLteDbm(cellInfo);
-                                    int channel = CellInfoUtils.getArfcn2(cellInfo);
-                                    int bsic = CellInfoUtils.getBsic2(cellInfo);
+                                    int channel = CellInfoUtils.getArfcn(cellInfo);
+                                    int bsic = CellInfoUtils.getBsic(cellInfo);
                                     String operator = CellInfoUtils.getPlmn(cellInfo);
 
                                     // create and add snapshot

@@ -348,7 +348,7 @@ public final class CellInfoUtils {
     /**
      * Only GSM (API 17+) and WCDMA (API 18+) cells report a LAC here; every other case gives -1.
      */
-    public static int getLac2(CellInfo cellInfo) {
+    public static int getLac(CellInfo cellInfo) {
         int lac = -1;
         if (cellInfo != null) {
             if (Build.VERSION.SDK_INT >= 17 && cellInfo instanceof CellInfoGsm) {
@@ -392,7 +392,7 @@ public final class CellInfoUtils {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-    public static int getTac2(CellInfo cellInfo) {
+    public static int getTac(CellInfo cellInfo) {
         int tac = -1;
         if (cellInfo != null && Build.VERSION.SDK_INT >= 17 && cellInfo instanceof CellInfoLte) {
             tac = ((CellInfoLte) cellInfo).getCellIdentity().getTac();
@@ -414,7 +414,7 @@ public final class CellInfoUtils {
      * ARFCN, UARFCN or EARFCN from API 24 on; CDMA cells, older devices and null give -1.
      */
     @TargetApi(Build.VERSION_CODES.N)
-    public static int getArfcn2(CellInfo cellInfo) {
+    public static int getArfcn(CellInfo cellInfo) {
         int arfcn = -1;
         if (cellInfo != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -432,7 +432,7 @@ public final class CellInfoUtils {
     }
 
     @TargetApi(Build.VERSION_CODES.N)
-    public static int getBsic2(CellInfo cellInfo) {
+    public static int getBsic(CellInfo cellInfo) {
         int bsic = -1;
         if (cellInfo != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
