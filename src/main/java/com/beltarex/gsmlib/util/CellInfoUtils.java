@@ -81,15 +81,13 @@ public final class CellInfoUtils {
             case TelephonyManager.NETWORK_TYPE_UMTS:
                 name = "UMTS";
                 break;
-            // Plain literals stand for the constants named in the trailing comments, so the switch
-            // does not reference those fields.
-            case 16: //TelephonyManager.NETWORK_TYPE_GSM
+            case TelephonyManager.NETWORK_TYPE_GSM:
                 name = "GSM";
                 break;
-            case 17: //TelephonyManager.NETWORK_TYPE_TD_SCDMA
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                 name = "TD-SCDMA";
                 break;
-            case 18: //TelephonyManager.NETWORK_TYPE_IWLAN
+            case TelephonyManager.NETWORK_TYPE_IWLAN:
                 name = "IWLAN";
                 break;
             default:
@@ -108,12 +106,12 @@ public final class CellInfoUtils {
         switch (networkType) {
             case TelephonyManager.NETWORK_TYPE_CDMA:
             // TD-SCDMA is counted in the CDMA family here.
-            case 17: //TelephonyManager.NETWORK_TYPE_TD_SCDMA
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                 name = "CDMA";
                 break;
             case TelephonyManager.NETWORK_TYPE_EDGE:
             case TelephonyManager.NETWORK_TYPE_GPRS:
-            case 16: //TelephonyManager.NETWORK_TYPE_GSM
+            case TelephonyManager.NETWORK_TYPE_GSM:
                 name = "GSM";
                 break;
             case TelephonyManager.NETWORK_TYPE_HSDPA:
@@ -176,9 +174,9 @@ public final class CellInfoUtils {
             case TelephonyManager.NETWORK_TYPE_EVDO_B:
             case TelephonyManager.NETWORK_TYPE_IDEN:
             case TelephonyManager.NETWORK_TYPE_1xRTT:
-            case 16: //TelephonyManager.NETWORK_TYPE_GSM
-            case 17: //TelephonyManager.NETWORK_TYPE_TD_SCDMA
-            case 18: //TelephonyManager.NETWORK_TYPE_IWLAN
+            case TelephonyManager.NETWORK_TYPE_GSM:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+            case TelephonyManager.NETWORK_TYPE_IWLAN:
             default:
                 category = 0;
                 break;
