@@ -191,35 +191,35 @@ public final class CellInfoUtils {
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static String getPlmn(CellInfo cellInfo) {
-        int unsignedMcc;
-        int unsignedMnc;
+        int mcc;
+        int mnc;
         if (cellInfo instanceof CellInfoGsm) {
             CellIdentityGsm id = ((CellInfoGsm) cellInfo).getCellIdentity();
-            unsignedMcc = id.getMcc();
-            unsignedMnc = id.getMnc();
+            mcc = id.getMcc();
+            mnc = id.getMnc();
         } else if (cellInfo instanceof CellInfoLte) {
             CellIdentityLte id = ((CellInfoLte) cellInfo).getCellIdentity();
-            unsignedMcc = id.getMcc();
-            unsignedMnc = id.getMnc();
+            mcc = id.getMcc();
+            mnc = id.getMnc();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && cellInfo instanceof CellInfoWcdma) {
             CellIdentityWcdma id = ((CellInfoWcdma) cellInfo).getCellIdentity();
-            unsignedMcc = id.getMcc();
-            unsignedMnc = id.getMnc();
+            mcc = id.getMcc();
+            mnc = id.getMnc();
         } else {
-            unsignedMcc = -1;
-            unsignedMnc = -1;
+            mcc = -1;
+            mnc = -1;
         }
 
         String plmn;
         // Both codes must be in 0..999; anything outside that range, including the -1 set for
         // other cell types, gives an empty string.
-        if (unsignedMcc > -1 && unsignedMnc > -1 && unsignedMcc < 1000 && unsignedMnc < 1000) {
+        if (mcc > -1 && mnc > -1 && mcc < 1000 && mnc < 1000) {
             // An MNC of 100 or more is written with three digits, otherwise it is zero-padded to
             // two: MCC 310 with MNC 260 gives "310260", MCC 250 with MNC 1 gives "25001".
-            if (unsignedMnc > 99) {
-                plmn = String.format(Locale.getDefault(), "%d%03d", unsignedMcc, unsignedMnc);
+            if (mnc > 99) {
+                plmn = String.format(Locale.getDefault(), "%d%03d", mcc, mnc);
             } else {
-                plmn = String.format(Locale.getDefault(), "%d%02d", unsignedMcc, unsignedMnc);
+                plmn = String.format(Locale.getDefault(), "%d%02d", mcc, mnc);
             }
 
         }
@@ -328,11 +328,11 @@ public final class CellInfoUtils {
     }
 
     public static String formatPair(int value, boolean hex) {
-        // The shift binds before the mask, so a is bits 8 to 31 and b is the low byte: 0x1234AB
-        // gives "4660-171", or "1234-ab" in hex.
-        int a = value >> 8 & 0xFFFFFF;
-        int b = value & 0xFF;
-        return hex ? Integer.toHexString(a) + "-" + Integer.toHexString(b) : a + "-" + b;
+        // The shift binds before the mask, so high is bits 8 to 31 and low is the low byte:
+        // 0x1234AB gives "4660-171", or "1234-ab" in hex.
+        int high = value >> 8 & 0xFFFFFF;
+        int low = value & 0xFF;
+        return hex ? Integer.toHexString(high) + "-" + Integer.toHexString(low) : high + "-" + low;
     }
 
     /**
@@ -491,35 +491,34 @@ public final class CellInfoUtils {
     }
 
 
-    public static int getGsmSignalStrength(SignalStrength gsmSignalStrength) {
-        return (gsmSignalStrength != null) ? gsmSignalStrength.getGsmSignalStrength() : 99;
+    public static int getGsmSignalStrength(SignalStrength signalStrength) {
+        return (signalStrength != null) ? signalStrength.getGsmSignalStrength() : 99;
     }
 
     public static int getNeighborRssi(NeighboringCellInfo neighborCellInfo) {
         return (neighborCellInfo != null) ? neighborCellInfo.getRssi() : 99;
     }
 
-    public static int getCdmaDbm(SignalStrength gsmSignalStrength) {
-        int i = 99;
-        if(gsmSignalStrength != null) {
-            i = gsmSignalStrength.getCdmaDbm();
+    public static int getCdmaDbm(SignalStrength signalStrength) {
+        int dbm = 99;
+        if(signalStrength != null) {
+            dbm = signalStrength.getCdmaDbm();
             // A CDMA dBm of 0 is treated as unknown and reported as 99.
-            if(i == 0)
+            if(dbm == 0)
                 return 99;
         }
-        return i;
+        return dbm;
     }
 
     public static int getLteSignalStrength(SignalStrength signalStrength) {
-        int i = 99;
+        int lteSignal = 99;
         if(signalStrength != null) {
-            int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-            if (currentapiVersion >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // From API 14 on, the value comes from a private field by reflection; a null
                 // result gives 99.
                 Object signal = Reflection.getField(signalStrength, "mLteSignalStrength");
 
-                i = (signal != null) ? (int) signal : 99;
+                lteSignal = (signal != null) ? (int) signal : 99;
             } else {
                 // Older devices take the ninth token of the string form, but only when there are
                 // more than nine tokens; if it does not parse, the result stays 99.
@@ -527,14 +526,14 @@ public final class CellInfoUtils {
                 if (parts.length > 9) {
                     try {
                         // Get LteSignalStrength
-                        i = Integer.parseInt(parts[8]);
+                        lteSignal = Integer.parseInt(parts[8]);
                     } catch (NumberFormatException e) {
                     }
                 }
             }
         }
 
-        return i;
+        return lteSignal;
     }
 
     /**
@@ -554,23 +553,22 @@ public final class CellInfoUtils {
      * Integer.MAX_VALUE means RSRP is unavailable, which rsrpToPercent turns into 0.
      */
     public static int getLteRsrp(SignalStrength signalStrength) {
-        int i = Integer.MAX_VALUE;
+        int lteRsrp = Integer.MAX_VALUE;
         if(signalStrength != null) {
-            int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-            if (currentapiVersion >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 Object rsrp = Reflection.getField(signalStrength, "mLteRsrp");
 
-                i = (rsrp != null) ? (int) rsrp : Integer.MAX_VALUE;
+                lteRsrp = (rsrp != null) ? (int) rsrp : Integer.MAX_VALUE;
             } else {
                 String[] parts = signalStrength.toString().split(" ");
                 if (parts.length > 9) {
                     try {
                         // Get Rsrp signal
-                        int tmpRsrp = Integer.parseInt(parts[9]);
+                        int parsedRsrp = Integer.parseInt(parts[9]);
                         // A parsed value is kept only when it is 0 or negative, since RSRP in dBm
                         // is never positive.
-                        if (tmpRsrp <= 0) {
-                            i = tmpRsrp;
+                        if (parsedRsrp <= 0) {
+                            lteRsrp = parsedRsrp;
                         }
                     } catch (NumberFormatException e) {
                     }
@@ -578,7 +576,7 @@ public final class CellInfoUtils {
             }
         }
 
-        return i;
+        return lteRsrp;
     }
 
     public static int getLteDbm(CellInfo cellInfo) {
