@@ -26,7 +26,7 @@ public final class SimManager {
     /**
      * -1 means no ready SIM slot.
      */
-    private int activeSlot = 0 - 1;
+    private int activeSlot = -1;
 
     private SimManager() {
     }
@@ -84,8 +84,7 @@ public final class SimManager {
                             instance.slot0Ready = querySimState("getSimState", 0);
                             instance.slot1Ready = querySimState("getSimState", 1);
                         } catch (SimQueryException ex) {
-                            Exception exception = new Exception("SIM states unknown");
-                            Crashlytics.logException(exception);
+                            Crashlytics.logException(new Exception("SIM states unknown"));
                         }
                     }
                 }
@@ -99,7 +98,7 @@ public final class SimManager {
                 if (instance.slot0Ready) {
                     instance.activeSlot = 0;
                 } else {
-                    instance.activeSlot = 0 - 1;
+                    instance.activeSlot = -1;
                 }
             } else {
                 // When both slots are ready, the default subscription's slot wins. If it cannot be
@@ -149,7 +148,7 @@ public final class SimManager {
                 } else if (instance.slot0Ready && !instance.slot1Ready) {
                     instance.activeSlot = 0;
                 } else {
-                    instance.activeSlot = 0 - 1;
+                    instance.activeSlot = -1;
                 }
             }
         }
@@ -166,10 +165,10 @@ public final class SimManager {
         return dualSim;
     }
     
-    public boolean isSlotReady(int i) {
+    public boolean isSlotReady(int slot) {
         boolean slotReady = false;
         
-        switch (i) {
+        switch (slot) {
         case 0:
         	// Reference comparison works because autoboxing yields the shared Boolean.TRUE. null,
         	// and any slot index other than 0 or 1, gives false.
