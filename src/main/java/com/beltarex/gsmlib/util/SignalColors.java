@@ -22,9 +22,9 @@ public final class SignalColors {
 		return Color.HSVToColor(new float[] {(signal != 99) ? (int)(1.2 * signal) : 240, 1, 1});
 	}
 	
-	public static int signalColorFromRssi(int rssi) {
-		// Signal is clamped to 0..97; an unknown RSSI maps to 99 (blue)
-		int signal = (rssi != Integer.MAX_VALUE) ? ((rssi >= -140) ? Math.min(rssi + 140, 97) : 0) : 99;
+	public static int signalColorFromRsrp(int rsrp) {
+		// Signal is clamped to 0..97; an unknown RSRP maps to 99 (blue)
+		int signal = (rsrp != Integer.MAX_VALUE) ? ((rsrp >= -140) ? Math.min(rsrp + 140, 97) : 0) : 99;
 		return Color.HSVToColor(new float[] {signal != 99 ? (int)(1.2 * signal) : 240, 1, 1});
 	}
 	

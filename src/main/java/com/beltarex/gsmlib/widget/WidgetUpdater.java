@@ -308,7 +308,7 @@ public class WidgetUpdater implements SimSlotMonitor.SlotListener, ServiceStateL
                         // Integer.MAX_VALUE marks an unavailable RSRP and is shown as "-".
                         int rsrp = primaryCellSnapshot == null ? Integer.MAX_VALUE : primaryCellSnapshot.getRsrp();
                         rsrpString = rsrp == Integer.MAX_VALUE ? "-" : Integer.toString(rsrp);
-                        rsrpColor = SignalColors.signalColorFromRssi(rsrp);
+                        rsrpColor = SignalColors.signalColorFromRsrp(rsrp);
                         break;
 
                     // Unknown category: CID is "-", and the other fields keep "-" with colour -1.

@@ -97,7 +97,7 @@ public class WidgetTest {
         assertEquals("6699", text(R.id.widget_sim_1_ac));
         assertEquals("291-69", text(R.id.widget_sim_1_cid));
         assertEquals("-95", text(R.id.widget_sim_1_rsrp));
-        assertEquals(SignalColors.signalColorFromRssi(-95), ((TextView) view(R.id.widget_sim_1_rsrp)).getCurrentTextColor());
+        assertEquals(SignalColors.signalColorFromRsrp(-95), ((TextView) view(R.id.widget_sim_1_rsrp)).getCurrentTextColor());
         assertEquals(View.VISIBLE, view(R.id.widget_sim_1_rsrp_container).getVisibility());
     }
 

@@ -456,7 +456,7 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
           rssiStrengthBar.setVisibility(android.view.View.GONE);
           int rsrp = cell.getRsrp();
           int rsrpPercent = com.beltarex.gsmlib.util.CellInfoUtils.rsrpToPercent(rsrp);
-          int rsrpHue = com.beltarex.gsmlib.util.SignalColors.signalColorFromRssi(rsrp);
+          int rsrpHue = com.beltarex.gsmlib.util.SignalColors.signalColorFromRsrp(rsrp);
           // Integer.MAX_VALUE is treated as no RSRP reading and shown as "-".
           String rsrpString = rsrp == Integer.MAX_VALUE ? "-" : Integer.toString(rsrp);
           rsrpStrengthBar.updateBar(rsrpString, rsrpHue, rsrpPercent);

@@ -581,7 +581,7 @@ public class SimLogFragment extends ScreenTrackingFragment
                         // by 140, e.g. -100 becomes 40.
                         rssiColor = SignalColors.signalColorScaled(entry.rssi == 0 ? 99 : entry.rssi + 140);
 
-                        rsrpColor = SignalColors.signalColorFromRssi(entry.rsrp);
+                        rsrpColor = SignalColors.signalColorFromRsrp(entry.rsrp);
                         break;
 
                     case 3:
