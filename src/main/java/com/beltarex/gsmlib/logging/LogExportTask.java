@@ -20,12 +20,12 @@ import java.util.List;
  * Writes log data into a new csv file
  */
 public class LogExportTask extends AsyncTask<Void, Void, File> {
-    private final int netType;
+    private final int simSlot;
     private LogFileListener listener;
     private File file;
 
-    public LogExportTask(int netType) {
-        this.netType = netType;
+    public LogExportTask(int simSlot) {
+        this.simSlot = simSlot;
     }
 
     /**
@@ -44,9 +44,9 @@ public class LogExportTask extends AsyncTask<Void, Void, File> {
     }
 
     @Override
-    protected File doInBackground(Void... fileName) {
+    protected File doInBackground(Void... params) {
         File file = createLogFile();
-        return (file == null) ? null : writeLog(file, loadSamples(netType));
+        return (file == null) ? null : writeLog(file, loadSamples(simSlot));
     }
 
     @Override
@@ -62,13 +62,13 @@ public class LogExportTask extends AsyncTask<Void, Void, File> {
         listener = null;
     }
 
-    private static List<SignalSample> loadSamples(int netType) {
+    private static List<SignalSample> loadSamples(int simSlot) {
         int period = MonitoringApplication.getPreferences().getLogSize();
         boolean showMyLocation = MonitoringApplication.getPreferences().isLocationSearchParams();
         // The window is measured back from the database's last change, not from now. Example: 24
         // hours subtracts 86,400,000 ms.
         long minTime = DatabaseHelper.getDatabaseLastModified() - period * 1000 * 60 * 60;
-        return StrengthDao.loadServingRecords(minTime, showMyLocation, netType);
+        return StrengthDao.loadServingRecords(minTime, showMyLocation, simSlot);
     }
 
     private static File createLogFile() {
@@ -96,8 +96,7 @@ public class LogExportTask extends AsyncTask<Void, Void, File> {
 
             file = testFile;
         } else {
-            Exception e = new Exception("Root folder is not allowed to write files");
-            Crashlytics.logException(e);
+            Crashlytics.logException(new Exception("Root folder is not allowed to write files"));
         }
         return file;
     }
