@@ -1,5 +1,6 @@
 package com.beltarex.gsmlib.logging;
 
+import android.telephony.ServiceState;
 import android.text.format.DateFormat;
 
 import com.beltarex.gsmlib.app.MonitoringApplication;
@@ -49,8 +50,7 @@ public final class LogFormatter {
 
         if (detailed) {
             sb.append(separator);
-            String value = (cellData == null) ? "" : cellData;
-            sb.append(value);
+            sb.append((cellData == null) ? "" : cellData);
         }
         // Lines end with CRLF.
         sb.append("\r\n");
@@ -64,16 +64,16 @@ public final class LogFormatter {
         String status = "";
         // An unlisted state writes an empty status.
         switch (serviceState) {
-            case 0:
+            case ServiceState.STATE_IN_SERVICE:
                 status = MonitoringApplication.getInstance().getString(R.string.summary_info_status_in_service);
                 break;
-            case 1:
+            case ServiceState.STATE_OUT_OF_SERVICE:
                 status = MonitoringApplication.getInstance().getString(R.string.summary_info_status_out_of_service);
                 break;
-            case 2:
+            case ServiceState.STATE_EMERGENCY_ONLY:
                 status = MonitoringApplication.getInstance().getString(R.string.summary_info_status_emergency_only);
                 break;
-            case 3:
+            case ServiceState.STATE_POWER_OFF:
                 status = MonitoringApplication.getInstance().getString(R.string.summary_info_status_radio_off);
                 break;
             case -1:
