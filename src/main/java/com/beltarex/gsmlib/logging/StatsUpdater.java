@@ -61,7 +61,6 @@ public class StatsUpdater {
             // Rescheduled before the work, so updates start every 2 seconds whatever the load
             // takes.
             updateHandler.postDelayed(updateTask, 2000);
-            System.currentTimeMillis();
 
             if (ContextCompat.checkSelfPermission(MonitoringApplication.getInstance(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 // -1 means no SIM slot is ready. Without READ_PHONE_STATE nothing is delivered.
