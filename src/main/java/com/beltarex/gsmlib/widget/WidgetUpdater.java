@@ -120,13 +120,13 @@ public class WidgetUpdater implements SimSlotMonitor.SlotListener, ServiceStateL
             widget.setViewVisibility(R.id.widget_sim_1_icon, View.VISIBLE);
         }
 
-        boolean compactNumber = MonitoringApplication.getPreferences().isHexFormat();
+        boolean hexFormat = MonitoringApplication.getPreferences().isHexFormat();
 
         // When no slot is ready, the default cell is shown in the slot 1 views.
         if (!(SimManager.getInstance().isSlotReady(0) || SimManager.getInstance().isSlotReady(1))) {
             // SIM slots are not ready - use default cell
             if (defaultCell != null) {
-                bindCellInfo(widget, defaultCell, compactNumber, R.id.widget_sim_1_cell_data_container,
+                bindCellInfo(widget, defaultCell, hexFormat, R.id.widget_sim_1_cell_data_container,
                     R.id.widget_sim_1_service_state, R.id.widget_sim_1_icon, R.id.widget_sim_1_network_type,
                     R.id.widget_sim_1_ac_container, R.id.widget_sim_1_ac_label, R.id.widget_sim_1_ac,
                     R.id.widget_sim_1_cid, R.id.widget_sim_1_rssi_container, R.id.widget_sim_1_rssi,
@@ -139,7 +139,7 @@ public class WidgetUpdater implements SimSlotMonitor.SlotListener, ServiceStateL
         }
         else {
             if (sim1Cell != null) {
-                bindCellInfo(widget, sim1Cell, compactNumber, R.id.widget_sim_1_cell_data_container,
+                bindCellInfo(widget, sim1Cell, hexFormat, R.id.widget_sim_1_cell_data_container,
                     R.id.widget_sim_1_service_state, R.id.widget_sim_1_icon, R.id.widget_sim_1_network_type,
                     R.id.widget_sim_1_ac_container, R.id.widget_sim_1_ac_label, R.id.widget_sim_1_ac,
                     R.id.widget_sim_1_cid, R.id.widget_sim_1_rssi_container, R.id.widget_sim_1_rssi,
@@ -152,7 +152,7 @@ public class WidgetUpdater implements SimSlotMonitor.SlotListener, ServiceStateL
             // On single-SIM devices slot 2 stays gone from the visibility step above.
             if (SimManager.getInstance().hasDualSim()) {
                 if (sim2Cell != null) {
-                    bindCellInfo(widget, sim2Cell, compactNumber, R.id.widget_sim_2_cell_data_container,
+                    bindCellInfo(widget, sim2Cell, hexFormat, R.id.widget_sim_2_cell_data_container,
                         R.id.widget_sim_2_service_state, R.id.widget_sim_2_icon, R.id.widget_sim_2_network_type,
                         R.id.widget_sim_2_ac_container, R.id.widget_sim_2_ac_label, R.id.widget_sim_2_ac,
                         R.id.widget_sim_2_cid, R.id.widget_sim_2_rssi_container, R.id.widget_sim_2_rssi,
@@ -170,13 +170,13 @@ public class WidgetUpdater implements SimSlotMonitor.SlotListener, ServiceStateL
     /**
      * Fills one SIM column. The id arguments decide whether slot 1 or slot 2 views are written.
      */
-    private void bindCellInfo(RemoteViews widget, CellInfoMonitor cellInfo, boolean compactNumber,
+    private void bindCellInfo(RemoteViews widget, CellInfoMonitor monitor, boolean hexFormat,
                               int cellDataContainerId, int serviceStateId, int iconId, int typeId, int acContainerId, int acLabelId,
                               int acId, int cidId, int rssiContainerId, int rssiId, int rsrpContainerId, int rsrpId) {
-        int networkType = cellInfo.getNetworkType();
+        int networkType = monitor.getNetworkType();
         int category = CellInfoUtils.getNetworkTypeCategory(networkType);
 
-        ServiceState serviceState = cellInfo.getServiceState();
+        ServiceState serviceState = monitor.getServiceState();
         // No service state yet: data and status text are hidden but still take up space.
         if (serviceState == null) {
             widget.setViewVisibility(cellDataContainerId, View.INVISIBLE);
@@ -229,15 +229,15 @@ public class WidgetUpdater implements SimSlotMonitor.SlotListener, ServiceStateL
                 String networkTypeString = CellInfoUtils.getNetworkTypeName(networkType);
                 widget.setTextViewText(typeId, networkTypeString);
 
-                int serviceStateState = serviceState.getState();
+                int state = serviceState.getState();
                 // The network type label is hidden when its name is empty.
-                boolean showNetworkType = (serviceStateState == ServiceState.STATE_IN_SERVICE || serviceStateState == ServiceState.STATE_EMERGENCY_ONLY)
+                boolean showNetworkType = (state == ServiceState.STATE_IN_SERVICE || state == ServiceState.STATE_EMERGENCY_ONLY)
                     && !"".equals(networkTypeString);
                 widget.setViewVisibility(typeId, showNetworkType ? View.VISIBLE : View.GONE);
 
                 // get primary cell info
                 CellSnapshot primaryCellSnapshot = null;
-                SparseArray<CellSnapshot> currentCells = cellInfo.getCurrentCells();
+                SparseArray<CellSnapshot> currentCells = monitor.getCurrentCells();
                 // The first cell marked primary wins. If none is marked, the placeholders below
                 // are used.
                 for (int i = 0; i < currentCells.size(); i++) {
@@ -252,7 +252,7 @@ public class WidgetUpdater implements SimSlotMonitor.SlotListener, ServiceStateL
                 // ASU.
                 int cidValue = primaryCellSnapshot != null ? primaryCellSnapshot.getRawCid() : -1;
                 int acValue = primaryCellSnapshot != null ? primaryCellSnapshot.getAreaCode() : -1;
-                int rssi = primaryCellSnapshot != null ? primaryCellSnapshot.getAsu() : 99;
+                int asu = primaryCellSnapshot != null ? primaryCellSnapshot.getAsu() : 99;
 
                 String cidString;
                 String acString = "-";
@@ -267,41 +267,41 @@ public class WidgetUpdater implements SimSlotMonitor.SlotListener, ServiceStateL
                     case 1:
                     case 2:
                         cidString = cidValue == -1 ? "-"
-                            : CellInfoUtils.formatUnsigned16(cidValue, compactNumber);
+                            : CellInfoUtils.formatUnsigned16(cidValue, hexFormat);
 
                         widget.setViewVisibility(acContainerId, View.VISIBLE);
                         widget.setTextViewText(acLabelId,
                             MonitoringApplication.getInstance().getString(R.string.summary_info_lac_label));
-                        acString = acValue == -1 ? "-" : CellInfoUtils.formatValue(acValue, compactNumber);
+                        acString = acValue == -1 ? "-" : CellInfoUtils.formatValue(acValue, hexFormat);
 
                         widget.setViewVisibility(rssiContainerId, View.VISIBLE);
-                        int dbm = CellInfoUtils.asuToDbm(rssi);
+                        int dbm = CellInfoUtils.asuToDbm(asu);
                         // A converted value of 0 means no usable reading and is shown as "-".
                         rssiString = dbm == 0 ? "-" : Integer.toString(dbm);
-                        rssiColor = SignalColors.signalHueFull(rssi);
+                        rssiColor = SignalColors.signalHueFull(asu);
                         widget.setViewVisibility(rsrpContainerId, View.GONE);
                         break;
 
                     case 3:
                         cidString = cidValue == -1 ? "-"
-                            : CellInfoUtils.formatInt(cidValue, compactNumber);
+                            : CellInfoUtils.formatInt(cidValue, hexFormat);
 
                         widget.setViewVisibility(acContainerId, View.GONE);
                         widget.setViewVisibility(rssiContainerId, View.VISIBLE);
-                        int signal = CellInfoUtils.sanitizeSignal(rssi);
+                        int signal = CellInfoUtils.sanitizeSignal(asu);
                         rssiString = signal == 0 ? "-" : Integer.toString(signal);
-                        rssiColor = SignalColors.signalColorDiscrete(rssi);
+                        rssiColor = SignalColors.signalColorDiscrete(asu);
                         widget.setViewVisibility(rsrpContainerId, View.GONE);
                         break;
 
                     case 4:
                         cidString = cidValue == -1 ? "-"
-                            : CellInfoUtils.formatPair(cidValue, compactNumber);
+                            : CellInfoUtils.formatPair(cidValue, hexFormat);
 
                         widget.setViewVisibility(acContainerId, View.VISIBLE);
                         widget.setTextViewText(acLabelId,
                             MonitoringApplication.getInstance().getString(R.string.summary_info_tac_label));
-                        acString = acValue == -1 ? "-" : CellInfoUtils.formatHex(acValue, compactNumber);
+                        acString = acValue == -1 ? "-" : CellInfoUtils.formatHex(acValue, hexFormat);
                         widget.setViewVisibility(rssiContainerId, View.GONE);
 
                         widget.setViewVisibility(rsrpContainerId, View.VISIBLE);
