@@ -62,11 +62,11 @@ public class WidgetProvider extends AppWidgetProvider {
         if ("action_click".equals(intent.getAction())) {
             Analytics.sendEvent("Clicks", "WidgetOnClick", null);
 
-            Intent intentNeru = new Intent(context, MonitoringBaseActivity.class);
+            Intent openApp = new Intent(context, MonitoringBaseActivity.class);
             // NEW_TASK is required when starting an activity from a non-activity context.
             // CLEAR_TOP brings an existing instance forward instead of stacking another one.
-            intentNeru.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            context.startActivity(intentNeru);
+            openApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            context.startActivity(openApp);
         }
     }
 }
