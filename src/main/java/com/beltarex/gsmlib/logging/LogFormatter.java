@@ -17,11 +17,11 @@ public final class LogFormatter {
         if (detailed)
             sb.append(operatorName).append(separator);
 
-        int type = CellInfoUtils.getNetworkTypeCategory(networkType);
-        String cid = CellInfoUtils.formatCellValue(rawCid, type, useHex);
+        int category = CellInfoUtils.getNetworkTypeCategory(networkType);
+        String cid = CellInfoUtils.formatCellValue(rawCid, category, useHex);
         String tac = "";
         // categories 1 and 2 use plain area codes, category 4 uses hex-formatted ones
-        switch (type) {
+        switch (category) {
             case 1:
             case 2:
                 tac = CellInfoUtils.formatValue(areaCode, useHex);
