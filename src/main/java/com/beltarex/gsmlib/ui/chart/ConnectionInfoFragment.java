@@ -104,11 +104,11 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
 
   // SlotListener
   @Override
-  public void onSlotsChanged(com.beltarex.gsmlib.cellinfo.CellInfoMonitor monitor1, com.beltarex.gsmlib.cellinfo.CellInfoMonitor monitor2, com.beltarex.gsmlib.cellinfo.CellInfoMonitor monitor3) {
+  public void onSlotsChanged(com.beltarex.gsmlib.cellinfo.CellInfoMonitor slot0Monitor, com.beltarex.gsmlib.cellinfo.CellInfoMonitor slot1Monitor, com.beltarex.gsmlib.cellinfo.CellInfoMonitor defaultMonitor) {
     // The third monitor is used only when neither slot is ready.
-    sim1Info = monitor1;
-    sim2Info = monitor2;
-    unavailableInfo = monitor3;
+    sim1Info = slot0Monitor;
+    sim2Info = slot1Monitor;
+    unavailableInfo = defaultMonitor;
     showMessage();
   }
 
