@@ -55,7 +55,7 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
     sim2Container = (ViewGroup) view.findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.connection_info_for_sim2_container);
     setupSimContainer(sim2Container, com.beltarex.gsmsignalmonitoringpro.R.string.sim_2, com.beltarex.gsmsignalmonitoringpro.R.drawable.ic_sim_2, inflaterForSlots);
 
-    updateVisibility();
+    hideSaveAction();
   }
 
   @Override
@@ -86,7 +86,7 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
     super.onPause();
   }
 
-  private void updateVisibility() {
+  private void hideSaveAction() {
     // Hide the action bar's save button on this tab
     android.support.v7.app.AppCompatActivity page = (android.support.v7.app.AppCompatActivity) getActivity();
     View save = page.getSupportActionBar().getCustomView().findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.action_bar_save);
@@ -99,7 +99,7 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
   @Override
   public void onServiceStateChanged(com.beltarex.gsmlib.service.ServiceState2 state) {
     super.onServiceStateChanged(state);
-    showMessage();
+    refreshConnectionInfo();
   }
 
   // SlotListener
@@ -109,10 +109,10 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
     sim1Info = slot0Monitor;
     sim2Info = slot1Monitor;
     unavailableInfo = defaultMonitor;
-    showMessage();
+    refreshConnectionInfo();
   }
 
-  private void showMessage() {
+  private void refreshConnectionInfo() {
     // The progress bar is dropped on the first refresh whatever the service state is.
     setViewVisible(progressBar, false);
 
@@ -121,13 +121,13 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
     // and its last bound data stays in the views.
     if (serviceState == com.beltarex.gsmlib.service.ServiceState2.ServiceOn) {
       setViewVisible(connectionWidgetsContainer, true);
-      hideMessage();
+      bindSlots();
     } else {
       setViewVisible(connectionWidgetsContainer, false);
     }
   }
 
-  private void hideMessage() {
+  private void bindSlots() {
     // Without a ready slot the first container shows the info not bound to a slot
     if (!com.beltarex.gsmlib.util.SimManager.getInstance().isSlotReady(0) && !com.beltarex.gsmlib.util.SimManager.getInstance().isSlotReady(1)) {
       bindSimInfo(sim1Container, unavailableInfo);
@@ -155,7 +155,7 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
 
       int networkType;
       // A subId of -1 marks a monitor not bound to a slot, so its data is shown without any
-      // readiness check. This is how the unavailable info from hideMessage gets displayed.
+      // readiness check. This is how the unavailable info from bindSlots gets displayed.
       if (subId == -1) {
           setViewVisible(container, true);
           networkType = cellInfoMonitor.getNetworkType();
