@@ -3,6 +3,7 @@ package com.beltarex.gsmlib.ui.chart;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,8 +89,8 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
 
   private void hideSaveAction() {
     // Hide the action bar's save button on this tab
-    android.support.v7.app.AppCompatActivity page = (android.support.v7.app.AppCompatActivity) getActivity();
-    View save = page.getSupportActionBar().getCustomView().findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.action_bar_save);
+    AppCompatActivity activity = (AppCompatActivity) getActivity();
+    View save = activity.getSupportActionBar().getCustomView().findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.action_bar_save);
     save.setVisibility(View.GONE);
     // The click listener is cleared as well, so the hidden button holds no handler from another
     // tab.
@@ -232,8 +233,8 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
     android.telephony.ServiceState ss = monitor.getServiceState();
     // A null ServiceState is treated as out of service, and a resource id of 0 yields an empty
     // status.
-    int statusResLong = com.beltarex.gsmlib.util.StatusStringResolver.getStatusStringRes(ss != null ? ss.getState() : android.telephony.ServiceState.STATE_OUT_OF_SERVICE);
-    String statusString = (statusResLong != 0) ? getString(statusResLong).toUpperCase() : "";
+    int statusRes = com.beltarex.gsmlib.util.StatusStringResolver.getStatusStringRes(ss != null ? ss.getState() : android.telephony.ServiceState.STATE_OUT_OF_SERVICE);
+    String statusString = (statusRes != 0) ? getString(statusRes).toUpperCase() : "";
     ((TextView) container.findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.connection_info_for_sim_status)).setText(statusString);
   }
 
