@@ -184,8 +184,8 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
           case 0: {
             // Slot 0's not-ready notice is shown only while slot 1 is ready; with slot 1 also not
             // ready this container is hidden. The case for slot 1 mirrors this with slot 0.
-            boolean sim1NotReady = com.beltarex.gsmlib.util.SimManager.getInstance().isSlotReady(1);
-            if (sim1NotReady) {
+            boolean sim2Ready = com.beltarex.gsmlib.util.SimManager.getInstance().isSlotReady(1);
+            if (sim2Ready) {
               setViewVisible(container, true);
               showSimNotReady(container);
             } else {
@@ -194,8 +194,8 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
             break;
           }
           case 1: {
-            boolean sim2NotReady = com.beltarex.gsmlib.util.SimManager.getInstance().isSlotReady(0);
-            if (sim2NotReady) {
+            boolean sim1Ready = com.beltarex.gsmlib.util.SimManager.getInstance().isSlotReady(0);
+            if (sim1Ready) {
               setViewVisible(container, true);
               showSimNotReady(container);
             } else {
