@@ -143,8 +143,6 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
   }
 
   private void bindSimInfo(ViewGroup container, com.beltarex.gsmlib.cellinfo.CellInfoMonitor cellInfoMonitor) {
-    System.currentTimeMillis();
-
     if (cellInfoMonitor == null) {
       setViewVisible(container, false);
     } else {
@@ -315,7 +313,7 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
 
         // GPRS and EDGE hide the RNC column; bindCellRow hides the RNC cell for the same two
         // types.
-        boolean rncVisible = networkType != android.telephony.TelephonyManager.NETWORK_TYPE_GPRS && networkType != android.telephony.TelephonyManager.NETWORK_TYPE_EDGE ? true : false;
+        boolean rncVisible = networkType != android.telephony.TelephonyManager.NETWORK_TYPE_GPRS && networkType != android.telephony.TelephonyManager.NETWORK_TYPE_EDGE;
         setViewVisible(container.findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.connection_info_for_sim_table_header_rnc), rncVisible);
 
         setViewVisible(container.findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.connection_info_for_sim_table_header_rssi), true);
