@@ -578,9 +578,9 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
    * A true flag gives bold and false gives normal weight. Views missing from the layout are
    * skipped.
    */
-  private void setTextStyle(TextView textView, Typeface typeface, boolean findAll) {
+  private void setTextStyle(TextView textView, Typeface typeface, boolean bold) {
     if (textView != null) {
-      textView.setTypeface(typeface, findAll ? Typeface.BOLD : Typeface.NORMAL);
+      textView.setTypeface(typeface, bold ? Typeface.BOLD : Typeface.NORMAL);
     }
   }
 
