@@ -357,8 +357,8 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
     java.util.Collections.sort(sortedCells, java.util.Collections.reverseOrder());
 
     boolean hexShow = com.beltarex.gsmlib.app.MonitoringApplication.getPreferences().isHexFormat();
-    boolean subnetShow = com.beltarex.gsmlib.app.MonitoringApplication.getPreferences().isDisplayLocationData();
-    boolean compactCid = com.beltarex.gsmlib.app.MonitoringApplication.getPreferences().isLocationSearchParams();
+    boolean showLocation = com.beltarex.gsmlib.app.MonitoringApplication.getPreferences().isDisplayLocationData();
+    boolean filterByAreaCode = com.beltarex.gsmlib.app.MonitoringApplication.getPreferences().isLocationSearchParams();
 
     // Nine matches the rows cells_info_row_0..8 in the slot layout and the loop in applyTypefaces.
     // Cells past the ninth are not shown.
@@ -378,11 +378,11 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
       }
       // A slot with no cell gets null, which hides that row, so rows from an earlier, longer list
       // do not linger.
-      bindCellRow(row, i < sortedCells.size() ? sortedCells.get(i) : null, crownIcon, networkType, hexShow, subnetShow, compactCid);
+      bindCellRow(row, i < sortedCells.size() ? sortedCells.get(i) : null, crownIcon, networkType, hexShow, showLocation, filterByAreaCode);
     }
   }
 
-  private void bindCellRow(ViewGroup rowView, com.beltarex.gsmlib.cellinfo.CellSnapshot cell, VectorDrawableCompat crownIcon, int networkType, boolean hexShow, boolean subnetShow, boolean compactCid) {
+  private void bindCellRow(ViewGroup rowView, com.beltarex.gsmlib.cellinfo.CellSnapshot cell, VectorDrawableCompat crownIcon, int networkType, boolean hexShow, boolean showLocation, boolean filterByAreaCode) {
     setViewVisible(rowView, cell != null);
     if (cell != null) {
       int category = com.beltarex.gsmlib.util.CellInfoUtils.getNetworkTypeCategory(networkType);
@@ -484,8 +484,8 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
 
       // The location lookup runs only when its preference is on; a null result hides the location
       // view.
-      if (subnetShow) {
-        String locationData = com.beltarex.gsmlib.database.LocationTable.findLocationCellData(id, code, compactCid);
+      if (showLocation) {
+        String locationData = com.beltarex.gsmlib.database.LocationTable.findLocationCellData(id, code, filterByAreaCode);
         if (locationData != null) {
           locationView.setVisibility(android.view.View.VISIBLE);
           locationView.setText(locationData);
