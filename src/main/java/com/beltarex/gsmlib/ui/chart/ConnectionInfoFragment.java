@@ -344,13 +344,13 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
    * Reads the three display preferences once per refresh and passes them to every row.
    */
   private void showCells(ViewGroup container, com.beltarex.gsmlib.cellinfo.CellInfoMonitor monitor, int networkType) {
-    android.util.SparseArray<com.beltarex.gsmlib.cellinfo.CellSnapshot> cellsList = monitor.getCurrentCells();
+    android.util.SparseArray<com.beltarex.gsmlib.cellinfo.CellSnapshot> cells = monitor.getCurrentCells();
 
     // The SparseArray values are copied into a list so they can be sorted; the monitor's own array
     // is left untouched.
     java.util.List<com.beltarex.gsmlib.cellinfo.CellSnapshot> sortedCells = new java.util.LinkedList<com.beltarex.gsmlib.cellinfo.CellSnapshot>();
-    for (int i = 0; i < cellsList.size(); ++i) {
-      sortedCells.add(cellsList.valueAt(i));
+    for (int i = 0; i < cells.size(); ++i) {
+      sortedCells.add(cells.valueAt(i));
     }
     // Cells are shown in the reverse of CellSnapshot's natural order, so CellSnapshot must be
     // Comparable or sort throws ClassCastException.
@@ -387,7 +387,7 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
     if (cell != null) {
       int category = com.beltarex.gsmlib.util.CellInfoUtils.getNetworkTypeCategory(networkType);
       int id = cell.getRawCid();
-      int code = cell.getAreaCode();
+      int areaCode = cell.getAreaCode();
       int rssiAsu = cell.getAsu();
 
       // The CID text colour comes from the cell id, not from signal strength.
@@ -406,7 +406,7 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
       android.graphics.drawable.Drawable primaryIcon = cell.isPrimary() ? crownIcon : null;
       primaryPointer.setImageDrawable(primaryIcon);
       cidView.setTextColor(signalHue);
-      int rssiDbm, bars, signalHueFull;
+      int rssiDbm, rssiPercent, signalHueFull;
       String rssiText;
       switch (category) {
         case 0:
@@ -427,19 +427,19 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
             rncView.setVisibility(android.view.View.GONE);
           }
 
-          String formattedLac = (code == -1) ? "-" : com.beltarex.gsmlib.util.CellInfoUtils.formatValue(code, hexShow);
+          String formattedLac = (areaCode == -1) ? "-" : com.beltarex.gsmlib.util.CellInfoUtils.formatValue(areaCode, hexShow);
           lacView.setText(formattedLac);
           lacView.setVisibility(android.view.View.VISIBLE);
           tacView.setVisibility(android.view.View.GONE);
 
           rssiStrengthBar.setVisibility(android.view.View.VISIBLE);
           rssiDbm = com.beltarex.gsmlib.util.CellInfoUtils.asuToDbm(rssiAsu);
-          bars = com.beltarex.gsmlib.util.CellInfoUtils.asuToPercent(rssiAsu);
+          rssiPercent = com.beltarex.gsmlib.util.CellInfoUtils.asuToPercent(rssiAsu);
           signalHueFull = com.beltarex.gsmlib.util.SignalColors.signalHueFull(rssiAsu);
 
           // A dBm of 0 is treated as no reading and shown as "-".
           rssiText = rssiDbm == 0 ? "-" : Integer.toString(rssiDbm);
-          rssiStrengthBar.updateBar(rssiText, signalHueFull, bars);
+          rssiStrengthBar.updateBar(rssiText, signalHueFull, rssiPercent);
           rsrpStrengthBar.setVisibility(android.view.View.GONE);
           break;
         }
@@ -448,7 +448,7 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
           cidView.setText(pciString);
           rncView.setVisibility(android.view.View.GONE);
           lacView.setVisibility(android.view.View.GONE);
-          String tacDisplay = (code == -1) ? "-" : com.beltarex.gsmlib.util.CellInfoUtils.formatHex(code, hexShow);
+          String tacDisplay = (areaCode == -1) ? "-" : com.beltarex.gsmlib.util.CellInfoUtils.formatHex(areaCode, hexShow);
           tacView.setText(tacDisplay);
           tacView.setVisibility(android.view.View.VISIBLE);
 
@@ -485,7 +485,7 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
       // The location lookup runs only when its preference is on; a null result hides the location
       // view.
       if (showLocation) {
-        String locationData = com.beltarex.gsmlib.database.LocationTable.findLocationCellData(id, code, filterByAreaCode);
+        String locationData = com.beltarex.gsmlib.database.LocationTable.findLocationCellData(id, areaCode, filterByAreaCode);
         if (locationData != null) {
           locationView.setVisibility(android.view.View.VISIBLE);
           locationView.setText(locationData);
