@@ -80,16 +80,16 @@ public class SimLogFragment extends ScreenTrackingFragment
 
         sim1Container = (ViewGroup) view.findViewById(R.id.log_widgets_for_sim_1);
         ((TextView) sim1Container.findViewById(R.id.log_header)).setText(R.string.sim_1);
-        VectorDrawableCompat sim_1 = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_sim_1, getActivity().getTheme());
-        ((TextView) sim1Container.findViewById(R.id.log_header)).setCompoundDrawablesWithIntrinsicBounds(sim_1, null, null, null);
+        VectorDrawableCompat sim1Icon = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_sim_1, getActivity().getTheme());
+        ((TextView) sim1Container.findViewById(R.id.log_header)).setCompoundDrawablesWithIntrinsicBounds(sim1Icon, null, null, null);
         sim1List = (RecyclerView) sim1Container.findViewById(R.id.log_list);
         sim1List.setLayoutManager(new LinearLayoutManager(getContext()));
         sim1List.setAdapter(sim1Adapter);
 
         sim2Container = (ViewGroup) view.findViewById(R.id.log_widgets_for_sim_2);
         ((TextView) sim2Container.findViewById(R.id.log_header)).setText(R.string.sim_2);
-        VectorDrawableCompat sim_2 = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_sim_2, getActivity().getTheme());
-        ((TextView) sim2Container.findViewById(R.id.log_header)).setCompoundDrawablesWithIntrinsicBounds(sim_2, null, null, null);
+        VectorDrawableCompat sim2Icon = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_sim_2, getActivity().getTheme());
+        ((TextView) sim2Container.findViewById(R.id.log_header)).setCompoundDrawablesWithIntrinsicBounds(sim2Icon, null, null, null);
         sim2List = (RecyclerView) sim2Container.findViewById(R.id.log_list);
         sim2List.setLayoutManager(new LinearLayoutManager(getContext()));
         sim2List.setAdapter(sim2Adapter);
