@@ -236,11 +236,11 @@ public class SimLogFragment extends ScreenTrackingFragment
             setViewVisible(sim1Container, true);
             setViewVisible(sim2Container, false);
         } else {
-            boolean sim1State = manager.isSlotReady(0);
-            boolean sim2State = manager.isSlotReady(1);
+            boolean sim1Ready = manager.isSlotReady(0);
+            boolean sim2Ready = manager.isSlotReady(1);
 
             // With dual SIM but no slot ready, the layout falls back to the single-SIM one.
-            if (!sim1State && !sim2State) {
+            if (!sim1Ready && !sim2Ready) {
                 if (sim1Container != null) {
                     setViewVisible(sim1Container.findViewById(R.id.log_header), false);
                 }
@@ -249,7 +249,7 @@ public class SimLogFragment extends ScreenTrackingFragment
                 setViewVisible(sim2Container, false);
             } else {
                 // Each ready slot gets its list and header; a slot that is not ready is hidden.
-                if (sim1State) {
+                if (sim1Ready) {
                     setViewVisible(sim1Container, true);
                     if (sim1Container != null) {
                         setViewVisible(sim1Container.findViewById(R.id.log_header), true);
@@ -258,7 +258,7 @@ public class SimLogFragment extends ScreenTrackingFragment
                     setViewVisible(sim1Container, false);
                 }
 
-                if (sim2State) {
+                if (sim2Ready) {
                     setViewVisible(sim2Container, true);
                     if (sim2Container != null) {
                         setViewVisible(sim2Container.findViewById(R.id.log_header), true);
