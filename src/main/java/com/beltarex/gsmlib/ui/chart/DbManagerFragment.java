@@ -206,7 +206,7 @@ public class DbManagerFragment extends ScreenTrackingFragment implements DialogI
     }
 
     @Override
-    public void onSlotsChanged(CellInfoMonitor sim1, CellInfoMonitor sim2, CellInfoMonitor sim3) {
+    public void onSlotsChanged(CellInfoMonitor slot0Monitor, CellInfoMonitor slot1Monitor, CellInfoMonitor defaultMonitor) {
         updateStrengthEntriesCount();
     }
 

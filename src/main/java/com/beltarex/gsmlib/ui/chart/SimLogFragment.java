@@ -178,7 +178,7 @@ public class SimLogFragment extends ScreenTrackingFragment
     }
 
     @Override
-    public void onSlotsChanged(CellInfoMonitor sim1, CellInfoMonitor sim2, CellInfoMonitor sim3) {
+    public void onSlotsChanged(CellInfoMonitor slot0Monitor, CellInfoMonitor slot1Monitor, CellInfoMonitor defaultMonitor) {
         refresh();
     }
 
