@@ -571,12 +571,12 @@ public class SimLogFragment extends ScreenTrackingFragment
             void bind(SignalSample entry, boolean hexFormat, boolean fullInfo, boolean displayLocation) {
                 // The area code stays empty for category 3 and for unknown categories; only
                 // categories 0, 1, 2 and 4 fill it.
-                String rawAreaCode = "";
+                String areaCodeText = "";
                 int rssiColor, rsrpColor;
                 final int networkTypeCategory = CellInfoUtils.getNetworkTypeCategory(entry.netType);
                 switch (networkTypeCategory) {
                     case 4:
-                        rawAreaCode = CellInfoUtils.formatHex(entry.areaCode, hexFormat);
+                        areaCodeText = CellInfoUtils.formatHex(entry.areaCode, hexFormat);
                         // An rssi of 0 means no value and is passed as 99. Otherwise it is offset
                         // by 140, e.g. -100 becomes 40.
                         rssiColor = SignalColors.signalColorScaled(entry.rssi == 0 ? 99 : entry.rssi + 140);
@@ -594,7 +594,7 @@ public class SimLogFragment extends ScreenTrackingFragment
                     case 1:
                     case 0:
                     case 2:
-                        rawAreaCode = CellInfoUtils.formatValue(entry.areaCode, hexFormat);
+                        areaCodeText = CellInfoUtils.formatValue(entry.areaCode, hexFormat);
                         // An rssi of 0 is passed as 99. Otherwise (rssi + 113) / 2 with integer
                         // division, e.g. -73 gives 20 and -74 gives 19.
                         rssiColor = SignalColors.signalHueFull(entry.rssi == 0 ? 99 : (entry.rssi + 113)/2);
@@ -611,7 +611,7 @@ public class SimLogFragment extends ScreenTrackingFragment
                 operatorTextView.setText(entry.operator);
                 operatorTextView.setVisibility(fullInfo ? View.VISIBLE : View.GONE);
 
-                areaCodeTextView.setText(rawAreaCode);
+                areaCodeTextView.setText(areaCodeText);
 
                 cellIdTextView.setText(CellInfoUtils.formatCellValue(entry.rawCid, networkTypeCategory, hexFormat));
                 // The cell id color is derived from the raw cid, so equal cells get equal colors.
