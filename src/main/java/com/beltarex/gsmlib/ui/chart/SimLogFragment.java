@@ -546,16 +546,16 @@ public class SimLogFragment extends ScreenTrackingFragment
             final android.widget.TextView signalStrengthRsrpTextView;
             final android.widget.TextView locationAreaView;
 
-            CasualEntryHolder(View parent) {
-                super(parent);
-                timeTextView = (android.widget.TextView)parent.findViewById(R.id.log_entry_time);
-                operatorTextView = (android.widget.TextView)parent.findViewById(R.id.log_entry_operator);
-                areaCodeTextView = (android.widget.TextView)parent.findViewById(R.id.log_entry_ac);
-                cellIdTextView = (android.widget.TextView)parent.findViewById(R.id.log_entry_cid);
-                networkTypeTextView = (android.widget.TextView)parent.findViewById(R.id.log_entry_type);
-                signalStrengthTextView = (android.widget.TextView)parent.findViewById(R.id.log_entry_rssi);
-                signalStrengthRsrpTextView = (android.widget.TextView)parent.findViewById(R.id.log_entry_rsrp);
-                locationAreaView = (android.widget.TextView)parent.findViewById(R.id.log_entry_location);
+            CasualEntryHolder(View itemView) {
+                super(itemView);
+                timeTextView = (TextView) itemView.findViewById(R.id.log_entry_time);
+                operatorTextView = (TextView) itemView.findViewById(R.id.log_entry_operator);
+                areaCodeTextView = (TextView) itemView.findViewById(R.id.log_entry_ac);
+                cellIdTextView = (TextView) itemView.findViewById(R.id.log_entry_cid);
+                networkTypeTextView = (TextView) itemView.findViewById(R.id.log_entry_type);
+                signalStrengthTextView = (TextView) itemView.findViewById(R.id.log_entry_rssi);
+                signalStrengthRsrpTextView = (TextView) itemView.findViewById(R.id.log_entry_rsrp);
+                locationAreaView = (TextView) itemView.findViewById(R.id.log_entry_location);
 
                 Typeface typeface = TypefaceCache.getTypeface();
                 timeTextView.setTypeface(typeface, Typeface.BOLD);
