@@ -149,7 +149,7 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
         actionSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateVisibility();
+                onExportClicked();
             }
         });
     }
@@ -215,7 +215,7 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        hideMessage();
+                        startExport();
                     }
                 });
             }
@@ -246,18 +246,18 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
         ((LegendAdapter) cidListView.getAdapter()).setCellIds(cellIds);
     }
 
-    /* package */ void updateVisibility() {
+    /* package */ void onExportClicked() {
         Analytics.sendEvent("Clicks", "ServiceToggleButton", "StrengthChartExport");
         // With both permissions granted the export starts at once; otherwise only the missing ones
         // are requested.
-        if (showMessage()) {
-            hideMessage();
+        if (hasExportPermissions()) {
+            startExport();
         } else {
-            requestPermissions();
+            requestExportPermissions();
         }
     }
 
-    /* package */ boolean showMessage() {
+    /* package */ boolean hasExportPermissions() {
         // True only when both READ_PHONE_STATE and WRITE_EXTERNAL_STORAGE are granted.
         return android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED &&
@@ -265,7 +265,7 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
                         == PackageManager.PERMISSION_GRANTED;
     }
 
-    private void requestPermissions() {
+    private void requestExportPermissions() {
         ArrayList<String> permissions = new ArrayList<>();
         if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -294,7 +294,7 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
         }
     }
 
-    /* package */ void hideMessage() {
+    /* package */ void startExport() {
         // Both slots ready: the user picks one. One ready: that slot is exported. Neither ready:
         // nothing is exported. Single SIM: always slot 0.
         if (SimManager.getInstance().hasDualSim()) {
