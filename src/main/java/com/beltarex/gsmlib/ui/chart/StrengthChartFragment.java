@@ -50,7 +50,7 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
      */
     private static final int REQUEST_CODE_SELECT_SIM_FOR_EXPORT = 201;
 
-    private RssiUpdater signalMonitor;
+    private RssiUpdater rssiUpdater;
     private StrengthChartTask exportTask;
     /**
      * Set once every requested export permission is granted; the export then runs on the next RSSI
@@ -67,7 +67,7 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        signalMonitor = new RssiUpdater();
+        rssiUpdater = new RssiUpdater();
     }
 
     @Override
@@ -111,9 +111,9 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
         super.onResume();
         // The export task listener is attached again so a result that arrives after a pause
         // reaches this fragment.
-        signalMonitor.setListener(this);
+        rssiUpdater.setListener(this);
         MonitoringApplication.getInstance().addServiceListener(this);
-        signalMonitor.start();
+        rssiUpdater.start();
         if (exportTask != null) {
             exportTask.setListener(this);
         }
@@ -123,8 +123,8 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
     public void onPause() {
         super.onPause();
 
-        signalMonitor.stop();
-        signalMonitor.clearListener();
+        rssiUpdater.stop();
+        rssiUpdater.clearListener();
         MonitoringApplication.getInstance().removeServiceListener(this);
 
         // Detaches the series views while updates are stopped; populateSimWidgets adds them back
@@ -163,10 +163,10 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
     private void updateServiceState() {
         if (MonitoringApplication.getInstance().getServiceState() == ServiceState2.ServiceOn) {
             setViewVisible(widgetsContainer, true);
-            signalMonitor.setListener(this);
+            rssiUpdater.setListener(this);
         } else {
             setViewVisible(widgetsContainer, false);
-            signalMonitor.clearListener();
+            rssiUpdater.clearListener();
         }
     }
 
