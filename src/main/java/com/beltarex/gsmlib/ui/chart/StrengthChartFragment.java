@@ -460,10 +460,10 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
             // Rows are reused through the view holder stored in the tag, so the label lookup runs
             // only once per inflated row.
             if (convertView == null) {
-                LayoutInflater vi =
+                LayoutInflater inflater =
                         (LayoutInflater) MonitoringApplication.getInstance().getApplicationContext()
                                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                view = vi.inflate(R.layout.chart_strength_legend_item, viewGroup, false);
+                view = inflater.inflate(R.layout.chart_strength_legend_item, viewGroup, false);
                 viewHolder = new LegendViewHolder();
                 viewHolder.label = (TextView) view.findViewById(R.id.chart_strength_legend_item_cid);
                 view.setTag(viewHolder);
