@@ -33,7 +33,7 @@ public class SpeedChartFragment extends ServiceStatusFragment implements SpeedCh
 
     private ViewGroup downlinkContainer;
     private ViewGroup uplinkContainer;
-    private View exportChart;
+    private View widgetsContainer;
     private SpeedDataUpdater monitor;
     private SpeedChartTask exportTask;
     /**
@@ -59,7 +59,7 @@ public class SpeedChartFragment extends ServiceStatusFragment implements SpeedCh
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        exportChart = view.findViewById(R.id.chart_speed_widgets_container);
+        widgetsContainer = view.findViewById(R.id.chart_speed_widgets_container);
         downlinkContainer = (ViewGroup) view.findViewById(R.id.chart_speed_downlink_container);
         uplinkContainer = (ViewGroup) view.findViewById(R.id.chart_speed_uplink_container);
         setupSaveAction();
@@ -68,7 +68,7 @@ public class SpeedChartFragment extends ServiceStatusFragment implements SpeedCh
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        exportChart = null;
+        widgetsContainer = null;
         downlinkContainer = null;
         uplinkContainer = null;
     }
@@ -126,10 +126,10 @@ public class SpeedChartFragment extends ServiceStatusFragment implements SpeedCh
      */
     private void updateServiceState() {
         if (MonitoringApplication.getInstance().getServiceState() == ServiceState2.ServiceOn) {
-            setViewVisible(exportChart, true);
+            setViewVisible(widgetsContainer, true);
             monitor.setObserver(this);
         } else {
-            setViewVisible(exportChart, false);
+            setViewVisible(widgetsContainer, false);
             monitor.clearObserver();
         }
     }
@@ -220,8 +220,8 @@ public class SpeedChartFragment extends ServiceStatusFragment implements SpeedCh
 
     void captureChart() {
         // The drawing cache stays enabled until onChartReady turns it off.
-        exportChart.setDrawingCacheEnabled(true);
-        Bitmap cache = exportChart.getDrawingCache();
+        widgetsContainer.setDrawingCacheEnabled(true);
+        Bitmap cache = widgetsContainer.getDrawingCache();
         // A copy is saved, since each redraw repaints the cache while the task runs.
         executeExport(cache == null ? null : cache.copy(cache.getConfig(), false));
     }
@@ -236,7 +236,7 @@ public class SpeedChartFragment extends ServiceStatusFragment implements SpeedCh
 
     @Override
     public void onChartReady(File bitmapFile) {
-        exportChart.setDrawingCacheEnabled(false);
+        widgetsContainer.setDrawingCacheEnabled(false);
         exportTask = null;
         // A null file means the export failed.
         if (bitmapFile == null) {
