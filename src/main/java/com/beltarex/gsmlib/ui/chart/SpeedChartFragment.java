@@ -173,16 +173,16 @@ public class SpeedChartFragment extends ServiceStatusFragment implements SpeedCh
 
     void onExportClicked() {
         Analytics.sendEvent("Clicks", "ServiceToggleButton", "SpeedChartExport");
-        if (hasStoragePermissions()) {
+        if (hasExportPermissions()) {
             captureChart();
         } else {
-            requestStoragePermissions();
+            requestExportPermissions();
         }
     }
 
     // Permissions
 
-    boolean hasStoragePermissions() {
+    boolean hasExportPermissions() {
         // Export proceeds only if both permissions are held.
         return android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager
                 .PERMISSION_GRANTED
@@ -190,7 +190,7 @@ public class SpeedChartFragment extends ServiceStatusFragment implements SpeedCh
                 .PERMISSION_GRANTED;
     }
 
-    private void requestStoragePermissions() {
+    private void requestExportPermissions() {
         ArrayList<String> permissions = new ArrayList<>();
         if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
                 .PERMISSION_GRANTED) {
