@@ -68,9 +68,9 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
         sim1Container = (ViewGroup) view.findViewById(R.id.stats_widgets_for_sim_1);
         ((TextView) sim1Container.findViewById(R.id.stats_header)).setText(R.string.sim_1);
 
-        VectorDrawableCompat drawable1 = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_sim_1,
+        VectorDrawableCompat sim1Icon = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_sim_1,
                 getActivity().getTheme());
-        ((TextView) sim1Container.findViewById(R.id.stats_header)).setCompoundDrawablesWithIntrinsicBounds(drawable1,
+        ((TextView) sim1Container.findViewById(R.id.stats_header)).setCompoundDrawablesWithIntrinsicBounds(sim1Icon,
                 null, null, null);
         simSet1List = (RecyclerView) sim1Container.findViewById(R.id.stats_list);
         simSet1List.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -78,9 +78,9 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
 
         sim2Container = (ViewGroup) view.findViewById(R.id.stats_widgets_for_sim_2);
         ((TextView) sim2Container.findViewById(R.id.stats_header)).setText(R.string.sim_2);
-        VectorDrawableCompat drawable2 = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_sim_2,
+        VectorDrawableCompat sim2Icon = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_sim_2,
                 getActivity().getTheme());
-        ((TextView) sim2Container.findViewById(R.id.stats_header)).setCompoundDrawablesWithIntrinsicBounds(drawable2,
+        ((TextView) sim2Container.findViewById(R.id.stats_header)).setCompoundDrawablesWithIntrinsicBounds(sim2Icon,
                 null, null, null);
         simSet2List = (RecyclerView) sim2Container.findViewById(R.id.stats_list);
         simSet2List.setLayoutManager(new LinearLayoutManager(getContext()));
