@@ -297,10 +297,10 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
             // The header row has no data; its text comes from its layout.
             if (position != 0) {
                 // Read on every bind, so a format change applies to rows as they are rebound.
-                boolean showLabel = MonitoringApplication.getPreferences().isHexFormat();
+                boolean hexFormat = MonitoringApplication.getPreferences().isHexFormat();
                 RankedCell item = getItem(position);
                 RowViewHolder itemViewHolder = (RowViewHolder) viewHolder;
-                itemViewHolder.bind(item, showLabel);
+                itemViewHolder.bind(item, hexFormat);
             }
         }
 
@@ -334,9 +334,9 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
                 strengthMax.setTypeface(typeface, Typeface.NORMAL);
             }
 
-            void bind(RankedCell item, boolean showLabel) {
+            void bind(RankedCell item, boolean hexFormat) {
 
-                cellId.setText(CellInfoUtils.formatCellValue(item.cid, item.psc, showLabel));
+                cellId.setText(CellInfoUtils.formatCellValue(item.cid, item.psc, hexFormat));
                 // The same value colours the cell's slice in the chart
                 cellId.setTextColor(item.lac);
                 // Same one-decimal percentage format as the chart labels.
