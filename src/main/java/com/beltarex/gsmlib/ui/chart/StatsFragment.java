@@ -40,8 +40,8 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
     org.a.c.b chart1;
     org.a.c.b chart2;
     private StatsUpdater statsLoader;
-    RecyclerView simSet1List;
-    RecyclerView simSet2List;
+    RecyclerView sim1List;
+    RecyclerView sim2List;
     private View messageContainer;
     ViewGroup sim1Container;
     ViewGroup sim2Container;
@@ -72,9 +72,9 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
                 getActivity().getTheme());
         ((TextView) sim1Container.findViewById(R.id.stats_header)).setCompoundDrawablesWithIntrinsicBounds(sim1Icon,
                 null, null, null);
-        simSet1List = (RecyclerView) sim1Container.findViewById(R.id.stats_list);
-        simSet1List.setLayoutManager(new LinearLayoutManager(getContext()));
-        simSet1List.setAdapter(new StatsAdapter());
+        sim1List = (RecyclerView) sim1Container.findViewById(R.id.stats_list);
+        sim1List.setLayoutManager(new LinearLayoutManager(getContext()));
+        sim1List.setAdapter(new StatsAdapter());
 
         sim2Container = (ViewGroup) view.findViewById(R.id.stats_widgets_for_sim_2);
         ((TextView) sim2Container.findViewById(R.id.stats_header)).setText(R.string.sim_2);
@@ -82,9 +82,9 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
                 getActivity().getTheme());
         ((TextView) sim2Container.findViewById(R.id.stats_header)).setCompoundDrawablesWithIntrinsicBounds(sim2Icon,
                 null, null, null);
-        simSet2List = (RecyclerView) sim2Container.findViewById(R.id.stats_list);
-        simSet2List.setLayoutManager(new LinearLayoutManager(getContext()));
-        simSet2List.setAdapter(new StatsAdapter());
+        sim2List = (RecyclerView) sim2Container.findViewById(R.id.stats_list);
+        sim2List.setLayoutManager(new LinearLayoutManager(getContext()));
+        sim2List.setAdapter(new StatsAdapter());
 
         messageContainer = view.findViewById(R.id.message_container);
         TextView messageTextView = (TextView) view.findViewById(R.id.message_text_view);
@@ -101,10 +101,10 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
     public void onDestroyView() {
         super.onDestroyView();
         // Adapters are detached before the list references are dropped.
-        simSet1List.setAdapter(null);
-        simSet1List = null;
-        simSet2List.setAdapter(null);
-        simSet2List = null;
+        sim1List.setAdapter(null);
+        sim1List = null;
+        sim2List.setAdapter(null);
+        sim2List = null;
         sim1Container = null;
         sim2Container = null;
     }
@@ -188,7 +188,7 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
             switch (slot) {
                 case -1:
                 case 0:
-                    StatsAdapter adapter1 = ( StatsAdapter) simSet1List.getAdapter();
+                    StatsAdapter adapter1 = ( StatsAdapter) sim1List.getAdapter();
                     // The adapter keeps this list itself, not a copy.
                     adapter1.setItems(rankedCells);
                     adapter1.notifyDataSetChanged();
@@ -198,7 +198,7 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
                     chartContainer1.addView(buildChart(rankedCells, chart1));
                     break;
                 case 1:
-                    StatsAdapter adapter2 = ( StatsAdapter) simSet2List.getAdapter();
+                    StatsAdapter adapter2 = ( StatsAdapter) sim2List.getAdapter();
                     adapter2.setItems(rankedCells);
                     adapter2.notifyDataSetChanged();
 
