@@ -274,10 +274,10 @@ public class DbManagerFragment extends ScreenTrackingFragment implements DialogI
                 // directory as key and the file name as value, and an import starts only when a
                 // file name is present.
                 if (data != null) {
-                    ParcelablePair dir = data
+                    ParcelablePair selection = data
                             .getParcelableExtra(ParcelablePair.class.getCanonicalName());
-                    if (dir != null && dir.value != null) {
-                        File csvFile = new File(dir.key, dir.value);
+                    if (selection != null && selection.value != null) {
+                        File csvFile = new File(selection.key, selection.value);
                         // A new task replaces the field. The listener is attached before execute()
                         // so the first progress message already reaches this fragment.
                         importTask = new CellImportTask(csvFile,
