@@ -159,10 +159,10 @@ public class AboutPreferenceFragment extends PreferenceFragment implements Share
      * null. VectorDrawableCompat lets vector icons load on API levels without native vector
      * support.
      */
-    private void setPreferenceIcon(String preferenceScreenName, int idResource) {
+    private void setPreferenceIcon(String preferenceScreenName, int iconRes) {
         VectorDrawableCompat drawable = VectorDrawableCompat.create(
                 getActivity().getResources(),
-                idResource,
+                iconRes,
                 getActivity().getTheme()
         );
         findPreference(preferenceScreenName).setIcon(drawable);
