@@ -3,6 +3,7 @@ package com.beltarex.gsmlib.ui.chart;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,7 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
     sim2Container = (ViewGroup) view.findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.connection_info_for_sim2_container);
     setupSimContainer(sim2Container, com.beltarex.gsmsignalmonitoringpro.R.string.sim_2, com.beltarex.gsmsignalmonitoringpro.R.drawable.ic_sim_2, inflaterForSlots);
 
-    updateVisibility();
+    hideSaveAction();
   }
 
   @Override
@@ -86,10 +87,10 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
     super.onPause();
   }
 
-  private void updateVisibility() {
+  private void hideSaveAction() {
     // Hide the action bar's save button on this tab
-    android.support.v7.app.AppCompatActivity page = (android.support.v7.app.AppCompatActivity) getActivity();
-    View save = page.getSupportActionBar().getCustomView().findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.action_bar_save);
+    AppCompatActivity activity = (AppCompatActivity) getActivity();
+    View save = activity.getSupportActionBar().getCustomView().findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.action_bar_save);
     save.setVisibility(View.GONE);
     // The click listener is cleared as well, so the hidden button holds no handler from another
     // tab.
@@ -99,20 +100,20 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
   @Override
   public void onServiceStateChanged(com.beltarex.gsmlib.service.MonitoringServiceState state) {
     super.onServiceStateChanged(state);
-    showMessage();
+    refreshConnectionInfo();
   }
 
   // SlotListener
   @Override
-  public void onSlotsChanged(com.beltarex.gsmlib.cellinfo.CellInfoMonitor monitor1, com.beltarex.gsmlib.cellinfo.CellInfoMonitor monitor2, com.beltarex.gsmlib.cellinfo.CellInfoMonitor monitor3) {
+  public void onSlotsChanged(com.beltarex.gsmlib.cellinfo.CellInfoMonitor slot0Monitor, com.beltarex.gsmlib.cellinfo.CellInfoMonitor slot1Monitor, com.beltarex.gsmlib.cellinfo.CellInfoMonitor defaultMonitor) {
     // The third monitor is used only when neither slot is ready.
-    sim1Info = monitor1;
-    sim2Info = monitor2;
-    unavailableInfo = monitor3;
-    showMessage();
+    sim1Info = slot0Monitor;
+    sim2Info = slot1Monitor;
+    unavailableInfo = defaultMonitor;
+    refreshConnectionInfo();
   }
 
-  private void showMessage() {
+  private void refreshConnectionInfo() {
     // The progress bar is dropped on the first refresh whatever the service state is.
     setViewVisible(progressBar, false);
 
@@ -121,13 +122,13 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
     // and its last bound data stays in the views.
     if (serviceState == com.beltarex.gsmlib.service.MonitoringServiceState.ServiceOn) {
       setViewVisible(connectionWidgetsContainer, true);
-      hideMessage();
+      bindSlots();
     } else {
       setViewVisible(connectionWidgetsContainer, false);
     }
   }
 
-  private void hideMessage() {
+  private void bindSlots() {
     // Without a ready slot the first container shows the info not bound to a slot
     if (!com.beltarex.gsmlib.util.SimManager.getInstance().isSlotReady(0) && !com.beltarex.gsmlib.util.SimManager.getInstance().isSlotReady(1)) {
       bindSimInfo(sim1Container, unavailableInfo);
@@ -142,8 +143,6 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
   }
 
   private void bindSimInfo(ViewGroup container, com.beltarex.gsmlib.cellinfo.CellInfoMonitor cellInfoMonitor) {
-    System.currentTimeMillis();
-
     if (cellInfoMonitor == null) {
       setViewVisible(container, false);
     } else {
@@ -155,7 +154,7 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
 
       int networkType;
       // A subId of -1 marks a monitor not bound to a slot, so its data is shown without any
-      // readiness check. This is how the unavailable info from hideMessage gets displayed.
+      // readiness check. This is how the unavailable info from bindSlots gets displayed.
       if (subId == -1) {
           setViewVisible(container, true);
           networkType = cellInfoMonitor.getNetworkType();
@@ -183,8 +182,8 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
           case 0: {
             // Slot 0's not-ready notice is shown only while slot 1 is ready; with slot 1 also not
             // ready this container is hidden. The case for slot 1 mirrors this with slot 0.
-            boolean sim1NotReady = com.beltarex.gsmlib.util.SimManager.getInstance().isSlotReady(1);
-            if (sim1NotReady) {
+            boolean sim2Ready = com.beltarex.gsmlib.util.SimManager.getInstance().isSlotReady(1);
+            if (sim2Ready) {
               setViewVisible(container, true);
               showSimNotReady(container);
             } else {
@@ -193,8 +192,8 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
             break;
           }
           case 1: {
-            boolean sim2NotReady = com.beltarex.gsmlib.util.SimManager.getInstance().isSlotReady(0);
-            if (sim2NotReady) {
+            boolean sim1Ready = com.beltarex.gsmlib.util.SimManager.getInstance().isSlotReady(0);
+            if (sim1Ready) {
               setViewVisible(container, true);
               showSimNotReady(container);
             } else {
@@ -232,8 +231,8 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
     android.telephony.ServiceState ss = monitor.getServiceState();
     // A null ServiceState is treated as out of service, and a resource id of 0 yields an empty
     // status.
-    int statusResLong = com.beltarex.gsmlib.util.StatusStringResolver.getStatusStringRes(ss != null ? ss.getState() : android.telephony.ServiceState.STATE_OUT_OF_SERVICE);
-    String statusString = (statusResLong != 0) ? getString(statusResLong).toUpperCase() : "";
+    int statusRes = com.beltarex.gsmlib.util.StatusStringResolver.getStatusStringRes(ss != null ? ss.getState() : android.telephony.ServiceState.STATE_OUT_OF_SERVICE);
+    String statusString = (statusRes != 0) ? getString(statusRes).toUpperCase() : "";
     ((TextView) container.findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.connection_info_for_sim_status)).setText(statusString);
   }
 
@@ -314,7 +313,7 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
 
         // GPRS and EDGE hide the RNC column; bindCellRow hides the RNC cell for the same two
         // types.
-        boolean rncVisible = networkType != android.telephony.TelephonyManager.NETWORK_TYPE_GPRS && networkType != android.telephony.TelephonyManager.NETWORK_TYPE_EDGE ? true : false;
+        boolean rncVisible = networkType != android.telephony.TelephonyManager.NETWORK_TYPE_GPRS && networkType != android.telephony.TelephonyManager.NETWORK_TYPE_EDGE;
         setViewVisible(container.findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.connection_info_for_sim_table_header_rnc), rncVisible);
 
         setViewVisible(container.findViewById(com.beltarex.gsmsignalmonitoringpro.R.id.connection_info_for_sim_table_header_rssi), true);
@@ -345,21 +344,21 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
    * Reads the three display preferences once per refresh and passes them to every row.
    */
   private void showCells(ViewGroup container, com.beltarex.gsmlib.cellinfo.CellInfoMonitor monitor, int networkType) {
-    android.util.SparseArray<com.beltarex.gsmlib.cellinfo.CellSnapshot> cellsList = monitor.getCurrentCells();
+    android.util.SparseArray<com.beltarex.gsmlib.cellinfo.CellSnapshot> cells = monitor.getCurrentCells();
 
     // The SparseArray values are copied into a list so they can be sorted; the monitor's own array
     // is left untouched.
     java.util.List<com.beltarex.gsmlib.cellinfo.CellSnapshot> sortedCells = new java.util.LinkedList<com.beltarex.gsmlib.cellinfo.CellSnapshot>();
-    for (int i = 0; i < cellsList.size(); ++i) {
-      sortedCells.add(cellsList.valueAt(i));
+    for (int i = 0; i < cells.size(); ++i) {
+      sortedCells.add(cells.valueAt(i));
     }
     // Cells are shown in the reverse of CellSnapshot's natural order, so CellSnapshot must be
     // Comparable or sort throws ClassCastException.
     java.util.Collections.sort(sortedCells, java.util.Collections.reverseOrder());
 
     boolean hexShow = com.beltarex.gsmlib.app.MonitoringApplication.getPreferences().isHexFormat();
-    boolean subnetShow = com.beltarex.gsmlib.app.MonitoringApplication.getPreferences().isDisplayLocationData();
-    boolean compactCid = com.beltarex.gsmlib.app.MonitoringApplication.getPreferences().isLocationSearchParams();
+    boolean showLocation = com.beltarex.gsmlib.app.MonitoringApplication.getPreferences().isDisplayLocationData();
+    boolean filterByAreaCode = com.beltarex.gsmlib.app.MonitoringApplication.getPreferences().isLocationSearchParams();
 
     // Nine matches the rows cells_info_row_0..8 in the slot layout and the loop in applyTypefaces.
     // Cells past the ninth are not shown.
@@ -379,16 +378,16 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
       }
       // A slot with no cell gets null, which hides that row, so rows from an earlier, longer list
       // do not linger.
-      bindCellRow(row, i < sortedCells.size() ? sortedCells.get(i) : null, crownIcon, networkType, hexShow, subnetShow, compactCid);
+      bindCellRow(row, i < sortedCells.size() ? sortedCells.get(i) : null, crownIcon, networkType, hexShow, showLocation, filterByAreaCode);
     }
   }
 
-  private void bindCellRow(ViewGroup rowView, com.beltarex.gsmlib.cellinfo.CellSnapshot cell, VectorDrawableCompat crownIcon, int networkType, boolean hexShow, boolean subnetShow, boolean compactCid) {
+  private void bindCellRow(ViewGroup rowView, com.beltarex.gsmlib.cellinfo.CellSnapshot cell, VectorDrawableCompat crownIcon, int networkType, boolean hexShow, boolean showLocation, boolean filterByAreaCode) {
     setViewVisible(rowView, cell != null);
     if (cell != null) {
       int category = com.beltarex.gsmlib.util.CellInfoUtils.getNetworkTypeCategory(networkType);
       int id = cell.getRawCid();
-      int code = cell.getAreaCode();
+      int areaCode = cell.getAreaCode();
       int rssiAsu = cell.getAsu();
 
       // The CID text colour comes from the cell id, not from signal strength.
@@ -407,7 +406,7 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
       android.graphics.drawable.Drawable primaryIcon = cell.isPrimary() ? crownIcon : null;
       primaryPointer.setImageDrawable(primaryIcon);
       cidView.setTextColor(signalHue);
-      int rssiDbm, bars, signalHueFull;
+      int rssiDbm, rssiPercent, signalHueFull;
       String rssiText;
       switch (category) {
         case 0:
@@ -428,19 +427,19 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
             rncView.setVisibility(android.view.View.GONE);
           }
 
-          String formattedLac = (code == -1) ? "-" : com.beltarex.gsmlib.util.CellInfoUtils.formatValue(code, hexShow);
+          String formattedLac = (areaCode == -1) ? "-" : com.beltarex.gsmlib.util.CellInfoUtils.formatValue(areaCode, hexShow);
           lacView.setText(formattedLac);
           lacView.setVisibility(android.view.View.VISIBLE);
           tacView.setVisibility(android.view.View.GONE);
 
           rssiStrengthBar.setVisibility(android.view.View.VISIBLE);
           rssiDbm = com.beltarex.gsmlib.util.CellInfoUtils.asuToDbm(rssiAsu);
-          bars = com.beltarex.gsmlib.util.CellInfoUtils.asuToPercent(rssiAsu);
+          rssiPercent = com.beltarex.gsmlib.util.CellInfoUtils.asuToPercent(rssiAsu);
           signalHueFull = com.beltarex.gsmlib.util.SignalColors.signalHueFull(rssiAsu);
 
           // A dBm of 0 is treated as no reading and shown as "-".
           rssiText = rssiDbm == 0 ? "-" : Integer.toString(rssiDbm);
-          rssiStrengthBar.updateBar(rssiText, signalHueFull, bars);
+          rssiStrengthBar.updateBar(rssiText, signalHueFull, rssiPercent);
           rsrpStrengthBar.setVisibility(android.view.View.GONE);
           break;
         }
@@ -449,7 +448,7 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
           cidView.setText(pciString);
           rncView.setVisibility(android.view.View.GONE);
           lacView.setVisibility(android.view.View.GONE);
-          String tacDisplay = (code == -1) ? "-" : com.beltarex.gsmlib.util.CellInfoUtils.formatHex(code, hexShow);
+          String tacDisplay = (areaCode == -1) ? "-" : com.beltarex.gsmlib.util.CellInfoUtils.formatHex(areaCode, hexShow);
           tacView.setText(tacDisplay);
           tacView.setVisibility(android.view.View.VISIBLE);
 
@@ -485,8 +484,8 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
 
       // The location lookup runs only when its preference is on; a null result hides the location
       // view.
-      if (subnetShow) {
-        String locationData = com.beltarex.gsmlib.database.LocationTable.findLocationCellData(id, code, compactCid);
+      if (showLocation) {
+        String locationData = com.beltarex.gsmlib.database.LocationTable.findLocationCellData(id, areaCode, filterByAreaCode);
         if (locationData != null) {
           locationView.setVisibility(android.view.View.VISIBLE);
           locationView.setText(locationData);
@@ -579,9 +578,9 @@ public class ConnectionInfoFragment extends com.beltarex.gsmlib.ui.chart.Service
    * A true flag gives bold and false gives normal weight. Views missing from the layout are
    * skipped.
    */
-  private void setTextStyle(TextView textView, Typeface typeface, boolean findAll) {
+  private void setTextStyle(TextView textView, Typeface typeface, boolean bold) {
     if (textView != null) {
-      textView.setTypeface(typeface, findAll ? Typeface.BOLD : Typeface.NORMAL);
+      textView.setTypeface(typeface, bold ? Typeface.BOLD : Typeface.NORMAL);
     }
   }
 

@@ -80,16 +80,16 @@ public class SimLogFragment extends ScreenTrackingFragment
 
         sim1Container = (ViewGroup) view.findViewById(R.id.log_widgets_for_sim_1);
         ((TextView) sim1Container.findViewById(R.id.log_header)).setText(R.string.sim_1);
-        VectorDrawableCompat sim_1 = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_sim_1, getActivity().getTheme());
-        ((TextView) sim1Container.findViewById(R.id.log_header)).setCompoundDrawablesWithIntrinsicBounds(sim_1, null, null, null);
+        VectorDrawableCompat sim1Icon = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_sim_1, getActivity().getTheme());
+        ((TextView) sim1Container.findViewById(R.id.log_header)).setCompoundDrawablesWithIntrinsicBounds(sim1Icon, null, null, null);
         sim1List = (RecyclerView) sim1Container.findViewById(R.id.log_list);
         sim1List.setLayoutManager(new LinearLayoutManager(getContext()));
         sim1List.setAdapter(sim1Adapter);
 
         sim2Container = (ViewGroup) view.findViewById(R.id.log_widgets_for_sim_2);
         ((TextView) sim2Container.findViewById(R.id.log_header)).setText(R.string.sim_2);
-        VectorDrawableCompat sim_2 = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_sim_2, getActivity().getTheme());
-        ((TextView) sim2Container.findViewById(R.id.log_header)).setCompoundDrawablesWithIntrinsicBounds(sim_2, null, null, null);
+        VectorDrawableCompat sim2Icon = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_sim_2, getActivity().getTheme());
+        ((TextView) sim2Container.findViewById(R.id.log_header)).setCompoundDrawablesWithIntrinsicBounds(sim2Icon, null, null, null);
         sim2List = (RecyclerView) sim2Container.findViewById(R.id.log_list);
         sim2List.setLayoutManager(new LinearLayoutManager(getContext()));
         sim2List.setAdapter(sim2Adapter);
@@ -178,7 +178,7 @@ public class SimLogFragment extends ScreenTrackingFragment
     }
 
     @Override
-    public void onSlotsChanged(CellInfoMonitor sim1, CellInfoMonitor sim2, CellInfoMonitor sim3) {
+    public void onSlotsChanged(CellInfoMonitor slot0Monitor, CellInfoMonitor slot1Monitor, CellInfoMonitor defaultMonitor) {
         refresh();
     }
 
@@ -236,11 +236,11 @@ public class SimLogFragment extends ScreenTrackingFragment
             setViewVisible(sim1Container, true);
             setViewVisible(sim2Container, false);
         } else {
-            boolean sim1State = manager.isSlotReady(0);
-            boolean sim2State = manager.isSlotReady(1);
+            boolean sim1Ready = manager.isSlotReady(0);
+            boolean sim2Ready = manager.isSlotReady(1);
 
             // With dual SIM but no slot ready, the layout falls back to the single-SIM one.
-            if (!sim1State && !sim2State) {
+            if (!sim1Ready && !sim2Ready) {
                 if (sim1Container != null) {
                     setViewVisible(sim1Container.findViewById(R.id.log_header), false);
                 }
@@ -249,7 +249,7 @@ public class SimLogFragment extends ScreenTrackingFragment
                 setViewVisible(sim2Container, false);
             } else {
                 // Each ready slot gets its list and header; a slot that is not ready is hidden.
-                if (sim1State) {
+                if (sim1Ready) {
                     setViewVisible(sim1Container, true);
                     if (sim1Container != null) {
                         setViewVisible(sim1Container.findViewById(R.id.log_header), true);
@@ -258,7 +258,7 @@ public class SimLogFragment extends ScreenTrackingFragment
                     setViewVisible(sim1Container, false);
                 }
 
-                if (sim2State) {
+                if (sim2Ready) {
                     setViewVisible(sim2Container, true);
                     if (sim2Container != null) {
                         setViewVisible(sim2Container.findViewById(R.id.log_header), true);
@@ -546,16 +546,16 @@ public class SimLogFragment extends ScreenTrackingFragment
             final android.widget.TextView signalStrengthRsrpTextView;
             final android.widget.TextView locationAreaView;
 
-            CasualEntryHolder(View parent) {
-                super(parent);
-                timeTextView = (android.widget.TextView)parent.findViewById(R.id.log_entry_time);
-                operatorTextView = (android.widget.TextView)parent.findViewById(R.id.log_entry_operator);
-                areaCodeTextView = (android.widget.TextView)parent.findViewById(R.id.log_entry_ac);
-                cellIdTextView = (android.widget.TextView)parent.findViewById(R.id.log_entry_cid);
-                networkTypeTextView = (android.widget.TextView)parent.findViewById(R.id.log_entry_type);
-                signalStrengthTextView = (android.widget.TextView)parent.findViewById(R.id.log_entry_rssi);
-                signalStrengthRsrpTextView = (android.widget.TextView)parent.findViewById(R.id.log_entry_rsrp);
-                locationAreaView = (android.widget.TextView)parent.findViewById(R.id.log_entry_location);
+            CasualEntryHolder(View itemView) {
+                super(itemView);
+                timeTextView = (TextView) itemView.findViewById(R.id.log_entry_time);
+                operatorTextView = (TextView) itemView.findViewById(R.id.log_entry_operator);
+                areaCodeTextView = (TextView) itemView.findViewById(R.id.log_entry_ac);
+                cellIdTextView = (TextView) itemView.findViewById(R.id.log_entry_cid);
+                networkTypeTextView = (TextView) itemView.findViewById(R.id.log_entry_type);
+                signalStrengthTextView = (TextView) itemView.findViewById(R.id.log_entry_rssi);
+                signalStrengthRsrpTextView = (TextView) itemView.findViewById(R.id.log_entry_rsrp);
+                locationAreaView = (TextView) itemView.findViewById(R.id.log_entry_location);
 
                 Typeface typeface = TypefaceCache.getTypeface();
                 timeTextView.setTypeface(typeface, Typeface.BOLD);
@@ -571,12 +571,12 @@ public class SimLogFragment extends ScreenTrackingFragment
             void bind(SignalSample entry, boolean hexFormat, boolean fullInfo, boolean displayLocation) {
                 // The area code stays empty for category 3 and for unknown categories; only
                 // categories 0, 1, 2 and 4 fill it.
-                String rawAreaCode = "";
+                String areaCodeText = "";
                 int rssiColor, rsrpColor;
                 final int networkTypeCategory = CellInfoUtils.getNetworkTypeCategory(entry.netType);
                 switch (networkTypeCategory) {
                     case 4:
-                        rawAreaCode = CellInfoUtils.formatHex(entry.areaCode, hexFormat);
+                        areaCodeText = CellInfoUtils.formatHex(entry.areaCode, hexFormat);
                         // An rssi of 0 means no value and is passed as 99. Otherwise it is offset
                         // by 140, e.g. -100 becomes 40.
                         rssiColor = SignalColors.signalColorScaled(entry.rssi == 0 ? 99 : entry.rssi + 140);
@@ -594,7 +594,7 @@ public class SimLogFragment extends ScreenTrackingFragment
                     case 1:
                     case 0:
                     case 2:
-                        rawAreaCode = CellInfoUtils.formatValue(entry.areaCode, hexFormat);
+                        areaCodeText = CellInfoUtils.formatValue(entry.areaCode, hexFormat);
                         // An rssi of 0 is passed as 99. Otherwise (rssi + 113) / 2 with integer
                         // division, e.g. -73 gives 20 and -74 gives 19.
                         rssiColor = SignalColors.signalHueFull(entry.rssi == 0 ? 99 : (entry.rssi + 113)/2);
@@ -611,7 +611,7 @@ public class SimLogFragment extends ScreenTrackingFragment
                 operatorTextView.setText(entry.operator);
                 operatorTextView.setVisibility(fullInfo ? View.VISIBLE : View.GONE);
 
-                areaCodeTextView.setText(rawAreaCode);
+                areaCodeTextView.setText(areaCodeText);
 
                 cellIdTextView.setText(CellInfoUtils.formatCellValue(entry.rawCid, networkTypeCategory, hexFormat));
                 // The cell id color is derived from the raw cid, so equal cells get equal colors.

@@ -44,8 +44,8 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
     DefaultRenderer chart1;
     DefaultRenderer chart2;
     private StatsUpdater statsLoader;
-    RecyclerView simSet1List;
-    RecyclerView simSet2List;
+    RecyclerView sim1List;
+    RecyclerView sim2List;
     private View messageContainer;
     ViewGroup sim1Container;
     ViewGroup sim2Container;
@@ -72,23 +72,23 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
         sim1Container = (ViewGroup) view.findViewById(R.id.stats_widgets_for_sim_1);
         ((TextView) sim1Container.findViewById(R.id.stats_header)).setText(R.string.sim_1);
 
-        VectorDrawableCompat drawable1 = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_sim_1,
+        VectorDrawableCompat sim1Icon = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_sim_1,
                 getActivity().getTheme());
-        ((TextView) sim1Container.findViewById(R.id.stats_header)).setCompoundDrawablesWithIntrinsicBounds(drawable1,
+        ((TextView) sim1Container.findViewById(R.id.stats_header)).setCompoundDrawablesWithIntrinsicBounds(sim1Icon,
                 null, null, null);
-        simSet1List = (RecyclerView) sim1Container.findViewById(R.id.stats_list);
-        simSet1List.setLayoutManager(new LinearLayoutManager(getContext()));
-        simSet1List.setAdapter(new StatsAdapter());
+        sim1List = (RecyclerView) sim1Container.findViewById(R.id.stats_list);
+        sim1List.setLayoutManager(new LinearLayoutManager(getContext()));
+        sim1List.setAdapter(new StatsAdapter());
 
         sim2Container = (ViewGroup) view.findViewById(R.id.stats_widgets_for_sim_2);
         ((TextView) sim2Container.findViewById(R.id.stats_header)).setText(R.string.sim_2);
-        VectorDrawableCompat drawable2 = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_sim_2,
+        VectorDrawableCompat sim2Icon = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_sim_2,
                 getActivity().getTheme());
-        ((TextView) sim2Container.findViewById(R.id.stats_header)).setCompoundDrawablesWithIntrinsicBounds(drawable2,
+        ((TextView) sim2Container.findViewById(R.id.stats_header)).setCompoundDrawablesWithIntrinsicBounds(sim2Icon,
                 null, null, null);
-        simSet2List = (RecyclerView) sim2Container.findViewById(R.id.stats_list);
-        simSet2List.setLayoutManager(new LinearLayoutManager(getContext()));
-        simSet2List.setAdapter(new StatsAdapter());
+        sim2List = (RecyclerView) sim2Container.findViewById(R.id.stats_list);
+        sim2List.setLayoutManager(new LinearLayoutManager(getContext()));
+        sim2List.setAdapter(new StatsAdapter());
 
         messageContainer = view.findViewById(R.id.message_container);
         TextView messageTextView = (TextView) view.findViewById(R.id.message_text_view);
@@ -105,10 +105,10 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
     public void onDestroyView() {
         super.onDestroyView();
         // Adapters are detached before the list references are dropped.
-        simSet1List.setAdapter(null);
-        simSet1List = null;
-        simSet2List.setAdapter(null);
-        simSet2List = null;
+        sim1List.setAdapter(null);
+        sim1List = null;
+        sim2List.setAdapter(null);
+        sim2List = null;
         sim1Container = null;
         sim2Container = null;
     }
@@ -192,7 +192,7 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
             switch (slot) {
                 case -1:
                 case 0:
-                    StatsAdapter adapter1 = ( StatsAdapter) simSet1List.getAdapter();
+                    StatsAdapter adapter1 = ( StatsAdapter) sim1List.getAdapter();
                     // The adapter keeps this list itself, not a copy.
                     adapter1.setItems(rankedCells);
                     adapter1.notifyDataSetChanged();
@@ -202,7 +202,7 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
                     chartContainer1.addView(buildChart(rankedCells, chart1));
                     break;
                 case 1:
-                    StatsAdapter adapter2 = ( StatsAdapter) simSet2List.getAdapter();
+                    StatsAdapter adapter2 = ( StatsAdapter) sim2List.getAdapter();
                     adapter2.setItems(rankedCells);
                     adapter2.notifyDataSetChanged();
 
@@ -301,10 +301,10 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
             // The header row has no data; its text comes from its layout.
             if (position != 0) {
                 // Read on every bind, so a format change applies to rows as they are rebound.
-                boolean showLabel = MonitoringApplication.getPreferences().isHexFormat();
+                boolean hexFormat = MonitoringApplication.getPreferences().isHexFormat();
                 RankedCell item = getItem(position);
                 RowViewHolder itemViewHolder = (RowViewHolder) viewHolder;
-                itemViewHolder.bind(item, showLabel);
+                itemViewHolder.bind(item, hexFormat);
             }
         }
 
@@ -338,9 +338,9 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
                 strengthMax.setTypeface(typeface, Typeface.NORMAL);
             }
 
-            void bind(RankedCell item, boolean showLabel) {
+            void bind(RankedCell item, boolean hexFormat) {
 
-                cellId.setText(CellInfoUtils.formatCellValue(item.cid, item.category, showLabel));
+                cellId.setText(CellInfoUtils.formatCellValue(item.cid, item.category, hexFormat));
                 // The same value colours the cell's slice in the chart
                 cellId.setTextColor(item.color);
                 // Same one-decimal percentage format as the chart labels.

@@ -50,7 +50,7 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
      */
     private static final int REQUEST_CODE_SELECT_SIM_FOR_EXPORT = 201;
 
-    private RssiUpdater signalMonitor;
+    private RssiUpdater rssiUpdater;
     private StrengthChartTask exportTask;
     /**
      * Set once every requested export permission is granted; the export then runs on the next RSSI
@@ -67,7 +67,7 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        signalMonitor = new RssiUpdater();
+        rssiUpdater = new RssiUpdater();
     }
 
     @Override
@@ -111,9 +111,9 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
         super.onResume();
         // The export task listener is attached again so a result that arrives after a pause
         // reaches this fragment.
-        signalMonitor.setListener(this);
+        rssiUpdater.setListener(this);
         MonitoringApplication.getInstance().addServiceListener(this);
-        signalMonitor.start();
+        rssiUpdater.start();
         if (exportTask != null) {
             exportTask.setListener(this);
         }
@@ -123,8 +123,8 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
     public void onPause() {
         super.onPause();
 
-        signalMonitor.stop();
-        signalMonitor.clearListener();
+        rssiUpdater.stop();
+        rssiUpdater.clearListener();
         MonitoringApplication.getInstance().removeServiceListener(this);
 
         // Detaches the series views while updates are stopped; populateSimWidgets adds them back
@@ -149,7 +149,7 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
         actionSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateVisibility();
+                onExportClicked();
             }
         });
     }
@@ -163,10 +163,10 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
     private void updateServiceState() {
         if (MonitoringApplication.getInstance().getServiceState() == MonitoringServiceState.ServiceOn) {
             setViewVisible(widgetsContainer, true);
-            signalMonitor.setListener(this);
+            rssiUpdater.setListener(this);
         } else {
             setViewVisible(widgetsContainer, false);
-            signalMonitor.clearListener();
+            rssiUpdater.clearListener();
         }
     }
 
@@ -215,7 +215,7 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        hideMessage();
+                        startExport();
                     }
                 });
             }
@@ -246,18 +246,18 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
         ((LegendAdapter) cidListView.getAdapter()).setCellIds(cellIds);
     }
 
-    /* package */ void updateVisibility() {
+    /* package */ void onExportClicked() {
         Analytics.sendEvent("Clicks", "ServiceToggleButton", "StrengthChartExport");
         // With both permissions granted the export starts at once; otherwise only the missing ones
         // are requested.
-        if (showMessage()) {
-            hideMessage();
+        if (hasExportPermissions()) {
+            startExport();
         } else {
-            requestPermissions();
+            requestExportPermissions();
         }
     }
 
-    /* package */ boolean showMessage() {
+    /* package */ boolean hasExportPermissions() {
         // True only when both READ_PHONE_STATE and WRITE_EXTERNAL_STORAGE are granted.
         return android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED &&
@@ -265,7 +265,7 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
                         == PackageManager.PERMISSION_GRANTED;
     }
 
-    private void requestPermissions() {
+    private void requestExportPermissions() {
         ArrayList<String> permissions = new ArrayList<>();
         if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -294,7 +294,7 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
         }
     }
 
-    /* package */ void hideMessage() {
+    /* package */ void startExport() {
         // Both slots ready: the user picks one. One ready: that slot is exported. Neither ready:
         // nothing is exported. Single SIM: always slot 0.
         if (SimManager.getInstance().hasDualSim()) {
@@ -460,10 +460,10 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
             // Rows are reused through the view holder stored in the tag, so the label lookup runs
             // only once per inflated row.
             if (convertView == null) {
-                LayoutInflater vi =
+                LayoutInflater inflater =
                         (LayoutInflater) MonitoringApplication.getInstance().getApplicationContext()
                                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                view = vi.inflate(R.layout.chart_strength_legend_item, viewGroup, false);
+                view = inflater.inflate(R.layout.chart_strength_legend_item, viewGroup, false);
                 viewHolder = new LegendViewHolder();
                 viewHolder.label = (TextView) view.findViewById(R.id.chart_strength_legend_item_cid);
                 view.setTag(viewHolder);
