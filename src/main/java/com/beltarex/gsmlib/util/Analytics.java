@@ -12,15 +12,15 @@ public final class Analytics {
 			.build());
 	}
 
-	public static void sendCustomEvent(String gType, String gVer, String signalLevel, String networkType, String networkGroup) {
+	public static void sendCustomEvent(String networkFamily, String networkTypeName, String mcc, String mnc, String operatorName) {
 		// Values go to indexes 1 to 5 in parameter order, so reordering arguments changes which
 		// index receives each value.
 		MonitoringApplication.getInstance().getAnalyticsTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
-			.setCustomDimension(1, gType)
-			.setCustomDimension(2, gVer)
-			.setCustomDimension(3, signalLevel)
-			.setCustomDimension(4, networkType)
-			.setCustomDimension(5, networkGroup)
+			.setCustomDimension(1, networkFamily)
+			.setCustomDimension(2, networkTypeName)
+			.setCustomDimension(3, mcc)
+			.setCustomDimension(4, mnc)
+			.setCustomDimension(5, operatorName)
 			.build());
 	}
 
