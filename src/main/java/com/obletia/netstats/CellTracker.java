@@ -27,7 +27,7 @@ public abstract class CellTracker {
     public final TelephonyManager telephonyManager;
 
     public boolean hasConfig = false;
-    public boolean debugEnabled = false;
+    public boolean roaming = false;
     public ProfileConfig.NetEntry cellConfig;
 
     public StatsReport currentSession;
@@ -41,12 +41,12 @@ public abstract class CellTracker {
      * and 2 use fixed pseudo-cells.
      */
     public int serviceState = Integer.MAX_VALUE;
-    public int radioType = Integer.MAX_VALUE;
-    public int signalStrength = Integer.MAX_VALUE;
-    public int signalLow = Integer.MAX_VALUE;
-    public int signalHigh = Integer.MAX_VALUE;
+    public int networkType = Integer.MAX_VALUE;
+    public int generation = Integer.MAX_VALUE;
+    public int callState = Integer.MAX_VALUE;
+    public int dataState = Integer.MAX_VALUE;
 
-    public final LocationFix signalStats = new LocationFix();
+    public final LocationFix position = new LocationFix();
     public final CellState cellInfo = new CellState();
     public final CallSession callSession;
 
@@ -147,7 +147,7 @@ public abstract class CellTracker {
      */
     public final void onCellLocationChanged(CellLocation cellLocation) {
         refresh();
-        this.cellInfo.setState(this.signalStrength);
+        this.cellInfo.setState(this.generation);
         // Cleared first so ids from the previous cell don't carry over when the new location lacks
         // them.
         this.cellInfo.info.reset();
@@ -248,12 +248,12 @@ public abstract class CellTracker {
     }
 
     /**
-     * A new session needs isReady and a valid signalStats fix. Then the CellRecord for the current
+     * A new session needs isReady and a valid position fix. Then the CellRecord for the current
      * service state is selected or created and its timers resume.
      */
     public final void openSession() {
         if (isReady()) {
-            if (this.currentSession == null && this.signalStats.isValid()) {
+            if (this.currentSession == null && this.position.isValid()) {
                 long now = Clock.currentMillis();
                 // Windows align to multiples of timeSampling: with 60000 and now 125000 the window
                 // runs from 120000 to 180000. timeSampling must be non-zero or the modulo throws.
@@ -268,8 +268,8 @@ public abstract class CellTracker {
                 this.currentSession.os = this.osVersion;
                 this.currentSession.smplStart = timeSampling;
                 this.currentSession.smplEnd = timeSampling2;
-                this.currentSession.smplLat = this.signalStats.getLatitude();
-                this.currentSession.smplLon = this.signalStats.getLongitude();
+                this.currentSession.smplLat = this.position.getLatitude();
+                this.currentSession.smplLon = this.position.getLongitude();
                 this.currentSession.plmn.copy(this.simOperator);
                 this.timer.schedule(this.currentSession.smplEnd - now);
                 // A new session starts with no cell; the record is picked below.
@@ -304,7 +304,7 @@ public abstract class CellTracker {
                     this.currentCell = this.currentSession.cells.get(str);
                     if (this.currentCell == null) {
                         this.currentCell = new CellRecord(str);
-                        this.currentCell.roaming = this.debugEnabled;
+                        this.currentCell.roaming = this.roaming;
                         this.currentCell.operator.copy(this.networkOperator);
                         // Identity fields are set only when the record is first created; MAX_VALUE
                         // ids leave them null.
@@ -318,10 +318,10 @@ public abstract class CellTracker {
                         this.currentSession.cells.put(str, this.currentCell);
                         (new Object[1])[0] = str;
                     }
-                    this.currentCell.radioType.setValue(this.signalStrength);
+                    this.currentCell.radioType.setValue(this.generation);
                     this.currentCell.visibility.start();
-                    this.currentCell.typeCodec.switchKey(this.radioType);
-                    this.currentCell.stateCodec.apply(this.signalLow, this.signalHigh);
+                    this.currentCell.typeCodec.switchKey(this.networkType);
+                    this.currentCell.stateCodec.apply(this.callState, this.dataState);
                     // Entering a cell during a call counts as a handover in.
                     if (this.callSession.active) {
                         this.currentCell.callHoIn.add(1);
@@ -348,12 +348,12 @@ public abstract class CellTracker {
                         (new Object[1])[0] = "$EMERGENCY_ONLY$";
                     }
                     this.currentCell.visibility.start();
-                    this.currentCell.stateCodec.apply(this.signalLow, this.signalHigh);
+                    this.currentCell.stateCodec.apply(this.callState, this.dataState);
                 }
                 // Any other service state leaves no current cell, so nothing is updated.
                 if (this.currentCell != null) {
                     CellRecord cellRecord = this.currentCell;
-                    LocationFix locationFix = this.signalStats;
+                    LocationFix locationFix = this.position;
                     cellRecord.speedStat.onSample(locationFix);
                     cellRecord.qposNet.onSample(locationFix);
                     cellRecord.qposGps.onSample(locationFix);

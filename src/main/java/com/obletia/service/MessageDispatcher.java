@@ -75,16 +75,16 @@ public final class MessageDispatcher extends Handler {
             if (monitor.enabled) {
                 CellTracker tracker = monitor.stateTracker;
                 tracker.refresh();
-                tracker.signalStats.copyFrom(location);
+                tracker.position.copyFrom(location);
                 if (tracker.cellConfig != null) {
                     // drop a position that is too inaccurate or too old
-                    if (tracker.signalStats.isValid() && (tracker.signalStats.getAccuracy() > tracker.cellConfig.maxPosDev || tracker.signalStats.isExpired())) {
-                        tracker.signalStats.reset();
+                    if (tracker.position.isValid() && (tracker.position.getAccuracy() > tracker.cellConfig.maxPosDev || tracker.position.isExpired())) {
+                        tracker.position.reset();
                     }
-                    if (tracker.signalStats.isValid()) {
+                    if (tracker.position.isValid()) {
                         if (tracker.currentSession != null) {
                             StatsReport area = tracker.currentSession;
-                            LocationFix position = tracker.signalStats;
+                            LocationFix position = tracker.position;
                             float distance;
                             if (position == null) {
                                 distance = Float.MAX_VALUE;
@@ -102,13 +102,13 @@ public final class MessageDispatcher extends Handler {
                             tracker.openSession();
                         }
                         if (tracker.currentCell != null) {
-                            tracker.currentCell.qposNet.onSample(tracker.signalStats);
-                            tracker.currentCell.qposGps.onSample(tracker.signalStats);
-                            tracker.currentCell.speedStat.onSample(tracker.signalStats);
+                            tracker.currentCell.qposNet.onSample(tracker.position);
+                            tracker.currentCell.qposGps.onSample(tracker.position);
+                            tracker.currentCell.speedStat.onSample(tracker.position);
                         }
                         recordResult = true;
                     } else {
-                        tracker.signalStats.reset();
+                        tracker.position.reset();
                         recordResult = false;
                     }
                 } else {

@@ -98,10 +98,10 @@ public abstract class NetworkMonitor {
                 if (NetworkMonitor.this.enabled) {
                     CellTracker tracker = NetworkMonitor.this.stateTracker;
                     tracker.refresh();
-                    tracker.signalHigh = dataState;
+                    tracker.dataState = dataState;
                     // Data state changes are logged to the session only while in service.
                     if (tracker.currentCell != null && tracker.isReady() && tracker.serviceState == 0) {
-                        tracker.currentCell.stateCodec.apply(tracker.signalLow, tracker.signalHigh);
+                        tracker.currentCell.stateCodec.apply(tracker.callState, tracker.dataState);
                     }
                 }
             }
@@ -164,7 +164,7 @@ public abstract class NetworkMonitor {
                 if (NetworkMonitor.this.enabled) {
                     CellTracker tracker = NetworkMonitor.this.stateTracker;
                     tracker.refresh();
-                    tracker.signalLow = callState;
+                    tracker.callState = callState;
                     CallSession callMonitor = tracker.callSession;
                     // 2 = off hook, 0 = idle, -1 = no state seen yet
                     if (callState == 2) {
@@ -187,7 +187,7 @@ public abstract class NetworkMonitor {
                     callMonitor.lastFailureId = callState;
                     if (tracker.currentCell != null && tracker.isReady()) {
                         // Call state changes are logged whatever the service state.
-                        tracker.currentCell.stateCodec.apply(tracker.signalLow, tracker.signalHigh);
+                        tracker.currentCell.stateCodec.apply(tracker.callState, tracker.dataState);
                     }
                 }
             }
@@ -279,7 +279,7 @@ public abstract class NetworkMonitor {
                         if (tracker.cellInfo.info.isGsm()) {
                             tracker.currentCell.gRssi.switchKey(tracker.cellInfo.info.gsmSignal);
                             // Bit error rate is sampled only when the call state is not idle.
-                            if (tracker.signalLow != 0) {
+                            if (tracker.callState != 0) {
                                 tracker.currentCell.gBer.switchKey(tracker.cellInfo.info.gsmBitErrorRate);
                             }
                         }
@@ -314,10 +314,10 @@ public abstract class NetworkMonitor {
                         simChanged = !tracker.simOperator.isValid() || !tracker.simOperator.asString().equals(simOperator);
                         tracker.simOperator.parse(tracker.telephonyManager.getSimOperator());
                         tracker.networkOperator.parse(tracker.telephonyManager.getNetworkOperator());
-                        tracker.debugEnabled = tracker.telephonyManager.isNetworkRoaming();
-                        tracker.radioType = tracker.telephonyManager.getNetworkType();
+                        tracker.roaming = tracker.telephonyManager.isNetworkRoaming();
+                        tracker.networkType = tracker.telephonyManager.getNetworkType();
                         // network type to generation: 1 = 2G, 2 = 3G, 3 = 4G
-                        switch (tracker.radioType) {
+                        switch (tracker.networkType) {
                             case 1:
                             case 2:
                                 generation = 1;
@@ -335,16 +335,16 @@ public abstract class NetworkMonitor {
                             default:
                                 break;
                         }
-                        tracker.signalStrength = generation;
+                        tracker.generation = generation;
                     } else {
                         tracker.simOperator.clear();
                         tracker.networkOperator.clear();
-                        tracker.debugEnabled = false;
-                        tracker.radioType = Integer.MAX_VALUE;
-                        tracker.signalStrength = Integer.MAX_VALUE;
+                        tracker.roaming = false;
+                        tracker.networkType = Integer.MAX_VALUE;
+                        tracker.generation = Integer.MAX_VALUE;
                         simChanged = false;
                     }
-                    tracker.cellInfo.setState(tracker.signalStrength);
+                    tracker.cellInfo.setState(tracker.generation);
                     CallSession callMonitor = tracker.callSession;
                     if (callMonitor.active) {
                         // Loss of service during a call is flagged on the monitor.
@@ -369,12 +369,12 @@ public abstract class NetworkMonitor {
                             }
                             if (tracker.currentCell != null) {
                                 if (tracker.currentCell.radioType.isNull()) {
-                                    tracker.currentCell.radioType.setValue(tracker.signalStrength);
-                                } else if (tracker.currentCell.radioType.intValue.intValue() != tracker.signalStrength) {
+                                    tracker.currentCell.radioType.setValue(tracker.generation);
+                                } else if (tracker.currentCell.radioType.intValue.intValue() != tracker.generation) {
                                     tracker.closeSession();
                                     return;
                                 }
-                                tracker.currentCell.typeCodec.switchKey(tracker.radioType);
+                                tracker.currentCell.typeCodec.switchKey(tracker.networkType);
                             }
                         } else if (tracker.serviceState == 1 || tracker.serviceState == 2) {
                             // Out of service or emergency only opens a session when none is open.

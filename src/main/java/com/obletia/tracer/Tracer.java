@@ -307,18 +307,18 @@ public final class Tracer {
             // resumes only from what saveAll() just persisted.
             CellTracker cells = tracer.stateTracker;
             cells.hasConfig = false;
-            cells.debugEnabled = false;
+            cells.roaming = false;
             cells.currentCell = null;
             cells.simOperator.clear();
             cells.networkOperator.clear();
             cells.serviceState = Integer.MAX_VALUE;
-            cells.radioType = Integer.MAX_VALUE;
-            cells.signalStrength = Integer.MAX_VALUE;
-            cells.signalLow = Integer.MAX_VALUE;
-            cells.signalHigh = Integer.MAX_VALUE;
+            cells.networkType = Integer.MAX_VALUE;
+            cells.generation = Integer.MAX_VALUE;
+            cells.callState = Integer.MAX_VALUE;
+            cells.dataState = Integer.MAX_VALUE;
             cells.cellInfo.info.clear();
-            cells.signalStats.setAccuracy(Integer.MAX_VALUE);
-            cells.signalStats.reset();
+            cells.position.setAccuracy(Integer.MAX_VALUE);
+            cells.position.reset();
             cells.callSession.reset();
             cells.timer.cancel();
             cells.currentSession = null;
