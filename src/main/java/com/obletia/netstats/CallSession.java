@@ -14,7 +14,7 @@ public abstract class CallSession {
     public boolean downgraded;
     public boolean dropService;
     public boolean endReported;
-    public int lastFailureId = -1;
+    public int lastCallState = -1;
     public String cellKey;
     public long pausedSince;
     public boolean lowQuality;

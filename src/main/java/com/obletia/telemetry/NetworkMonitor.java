@@ -170,21 +170,21 @@ public abstract class NetworkMonitor {
                     if (callState == 2) {
                         // Moving to off hook from another known state restarts the monitor for a
                         // new call.
-                        if (callMonitor.lastFailureId != -1 && callMonitor.lastFailureId != callState) {
+                        if (callMonitor.lastCallState != -1 && callMonitor.lastCallState != callState) {
                             callMonitor.reset();
                             callMonitor.start();
                         }
                         // If off hook is the first state seen, a call was already under way, so
                         // the monitor is only marked active.
-                        if (callMonitor.lastFailureId == -1) {
+                        if (callMonitor.lastCallState == -1) {
                             callMonitor.active = true;
                         }
                     }
-                    if (callMonitor.lastFailureId != -1 && callMonitor.lastFailureId != callState && callState == 0) {
+                    if (callMonitor.lastCallState != -1 && callMonitor.lastCallState != callState && callState == 0) {
                         callMonitor.stop();
                     }
                     // Updated last, because the checks above compare against the previous state.
-                    callMonitor.lastFailureId = callState;
+                    callMonitor.lastCallState = callState;
                     if (tracker.currentCell != null && tracker.isReady()) {
                         // Call state changes are logged whatever the service state.
                         tracker.currentCell.stateCodec.apply(tracker.callState, tracker.dataState);
