@@ -469,17 +469,17 @@ public final class Metrics {
     }
 
     public static final class LocationTracker extends CounterMap {
-        private QualityEvent location = new QualityEvent();
+        private QualityEvent lastEvent = new QualityEvent();
 
         /**
          * Counts under the update's value. The first update is compared with a freshly built
          * QualityEvent.
          */
         public void update(QualityEvent update) {
-            if (update.getCause() != location.getCause() || update.getValue() != location.getValue()
-                    || update.getTimestamp() >= location.getTimestamp() + 10 * 1000L) {
+            if (update.getCause() != lastEvent.getCause() || update.getValue() != lastEvent.getValue()
+                    || update.getTimestamp() >= lastEvent.getTimestamp() + 10 * 1000L) {
                 // count when cause or value changed, or at least 10 s after the last counted event
-                location = update;
+                lastEvent = update;
                 increment((int)update.getValue());
             }
         }
@@ -491,7 +491,7 @@ public final class Metrics {
      * Integer.MAX_VALUE when parsing, null text included.
      */
     public static final class CodecMapper extends CounterMap {
-        public QualityEvent location = new QualityEvent();
+        public QualityEvent lastEvent = new QualityEvent();
 
         @Override
         public String keyToString(int key) {

@@ -249,8 +249,8 @@ public final class MessageDispatcher extends Handler {
                     if (tracker.currentCell != null && tracker.isReady() && feedback.getCause() != null) {
                         Metrics.CodecMapper feedbackState = tracker.currentCell.fb;
                         // count an event of the same type at most once every ten seconds
-                        if (feedback.getCause() != feedbackState.location.getCause() || feedback.getTimestamp() >= feedbackState.location.getTimestamp() + 10000L) {
-                            feedbackState.location = feedback;
+                        if (feedback.getCause() != feedbackState.lastEvent.getCause() || feedback.getTimestamp() >= feedbackState.lastEvent.getTimestamp() + 10000L) {
+                            feedbackState.lastEvent = feedback;
                             feedbackState.increment(feedback.getCause().getCode());
                         }
                         switch (feedback.getCause()) {
