@@ -52,7 +52,7 @@ public final class MessageDispatcher extends Handler {
             broadcast(clients, message);
         }
         @Override
-        public final void onReset() {
+        public final void onCallStarted() {
             broadcast(clients, MessageFactory.create(301));
         }
         @Override

@@ -41,11 +41,11 @@ public abstract class NetworkMonitor {
     public boolean enabled = false;
     public final android.telephony.PhoneStateListener phoneListener;
 
-    public abstract void onCellChanged(QualityCodes.QualityOutcome qualityOutcome);
+    public abstract void onCallEnded(QualityCodes.QualityOutcome qualityOutcome);
 
     public abstract void onDataChanged();
 
-    public abstract void onStateChanged();
+    public abstract void onCallStarted();
 
     public NetworkMonitor(Context context, AppConfig appConfig, ProfileConfig profileConfig, String dbName) {
         this.config = appConfig;
@@ -55,7 +55,7 @@ public abstract class NetworkMonitor {
         this.stateTracker = new CellTracker(this.config, this.profile, this.telephony) {
             @Override
             public final void onCallStart() {
-                NetworkMonitor.this.onStateChanged();
+                NetworkMonitor.this.onCallStarted();
                 NetworkMonitor.this.onDataChanged();
             }
 
@@ -87,7 +87,7 @@ public abstract class NetworkMonitor {
 
             @Override
             public final void onCallEnded(QualityCodes.QualityOutcome qualityOutcome) {
-                NetworkMonitor.this.onCellChanged(qualityOutcome);
+                NetworkMonitor.this.onCallEnded(qualityOutcome);
                 NetworkMonitor.this.onDataChanged();
             }
         };

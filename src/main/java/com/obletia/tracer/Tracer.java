@@ -102,13 +102,13 @@ public final class Tracer {
                 commit();
             }
             @Override
-            public final void onStateChanged() {
+            public final void onCallStarted() {
                 // listener starts null and is called without a check here and below, so it must be
                 // assigned before start().
-                listener.onReset();
+                listener.onCallStarted();
             }
             @Override
-            public final void onCellChanged(QualityCodes.QualityOutcome releaseCause) {
+            public final void onCallEnded(QualityCodes.QualityOutcome releaseCause) {
                 listener.onRelease(releaseCause);
             }
         };

@@ -4,10 +4,10 @@ import com.obletia.client.QualityCodes;
 import com.obletia.location.LocationFix;
 
 /**
- * Tracer forwards monitor state resets and cell release causes to this listener.
+ * Tracer forwards call starts and the release causes of ended calls to this listener.
  */
 public interface TracerListener {
     void onRecord(LocationFix locationFix);
     void onRelease(QualityCodes.QualityOutcome releaseCause);
-    void onReset();
+    void onCallStarted();
 }
