@@ -44,7 +44,7 @@ public final class MessageDispatcher extends Handler {
 
     private final ArrayList<Messenger> clients;
 
-    private final TracerListener locationListener = new TracerListener() {
+    private final TracerListener tracerListener = new TracerListener() {
         @Override
         public final void onRecord(LocationFix location) {
             Message message = MessageFactory.create(303);
@@ -63,7 +63,7 @@ public final class MessageDispatcher extends Handler {
         }
     };
 
-    private final LocationFixListener stateListener = new LocationFixListener() {
+    private final LocationFixListener fixListener = new LocationFixListener() {
         @Override
         public final void onStateChanged(ProviderState state, AccuracyPriority mode) {
             broadcast(clients, ServiceMessage.createStateMessage(smartPosition.state, smartPosition.mode));
@@ -156,9 +156,9 @@ public final class MessageDispatcher extends Handler {
                 // start
                 if (! running) {
                     running = true;
-                    measurement.listener = locationListener;
+                    measurement.listener = tracerListener;
                     measurement.start();
-                    smartPosition.listener = stateListener;
+                    smartPosition.listener = fixListener;
                     smartPosition.start();
                     smartPosition.notifyStateListener();
                     smartPosition.reportLocation(smartPosition.gpsFixTimer.fix);
