@@ -34,7 +34,7 @@ public final class SmartPositionManager {
 	private final GpsListener gpsResolver; // GPS provider location listener
 	private final NetworkListener networkResolver; // Network provider location listener
 	private final PassiveListener passiveListener; // Passive provider location listener
-	public final ReviewGate gpsFixTimer; // GPS location fix timer object
+	public final ReviewGate currentFix; // current location fix (GPS or network) and its review timer
 	final LocationHistory gpsHistory; // GPS locations history storage
 	final LocationHistory networkHistory; // Network locations history storage
 	final VisitTimer gpsMoveless; // time spent without significant GPS-based movement
@@ -141,11 +141,11 @@ public final class SmartPositionManager {
 				}
 			}
 		};
-		gpsFixTimer = new ReviewGate();
+		currentFix = new ReviewGate();
 		// Limits in milliseconds: fix review every 30 s, GPS history 20 s, network history 3 min.
 		// Stillness under GPS is confirmed after 90 s (100 s total). GPS search runs up to 180 s
 		// total with 120 s confirmed. Network movement is confirmed after 15 s (30 s total).
-		gpsFixTimer.reviewInterval = 30000;
+		currentFix.reviewInterval = 30000;
 		gpsHistory = new LocationHistory(FixSource.GPS);
 		gpsHistory.maxAgeMs = 20000;
 		networkHistory = new LocationHistory(FixSource.NETWORK);
@@ -180,7 +180,7 @@ public final class SmartPositionManager {
 				changeState(state, state);
 			}
 			notifyStateListener();
-			reportLocation(gpsFixTimer.fix);
+			reportLocation(currentFix.fix);
 		}
 	}
 	public final void stop() {
@@ -342,7 +342,7 @@ public final class SmartPositionManager {
 			gpsResolver.stop();
 			networkResolver.stop();
 			passiveListener.stop();
-			gpsFixTimer.resetReview();
+			currentFix.resetReview();
 			gpsHistory.clear();
 			networkHistory.clear();
 			gpsMoveless.reset();
@@ -447,7 +447,7 @@ public final class SmartPositionManager {
 			// schedule timer for first check based on new state
 			selectState();
 			refreshAvailability();
-			gpsFixTimer.checkReview();
+			currentFix.checkReview();
 			gpsHistory.refreshIfOpen();
 			networkHistory.refreshIfOpen();
 			gpsMoveless.checkLimits();
@@ -471,7 +471,7 @@ public final class SmartPositionManager {
 			updateHistory = true;
 		}
 		if(mode == AccuracyPriority.BALANCED) {
-			if(!gpsFixTimer.isValid()) {
+			if(!currentFix.isValid()) {
 				if(state == ProviderState.GPS_FIXED) {
 					updateHistory = true;
 				}
@@ -497,7 +497,7 @@ public final class SmartPositionManager {
 						updateFix = gpsHistory.average;
 					}
 					if (updateFix != null) {
-						gpsFixTimer.updateFrom(updateFix);
+						currentFix.updateFrom(updateFix);
 						updatesUsed = true;
 					}
 					refineFix();
@@ -512,7 +512,7 @@ public final class SmartPositionManager {
 				// The frozen fix is kept while it is still valid; once it expires, the search
 				// restarts.
 				if (state == ProviderState.GPS_FIXED) {
-					if (gpsFixTimer.isValid()) {
+					if (currentFix.isValid()) {
 						updatesUsed = true;
 					}
 					else {
@@ -553,26 +553,26 @@ public final class SmartPositionManager {
 					updateFix = networkHistory.average;
 				}
 				if(updateFix != null) {
-					gpsFixTimer.updateFrom(updateFix);
+					currentFix.updateFrom(updateFix);
 					updatesUsed = true;
 				}
 			}
-			gpsFixTimer.setActive(updatesUsed);
+			currentFix.setActive(updatesUsed);
 		}
 		// Refresh location on current fix change
-		boolean changed = gpsFixTimer.changed;
-		gpsFixTimer.changed = false;
+		boolean changed = currentFix.changed;
+		currentFix.changed = false;
 		if(changed) {
-			reportLocation(gpsFixTimer.fix);
+			reportLocation(currentFix.fix);
 		}
 		// If the update period conditions are set, set the timer on the next check
-		if(gpsFixTimer.isOpen() || gpsHistory.isOpen() || networkHistory.isOpen()
+		if(currentFix.isOpen() || gpsHistory.isOpen() || networkHistory.isOpen()
 			|| gpsMoveless.isActivelyInUse() || networkMoving.isActivelyInUse() || gpsSearch.isInUse()) {
 			// Starts at Long.MAX_VALUE so only the timers' own review times set the period. This
 			// block runs only when some timer is open or in use; otherwise no tick is scheduled
 			// and updates come only from listener callbacks.
 			long periodMs = Long.MAX_VALUE;
-			periodMs = Math.min(periodMs, gpsFixTimer.getTimeToReview());
+			periodMs = Math.min(periodMs, currentFix.getTimeToReview());
 			periodMs = Math.min(periodMs, gpsHistory.getTimeToReview());
 			periodMs = Math.min(periodMs, networkHistory.getTimeToReview());
 			periodMs = Math.min(periodMs, gpsMoveless.getTimeToReview());
@@ -627,11 +627,11 @@ public final class SmartPositionManager {
 					if(gpsMoveless.isConfirmedLimitReached()) {
 						// The user took no moves for much enough time under GPS,
 						// freeze the current fix and switch to the fixed state
-						LocationFix timerFix = gpsFixTimer.fix;
+						LocationFix timerFix = currentFix.fix;
 						if(timerFix.isValid()) {
 							timerFix.setSpeed(0.0);
 							timerFix.setBearing(timerFix.getBearing());
-							gpsFixTimer.changed = true;
+							currentFix.changed = true;
 						}
 						setState(ProviderState.GPS_FIXED);
 						return;
@@ -665,7 +665,7 @@ public final class SmartPositionManager {
 				if(!networkMoving.isBaseValid()) {
 					// Reset the moving watcher to the current location if we just need to start it
 					if(state == ProviderState.GPS_FIXED) {
-						networkMoving.beginUse(gpsFixTimer.fix);
+						networkMoving.beginUse(currentFix.fix);
 					}
 					if(state == ProviderState.GPS_SEARCH_PASSIVE) {
 						networkMoving.beginUse(networkHistory.average);
@@ -712,7 +712,7 @@ public final class SmartPositionManager {
 		// tick if any timer still needs one.
 		@Override
 		public final void onTimer() {
-			gpsFixTimer.checkReview();
+			currentFix.checkReview();
 			gpsHistory.refreshIfOpen();
 			networkHistory.refreshIfOpen();
 			gpsMoveless.checkLimits();
@@ -758,14 +758,14 @@ public final class SmartPositionManager {
 				if(!json.isNull("location")) {
 					JSONObject locationJson = json.optJSONObject("location");
 					if(locationJson != null) {
-						gpsFixTimer.resetReview();
-						gpsFixTimer.changed = true;
-						gpsFixTimer.active = false;
-						gpsFixTimer.fix.fromJson(locationJson.optJSONObject("current"));
+						currentFix.resetReview();
+						currentFix.changed = true;
+						currentFix.active = false;
+						currentFix.fix.fromJson(locationJson.optJSONObject("current"));
 					}
 					if(mode == AccuracyPriority.BALANCED && state == ProviderState.GPS_FIXED) {
 						// valid only if the network provider is enabled under current setup
-						gpsFixTimer.setActive(networkResolver.isProviderEnabled());
+						currentFix.setActive(networkResolver.isProviderEnabled());
 					}
 				}
 				if(!json.isNull("resolver_gps")) {
@@ -829,7 +829,7 @@ public final class SmartPositionManager {
 					json.put("mode", AccuracyPriority.toCode(mode));
 					json.put("state", ProviderState.toCode(state));
 					JSONObject locationJson = new JSONObject();
-					locationJson.put("current", gpsFixTimer.fix.toJson());
+					locationJson.put("current", currentFix.fix.toJson());
 					json.put("location", locationJson);
 					JSONObject gpsResolverJson = new JSONObject();
 					gpsResolverJson.put("available", gpsResolver.available);

@@ -161,7 +161,7 @@ public final class MessageDispatcher extends Handler {
                     smartPosition.listener = fixListener;
                     smartPosition.start();
                     smartPosition.notifyStateListener();
-                    smartPosition.reportLocation(smartPosition.gpsFixTimer.fix);
+                    smartPosition.reportLocation(smartPosition.currentFix.fix);
                     periodicTask.lastRun = Clock.now();
                     periodicTask.schedule(30000L);
                     locationTask.setPeriod(0L);
