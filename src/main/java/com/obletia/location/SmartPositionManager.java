@@ -802,7 +802,7 @@ public final class SmartPositionManager {
 						gpsSearch.confirmedOpen = gpsSearchJson.optBoolean("confirm_start", false);
 						// inUse stays false and lastUpdate is set to now, so time spent stopped is
 						// not added to the search time.
-						gpsSearch.mark = Clock.now();
+						gpsSearch.lastUpdate = Clock.now();
 					}
 				}
 				if(!json.isNull("active_time")) {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * It tracks the time to review (TTR) for the history, which indicates how long until the next review of the data is needed.
  */
 public final class LocationHistory {
-    private final FixSource sink;
+    private final FixSource source;
     /**
      * Holds up to 20 fixes, newest at index 0. size counts the leading entries in use.
      */
@@ -24,8 +24,8 @@ public final class LocationHistory {
     private int size;
     private boolean changed = false;
 
-    public LocationHistory(FixSource sink) {
-        this.sink = sink;
+    public LocationHistory(FixSource source) {
+        this.source = source;
         this.size = 0;
         this.list = new LocationFix[20];
     }
@@ -243,7 +243,7 @@ public final class LocationHistory {
                 // Speed and bearing are taken from the newest fix, not averaged.
                 double speedMs = this.list[0].getSpeed();
                 double bearingDeg = this.list[0].getBearing();
-                this.average.setFix(this.sink, sumLatitude / sumWeight, sumLongitude / sumWeight);
+                this.average.setFix(this.source, sumLatitude / sumWeight, sumLongitude / sumWeight);
                 this.average.setAccuracy(sumAccuracyM / sumWeight);
                 this.average.setSpeed(speedMs);
                 this.average.setBearing(bearingDeg);

@@ -14,7 +14,7 @@ public final class StayTimer {
      */
     public long totalLimit = Long.MAX_VALUE;
     public long confirmedLimit = Long.MAX_VALUE;
-    public long mark = Clock.now();
+    public long lastUpdate = Clock.now();
     public long total = 0L;
     public long confirmed = 0L;
     public boolean confirmedOpen = false;
@@ -40,7 +40,7 @@ public final class StayTimer {
      * Resets the timer information.
      */
     public final void reset() {
-        this.mark = Clock.now();
+        this.lastUpdate = Clock.now();
         this.total = 0L;
         this.confirmed = 0L;
         this.confirmedOpen = false;
@@ -48,17 +48,17 @@ public final class StayTimer {
     }
 
     /**
-     * Unlike VisitTimer there is no base check, so every call advances total and moves mark to
-     * now. Negative gaps count as zero.
+     * Unlike VisitTimer there is no base check, so every call advances total and moves lastUpdate
+     * to now. Negative gaps count as zero.
      */
     public final void accumulate() {
         long now = Clock.now();
         if (this.confirmedOpen) {
-            this.confirmed += Math.max(0L, now - this.mark);
+            this.confirmed += Math.max(0L, now - this.lastUpdate);
         }
 
-        this.total += Math.max(0L, now - this.mark);
-        this.mark = now;
+        this.total += Math.max(0L, now - this.lastUpdate);
+        this.lastUpdate = now;
     }
 
     @Override
