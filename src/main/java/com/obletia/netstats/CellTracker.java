@@ -195,19 +195,17 @@ public abstract class CellTracker {
                 }
             }
         }
-        CallSession callSession = this.callSession;
-        CellState cellState = this.cellInfo;
         // During a call, being on UMTS or LTE arms qualityAlert. Reaching GSM afterwards marks the
         // call downgraded, which stop reports as FAILURE_DOWNGRADE when no earlier failure
         // applies.
         if (callSession.active) {
-            if (cellState.info.isGsm() && callSession.qualityAlert) {
+            if (this.cellInfo.info.isGsm() && callSession.qualityAlert) {
                 callSession.downgraded = true;
             }
-            if (cellState.info.isUmts()) {
+            if (this.cellInfo.info.isUmts()) {
                 callSession.qualityAlert = true;
             }
-            if (cellState.info.isLte()) {
+            if (this.cellInfo.info.isLte()) {
                 callSession.qualityAlert = true;
             }
         }
@@ -257,8 +255,8 @@ public abstract class CellTracker {
                 long now = Clock.currentMillis();
                 // Windows align to multiples of timeSampling: with 60000 and now 125000 the window
                 // runs from 120000 to 180000. timeSampling must be non-zero or the modulo throws.
-                long timeSampling = now - (now % this.cellConfig.timeSampling);
-                long timeSampling2 = this.cellConfig.timeSampling + timeSampling;
+                long windowStart = now - (now % this.cellConfig.timeSampling);
+                long windowEnd = this.cellConfig.timeSampling + windowStart;
                 this.currentSession = new StatsReport();
                 this.currentSession.terminalId = this.sdkConfig.terminalId;
                 this.currentSession.userData = this.sdkConfig.userData;
@@ -266,8 +264,8 @@ public abstract class CellTracker {
                 this.currentSession.device = this.sdkId;
                 this.currentSession.model = this.deviceModel;
                 this.currentSession.os = this.osVersion;
-                this.currentSession.smplStart = timeSampling;
-                this.currentSession.smplEnd = timeSampling2;
+                this.currentSession.smplStart = windowStart;
+                this.currentSession.smplEnd = windowEnd;
                 this.currentSession.smplLat = this.position.getLatitude();
                 this.currentSession.smplLon = this.position.getLongitude();
                 this.currentSession.plmn.copy(this.simOperator);
@@ -280,30 +278,30 @@ public abstract class CellTracker {
                     if (this.currentCell != null && this.callSession.active) {
                         this.currentCell.callHoOut.add(1);
                     }
-                    String str;
+                    String cellKey;
                     // The key is the network operator plus two ids, e.g. operator + ".1234.5" for
                     // GSM lac 1234, cid 5.
                     if (this.cellInfo.info.isGsm() && this.cellInfo.info.lac != Integer.MAX_VALUE && this.cellInfo.info.cid != Integer.MAX_VALUE) {
-                        str = this.networkOperator.asString() + "." + this.cellInfo.info.lac + "." + this.cellInfo.info.cid;
+                        cellKey = this.networkOperator.asString() + "." + this.cellInfo.info.lac + "." + this.cellInfo.info.cid;
                     } else if (this.cellInfo.info.isUmts() && this.cellInfo.info.rnc != Integer.MAX_VALUE && this.cellInfo.info.cid != Integer.MAX_VALUE) {
-                        str = this.networkOperator.asString() + "." + this.cellInfo.info.rnc + "." + this.cellInfo.info.cid;
+                        cellKey = this.networkOperator.asString() + "." + this.cellInfo.info.rnc + "." + this.cellInfo.info.cid;
                     } else if (this.cellInfo.info.isLte() && this.cellInfo.info.enb != Integer.MAX_VALUE && this.cellInfo.info.cid != Integer.MAX_VALUE) {
-                        str = this.networkOperator.asString() + "." + this.cellInfo.info.enb + "." + this.cellInfo.info.cid;
+                        cellKey = this.networkOperator.asString() + "." + this.cellInfo.info.enb + "." + this.cellInfo.info.cid;
                     } else {
-                        str = null;
+                        cellKey = null;
                     }
                     // Without both ids there is no key, so no cell is tracked and the location
                     // updates below are skipped.
-                    if (str == null) {
+                    if (cellKey == null) {
                         this.currentCell = null;
                         return;
                     }
                     if (this.callSession.active) {
-                        this.callSession.cellKey = str;
+                        this.callSession.cellKey = cellKey;
                     }
-                    this.currentCell = this.currentSession.cells.get(str);
+                    this.currentCell = this.currentSession.cells.get(cellKey);
                     if (this.currentCell == null) {
-                        this.currentCell = new CellRecord(str);
+                        this.currentCell = new CellRecord(cellKey);
                         this.currentCell.roaming = this.roaming;
                         this.currentCell.operator.copy(this.networkOperator);
                         // Identity fields are set only when the record is first created; MAX_VALUE
@@ -315,8 +313,7 @@ public abstract class CellTracker {
                         this.currentCell.tacStat.setValue(this.cellInfo.info.tac);
                         this.currentCell.pscStat.setValue(this.cellInfo.info.psc);
                         this.currentCell.pciStat.setValue(this.cellInfo.info.pci);
-                        this.currentSession.cells.put(str, this.currentCell);
-                        (new Object[1])[0] = str;
+                        this.currentSession.cells.put(cellKey, this.currentCell);
                     }
                     this.currentCell.radioType.setValue(this.generation);
                     this.currentCell.visibility.start();
@@ -335,7 +332,6 @@ public abstract class CellTracker {
                         this.currentCell = new CellRecord("$OUT_OF_SERVICE$");
                         this.currentCell.operator.copy(this.networkOperator);
                         this.currentSession.cells.put("$OUT_OF_SERVICE$", this.currentCell);
-                        (new Object[1])[0] = "$OUT_OF_SERVICE$";
                     }
                     this.currentCell.visibility.start();
                 }
@@ -345,7 +341,6 @@ public abstract class CellTracker {
                         this.currentCell = new CellRecord("$EMERGENCY_ONLY$");
                         this.currentCell.operator.copy(this.networkOperator);
                         this.currentSession.cells.put("$EMERGENCY_ONLY$", this.currentCell);
-                        (new Object[1])[0] = "$EMERGENCY_ONLY$";
                     }
                     this.currentCell.visibility.start();
                     this.currentCell.stateCodec.apply(this.callState, this.dataState);
