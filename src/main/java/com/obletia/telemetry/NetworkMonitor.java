@@ -62,23 +62,21 @@ public abstract class NetworkMonitor {
             @Override
             public final void onSessionClosed(StatsReport statsReport) {
                 // At the cap, the lowest-ID record is evicted, one for each new report.
-                if (NetworkMonitor.this.database.countRecords() >= ((long) NetworkMonitor.this.maxStored)) {
-                    ArrayList loadRecords = NetworkMonitor.this.database.loadRecords(1);
-                    MeasureDatabase measureDatabase = NetworkMonitor.this.database;
-                    Iterator it = loadRecords.iterator();
+                if (NetworkMonitor.this.database.countRecords() >= NetworkMonitor.this.maxStored) {
+                    ArrayList<MeasRecord> oldest = NetworkMonitor.this.database.loadRecords(1);
+                    Iterator<MeasRecord> it = oldest.iterator();
                     while (it.hasNext()) {
-                        measureDatabase.deleteRecord((MeasRecord) it.next());
+                        NetworkMonitor.this.database.deleteRecord(it.next());
                     }
                 }
                 try {
                     MeasRecord measRecord = new MeasRecord();
                     // ID is left out of the insert so SQLite assigns it.
                     measRecord.json = JsonUtils.stringify(statsReport.toJson());
-                    MeasureDatabase measureDatabase2 = NetworkMonitor.this.database;
-                    if (measureDatabase2.database != null) {
+                    if (NetworkMonitor.this.database.database != null) {
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("JSON", measRecord.json);
-                        measureDatabase2.database.insert("MeasRecords", null, contentValues);
+                        NetworkMonitor.this.database.database.insert("MeasRecords", null, contentValues);
                     }
                 } catch (Exception e) {
                     // a report that cannot be stored is dropped
@@ -392,26 +390,24 @@ public abstract class NetworkMonitor {
                 if (NetworkMonitor.this.enabled && NetworkMonitor.this.uploader == null) {
                     // A non-null uploader means an upload is in flight, so only one batch is sent
                     // at a time.
-                    final ArrayList loadRecords = NetworkMonitor.this.database.loadRecords(NetworkMonitor.this.batchSize);
-                    if (loadRecords.isEmpty()) {
+                    final ArrayList<MeasRecord> batch = NetworkMonitor.this.database.loadRecords(NetworkMonitor.this.batchSize);
+                    if (batch.isEmpty()) {
                         NetworkMonitor.this.scheduler.schedule(NetworkMonitor.this.nextDelay());
                         return;
                     }
-                    NetworkMonitor.this.uploader = new RecordUploader(NetworkMonitor.this.config, loadRecords) {
+                    NetworkMonitor.this.uploader = new RecordUploader(NetworkMonitor.this.config, batch) {
                         @Override
                         final void onUploadSuccess() {
                             NetworkMonitor.this.uploader = null;
-                            MeasureDatabase measureDatabase = NetworkMonitor.this.database;
                             // Only the uploaded records are deleted, so ones stored during the
                             // upload stay.
-                            Iterator it = loadRecords.iterator();
+                            Iterator<MeasRecord> it = batch.iterator();
                             while (it.hasNext()) {
-                                measureDatabase.deleteRecord((MeasRecord) it.next());
+                                NetworkMonitor.this.database.deleteRecord(it.next());
                             }
-                            long countRecords = NetworkMonitor.this.database.countRecords();
                             // With records still left, the next batch goes after defaultPeriod
                             // instead of the flush delay.
-                            if (countRecords == 0) {
+                            if (NetworkMonitor.this.database.countRecords() == 0) {
                                 NetworkMonitor.this.scheduler.schedule(NetworkMonitor.this.nextDelay());
                                 return;
                             }
