@@ -2,6 +2,7 @@ package com.obletia.netstats;
 
 import android.os.Build;
 import android.telephony.CellLocation;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -84,7 +85,7 @@ public abstract class CellTracker {
                 refresh();
                 // Counted only in service state 0 with a known cell; the subclass is notified
                 // either way.
-                if (currentCell != null && isReady() && serviceState == 0) {
+                if (currentCell != null && isReady() && serviceState == ServiceState.STATE_IN_SERVICE) {
                     currentCell.callStart.add(1);
                 }
                 onCallStart();
@@ -93,7 +94,7 @@ public abstract class CellTracker {
             @Override
             protected final void onStopped(QualityOutcome result) {
                 refresh();
-                if (currentCell != null && isReady() && serviceState == 0) {
+                if (currentCell != null && isReady() && serviceState == ServiceState.STATE_IN_SERVICE) {
                     currentCell.callEnd.add(1);
                     // Every end is counted; any failure outcome from CallSession.stop also counts
                     // as a drop.
@@ -209,7 +210,7 @@ public abstract class CellTracker {
                 callSession.qualityAlert = true;
             }
         }
-        if (this.cellConfig != null && isReady() && this.serviceState == 0) {
+        if (this.cellConfig != null && isReady() && this.serviceState == ServiceState.STATE_IN_SERVICE) {
             // Close the old cell's timers before openSession picks the record for the new cell; the
             // old cell is handed back so openSession can count a call's handover out of it.
             CellRecord oldCell = this.currentCell;
@@ -274,7 +275,7 @@ public abstract class CellTracker {
                 this.currentCell = null;
             }
             if (this.currentSession != null) {
-                if (this.serviceState == 0) {
+                if (this.serviceState == ServiceState.STATE_IN_SERVICE) {
                     if (this.currentCell != null && this.callSession.active) {
                         this.currentCell.callHoOut.add(1);
                     }
@@ -324,7 +325,7 @@ public abstract class CellTracker {
                         this.currentCell.callHoIn.add(1);
                     }
                 }
-                if (this.serviceState == 1) {
+                if (this.serviceState == ServiceState.STATE_OUT_OF_SERVICE) {
                     // Out-of-service and emergency-only time go to fixed pseudo-cell keys, one
                     // record each per session.
                     this.currentCell = this.currentSession.cells.get("$OUT_OF_SERVICE$");
@@ -335,7 +336,7 @@ public abstract class CellTracker {
                     }
                     this.currentCell.visibility.start();
                 }
-                if (this.serviceState == 2) {
+                if (this.serviceState == ServiceState.STATE_EMERGENCY_ONLY) {
                     this.currentCell = this.currentSession.cells.get("$EMERGENCY_ONLY$");
                     if (this.currentCell == null) {
                         this.currentCell = new CellRecord("$EMERGENCY_ONLY$");

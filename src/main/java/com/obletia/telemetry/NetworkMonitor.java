@@ -13,6 +13,7 @@ import com.obletia.client.QualityCodes;
 import com.obletia.netstats.CallSession;
 import com.obletia.netstats.CellState;
 import com.obletia.netstats.CellTracker;
+import com.obletia.netstats.Metrics;
 import com.obletia.netstats.StatsReport;
 import com.obletia.util.JsonUtils;
 import com.obletia.util.ReflectionUtils;
@@ -50,7 +51,7 @@ public abstract class NetworkMonitor {
     public NetworkMonitor(Context context, AppConfig appConfig, ProfileConfig profileConfig, String dbName) {
         this.config = appConfig;
         this.profile = profileConfig;
-        this.telephony = (TelephonyManager) context.getSystemService("phone");
+        this.telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         this.database = new MeasureDatabase(context, dbName);
         this.stateTracker = new CellTracker(this.config, this.profile, this.telephony) {
             @Override
@@ -98,7 +99,7 @@ public abstract class NetworkMonitor {
                     tracker.refresh();
                     tracker.dataState = dataState;
                     // Data state changes are logged to the session only while in service.
-                    if (tracker.currentCell != null && tracker.isReady() && tracker.serviceState == 0) {
+                    if (tracker.currentCell != null && tracker.isReady() && tracker.serviceState == ServiceState.STATE_IN_SERVICE) {
                         tracker.currentCell.stateCodec.apply(tracker.callState, tracker.dataState);
                     }
                 }
@@ -109,10 +110,10 @@ public abstract class NetworkMonitor {
                 if (NetworkMonitor.this.enabled) {
                     CellTracker tracker = NetworkMonitor.this.stateTracker;
                     tracker.refresh();
-                    if (tracker.currentCell != null && tracker.isReady() && tracker.serviceState == 0) {
+                    if (tracker.currentCell != null && tracker.isReady() && tracker.serviceState == ServiceState.STATE_IN_SERVICE) {
                         // 1 = receiving, 2 = sending, 3 = both
-                        boolean receiving = direction == 1 || direction == 3;
-                        boolean sending = direction == 2 || direction == 3;
+                        boolean receiving = direction == TelephonyManager.DATA_ACTIVITY_IN || direction == TelephonyManager.DATA_ACTIVITY_INOUT;
+                        boolean sending = direction == TelephonyManager.DATA_ACTIVITY_OUT || direction == TelephonyManager.DATA_ACTIVITY_INOUT;
                         // A counter starts on the first event with traffic in its direction and
                         // stops on the first without it. Activity and byte counters read the same
                         // byte total, so their spans match.
@@ -142,13 +143,13 @@ public abstract class NetworkMonitor {
                         // reverse of the platform's direction values. No traffic clears the
                         // record.
                         if (sending && !receiving) {
-                            tracker.currentCell.dataStateCodec.switchKey(1);
+                            tracker.currentCell.dataStateCodec.switchKey(Metrics.DirectionCodec.CODE_TX);
                         }
                         if (!sending && receiving) {
-                            tracker.currentCell.dataStateCodec.switchKey(2);
+                            tracker.currentCell.dataStateCodec.switchKey(Metrics.DirectionCodec.CODE_RX);
                         }
                         if (sending && receiving) {
-                            tracker.currentCell.dataStateCodec.switchKey(3);
+                            tracker.currentCell.dataStateCodec.switchKey(Metrics.DirectionCodec.CODE_TX_RX);
                         }
                         if (!sending && !receiving) {
                             tracker.currentCell.dataStateCodec.stopCounting();
@@ -165,7 +166,7 @@ public abstract class NetworkMonitor {
                     tracker.callState = callState;
                     CallSession callMonitor = tracker.callSession;
                     // 2 = off hook, 0 = idle, -1 = no state seen yet
-                    if (callState == 2) {
+                    if (callState == TelephonyManager.CALL_STATE_OFFHOOK) {
                         // Moving to off hook from another known state restarts the monitor for a
                         // new call.
                         if (callMonitor.lastCallState != -1 && callMonitor.lastCallState != callState) {
@@ -178,7 +179,7 @@ public abstract class NetworkMonitor {
                             callMonitor.active = true;
                         }
                     }
-                    if (callMonitor.lastCallState != -1 && callMonitor.lastCallState != callState && callState == 0) {
+                    if (callMonitor.lastCallState != -1 && callMonitor.lastCallState != callState && callState == TelephonyManager.CALL_STATE_IDLE) {
                         callMonitor.stop();
                     }
                     // Updated last, because the checks above compare against the previous state.
@@ -273,11 +274,11 @@ public abstract class NetworkMonitor {
                             }
                         }
                     }
-                    if (tracker.currentCell != null && tracker.isReady() && tracker.serviceState == 0) {
+                    if (tracker.currentCell != null && tracker.isReady() && tracker.serviceState == ServiceState.STATE_IN_SERVICE) {
                         if (tracker.cellInfo.info.isGsm()) {
                             tracker.currentCell.gRssi.switchKey(tracker.cellInfo.info.gsmSignal);
                             // Bit error rate is sampled only when the call state is not idle.
-                            if (tracker.callState != 0) {
+                            if (tracker.callState != TelephonyManager.CALL_STATE_IDLE) {
                                 tracker.currentCell.gBer.switchKey(tracker.cellInfo.info.gsmBitErrorRate);
                             }
                         }
@@ -306,7 +307,7 @@ public abstract class NetworkMonitor {
                     tracker.serviceState = serviceState.getState();
                     boolean simChanged;
                     // 5 = SIM ready
-                    if (tracker.telephonyManager.getSimState() == 5) {
+                    if (tracker.telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
                         String simOperator = tracker.telephonyManager.getSimOperator();
                         // The first operator read also counts as a change.
                         simChanged = !tracker.simOperator.isValid() || !tracker.simOperator.asString().equals(simOperator);
@@ -316,18 +317,18 @@ public abstract class NetworkMonitor {
                         tracker.networkType = tracker.telephonyManager.getNetworkType();
                         // network type to generation: 1 = 2G, 2 = 3G, 3 = 4G
                         switch (tracker.networkType) {
-                            case 1:
-                            case 2:
+                            case TelephonyManager.NETWORK_TYPE_GPRS:
+                            case TelephonyManager.NETWORK_TYPE_EDGE:
                                 generation = 1;
                                 break;
-                            case 3:
-                            case 8:
-                            case 9:
-                            case 10:
-                            case 15:
+                            case TelephonyManager.NETWORK_TYPE_UMTS:
+                            case TelephonyManager.NETWORK_TYPE_HSDPA:
+                            case TelephonyManager.NETWORK_TYPE_HSUPA:
+                            case TelephonyManager.NETWORK_TYPE_HSPA:
+                            case TelephonyManager.NETWORK_TYPE_HSPAP:
                                 generation = 2;
                                 break;
-                            case 13:
+                            case TelephonyManager.NETWORK_TYPE_LTE:
                                 generation = 3;
                                 break;
                             default:
@@ -346,7 +347,7 @@ public abstract class NetworkMonitor {
                     CallSession callMonitor = tracker.callSession;
                     if (callMonitor.active) {
                         // Loss of service during a call is flagged on the monitor.
-                        callMonitor.dropService = serviceState.getState() != 0;
+                        callMonitor.dropService = serviceState.getState() != ServiceState.STATE_IN_SERVICE;
                     }
                     tracker.updateConfig(simChanged);
                     if (tracker.isReady()) {
@@ -354,13 +355,13 @@ public abstract class NetworkMonitor {
                         if (tracker.currentCell != null && previousState != tracker.serviceState) {
                             // Leaving service counts as a loss unless the radio was powered off.
                             // Any change of service state ends the session.
-                            if (previousState == 0 && tracker.serviceState != 3) {
+                            if (previousState == ServiceState.STATE_IN_SERVICE && tracker.serviceState != ServiceState.STATE_POWER_OFF) {
                                 tracker.currentCell.lossStat.add(1);
                             }
                             tracker.closeSession();
                         }
-                        if (tracker.serviceState == 0) {
-                            if (previousState != 0) {
+                        if (tracker.serviceState == ServiceState.STATE_IN_SERVICE) {
+                            if (previousState != ServiceState.STATE_IN_SERVICE) {
                                 // On regaining service, the current cell location is passed to the
                                 // tracker as a change.
                                 tracker.onCellLocationChanged(tracker.telephonyManager.getCellLocation());
@@ -374,7 +375,7 @@ public abstract class NetworkMonitor {
                                 }
                                 tracker.currentCell.typeCodec.switchKey(tracker.networkType);
                             }
-                        } else if (tracker.serviceState == 1 || tracker.serviceState == 2) {
+                        } else if (tracker.serviceState == ServiceState.STATE_OUT_OF_SERVICE || tracker.serviceState == ServiceState.STATE_EMERGENCY_ONLY) {
                             // Out of service or emergency only opens a session when none is open.
                             if (tracker.currentCell == null) {
                                 tracker.openSession();
