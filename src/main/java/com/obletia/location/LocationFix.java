@@ -358,7 +358,7 @@ public class LocationFix implements Parcelable {
      * isFromMockProvider exists from API 18; older releases always report false.
      */
     public static boolean isFromMockProvider(Location location) {
-        return (Build.VERSION.SDK_INT >= 18 ? location.isFromMockProvider() : false);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? location.isFromMockProvider() : false);
     }
 
 }

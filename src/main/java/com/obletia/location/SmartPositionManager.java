@@ -93,8 +93,8 @@ public final class SmartPositionManager {
 		passiveListener = new PassiveListener(locationManager) {
 			@Override
 			protected final void onLocation(Location location) {
-				boolean gpsProvider = location.getProvider().equals("gps");
-				boolean networkProvider = location.getProvider().equals("network");
+				boolean gpsProvider = location.getProvider().equals(LocationManager.GPS_PROVIDER);
+				boolean networkProvider = location.getProvider().equals(LocationManager.NETWORK_PROVIDER);
 				// Providers other than gps and network get source code -1 and are never stored in
 				// a history.
 				FixSource locationSource = FixSource.fromCode(-1);

@@ -35,8 +35,8 @@ public abstract class ProfileConfig {
         this.data = JsonUtils.DEFAULT_JSON;
         // Until a profile is applied, both periods sit at Integer.MAX_VALUE milliseconds and
         // maxActivity at -1, meaning unset.
-        this.profilePeriod = 2147483647L;
-        this.flushPeriod = 2147483647L;
+        this.profilePeriod = Integer.MAX_VALUE;
+        this.flushPeriod = Integer.MAX_VALUE;
         this.maxActivity = -1;
         this.idNetworks = new HashMap<>();
         this.regexpNetworks = new HashMap<>();

@@ -32,7 +32,7 @@ public final class Tracer {
         // database name then becomes just "_database".
         if(!str.isEmpty()) {
             // Mode 0 is Context.MODE_PRIVATE.
-            prefs = context.getSharedPreferences(str, 0);
+            prefs = context.getSharedPreferences(str, Context.MODE_PRIVATE);
             editor = prefs.edit();
         }
         // Every save path checks started. Callbacks before start() therefore cannot overwrite

@@ -3,6 +3,7 @@ package com.obletia.tracking;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 
 import com.obletia.location.LocationTypes.AccuracyPriority;
@@ -48,7 +49,7 @@ public abstract class GpsListener implements LocationListener {
                             minDistance = 5;
                     }
 
-                    this.locationManager.requestLocationUpdates("gps", minTime, (float)minDistance, this);
+                    this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, (float)minDistance, this);
                 }
             }
         } catch (SecurityException ex) {
@@ -78,12 +79,12 @@ public abstract class GpsListener implements LocationListener {
     private boolean isProviderPresent() {
         // Checks the full provider list, not just enabled providers, so start and stop act even
         // while GPS is switched off.
-        boolean result = this.locationManager.getAllProviders().indexOf("gps") >= 0;
+        boolean result = this.locationManager.getAllProviders().indexOf(LocationManager.GPS_PROVIDER) >= 0;
         return result;
     }
 
     public final boolean isProviderEnabled() {
-        boolean result = this.locationManager.isProviderEnabled("gps");
+        boolean result = this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         return result;
     }
 
@@ -102,7 +103,7 @@ public abstract class GpsListener implements LocationListener {
         Object[] logArgs = new Object[]{status};
         // Status 0 is LocationProvider.OUT_OF_SERVICE. Any other status, including temporarily
         // unavailable, counts as available.
-        boolean nowAvailable = status != 0;
+        boolean nowAvailable = status != LocationProvider.OUT_OF_SERVICE;
         this.setAvailable(nowAvailable);
     }
 

@@ -80,7 +80,7 @@ public final class LocationHistory {
             // average still reports 1000.
             timeToReview = Math.max(1000L, (long)this.maxAgeMs - timeToReviewMinus);
         } else {
-            timeToReview = 9223372036854775807L;
+            timeToReview = Long.MAX_VALUE;
         }
 
         return timeToReview;

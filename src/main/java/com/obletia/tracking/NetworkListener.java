@@ -3,6 +3,7 @@ package com.obletia.tracking;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 
 import com.obletia.location.LocationTypes.AccuracyPriority;
@@ -60,7 +61,7 @@ public abstract class NetworkListener implements LocationListener {
                             minDistance = 25;
                     }
 
-                    this.locationManager.requestLocationUpdates("network", minTime, (float)minDistance, this);
+                    this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, (float)minDistance, this);
                 }
             }
         } catch (SecurityException ex) {
@@ -91,7 +92,7 @@ public abstract class NetworkListener implements LocationListener {
 
     private boolean isProviderPresent() {
         // Presence means the provider exists on the device, whether or not it is enabled.
-        boolean result = this.locationManager.getAllProviders().indexOf("network") >= 0;
+        boolean result = this.locationManager.getAllProviders().indexOf(LocationManager.NETWORK_PROVIDER) >= 0;
         return result;
     }
 
@@ -100,7 +101,7 @@ public abstract class NetworkListener implements LocationListener {
      * @return True if the network provider is enabled, false otherwise.
      */
     public final boolean isProviderEnabled() {
-        return this.locationManager.isProviderEnabled("network");
+        return this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
     /**
@@ -129,7 +130,7 @@ public abstract class NetworkListener implements LocationListener {
     public void onStatusChanged(String provider, int status, Bundle extras) {
         Object[] logArgs = new Object[]{status};
         // Status 0 is LocationProvider.OUT_OF_SERVICE. Any other status counts as available.
-        boolean nowAvailable = status != 0;
+        boolean nowAvailable = status != LocationProvider.OUT_OF_SERVICE;
         this.setAvailable(nowAvailable);
     }
 

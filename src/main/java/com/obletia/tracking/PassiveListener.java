@@ -38,7 +38,7 @@ public abstract class PassiveListener implements LocationListener {
                     this.attached = true;
                     // Zero time and distance: the passive provider only relays fixes requested
                     // elsewhere, so this listener receives every one of them.
-                    this.locationManager.requestLocationUpdates("passive", 0L, 0.0F, this);
+                    this.locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0L, 0.0F, this);
                 }
             }
         } catch (SecurityException ex) {
@@ -67,7 +67,7 @@ public abstract class PassiveListener implements LocationListener {
     }
 
     private boolean isProviderPresent() {
-        boolean result = this.locationManager.getAllProviders().indexOf("passive") >= 0;
+        boolean result = this.locationManager.getAllProviders().indexOf(LocationManager.PASSIVE_PROVIDER) >= 0;
         return result;
     }
 
@@ -100,7 +100,7 @@ public abstract class PassiveListener implements LocationListener {
     @Override
     public String toString() {
         // "power" asks the LocationManager afresh on every call rather than using a stored value.
-        StringBuilder builder = (new java.lang.StringBuilder()).append(this.getClass().getSimpleName()).append("[power=").append(this.locationManager.isProviderEnabled("passive")).append(", attached=");
+        StringBuilder builder = (new java.lang.StringBuilder()).append(this.getClass().getSimpleName()).append("[power=").append(this.locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER)).append(", attached=");
         String result = builder.append(this.attached).append("]").toString();
         return result;
     }

@@ -65,7 +65,7 @@ public final class ReviewGate {
             timeToReview = Math.max(1000L, (long)this.reviewInterval - timeToReviewMinus);
         } else {
             // Long.MAX_VALUE means nothing here will expire.
-            timeToReview = 9223372036854775807L;
+            timeToReview = Long.MAX_VALUE;
         }
 
         return timeToReview;
