@@ -239,8 +239,7 @@ public final class MessageDispatcher extends Handler {
             if (data.message != null && data.message.what == 201) {
                 // feedback
                 data.message.getData().setClassLoader(QualityEvent.class.getClassLoader());
-                final QualityEvent feedback =
-                        (QualityEvent)data.message.getData().getParcelable("feedback");
+                final QualityEvent feedback = data.message.getData().getParcelable("feedback");
                 NetworkMonitor monitor = measurement.tracer;
                 if (monitor.enabled) {
                     CellTracker tracker = monitor.stateTracker;

@@ -59,7 +59,7 @@ public final class MeasureDatabase extends SQLiteOpenHelper {
         } finally {
             rawQuery.close();
         }
-        return (long) i;
+        return i;
     }
 
     public final ArrayList<MeasRecord> loadRecords(int limit) {

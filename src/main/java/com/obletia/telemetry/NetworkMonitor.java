@@ -369,7 +369,7 @@ public abstract class NetworkMonitor {
                             if (tracker.currentCell != null) {
                                 if (tracker.currentCell.radioType.isNull()) {
                                     tracker.currentCell.radioType.setValue(tracker.generation);
-                                } else if (tracker.currentCell.radioType.intValue.intValue() != tracker.generation) {
+                                } else if (tracker.currentCell.radioType.intValue != tracker.generation) {
                                     tracker.closeSession();
                                     return;
                                 }

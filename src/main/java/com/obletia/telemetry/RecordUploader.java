@@ -41,7 +41,7 @@ public abstract class RecordUploader {
                 payload = "";
                 payload = (payload + "[");
                 for (int i = 0; i < RecordUploader.this.records.size(); i++) {
-                    payload = (payload + (i == 0 ? "" : ", \n")) + ((MeasRecord) RecordUploader.this.records.get(i)).json;
+                    payload = (payload + (i == 0 ? "" : ", \n")) + RecordUploader.this.records.get(i).json;
                 }
                 payload = payload + "]";
             }

@@ -49,7 +49,7 @@ public abstract class GpsListener implements LocationListener {
                             minDistance = 5;
                     }
 
-                    this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, (float)minDistance, this);
+                    this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, this);
                 }
             }
         } catch (SecurityException ex) {

@@ -78,7 +78,7 @@ public final class LocationHistory {
             long timeToReviewMinus = Math.max(0L, this.average.ageMillis());
             // For example, maxAgeMs 30000 and an average 25000 ms old gives 5000. An expired
             // average still reports 1000.
-            timeToReview = Math.max(1000L, (long)this.maxAgeMs - timeToReviewMinus);
+            timeToReview = Math.max(1000L, this.maxAgeMs - timeToReviewMinus);
         } else {
             timeToReview = Long.MAX_VALUE;
         }
@@ -153,7 +153,7 @@ public final class LocationHistory {
         if (this.active) {
             // Walks from the oldest entry, and removeOldest always takes the last one. The loop
             // stops at the first fix young enough.
-            for(i = this.size - 1; i >= 0 && this.list[i].ageMillis() > (long)this.maxAgeMs; --i) {
+            for(i = this.size - 1; i >= 0 && this.list[i].ageMillis() > this.maxAgeMs; --i) {
                 this.removeOldest(1);
             }
 
@@ -197,7 +197,7 @@ public final class LocationHistory {
 
         } else {
             if (this.average.isValid()) {
-                if (this.average.ageMillis() > (long)this.maxAgeMs) {
+                if (this.average.ageMillis() > this.maxAgeMs) {
                     this.clear();
                 } else {
                     // An average held while inactive keeps no speed; its bearing stays as it was.

@@ -61,7 +61,7 @@ public abstract class NetworkListener implements LocationListener {
                             minDistance = 25;
                     }
 
-                    this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, (float)minDistance, this);
+                    this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance, this);
                 }
             }
         } catch (SecurityException ex) {

@@ -62,7 +62,7 @@ public final class ReviewGate {
             long timeToReviewMinus = Math.max(0L, this.fix.ageMillis());
             // For example, an interval of 60000 and an age of 45000 gives 15000. A fix that is
             // already too old still reports 1000.
-            timeToReview = Math.max(1000L, (long)this.reviewInterval - timeToReviewMinus);
+            timeToReview = Math.max(1000L, this.reviewInterval - timeToReviewMinus);
         } else {
             // Long.MAX_VALUE means nothing here will expire.
             timeToReview = Long.MAX_VALUE;
@@ -76,7 +76,7 @@ public final class ReviewGate {
             long timeSinceLastFix = Math.max(0L, this.fix.ageMillis());
             // reviewInterval defaults to 0, so unless it is set, an open gate drops its fix on the
             // first check.
-            if (timeSinceLastFix >= (long)this.reviewInterval) {
+            if (timeSinceLastFix >= this.reviewInterval) {
                 this.resetReview();
                 return;
             }
