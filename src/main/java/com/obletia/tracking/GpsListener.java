@@ -57,7 +57,6 @@ public abstract class GpsListener implements LocationListener {
             // caught here and not rethrown.
             // The listener stays detached, so a later start tries again.
             this.attached = false;
-            Object[] logArgs = new Object[]{ex.getMessage()};
         }
 
     }
@@ -71,7 +70,7 @@ public abstract class GpsListener implements LocationListener {
                 this.available = false;
             }
         } catch (SecurityException ex) {
-            Object[] logArgs = new Object[]{ex.getMessage()};
+            // ignored
         }
 
     }
@@ -79,13 +78,11 @@ public abstract class GpsListener implements LocationListener {
     private boolean isProviderPresent() {
         // Checks the full provider list, not just enabled providers, so start and stop act even
         // while GPS is switched off.
-        boolean result = this.locationManager.getAllProviders().indexOf(LocationManager.GPS_PROVIDER) >= 0;
-        return result;
+        return this.locationManager.getAllProviders().indexOf(LocationManager.GPS_PROVIDER) >= 0;
     }
 
     public final boolean isProviderEnabled() {
-        boolean result = this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return result;
+        return this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     @Override
@@ -100,7 +97,6 @@ public abstract class GpsListener implements LocationListener {
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        Object[] logArgs = new Object[]{status};
         // Status 0 is LocationProvider.OUT_OF_SERVICE. Any other status, including temporarily
         // unavailable, counts as available.
         boolean nowAvailable = status != LocationProvider.OUT_OF_SERVICE;
@@ -130,8 +126,7 @@ public abstract class GpsListener implements LocationListener {
     @Override
     public String toString() {
         StringBuilder builder = (new java.lang.StringBuilder()).append(this.getClass().getSimpleName()).append("[power=").append(this.isProviderEnabled()).append(", attached=").append(this.attached).append(", available=");
-        String result = builder.append(this.available).append("]").toString();
-        return result;
+        return builder.append(this.available).append("]").toString();
     }
 
     protected abstract void onAvailabilityChanged(boolean isAvailable);

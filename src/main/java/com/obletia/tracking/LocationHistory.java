@@ -53,8 +53,7 @@ public final class LocationHistory {
     }
 
     public final boolean isValid() {
-        boolean result = this.average != null && this.average.isValid();
-        return result;
+        return this.average != null && this.average.isValid();
     }
 
     /**
@@ -75,10 +74,10 @@ public final class LocationHistory {
     public final long getTimeToReview() {
         long timeToReview;
         if (this.isOpen()) {
-            long timeToReviewMinus = Math.max(0L, this.average.ageMillis());
+            long age = Math.max(0L, this.average.ageMillis());
             // For example, maxAgeMs 30000 and an average 25000 ms old gives 5000. An expired
             // average still reports 1000.
-            timeToReview = Math.max(1000L, this.maxAgeMs - timeToReviewMinus);
+            timeToReview = Math.max(1000L, this.maxAgeMs - age);
         } else {
             timeToReview = Long.MAX_VALUE;
         }
@@ -96,7 +95,6 @@ public final class LocationHistory {
     }
 
     public final void clear() {
-        boolean oldStatus = this.isValid();
         this.average.reset();
         this.removeOldest(this.list.length);
         this.changed = true;
@@ -176,7 +174,6 @@ public final class LocationHistory {
                 // average rebuilt.
                 double error = this.average.distanceTo(last) - this.average.getAccuracy() - last.getAccuracy();
                 if (error > 0.0D) {
-                    Object[] logArgs = new Object[]{error, this.size};
                     this.removeOldest(1);
                     this.averageSamples();
                 } else {
@@ -189,7 +186,6 @@ public final class LocationHistory {
                         break;
                     }
 
-                    Object[] logArgs = new Object[]{distMeters, threshold, this.size};
                     this.removeOldest(1);
                     this.averageSamples();
                 }

@@ -68,7 +68,6 @@ public abstract class NetworkListener implements LocationListener {
             // Permission failures end up here as SecurityException and are not rethrown.
             // The listener stays detached, so a later start tries again.
             this.attached = false;
-            Object[] logArgs = new Object[]{ex.getMessage()};
         }
 
     }
@@ -85,15 +84,14 @@ public abstract class NetworkListener implements LocationListener {
                 this.available = false;
             }
         } catch (SecurityException ex) {
-            Object[] logArgs = new Object[]{ex.getMessage()};
+            // ignored
         }
 
     }
 
     private boolean isProviderPresent() {
         // Presence means the provider exists on the device, whether or not it is enabled.
-        boolean result = this.locationManager.getAllProviders().indexOf(LocationManager.NETWORK_PROVIDER) >= 0;
-        return result;
+        return this.locationManager.getAllProviders().indexOf(LocationManager.NETWORK_PROVIDER) >= 0;
     }
 
     /**
@@ -128,7 +126,6 @@ public abstract class NetworkListener implements LocationListener {
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        Object[] logArgs = new Object[]{status};
         // Status 0 is LocationProvider.OUT_OF_SERVICE. Any other status counts as available.
         boolean nowAvailable = status != LocationProvider.OUT_OF_SERVICE;
         this.setAvailable(nowAvailable);
@@ -169,8 +166,7 @@ public abstract class NetworkListener implements LocationListener {
     @Override
     public String toString() {
         StringBuilder builder = (new java.lang.StringBuilder()).append(this.getClass().getSimpleName()).append("[power=").append(this.isProviderEnabled()).append(", attached=").append(this.attached).append(", available=");
-        String result = builder.append(this.available).append("]").toString();
-        return result;
+        return builder.append(this.available).append("]").toString();
     }
 
     protected abstract void onAvailabilityChanged(boolean isAvailable);

@@ -46,7 +46,6 @@ public abstract class PassiveListener implements LocationListener {
             // rethrown.
             // The listener stays detached, so a later start tries again.
             this.attached = false;
-            Object[] logArgs = new Object[]{ex.getMessage()};
         }
 
     }
@@ -61,14 +60,13 @@ public abstract class PassiveListener implements LocationListener {
                 this.locationManager.removeUpdates(this);
             }
         } catch (SecurityException ex) {
-            Object[] logArgs = new Object[]{ex.getMessage()};
+            // ignored
         }
 
     }
 
     private boolean isProviderPresent() {
-        boolean result = this.locationManager.getAllProviders().indexOf(LocationManager.PASSIVE_PROVIDER) >= 0;
-        return result;
+        return this.locationManager.getAllProviders().indexOf(LocationManager.PASSIVE_PROVIDER) >= 0;
     }
 
     @Override
@@ -83,7 +81,6 @@ public abstract class PassiveListener implements LocationListener {
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
         // Status changes are received but change no state.
-        Object[] logArgs = new Object[]{status};
     }
 
     /**
@@ -101,7 +98,6 @@ public abstract class PassiveListener implements LocationListener {
     public String toString() {
         // "power" asks the LocationManager afresh on every call rather than using a stored value.
         StringBuilder builder = (new java.lang.StringBuilder()).append(this.getClass().getSimpleName()).append("[power=").append(this.locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER)).append(", attached=");
-        String result = builder.append(this.attached).append("]").toString();
-        return result;
+        return builder.append(this.attached).append("]").toString();
     }
 }

@@ -44,8 +44,7 @@ public final class ReviewGate {
     }
 
     public final boolean isValid() {
-        boolean result = this.fix != null && this.fix.isValid();
-        return result;
+        return this.fix != null && this.fix.isValid();
     }
 
     /**
@@ -59,10 +58,10 @@ public final class ReviewGate {
     public final long getTimeToReview() {
         long timeToReview;
         if (this.isOpen()) {
-            long timeToReviewMinus = Math.max(0L, this.fix.ageMillis());
+            long age = Math.max(0L, this.fix.ageMillis());
             // For example, an interval of 60000 and an age of 45000 gives 15000. A fix that is
             // already too old still reports 1000.
-            timeToReview = Math.max(1000L, this.reviewInterval - timeToReviewMinus);
+            timeToReview = Math.max(1000L, this.reviewInterval - age);
         } else {
             // Long.MAX_VALUE means nothing here will expire.
             timeToReview = Long.MAX_VALUE;
@@ -85,17 +84,15 @@ public final class ReviewGate {
     }
 
     public final void resetReview() {
-        boolean oldStatus = this.isValid();
         this.fix.reset();
         this.changed = true;
     }
 
     @Override
     public final String toString() {
-        String result = this.getClass().getSimpleName() + "[valid=" + this.isValid() +
+        return this.getClass().getSimpleName() + "[valid=" + this.isValid() +
                 ", active=" + this.active +
                 ", changed=" + this.changed +
                 ", time_to_review=" + this.getTimeToReview() + "]";
-        return result;
     }
 }

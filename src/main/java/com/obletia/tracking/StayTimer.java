@@ -65,12 +65,11 @@ public final class StayTimer {
     public final String toString() {
         // Both toString and toJson accumulate, so calling them updates the stored times.
         this.accumulate();
-        String result = this.getClass().getSimpleName() + "[valid=true, in_use=" + this.inUse +
+        return this.getClass().getSimpleName() + "[valid=true, in_use=" + this.inUse +
                 ", changed=" + this.changed +
                 ", total=" + this.total +
                 ", confirmed=" + this.confirmed +
                 ", confirmed_open=" + this.confirmedOpen + "]";
-        return result;
     }
 
     public final JSONObject toJson() {
@@ -84,7 +83,7 @@ public final class StayTimer {
             // Uses the same "confirm_start" key as VisitTimer's JSON.
             json.put("confirm_start", this.confirmedOpen);
         } catch (Exception ex) {
-            Object[] logArgs = new Object[]{ex.getMessage()};
+            // the json built so far is returned
         }
 
         return json;

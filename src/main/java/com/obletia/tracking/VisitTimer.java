@@ -103,11 +103,11 @@ public final class VisitTimer {
                 overallResult = false;
             } else {
                 accumulate();
-                boolean totalResult = totalTime >= totalLimit ? true : false;
+                boolean totalResult = totalTime >= totalLimit;
                 if (totalResult) {
                     overallResult = true;
                 } else {
-                    boolean confirmResult = confirmedTime >= confirmedLimit ? true : false;
+                    boolean confirmResult = confirmedTime >= confirmedLimit;
                     if (confirmResult) {
                         overallResult = true;
                     } else {
@@ -193,12 +193,10 @@ public final class VisitTimer {
         long total = totalTime;
         long confirmed = confirmedTime;
         boolean confirmOpen = confirmStart;
-        long timeToRev = getTimeToReview();
-        long timeToReviewMs = timeToRev;
-        String valueString = className + "[valid=" + valid + ", in_use=" + active + ", changed=" + dirty +
+        long timeToReviewMs = getTimeToReview();
+        return className + "[valid=" + valid + ", in_use=" + active + ", changed=" + dirty +
                 ", total=" + total + ", confirmed=" + confirmed + ", confirmed_open=" + confirmOpen +
                 ", time_to_review=" + timeToReviewMs + "]";
-        return valueString;
     }
 
     /**
@@ -236,7 +234,7 @@ public final class VisitTimer {
                 json.put("confirm_start", this.confirmStart);
             }
         } catch (Exception ex) {
-            Object[] logArgs = new Object[]{ex.getMessage()};
+            // the json built so far is returned
         }
         return json;
     }
