@@ -375,14 +375,11 @@ public final class MessageDispatcher extends Handler {
         @Override
         public final void onTimer() {
             if (running) {
-                long currentDelay;
-                Clock.now();
                 lastRun = Clock.now();
                 smartPosition.persist();
                 measurement.saveAll();
                 // grow the delay by a minute per run, up to ten minutes
-                currentDelay = Math.min(delay + 60000, 600000);
-                schedule(currentDelay);
+                schedule(Math.min(delay + 60000, 600000));
             }
         }
     }
