@@ -45,46 +45,46 @@ public final class MeasureDatabase extends SQLiteOpenHelper {
         if (this.database == null) {
             return 0;
         }
-        Cursor rawQuery = this.database.rawQuery("SELECT COUNT() FROM MeasRecords", null);
-        if (rawQuery == null) {
+        Cursor cursor = this.database.rawQuery("SELECT COUNT() FROM MeasRecords", null);
+        if (cursor == null) {
             return 0;
         }
-        int i;
+        int count;
         try {
-            if (rawQuery.getCount() <= 0 || !rawQuery.moveToFirst()) {
-                i = 0;
+            if (cursor.getCount() <= 0 || !cursor.moveToFirst()) {
+                count = 0;
             } else {
-                i = rawQuery.getInt(0);
+                count = cursor.getInt(0);
             }
         } finally {
-            rawQuery.close();
+            cursor.close();
         }
-        return i;
+        return count;
     }
 
     public final ArrayList<MeasRecord> loadRecords(int limit) {
-        ArrayList<MeasRecord> arrayList = new ArrayList();
+        ArrayList<MeasRecord> records = new ArrayList();
         if (this.database == null) {
-            return arrayList;
+            return records;
         }
         // Lowest ID first; a limit of zero or less loads every row.
-        Cursor query = this.database.query("MeasRecords", null, null, null, null, null, "ID ASC", limit > 0 ? String.valueOf(limit) : null);
-        if (query == null) {
-            return arrayList;
+        Cursor cursor = this.database.query("MeasRecords", null, null, null, null, null, "ID ASC", limit > 0 ? String.valueOf(limit) : null);
+        if (cursor == null) {
+            return records;
         }
         try {
-            if (query.getCount() > 0) {
-                query.moveToFirst();
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
                 do {
                     MeasRecord measRecord = new MeasRecord();
-                    measRecord.id = query.getLong(query.getColumnIndex("ID"));
-                    measRecord.json = query.getString(query.getColumnIndex("JSON"));
-                    arrayList.add(measRecord);
-                } while (query.moveToNext());
+                    measRecord.id = cursor.getLong(cursor.getColumnIndex("ID"));
+                    measRecord.json = cursor.getString(cursor.getColumnIndex("JSON"));
+                    records.add(measRecord);
+                } while (cursor.moveToNext());
             }
         } finally {
-            query.close();
+            cursor.close();
         }
-        return arrayList;
+        return records;
     }
 }

@@ -48,13 +48,13 @@ public abstract class ProfileConfig {
                 if (ProfileConfig.this.started && ProfileConfig.this.fetchTask == null) {
                     ProfileConfig.this.fetchTask = new ProfileFetcher(ProfileConfig.this.config, ProfileConfig.this) {
                         @Override
-                        final void onProfileFetched(String str, String str2) {
+                        final void onProfileFetched(String version, String data) {
                             ProfileConfig.this.fetchTask = null;
                             // Null data means the version is unchanged, so nothing is applied and
                             // only the next fetch is scheduled.
-                            if (!(str == null || str2 == null)) {
-                                ProfileConfig.this.version = str;
-                                ProfileConfig.this.data = str2;
+                            if (!(version == null || data == null)) {
+                                ProfileConfig.this.version = version;
+                                ProfileConfig.this.data = data;
                                 ProfileConfig.this.applyProfile(ProfileConfig.this.data);
                                 ProfileConfig.this.onProfileChanged();
                             }
@@ -78,9 +78,9 @@ public abstract class ProfileConfig {
         return !this.version.isEmpty();
     }
 
-    public final void applyProfile(String str) {
+    public final void applyProfile(String text) {
         int i = 0;
-        JSONObject json = JsonUtils.parse(str);
+        JSONObject json = JsonUtils.parse(text);
         // Profile values are seconds stored as milliseconds, e.g. 3600 becomes 3600000. A missing
         // or zero value falls back to the default.
         this.profilePeriod = json.optLong("PROFILE_UPDATE_PERIOD", 0) * 1000;
@@ -98,16 +98,16 @@ public abstract class ProfileConfig {
         // The maps are rebuilt, so networks absent from the new profile are dropped.
         this.idNetworks.clear();
         this.regexpNetworks.clear();
-        JSONArray optJSONArray = json.optJSONArray("NET_LIST");
-        if (optJSONArray != null) {
-            while (i < optJSONArray.length()) {
-                JSONObject optJSONObject = optJSONArray.optJSONObject(i);
+        JSONArray netList = json.optJSONArray("NET_LIST");
+        if (netList != null) {
+            while (i < netList.length()) {
+                JSONObject netJson = netList.optJSONObject(i);
                 NetEntry netEntry = new NetEntry();
-                String type = optJSONObject.optString("TYPE");
-                netEntry.id = optJSONObject.optString("ID");
-                netEntry.timeSampling = optJSONObject.optLong("TIME_SAMPLING", 86400) * 1000;
-                netEntry.distSampling = optJSONObject.optLong("DIST_SAMPLING", 1000);
-                netEntry.maxPosDev = optJSONObject.optLong("MAX_POS_DEV", 1000);
+                String type = netJson.optString("TYPE");
+                netEntry.id = netJson.optString("ID");
+                netEntry.timeSampling = netJson.optLong("TIME_SAMPLING", 86400) * 1000;
+                netEntry.distSampling = netJson.optLong("DIST_SAMPLING", 1000);
+                netEntry.maxPosDev = netJson.optLong("MAX_POS_DEV", 1000);
                 // Entries are keyed by ID, so a repeated ID keeps the last entry. Types other than
                 // ID and REGEXP are skipped.
                 if (type.equals("ID")) {

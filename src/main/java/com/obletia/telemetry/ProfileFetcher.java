@@ -64,11 +64,11 @@ public abstract class ProfileFetcher {
                 dataConnections.open(ProfileFetcher.this.config.baseUrl, "profile/data");
                 while (dataConnections.next()) {
                     try {
-                        HttpURLConnection httpURLConnection2 = (HttpURLConnection) dataConnections.connection;
-                        httpURLConnection2.setConnectTimeout(ProfileFetcher.this.config.connectTimeout);
-                        httpURLConnection2.setReadTimeout(ProfileFetcher.this.config.readTimeout);
-                        String response = HttpHelper.request(httpURLConnection2, ProfileFetcher.this.config.sdkKey, ProfileFetcher.this.config.appVersion, "GET", ProfileFetcher.this.config.headers(), "");
-                        if (httpURLConnection2.getResponseCode() != 200) {
+                        HttpURLConnection httpURLConnection = (HttpURLConnection) dataConnections.connection;
+                        httpURLConnection.setConnectTimeout(ProfileFetcher.this.config.connectTimeout);
+                        httpURLConnection.setReadTimeout(ProfileFetcher.this.config.readTimeout);
+                        String response = HttpHelper.request(httpURLConnection, ProfileFetcher.this.config.sdkKey, ProfileFetcher.this.config.appVersion, "GET", ProfileFetcher.this.config.headers(), "");
+                        if (httpURLConnection.getResponseCode() != 200) {
                             continue;
                         }
                         data = (String) HttpHelper.parseJson(response).get("data");
@@ -90,11 +90,11 @@ public abstract class ProfileFetcher {
         }
 
         @Override
-        protected final void onPostExecute(String[] strArr) {
-            if (strArr == null) {
+        protected final void onPostExecute(String[] result) {
+            if (result == null) {
                 ProfileFetcher.this.onFetchFailed();
             } else {
-                ProfileFetcher.this.onProfileFetched(strArr[0], strArr[1]);
+                ProfileFetcher.this.onProfileFetched(result[0], result[1]);
             }
         }
     }

@@ -20,9 +20,9 @@ public abstract class RecordUploader {
 
     abstract void onUploadSuccess();
 
-    RecordUploader(AppConfig appConfig, ArrayList<MeasRecord> arrayList) {
+    RecordUploader(AppConfig appConfig, ArrayList<MeasRecord> records) {
         this.config = appConfig;
-        this.records = arrayList;
+        this.records = records;
         new SendTask().execute(new Void[0]);
     }
 

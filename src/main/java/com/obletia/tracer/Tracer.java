@@ -27,12 +27,12 @@ public final class Tracer {
     boolean started;
     SharedPreferences.Editor editor;
     SharedPreferences prefs;
-    public Tracer(Context context, String str) {
+    public Tracer(Context context, String name) {
         // With an empty name, prefs and editor stay null and nothing is ever persisted. The
         // database name then becomes just "_database".
-        if(!str.isEmpty()) {
+        if(!name.isEmpty()) {
             // Mode 0 is Context.MODE_PRIVATE.
-            prefs = context.getSharedPreferences(str, Context.MODE_PRIVATE);
+            prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
             editor = prefs.edit();
         }
         // Every save path checks started. Callbacks before start() therefore cannot overwrite
@@ -95,7 +95,7 @@ public final class Tracer {
             }
         };
         // For a name "meas", the monitor database is "meas_database".
-        tracer = new NetworkMonitor(context, client, profile, str + "_database") {
+        tracer = new NetworkMonitor(context, client, profile, name + "_database") {
             @Override
             public final void onDataChanged() {
                 saveTracer();
