@@ -40,7 +40,7 @@ public abstract class NetworkMonitor {
     public int batchSize = Integer.MAX_VALUE;
     public int maxStored = Integer.MAX_VALUE;
     public boolean enabled = false;
-    public final android.telephony.PhoneStateListener phoneListener;
+    public final PhoneStateListener phoneListener;
 
     public abstract void onCallEnded(QualityCodes.QualityOutcome qualityOutcome);
 
@@ -90,7 +90,7 @@ public abstract class NetworkMonitor {
                 NetworkMonitor.this.onDataChanged();
             }
         };
-        this.phoneListener = new android.telephony.PhoneStateListener() {
+        this.phoneListener = new PhoneStateListener() {
             @Override
             public final void onDataConnectionStateChanged(int dataState) {
                 // Each callback refreshes the tracker before reading or writing its state.
@@ -247,27 +247,26 @@ public abstract class NetworkMonitor {
                         }
                     }
                     CallSession callMonitor = tracker.callSession;
-                    CellState currentState = tracker.cellInfo;
                     if (callMonitor.active) {
-                        if (currentState.info.isGsm()) {
+                        if (cellState.info.isGsm()) {
                             // During a call, GSM counts as good at -105 dBm or more with a bit
                             // error rate of 4 or less. UMTS and LTE judge only level, against -105
                             // and -120 dBm.
-                            if (currentState.info.gsmSignal >= -105 && currentState.info.gsmBitErrorRate <= 4) {
+                            if (cellState.info.gsmSignal >= -105 && cellState.info.gsmBitErrorRate <= 4) {
                                 callMonitor.endPause();
                             } else {
                                 callMonitor.startPause();
                             }
                         }
-                        if (currentState.info.isUmts()) {
-                            if (currentState.info.umtsSignal < -105) {
+                        if (cellState.info.isUmts()) {
+                            if (cellState.info.umtsSignal < -105) {
                                 callMonitor.startPause();
                             } else {
                                 callMonitor.endPause();
                             }
                         }
-                        if (currentState.info.isLte()) {
-                            if (currentState.info.lteRsrp < -120) {
+                        if (cellState.info.isLte()) {
+                            if (cellState.info.lteRsrp < -120) {
                                 callMonitor.startPause();
                             } else {
                                 callMonitor.endPause();
