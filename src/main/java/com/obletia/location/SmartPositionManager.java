@@ -627,10 +627,10 @@ public final class SmartPositionManager {
 					if(gpsMoveless.isConfirmedLimitReached()) {
 						// The user took no moves for much enough time under GPS,
 						// freeze the current fix and switch to the fixed state
-						LocationFix timerFix = currentFix.fix;
-						if(timerFix.isValid()) {
-							timerFix.setSpeed(0.0);
-							timerFix.setBearing(timerFix.getBearing());
+						LocationFix fix = currentFix.fix;
+						if(fix.isValid()) {
+							fix.setSpeed(0.0);
+							fix.setBearing(fix.getBearing());
 							currentFix.changed = true;
 						}
 						setState(ProviderState.GPS_FIXED);
