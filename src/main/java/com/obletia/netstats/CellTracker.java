@@ -53,7 +53,7 @@ public abstract class CellTracker {
 
     public final ScheduledTask timer;
 
-    public final String sdkId = DeviceIdProvider.getDeviceId();
+    public final String deviceId = DeviceIdProvider.getDeviceId();
     private final String deviceModel = Build.MODEL;
     public final String osVersion = "ANDROID_" + Build.VERSION.SDK_INT;
 
@@ -262,7 +262,7 @@ public abstract class CellTracker {
                 this.currentSession.terminalId = this.sdkConfig.terminalId;
                 this.currentSession.userData = this.sdkConfig.userData;
                 this.currentSession.plmn.copy(this.simOperator);
-                this.currentSession.device = this.sdkId;
+                this.currentSession.device = this.deviceId;
                 this.currentSession.model = this.deviceModel;
                 this.currentSession.os = this.osVersion;
                 this.currentSession.smplStart = windowStart;
