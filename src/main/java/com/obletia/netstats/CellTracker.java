@@ -2,6 +2,7 @@ package com.obletia.netstats;
 
 import android.os.Build;
 import android.telephony.CellLocation;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -27,7 +28,7 @@ public abstract class CellTracker {
     public final TelephonyManager telephonyManager;
 
     public boolean hasConfig = false;
-    public boolean debugEnabled = false;
+    public boolean roaming = false;
     public ProfileConfig.NetEntry cellConfig;
 
     public StatsReport currentSession;
@@ -41,18 +42,18 @@ public abstract class CellTracker {
      * and 2 use fixed pseudo-cells.
      */
     public int serviceState = Integer.MAX_VALUE;
-    public int radioType = Integer.MAX_VALUE;
-    public int signalStrength = Integer.MAX_VALUE;
-    public int signalLow = Integer.MAX_VALUE;
-    public int signalHigh = Integer.MAX_VALUE;
+    public int networkType = Integer.MAX_VALUE;
+    public int generation = Integer.MAX_VALUE;
+    public int callState = Integer.MAX_VALUE;
+    public int dataState = Integer.MAX_VALUE;
 
-    public final LocationFix signalStats = new LocationFix();
+    public final LocationFix position = new LocationFix();
     public final CellState cellInfo = new CellState();
     public final CallSession callSession;
 
     public final ScheduledTask timer;
 
-    public final String sdkId = DeviceIdProvider.getDeviceId();
+    public final String deviceId = DeviceIdProvider.getDeviceId();
     private final String deviceModel = Build.MODEL;
     public final String osVersion = "ANDROID_" + Build.VERSION.SDK_INT;
 
@@ -84,7 +85,7 @@ public abstract class CellTracker {
                 refresh();
                 // Counted only in service state 0 with a known cell; the subclass is notified
                 // either way.
-                if (currentCell != null && isReady() && serviceState == 0) {
+                if (currentCell != null && isReady() && serviceState == ServiceState.STATE_IN_SERVICE) {
                     currentCell.callStart.add(1);
                 }
                 onCallStart();
@@ -93,7 +94,7 @@ public abstract class CellTracker {
             @Override
             protected final void onStopped(QualityOutcome result) {
                 refresh();
-                if (currentCell != null && isReady() && serviceState == 0) {
+                if (currentCell != null && isReady() && serviceState == ServiceState.STATE_IN_SERVICE) {
                     currentCell.callEnd.add(1);
                     // Every end is counted; any failure outcome from CallSession.stop also counts
                     // as a drop.
@@ -147,7 +148,7 @@ public abstract class CellTracker {
      */
     public final void onCellLocationChanged(CellLocation cellLocation) {
         refresh();
-        this.cellInfo.setState(this.signalStrength);
+        this.cellInfo.setState(this.generation);
         // Cleared first so ids from the previous cell don't carry over when the new location lacks
         // them.
         this.cellInfo.info.reset();
@@ -195,23 +196,21 @@ public abstract class CellTracker {
                 }
             }
         }
-        CallSession callSession = this.callSession;
-        CellState cellState = this.cellInfo;
         // During a call, being on UMTS or LTE arms qualityAlert. Reaching GSM afterwards marks the
         // call downgraded, which stop reports as FAILURE_DOWNGRADE when no earlier failure
         // applies.
         if (callSession.active) {
-            if (cellState.info.isGsm() && callSession.qualityAlert) {
+            if (this.cellInfo.info.isGsm() && callSession.qualityAlert) {
                 callSession.downgraded = true;
             }
-            if (cellState.info.isUmts()) {
+            if (this.cellInfo.info.isUmts()) {
                 callSession.qualityAlert = true;
             }
-            if (cellState.info.isLte()) {
+            if (this.cellInfo.info.isLte()) {
                 callSession.qualityAlert = true;
             }
         }
-        if (this.cellConfig != null && isReady() && this.serviceState == 0) {
+        if (this.cellConfig != null && isReady() && this.serviceState == ServiceState.STATE_IN_SERVICE) {
             // Close the old cell's timers before openSession picks the record for the new cell; the
             // old cell is handed back so openSession can count a call's handover out of it.
             CellRecord oldCell = this.currentCell;
@@ -248,63 +247,63 @@ public abstract class CellTracker {
     }
 
     /**
-     * A new session needs isReady and a valid signalStats fix. Then the CellRecord for the current
+     * A new session needs isReady and a valid position fix. Then the CellRecord for the current
      * service state is selected or created and its timers resume.
      */
     public final void openSession() {
         if (isReady()) {
-            if (this.currentSession == null && this.signalStats.isValid()) {
+            if (this.currentSession == null && this.position.isValid()) {
                 long now = Clock.currentMillis();
                 // Windows align to multiples of timeSampling: with 60000 and now 125000 the window
                 // runs from 120000 to 180000. timeSampling must be non-zero or the modulo throws.
-                long timeSampling = now - (now % this.cellConfig.timeSampling);
-                long timeSampling2 = this.cellConfig.timeSampling + timeSampling;
+                long windowStart = now - (now % this.cellConfig.timeSampling);
+                long windowEnd = this.cellConfig.timeSampling + windowStart;
                 this.currentSession = new StatsReport();
                 this.currentSession.terminalId = this.sdkConfig.terminalId;
                 this.currentSession.userData = this.sdkConfig.userData;
                 this.currentSession.plmn.copy(this.simOperator);
-                this.currentSession.device = this.sdkId;
+                this.currentSession.device = this.deviceId;
                 this.currentSession.model = this.deviceModel;
                 this.currentSession.os = this.osVersion;
-                this.currentSession.smplStart = timeSampling;
-                this.currentSession.smplEnd = timeSampling2;
-                this.currentSession.smplLat = this.signalStats.getLatitude();
-                this.currentSession.smplLon = this.signalStats.getLongitude();
+                this.currentSession.smplStart = windowStart;
+                this.currentSession.smplEnd = windowEnd;
+                this.currentSession.smplLat = this.position.getLatitude();
+                this.currentSession.smplLon = this.position.getLongitude();
                 this.currentSession.plmn.copy(this.simOperator);
                 this.timer.schedule(this.currentSession.smplEnd - now);
                 // A new session starts with no cell; the record is picked below.
                 this.currentCell = null;
             }
             if (this.currentSession != null) {
-                if (this.serviceState == 0) {
+                if (this.serviceState == ServiceState.STATE_IN_SERVICE) {
                     if (this.currentCell != null && this.callSession.active) {
                         this.currentCell.callHoOut.add(1);
                     }
-                    String str;
+                    String cellKey;
                     // The key is the network operator plus two ids, e.g. operator + ".1234.5" for
                     // GSM lac 1234, cid 5.
                     if (this.cellInfo.info.isGsm() && this.cellInfo.info.lac != Integer.MAX_VALUE && this.cellInfo.info.cid != Integer.MAX_VALUE) {
-                        str = this.networkOperator.asString() + "." + this.cellInfo.info.lac + "." + this.cellInfo.info.cid;
+                        cellKey = this.networkOperator.asString() + "." + this.cellInfo.info.lac + "." + this.cellInfo.info.cid;
                     } else if (this.cellInfo.info.isUmts() && this.cellInfo.info.rnc != Integer.MAX_VALUE && this.cellInfo.info.cid != Integer.MAX_VALUE) {
-                        str = this.networkOperator.asString() + "." + this.cellInfo.info.rnc + "." + this.cellInfo.info.cid;
+                        cellKey = this.networkOperator.asString() + "." + this.cellInfo.info.rnc + "." + this.cellInfo.info.cid;
                     } else if (this.cellInfo.info.isLte() && this.cellInfo.info.enb != Integer.MAX_VALUE && this.cellInfo.info.cid != Integer.MAX_VALUE) {
-                        str = this.networkOperator.asString() + "." + this.cellInfo.info.enb + "." + this.cellInfo.info.cid;
+                        cellKey = this.networkOperator.asString() + "." + this.cellInfo.info.enb + "." + this.cellInfo.info.cid;
                     } else {
-                        str = null;
+                        cellKey = null;
                     }
                     // Without both ids there is no key, so no cell is tracked and the location
                     // updates below are skipped.
-                    if (str == null) {
+                    if (cellKey == null) {
                         this.currentCell = null;
                         return;
                     }
                     if (this.callSession.active) {
-                        this.callSession.cellKey = str;
+                        this.callSession.cellKey = cellKey;
                     }
-                    this.currentCell = this.currentSession.cells.get(str);
+                    this.currentCell = this.currentSession.cells.get(cellKey);
                     if (this.currentCell == null) {
-                        this.currentCell = new CellRecord(str);
-                        this.currentCell.roaming = this.debugEnabled;
+                        this.currentCell = new CellRecord(cellKey);
+                        this.currentCell.roaming = this.roaming;
                         this.currentCell.operator.copy(this.networkOperator);
                         // Identity fields are set only when the record is first created; MAX_VALUE
                         // ids leave them null.
@@ -315,19 +314,18 @@ public abstract class CellTracker {
                         this.currentCell.tacStat.setValue(this.cellInfo.info.tac);
                         this.currentCell.pscStat.setValue(this.cellInfo.info.psc);
                         this.currentCell.pciStat.setValue(this.cellInfo.info.pci);
-                        this.currentSession.cells.put(str, this.currentCell);
-                        (new Object[1])[0] = str;
+                        this.currentSession.cells.put(cellKey, this.currentCell);
                     }
-                    this.currentCell.radioType.setValue(this.signalStrength);
+                    this.currentCell.radioType.setValue(this.generation);
                     this.currentCell.visibility.start();
-                    this.currentCell.typeCodec.switchKey(this.radioType);
-                    this.currentCell.stateCodec.apply(this.signalLow, this.signalHigh);
+                    this.currentCell.typeCodec.switchKey(this.networkType);
+                    this.currentCell.stateCodec.apply(this.callState, this.dataState);
                     // Entering a cell during a call counts as a handover in.
                     if (this.callSession.active) {
                         this.currentCell.callHoIn.add(1);
                     }
                 }
-                if (this.serviceState == 1) {
+                if (this.serviceState == ServiceState.STATE_OUT_OF_SERVICE) {
                     // Out-of-service and emergency-only time go to fixed pseudo-cell keys, one
                     // record each per session.
                     this.currentCell = this.currentSession.cells.get("$OUT_OF_SERVICE$");
@@ -335,25 +333,23 @@ public abstract class CellTracker {
                         this.currentCell = new CellRecord("$OUT_OF_SERVICE$");
                         this.currentCell.operator.copy(this.networkOperator);
                         this.currentSession.cells.put("$OUT_OF_SERVICE$", this.currentCell);
-                        (new Object[1])[0] = "$OUT_OF_SERVICE$";
                     }
                     this.currentCell.visibility.start();
                 }
-                if (this.serviceState == 2) {
+                if (this.serviceState == ServiceState.STATE_EMERGENCY_ONLY) {
                     this.currentCell = this.currentSession.cells.get("$EMERGENCY_ONLY$");
                     if (this.currentCell == null) {
                         this.currentCell = new CellRecord("$EMERGENCY_ONLY$");
                         this.currentCell.operator.copy(this.networkOperator);
                         this.currentSession.cells.put("$EMERGENCY_ONLY$", this.currentCell);
-                        (new Object[1])[0] = "$EMERGENCY_ONLY$";
                     }
                     this.currentCell.visibility.start();
-                    this.currentCell.stateCodec.apply(this.signalLow, this.signalHigh);
+                    this.currentCell.stateCodec.apply(this.callState, this.dataState);
                 }
                 // Any other service state leaves no current cell, so nothing is updated.
                 if (this.currentCell != null) {
                     CellRecord cellRecord = this.currentCell;
-                    LocationFix locationFix = this.signalStats;
+                    LocationFix locationFix = this.position;
                     cellRecord.speedStat.onSample(locationFix);
                     cellRecord.qposNet.onSample(locationFix);
                     cellRecord.qposGps.onSample(locationFix);

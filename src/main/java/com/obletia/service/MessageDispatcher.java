@@ -44,7 +44,7 @@ public final class MessageDispatcher extends Handler {
 
     private final ArrayList<Messenger> clients;
 
-    private final TracerListener locationListener = new TracerListener() {
+    private final TracerListener tracerListener = new TracerListener() {
         @Override
         public final void onRecord(LocationFix location) {
             Message message = MessageFactory.create(303);
@@ -52,7 +52,7 @@ public final class MessageDispatcher extends Handler {
             broadcast(clients, message);
         }
         @Override
-        public final void onReset() {
+        public final void onCallStarted() {
             broadcast(clients, MessageFactory.create(301));
         }
         @Override
@@ -63,7 +63,7 @@ public final class MessageDispatcher extends Handler {
         }
     };
 
-    private final LocationFixListener stateListener = new LocationFixListener() {
+    private final LocationFixListener fixListener = new LocationFixListener() {
         @Override
         public final void onStateChanged(ProviderState state, AccuracyPriority mode) {
             broadcast(clients, ServiceMessage.createStateMessage(smartPosition.state, smartPosition.mode));
@@ -75,16 +75,16 @@ public final class MessageDispatcher extends Handler {
             if (monitor.enabled) {
                 CellTracker tracker = monitor.stateTracker;
                 tracker.refresh();
-                tracker.signalStats.copyFrom(location);
+                tracker.position.copyFrom(location);
                 if (tracker.cellConfig != null) {
                     // drop a position that is too inaccurate or too old
-                    if (tracker.signalStats.isValid() && (tracker.signalStats.getAccuracy() > tracker.cellConfig.maxPosDev || tracker.signalStats.isExpired())) {
-                        tracker.signalStats.reset();
+                    if (tracker.position.isValid() && (tracker.position.getAccuracy() > tracker.cellConfig.maxPosDev || tracker.position.isExpired())) {
+                        tracker.position.reset();
                     }
-                    if (tracker.signalStats.isValid()) {
+                    if (tracker.position.isValid()) {
                         if (tracker.currentSession != null) {
                             StatsReport area = tracker.currentSession;
-                            LocationFix position = tracker.signalStats;
+                            LocationFix position = tracker.position;
                             float distance;
                             if (position == null) {
                                 distance = Float.MAX_VALUE;
@@ -102,13 +102,13 @@ public final class MessageDispatcher extends Handler {
                             tracker.openSession();
                         }
                         if (tracker.currentCell != null) {
-                            tracker.currentCell.qposNet.onSample(tracker.signalStats);
-                            tracker.currentCell.qposGps.onSample(tracker.signalStats);
-                            tracker.currentCell.speedStat.onSample(tracker.signalStats);
+                            tracker.currentCell.qposNet.onSample(tracker.position);
+                            tracker.currentCell.qposGps.onSample(tracker.position);
+                            tracker.currentCell.speedStat.onSample(tracker.position);
                         }
                         recordResult = true;
                     } else {
-                        tracker.signalStats.reset();
+                        tracker.position.reset();
                         recordResult = false;
                     }
                 } else {
@@ -156,12 +156,12 @@ public final class MessageDispatcher extends Handler {
                 // start
                 if (! running) {
                     running = true;
-                    measurement.listener = locationListener;
+                    measurement.listener = tracerListener;
                     measurement.start();
-                    smartPosition.listener = stateListener;
+                    smartPosition.listener = fixListener;
                     smartPosition.start();
                     smartPosition.notifyStateListener();
-                    smartPosition.reportLocation(smartPosition.gpsFixTimer.fix);
+                    smartPosition.reportLocation(smartPosition.currentFix.fix);
                     periodicTask.lastRun = Clock.now();
                     periodicTask.schedule(30000L);
                     locationTask.setPeriod(0L);
@@ -239,8 +239,7 @@ public final class MessageDispatcher extends Handler {
             if (data.message != null && data.message.what == 201) {
                 // feedback
                 data.message.getData().setClassLoader(QualityEvent.class.getClassLoader());
-                final QualityEvent feedback =
-                        (QualityEvent)data.message.getData().getParcelable("feedback");
+                final QualityEvent feedback = data.message.getData().getParcelable("feedback");
                 NetworkMonitor monitor = measurement.tracer;
                 if (monitor.enabled) {
                     CellTracker tracker = monitor.stateTracker;
@@ -249,8 +248,8 @@ public final class MessageDispatcher extends Handler {
                     if (tracker.currentCell != null && tracker.isReady() && feedback.getCause() != null) {
                         Metrics.CodecMapper feedbackState = tracker.currentCell.fb;
                         // count an event of the same type at most once every ten seconds
-                        if (feedback.getCause() != feedbackState.location.getCause() || feedback.getTimestamp() >= feedbackState.location.getTimestamp() + 10000L) {
-                            feedbackState.location = feedback;
+                        if (feedback.getCause() != feedbackState.lastEvent.getCause() || feedback.getTimestamp() >= feedbackState.lastEvent.getTimestamp() + 10000L) {
+                            feedbackState.lastEvent = feedback;
                             feedbackState.increment(feedback.getCause().getCode());
                         }
                         switch (feedback.getCause()) {
@@ -376,14 +375,11 @@ public final class MessageDispatcher extends Handler {
         @Override
         public final void onTimer() {
             if (running) {
-                long currentDelay;
-                Clock.now();
                 lastRun = Clock.now();
                 smartPosition.persist();
                 measurement.saveAll();
                 // grow the delay by a minute per run, up to ten minutes
-                currentDelay = Math.min(delay + 60000, 600000);
-                schedule(currentDelay);
+                schedule(Math.min(delay + 60000, 600000));
             }
         }
     }

@@ -13,6 +13,7 @@ import com.obletia.client.QualityCodes;
 import com.obletia.netstats.CallSession;
 import com.obletia.netstats.CellState;
 import com.obletia.netstats.CellTracker;
+import com.obletia.netstats.Metrics;
 import com.obletia.netstats.StatsReport;
 import com.obletia.util.JsonUtils;
 import com.obletia.util.ReflectionUtils;
@@ -39,46 +40,44 @@ public abstract class NetworkMonitor {
     public int batchSize = Integer.MAX_VALUE;
     public int maxStored = Integer.MAX_VALUE;
     public boolean enabled = false;
-    public final android.telephony.PhoneStateListener phoneListener;
+    public final PhoneStateListener phoneListener;
 
-    public abstract void onCellChanged(QualityCodes.QualityOutcome qualityOutcome);
+    public abstract void onCallEnded(QualityCodes.QualityOutcome qualityOutcome);
 
     public abstract void onDataChanged();
 
-    public abstract void onStateChanged();
+    public abstract void onCallStarted();
 
     public NetworkMonitor(Context context, AppConfig appConfig, ProfileConfig profileConfig, String dbName) {
         this.config = appConfig;
         this.profile = profileConfig;
-        this.telephony = (TelephonyManager) context.getSystemService("phone");
+        this.telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         this.database = new MeasureDatabase(context, dbName);
         this.stateTracker = new CellTracker(this.config, this.profile, this.telephony) {
             @Override
             public final void onCallStart() {
-                NetworkMonitor.this.onStateChanged();
+                NetworkMonitor.this.onCallStarted();
                 NetworkMonitor.this.onDataChanged();
             }
 
             @Override
             public final void onSessionClosed(StatsReport statsReport) {
                 // At the cap, the lowest-ID record is evicted, one for each new report.
-                if (NetworkMonitor.this.database.countRecords() >= ((long) NetworkMonitor.this.maxStored)) {
-                    ArrayList loadRecords = NetworkMonitor.this.database.loadRecords(1);
-                    MeasureDatabase measureDatabase = NetworkMonitor.this.database;
-                    Iterator it = loadRecords.iterator();
+                if (NetworkMonitor.this.database.countRecords() >= NetworkMonitor.this.maxStored) {
+                    ArrayList<MeasRecord> oldest = NetworkMonitor.this.database.loadRecords(1);
+                    Iterator<MeasRecord> it = oldest.iterator();
                     while (it.hasNext()) {
-                        measureDatabase.deleteRecord((MeasRecord) it.next());
+                        NetworkMonitor.this.database.deleteRecord(it.next());
                     }
                 }
                 try {
                     MeasRecord measRecord = new MeasRecord();
                     // ID is left out of the insert so SQLite assigns it.
                     measRecord.json = JsonUtils.stringify(statsReport.toJson());
-                    MeasureDatabase measureDatabase2 = NetworkMonitor.this.database;
-                    if (measureDatabase2.database != null) {
+                    if (NetworkMonitor.this.database.database != null) {
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("JSON", measRecord.json);
-                        measureDatabase2.database.insert("MeasRecords", null, contentValues);
+                        NetworkMonitor.this.database.database.insert("MeasRecords", null, contentValues);
                     }
                 } catch (Exception e) {
                     // a report that cannot be stored is dropped
@@ -87,21 +86,21 @@ public abstract class NetworkMonitor {
 
             @Override
             public final void onCallEnded(QualityCodes.QualityOutcome qualityOutcome) {
-                NetworkMonitor.this.onCellChanged(qualityOutcome);
+                NetworkMonitor.this.onCallEnded(qualityOutcome);
                 NetworkMonitor.this.onDataChanged();
             }
         };
-        this.phoneListener = new android.telephony.PhoneStateListener() {
+        this.phoneListener = new PhoneStateListener() {
             @Override
             public final void onDataConnectionStateChanged(int dataState) {
                 // Each callback refreshes the tracker before reading or writing its state.
                 if (NetworkMonitor.this.enabled) {
                     CellTracker tracker = NetworkMonitor.this.stateTracker;
                     tracker.refresh();
-                    tracker.signalHigh = dataState;
+                    tracker.dataState = dataState;
                     // Data state changes are logged to the session only while in service.
-                    if (tracker.currentCell != null && tracker.isReady() && tracker.serviceState == 0) {
-                        tracker.currentCell.stateCodec.apply(tracker.signalLow, tracker.signalHigh);
+                    if (tracker.currentCell != null && tracker.isReady() && tracker.serviceState == ServiceState.STATE_IN_SERVICE) {
+                        tracker.currentCell.stateCodec.apply(tracker.callState, tracker.dataState);
                     }
                 }
             }
@@ -111,10 +110,10 @@ public abstract class NetworkMonitor {
                 if (NetworkMonitor.this.enabled) {
                     CellTracker tracker = NetworkMonitor.this.stateTracker;
                     tracker.refresh();
-                    if (tracker.currentCell != null && tracker.isReady() && tracker.serviceState == 0) {
+                    if (tracker.currentCell != null && tracker.isReady() && tracker.serviceState == ServiceState.STATE_IN_SERVICE) {
                         // 1 = receiving, 2 = sending, 3 = both
-                        boolean receiving = direction == 1 || direction == 3;
-                        boolean sending = direction == 2 || direction == 3;
+                        boolean receiving = direction == TelephonyManager.DATA_ACTIVITY_IN || direction == TelephonyManager.DATA_ACTIVITY_INOUT;
+                        boolean sending = direction == TelephonyManager.DATA_ACTIVITY_OUT || direction == TelephonyManager.DATA_ACTIVITY_INOUT;
                         // A counter starts on the first event with traffic in its direction and
                         // stops on the first without it. Activity and byte counters read the same
                         // byte total, so their spans match.
@@ -144,13 +143,13 @@ public abstract class NetworkMonitor {
                         // reverse of the platform's direction values. No traffic clears the
                         // record.
                         if (sending && !receiving) {
-                            tracker.currentCell.dataStateCodec.switchKey(1);
+                            tracker.currentCell.dataStateCodec.switchKey(Metrics.DirectionCodec.CODE_TX);
                         }
                         if (!sending && receiving) {
-                            tracker.currentCell.dataStateCodec.switchKey(2);
+                            tracker.currentCell.dataStateCodec.switchKey(Metrics.DirectionCodec.CODE_RX);
                         }
                         if (sending && receiving) {
-                            tracker.currentCell.dataStateCodec.switchKey(3);
+                            tracker.currentCell.dataStateCodec.switchKey(Metrics.DirectionCodec.CODE_TX_RX);
                         }
                         if (!sending && !receiving) {
                             tracker.currentCell.dataStateCodec.stopCounting();
@@ -164,30 +163,30 @@ public abstract class NetworkMonitor {
                 if (NetworkMonitor.this.enabled) {
                     CellTracker tracker = NetworkMonitor.this.stateTracker;
                     tracker.refresh();
-                    tracker.signalLow = callState;
+                    tracker.callState = callState;
                     CallSession callMonitor = tracker.callSession;
                     // 2 = off hook, 0 = idle, -1 = no state seen yet
-                    if (callState == 2) {
+                    if (callState == TelephonyManager.CALL_STATE_OFFHOOK) {
                         // Moving to off hook from another known state restarts the monitor for a
                         // new call.
-                        if (callMonitor.lastFailureId != -1 && callMonitor.lastFailureId != callState) {
+                        if (callMonitor.lastCallState != -1 && callMonitor.lastCallState != callState) {
                             callMonitor.reset();
                             callMonitor.start();
                         }
                         // If off hook is the first state seen, a call was already under way, so
                         // the monitor is only marked active.
-                        if (callMonitor.lastFailureId == -1) {
+                        if (callMonitor.lastCallState == -1) {
                             callMonitor.active = true;
                         }
                     }
-                    if (callMonitor.lastFailureId != -1 && callMonitor.lastFailureId != callState && callState == 0) {
+                    if (callMonitor.lastCallState != -1 && callMonitor.lastCallState != callState && callState == TelephonyManager.CALL_STATE_IDLE) {
                         callMonitor.stop();
                     }
                     // Updated last, because the checks above compare against the previous state.
-                    callMonitor.lastFailureId = callState;
+                    callMonitor.lastCallState = callState;
                     if (tracker.currentCell != null && tracker.isReady()) {
                         // Call state changes are logged whatever the service state.
-                        tracker.currentCell.stateCodec.apply(tracker.signalLow, tracker.signalHigh);
+                        tracker.currentCell.stateCodec.apply(tracker.callState, tracker.dataState);
                     }
                 }
             }
@@ -248,38 +247,37 @@ public abstract class NetworkMonitor {
                         }
                     }
                     CallSession callMonitor = tracker.callSession;
-                    CellState currentState = tracker.cellInfo;
                     if (callMonitor.active) {
-                        if (currentState.info.isGsm()) {
+                        if (cellState.info.isGsm()) {
                             // During a call, GSM counts as good at -105 dBm or more with a bit
                             // error rate of 4 or less. UMTS and LTE judge only level, against -105
                             // and -120 dBm.
-                            if (currentState.info.gsmSignal >= -105 && currentState.info.gsmBitErrorRate <= 4) {
+                            if (cellState.info.gsmSignal >= -105 && cellState.info.gsmBitErrorRate <= 4) {
                                 callMonitor.endPause();
                             } else {
                                 callMonitor.startPause();
                             }
                         }
-                        if (currentState.info.isUmts()) {
-                            if (currentState.info.umtsSignal < -105) {
+                        if (cellState.info.isUmts()) {
+                            if (cellState.info.umtsSignal < -105) {
                                 callMonitor.startPause();
                             } else {
                                 callMonitor.endPause();
                             }
                         }
-                        if (currentState.info.isLte()) {
-                            if (currentState.info.lteRsrp < -120) {
+                        if (cellState.info.isLte()) {
+                            if (cellState.info.lteRsrp < -120) {
                                 callMonitor.startPause();
                             } else {
                                 callMonitor.endPause();
                             }
                         }
                     }
-                    if (tracker.currentCell != null && tracker.isReady() && tracker.serviceState == 0) {
+                    if (tracker.currentCell != null && tracker.isReady() && tracker.serviceState == ServiceState.STATE_IN_SERVICE) {
                         if (tracker.cellInfo.info.isGsm()) {
                             tracker.currentCell.gRssi.switchKey(tracker.cellInfo.info.gsmSignal);
                             // Bit error rate is sampled only when the call state is not idle.
-                            if (tracker.signalLow != 0) {
+                            if (tracker.callState != TelephonyManager.CALL_STATE_IDLE) {
                                 tracker.currentCell.gBer.switchKey(tracker.cellInfo.info.gsmBitErrorRate);
                             }
                         }
@@ -308,47 +306,47 @@ public abstract class NetworkMonitor {
                     tracker.serviceState = serviceState.getState();
                     boolean simChanged;
                     // 5 = SIM ready
-                    if (tracker.telephonyManager.getSimState() == 5) {
+                    if (tracker.telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
                         String simOperator = tracker.telephonyManager.getSimOperator();
                         // The first operator read also counts as a change.
                         simChanged = !tracker.simOperator.isValid() || !tracker.simOperator.asString().equals(simOperator);
                         tracker.simOperator.parse(tracker.telephonyManager.getSimOperator());
                         tracker.networkOperator.parse(tracker.telephonyManager.getNetworkOperator());
-                        tracker.debugEnabled = tracker.telephonyManager.isNetworkRoaming();
-                        tracker.radioType = tracker.telephonyManager.getNetworkType();
+                        tracker.roaming = tracker.telephonyManager.isNetworkRoaming();
+                        tracker.networkType = tracker.telephonyManager.getNetworkType();
                         // network type to generation: 1 = 2G, 2 = 3G, 3 = 4G
-                        switch (tracker.radioType) {
-                            case 1:
-                            case 2:
+                        switch (tracker.networkType) {
+                            case TelephonyManager.NETWORK_TYPE_GPRS:
+                            case TelephonyManager.NETWORK_TYPE_EDGE:
                                 generation = 1;
                                 break;
-                            case 3:
-                            case 8:
-                            case 9:
-                            case 10:
-                            case 15:
+                            case TelephonyManager.NETWORK_TYPE_UMTS:
+                            case TelephonyManager.NETWORK_TYPE_HSDPA:
+                            case TelephonyManager.NETWORK_TYPE_HSUPA:
+                            case TelephonyManager.NETWORK_TYPE_HSPA:
+                            case TelephonyManager.NETWORK_TYPE_HSPAP:
                                 generation = 2;
                                 break;
-                            case 13:
+                            case TelephonyManager.NETWORK_TYPE_LTE:
                                 generation = 3;
                                 break;
                             default:
                                 break;
                         }
-                        tracker.signalStrength = generation;
+                        tracker.generation = generation;
                     } else {
                         tracker.simOperator.clear();
                         tracker.networkOperator.clear();
-                        tracker.debugEnabled = false;
-                        tracker.radioType = Integer.MAX_VALUE;
-                        tracker.signalStrength = Integer.MAX_VALUE;
+                        tracker.roaming = false;
+                        tracker.networkType = Integer.MAX_VALUE;
+                        tracker.generation = Integer.MAX_VALUE;
                         simChanged = false;
                     }
-                    tracker.cellInfo.setState(tracker.signalStrength);
+                    tracker.cellInfo.setState(tracker.generation);
                     CallSession callMonitor = tracker.callSession;
                     if (callMonitor.active) {
                         // Loss of service during a call is flagged on the monitor.
-                        callMonitor.dropService = serviceState.getState() != 0;
+                        callMonitor.dropService = serviceState.getState() != ServiceState.STATE_IN_SERVICE;
                     }
                     tracker.updateConfig(simChanged);
                     if (tracker.isReady()) {
@@ -356,27 +354,27 @@ public abstract class NetworkMonitor {
                         if (tracker.currentCell != null && previousState != tracker.serviceState) {
                             // Leaving service counts as a loss unless the radio was powered off.
                             // Any change of service state ends the session.
-                            if (previousState == 0 && tracker.serviceState != 3) {
+                            if (previousState == ServiceState.STATE_IN_SERVICE && tracker.serviceState != ServiceState.STATE_POWER_OFF) {
                                 tracker.currentCell.lossStat.add(1);
                             }
                             tracker.closeSession();
                         }
-                        if (tracker.serviceState == 0) {
-                            if (previousState != 0) {
+                        if (tracker.serviceState == ServiceState.STATE_IN_SERVICE) {
+                            if (previousState != ServiceState.STATE_IN_SERVICE) {
                                 // On regaining service, the current cell location is passed to the
                                 // tracker as a change.
                                 tracker.onCellLocationChanged(tracker.telephonyManager.getCellLocation());
                             }
                             if (tracker.currentCell != null) {
                                 if (tracker.currentCell.radioType.isNull()) {
-                                    tracker.currentCell.radioType.setValue(tracker.signalStrength);
-                                } else if (tracker.currentCell.radioType.intValue.intValue() != tracker.signalStrength) {
+                                    tracker.currentCell.radioType.setValue(tracker.generation);
+                                } else if (tracker.currentCell.radioType.intValue != tracker.generation) {
                                     tracker.closeSession();
                                     return;
                                 }
-                                tracker.currentCell.typeCodec.switchKey(tracker.radioType);
+                                tracker.currentCell.typeCodec.switchKey(tracker.networkType);
                             }
-                        } else if (tracker.serviceState == 1 || tracker.serviceState == 2) {
+                        } else if (tracker.serviceState == ServiceState.STATE_OUT_OF_SERVICE || tracker.serviceState == ServiceState.STATE_EMERGENCY_ONLY) {
                             // Out of service or emergency only opens a session when none is open.
                             if (tracker.currentCell == null) {
                                 tracker.openSession();
@@ -392,26 +390,24 @@ public abstract class NetworkMonitor {
                 if (NetworkMonitor.this.enabled && NetworkMonitor.this.uploader == null) {
                     // A non-null uploader means an upload is in flight, so only one batch is sent
                     // at a time.
-                    final ArrayList loadRecords = NetworkMonitor.this.database.loadRecords(NetworkMonitor.this.batchSize);
-                    if (loadRecords.isEmpty()) {
+                    final ArrayList<MeasRecord> batch = NetworkMonitor.this.database.loadRecords(NetworkMonitor.this.batchSize);
+                    if (batch.isEmpty()) {
                         NetworkMonitor.this.scheduler.schedule(NetworkMonitor.this.nextDelay());
                         return;
                     }
-                    NetworkMonitor.this.uploader = new RecordUploader(NetworkMonitor.this.config, loadRecords) {
+                    NetworkMonitor.this.uploader = new RecordUploader(NetworkMonitor.this.config, batch) {
                         @Override
                         final void onUploadSuccess() {
                             NetworkMonitor.this.uploader = null;
-                            MeasureDatabase measureDatabase = NetworkMonitor.this.database;
                             // Only the uploaded records are deleted, so ones stored during the
                             // upload stay.
-                            Iterator it = loadRecords.iterator();
+                            Iterator<MeasRecord> it = batch.iterator();
                             while (it.hasNext()) {
-                                measureDatabase.deleteRecord((MeasRecord) it.next());
+                                NetworkMonitor.this.database.deleteRecord(it.next());
                             }
-                            long countRecords = NetworkMonitor.this.database.countRecords();
                             // With records still left, the next batch goes after defaultPeriod
                             // instead of the flush delay.
-                            if (countRecords == 0) {
+                            if (NetworkMonitor.this.database.countRecords() == 0) {
                                 NetworkMonitor.this.scheduler.schedule(NetworkMonitor.this.nextDelay());
                                 return;
                             }

@@ -27,12 +27,12 @@ public final class Tracer {
     boolean started;
     SharedPreferences.Editor editor;
     SharedPreferences prefs;
-    public Tracer(Context context, String str) {
+    public Tracer(Context context, String name) {
         // With an empty name, prefs and editor stay null and nothing is ever persisted. The
         // database name then becomes just "_database".
-        if(!str.isEmpty()) {
+        if(!name.isEmpty()) {
             // Mode 0 is Context.MODE_PRIVATE.
-            prefs = context.getSharedPreferences(str, 0);
+            prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
             editor = prefs.edit();
         }
         // Every save path checks started. Callbacks before start() therefore cannot overwrite
@@ -95,20 +95,20 @@ public final class Tracer {
             }
         };
         // For a name "meas", the monitor database is "meas_database".
-        tracer = new NetworkMonitor(context, client, profile, str + "_database") {
+        tracer = new NetworkMonitor(context, client, profile, name + "_database") {
             @Override
             public final void onDataChanged() {
                 saveTracer();
                 commit();
             }
             @Override
-            public final void onStateChanged() {
+            public final void onCallStarted() {
                 // listener starts null and is called without a check here and below, so it must be
                 // assigned before start().
-                listener.onReset();
+                listener.onCallStarted();
             }
             @Override
-            public final void onCellChanged(QualityCodes.QualityOutcome releaseCause) {
+            public final void onCallEnded(QualityCodes.QualityOutcome releaseCause) {
                 listener.onRelease(releaseCause);
             }
         };
@@ -307,18 +307,18 @@ public final class Tracer {
             // resumes only from what saveAll() just persisted.
             CellTracker cells = tracer.stateTracker;
             cells.hasConfig = false;
-            cells.debugEnabled = false;
+            cells.roaming = false;
             cells.currentCell = null;
             cells.simOperator.clear();
             cells.networkOperator.clear();
             cells.serviceState = Integer.MAX_VALUE;
-            cells.radioType = Integer.MAX_VALUE;
-            cells.signalStrength = Integer.MAX_VALUE;
-            cells.signalLow = Integer.MAX_VALUE;
-            cells.signalHigh = Integer.MAX_VALUE;
+            cells.networkType = Integer.MAX_VALUE;
+            cells.generation = Integer.MAX_VALUE;
+            cells.callState = Integer.MAX_VALUE;
+            cells.dataState = Integer.MAX_VALUE;
             cells.cellInfo.info.clear();
-            cells.signalStats.setAccuracy(Integer.MAX_VALUE);
-            cells.signalStats.reset();
+            cells.position.setAccuracy(Integer.MAX_VALUE);
+            cells.position.reset();
             cells.callSession.reset();
             cells.timer.cancel();
             cells.currentSession = null;

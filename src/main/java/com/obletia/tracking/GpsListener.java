@@ -3,6 +3,7 @@ package com.obletia.tracking;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 
 import com.obletia.location.LocationTypes.AccuracyPriority;
@@ -48,7 +49,7 @@ public abstract class GpsListener implements LocationListener {
                             minDistance = 5;
                     }
 
-                    this.locationManager.requestLocationUpdates("gps", minTime, (float)minDistance, this);
+                    this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, this);
                 }
             }
         } catch (SecurityException ex) {
@@ -56,7 +57,6 @@ public abstract class GpsListener implements LocationListener {
             // caught here and not rethrown.
             // The listener stays detached, so a later start tries again.
             this.attached = false;
-            Object[] logArgs = new Object[]{ex.getMessage()};
         }
 
     }
@@ -70,7 +70,7 @@ public abstract class GpsListener implements LocationListener {
                 this.available = false;
             }
         } catch (SecurityException ex) {
-            Object[] logArgs = new Object[]{ex.getMessage()};
+            // ignored
         }
 
     }
@@ -78,13 +78,11 @@ public abstract class GpsListener implements LocationListener {
     private boolean isProviderPresent() {
         // Checks the full provider list, not just enabled providers, so start and stop act even
         // while GPS is switched off.
-        boolean result = this.locationManager.getAllProviders().indexOf("gps") >= 0;
-        return result;
+        return this.locationManager.getAllProviders().indexOf(LocationManager.GPS_PROVIDER) >= 0;
     }
 
     public final boolean isProviderEnabled() {
-        boolean result = this.locationManager.isProviderEnabled("gps");
-        return result;
+        return this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     @Override
@@ -99,10 +97,9 @@ public abstract class GpsListener implements LocationListener {
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        Object[] logArgs = new Object[]{status};
         // Status 0 is LocationProvider.OUT_OF_SERVICE. Any other status, including temporarily
         // unavailable, counts as available.
-        boolean nowAvailable = status != 0;
+        boolean nowAvailable = status != LocationProvider.OUT_OF_SERVICE;
         this.setAvailable(nowAvailable);
     }
 
@@ -129,8 +126,7 @@ public abstract class GpsListener implements LocationListener {
     @Override
     public String toString() {
         StringBuilder builder = (new java.lang.StringBuilder()).append(this.getClass().getSimpleName()).append("[power=").append(this.isProviderEnabled()).append(", attached=").append(this.attached).append(", available=");
-        String result = builder.append(this.available).append("]").toString();
-        return result;
+        return builder.append(this.available).append("]").toString();
     }
 
     protected abstract void onAvailabilityChanged(boolean isAvailable);

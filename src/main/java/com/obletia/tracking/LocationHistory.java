@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * It tracks the time to review (TTR) for the history, which indicates how long until the next review of the data is needed.
  */
 public final class LocationHistory {
-    private final FixSource sink;
+    private final FixSource source;
     /**
      * Holds up to 20 fixes, newest at index 0. size counts the leading entries in use.
      */
@@ -24,8 +24,8 @@ public final class LocationHistory {
     private int size;
     private boolean changed = false;
 
-    public LocationHistory(FixSource sink) {
-        this.sink = sink;
+    public LocationHistory(FixSource source) {
+        this.source = source;
         this.size = 0;
         this.list = new LocationFix[20];
     }
@@ -53,8 +53,7 @@ public final class LocationHistory {
     }
 
     public final boolean isValid() {
-        boolean result = this.average != null && this.average.isValid();
-        return result;
+        return this.average != null && this.average.isValid();
     }
 
     /**
@@ -75,12 +74,12 @@ public final class LocationHistory {
     public final long getTimeToReview() {
         long timeToReview;
         if (this.isOpen()) {
-            long timeToReviewMinus = Math.max(0L, this.average.ageMillis());
+            long age = Math.max(0L, this.average.ageMillis());
             // For example, maxAgeMs 30000 and an average 25000 ms old gives 5000. An expired
             // average still reports 1000.
-            timeToReview = Math.max(1000L, (long)this.maxAgeMs - timeToReviewMinus);
+            timeToReview = Math.max(1000L, this.maxAgeMs - age);
         } else {
-            timeToReview = 9223372036854775807L;
+            timeToReview = Long.MAX_VALUE;
         }
 
         return timeToReview;
@@ -96,7 +95,6 @@ public final class LocationHistory {
     }
 
     public final void clear() {
-        boolean oldStatus = this.isValid();
         this.average.reset();
         this.removeOldest(this.list.length);
         this.changed = true;
@@ -153,7 +151,7 @@ public final class LocationHistory {
         if (this.active) {
             // Walks from the oldest entry, and removeOldest always takes the last one. The loop
             // stops at the first fix young enough.
-            for(i = this.size - 1; i >= 0 && this.list[i].ageMillis() > (long)this.maxAgeMs; --i) {
+            for(i = this.size - 1; i >= 0 && this.list[i].ageMillis() > this.maxAgeMs; --i) {
                 this.removeOldest(1);
             }
 
@@ -176,7 +174,6 @@ public final class LocationHistory {
                 // average rebuilt.
                 double error = this.average.distanceTo(last) - this.average.getAccuracy() - last.getAccuracy();
                 if (error > 0.0D) {
-                    Object[] logArgs = new Object[]{error, this.size};
                     this.removeOldest(1);
                     this.averageSamples();
                 } else {
@@ -189,7 +186,6 @@ public final class LocationHistory {
                         break;
                     }
 
-                    Object[] logArgs = new Object[]{distMeters, threshold, this.size};
                     this.removeOldest(1);
                     this.averageSamples();
                 }
@@ -197,7 +193,7 @@ public final class LocationHistory {
 
         } else {
             if (this.average.isValid()) {
-                if (this.average.ageMillis() > (long)this.maxAgeMs) {
+                if (this.average.ageMillis() > this.maxAgeMs) {
                     this.clear();
                 } else {
                     // An average held while inactive keeps no speed; its bearing stays as it was.
@@ -243,7 +239,7 @@ public final class LocationHistory {
                 // Speed and bearing are taken from the newest fix, not averaged.
                 double speedMs = this.list[0].getSpeed();
                 double bearingDeg = this.list[0].getBearing();
-                this.average.setFix(this.sink, sumLatitude / sumWeight, sumLongitude / sumWeight);
+                this.average.setFix(this.source, sumLatitude / sumWeight, sumLongitude / sumWeight);
                 this.average.setAccuracy(sumAccuracyM / sumWeight);
                 this.average.setSpeed(speedMs);
                 this.average.setBearing(bearingDeg);

@@ -3,6 +3,7 @@ package com.obletia.tracking;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 
 import com.obletia.location.LocationTypes.AccuracyPriority;
@@ -60,14 +61,13 @@ public abstract class NetworkListener implements LocationListener {
                             minDistance = 25;
                     }
 
-                    this.locationManager.requestLocationUpdates("network", minTime, (float)minDistance, this);
+                    this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance, this);
                 }
             }
         } catch (SecurityException ex) {
             // Permission failures end up here as SecurityException and are not rethrown.
             // The listener stays detached, so a later start tries again.
             this.attached = false;
-            Object[] logArgs = new Object[]{ex.getMessage()};
         }
 
     }
@@ -84,15 +84,14 @@ public abstract class NetworkListener implements LocationListener {
                 this.available = false;
             }
         } catch (SecurityException ex) {
-            Object[] logArgs = new Object[]{ex.getMessage()};
+            // ignored
         }
 
     }
 
     private boolean isProviderPresent() {
         // Presence means the provider exists on the device, whether or not it is enabled.
-        boolean result = this.locationManager.getAllProviders().indexOf("network") >= 0;
-        return result;
+        return this.locationManager.getAllProviders().indexOf(LocationManager.NETWORK_PROVIDER) >= 0;
     }
 
     /**
@@ -100,7 +99,7 @@ public abstract class NetworkListener implements LocationListener {
      * @return True if the network provider is enabled, false otherwise.
      */
     public final boolean isProviderEnabled() {
-        return this.locationManager.isProviderEnabled("network");
+        return this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
     /**
@@ -127,9 +126,8 @@ public abstract class NetworkListener implements LocationListener {
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        Object[] logArgs = new Object[]{status};
         // Status 0 is LocationProvider.OUT_OF_SERVICE. Any other status counts as available.
-        boolean nowAvailable = status != 0;
+        boolean nowAvailable = status != LocationProvider.OUT_OF_SERVICE;
         this.setAvailable(nowAvailable);
     }
 
@@ -168,8 +166,7 @@ public abstract class NetworkListener implements LocationListener {
     @Override
     public String toString() {
         StringBuilder builder = (new java.lang.StringBuilder()).append(this.getClass().getSimpleName()).append("[power=").append(this.isProviderEnabled()).append(", attached=").append(this.attached).append(", available=");
-        String result = builder.append(this.available).append("]").toString();
-        return result;
+        return builder.append(this.available).append("]").toString();
     }
 
     protected abstract void onAvailabilityChanged(boolean isAvailable);

@@ -38,7 +38,7 @@ public abstract class PassiveListener implements LocationListener {
                     this.attached = true;
                     // Zero time and distance: the passive provider only relays fixes requested
                     // elsewhere, so this listener receives every one of them.
-                    this.locationManager.requestLocationUpdates("passive", 0L, 0.0F, this);
+                    this.locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0L, 0.0F, this);
                 }
             }
         } catch (SecurityException ex) {
@@ -46,7 +46,6 @@ public abstract class PassiveListener implements LocationListener {
             // rethrown.
             // The listener stays detached, so a later start tries again.
             this.attached = false;
-            Object[] logArgs = new Object[]{ex.getMessage()};
         }
 
     }
@@ -61,14 +60,13 @@ public abstract class PassiveListener implements LocationListener {
                 this.locationManager.removeUpdates(this);
             }
         } catch (SecurityException ex) {
-            Object[] logArgs = new Object[]{ex.getMessage()};
+            // ignored
         }
 
     }
 
     private boolean isProviderPresent() {
-        boolean result = this.locationManager.getAllProviders().indexOf("passive") >= 0;
-        return result;
+        return this.locationManager.getAllProviders().indexOf(LocationManager.PASSIVE_PROVIDER) >= 0;
     }
 
     @Override
@@ -83,7 +81,6 @@ public abstract class PassiveListener implements LocationListener {
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
         // Status changes are received but change no state.
-        Object[] logArgs = new Object[]{status};
     }
 
     /**
@@ -100,8 +97,7 @@ public abstract class PassiveListener implements LocationListener {
     @Override
     public String toString() {
         // "power" asks the LocationManager afresh on every call rather than using a stored value.
-        StringBuilder builder = (new java.lang.StringBuilder()).append(this.getClass().getSimpleName()).append("[power=").append(this.locationManager.isProviderEnabled("passive")).append(", attached=");
-        String result = builder.append(this.attached).append("]").toString();
-        return result;
+        StringBuilder builder = (new java.lang.StringBuilder()).append(this.getClass().getSimpleName()).append("[power=").append(this.locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER)).append(", attached=");
+        return builder.append(this.attached).append("]").toString();
     }
 }
