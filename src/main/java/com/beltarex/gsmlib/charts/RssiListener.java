@@ -5,10 +5,10 @@ import android.util.SparseArray;
 import org.achartengine.GraphicalView;
 
 /**
- * Downlink arguments are null with one SIM; all four are null without phone-state permission.
+ * The SIM 2 arguments are null with one SIM; all four are null without phone-state permission.
  */
 public interface RssiListener {
 
-    void onRssiUpdate(GraphicalView uplinkView, SparseArray<String> uplinkCells, GraphicalView downlinkView, SparseArray<String> downlinkCells);
+    void onRssiUpdate(GraphicalView sim1View, SparseArray<String> sim1Cells, GraphicalView sim2View, SparseArray<String> sim2Cells);
 
 }

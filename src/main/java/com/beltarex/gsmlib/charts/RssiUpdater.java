@@ -74,13 +74,13 @@ public class RssiUpdater {
 
     private class RssiRunnable implements Runnable {
 
-        private final Map<Integer, CellTrack> uplinkTracks = new ConcurrentHashMap<>();
-        private final XYMultipleSeriesRenderer uplinkChart;
+        private final Map<Integer, CellTrack> sim1Tracks = new ConcurrentHashMap<>();
+        private final XYMultipleSeriesRenderer sim1Chart;
 
-        private final Map<Integer, CellTrack> downlinkTracks = new ConcurrentHashMap<>();
-        private final XYMultipleSeriesRenderer downlinkChart;
+        private final Map<Integer, CellTrack> sim2Tracks = new ConcurrentHashMap<>();
+        private final XYMultipleSeriesRenderer sim2Chart;
 
-        private final int textSize;
+        private final int valuesTextSize;
 
         /**
          * The same two chart objects are refilled on every run.
@@ -89,10 +89,10 @@ public class RssiUpdater {
             final int padding = (int) MonitoringApplication.getInstance().getResources().getDimension(R.dimen.dp8);
             final int textSize = (int) MonitoringApplication.getInstance().getResources().getDimension(R.dimen.text_size_very_small);
             final int labelSize = (int) MonitoringApplication.getInstance().getResources().getDimension(R.dimen.text_size_very_small);
-            this.textSize = (int) MonitoringApplication.getInstance().getResources().getDimension(R.dimen.text_size_the_smallest);
+            this.valuesTextSize = (int) MonitoringApplication.getInstance().getResources().getDimension(R.dimen.text_size_the_smallest);
 
-            this.uplinkChart = StrengthChartFactory.createStrengthChart(padding, textSize, labelSize);
-            this.downlinkChart = StrengthChartFactory.createStrengthChart(padding, textSize, labelSize);
+            this.sim1Chart = StrengthChartFactory.createStrengthChart(padding, textSize, labelSize);
+            this.sim2Chart = StrengthChartFactory.createStrengthChart(padding, textSize, labelSize);
         }
 
         @Override
@@ -102,42 +102,42 @@ public class RssiUpdater {
             final long now = System.currentTimeMillis();
             if (ContextCompat.checkSelfPermission(MonitoringApplication.getInstance(), "android.permission.READ_PHONE_STATE") == 0) {
                 if (SimManager.getInstance().isSlotReady(0) || SimManager.getInstance().isSlotReady(1)) {
-                    // Slot 0 feeds the uplink tracks and chart; slot 1 feeds the downlink ones.
+                    // Slot 0 feeds the SIM 1 tracks and chart; slot 1 feeds the SIM 2 ones.
                     if (SimManager.getInstance().hasDualSim()) {
-                        final SparseArray<String> uplinkCells = readRssi(0, now);
-                        final GraphicalView uplinkView = buildSeries(uplinkCells, uplinkTracks, uplinkChart, now);
-                        final SparseArray<String> downlinkCells = readRssi(1, now);
-                        final GraphicalView downlinkView = buildSeries(downlinkCells, downlinkTracks, downlinkChart, now);
+                        final SparseArray<String> sim1Cells = readRssi(0, now);
+                        final GraphicalView sim1View = buildSeries(sim1Cells, sim1Tracks, sim1Chart, now);
+                        final SparseArray<String> sim2Cells = readRssi(1, now);
+                        final GraphicalView sim2View = buildSeries(sim2Cells, sim2Tracks, sim2Chart, now);
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (null != listener) {
-                                    listener.onRssiUpdate(uplinkView, uplinkCells, downlinkView, downlinkCells);
+                                    listener.onRssiUpdate(sim1View, sim1Cells, sim2View, sim2Cells);
                                 }
                             }
                         });
                     } else {
-                        final SparseArray<String> uplinkCells = readRssi(0, now);
-                        final GraphicalView uplinkView = buildSeries(uplinkCells, uplinkTracks, uplinkChart, now);
+                        final SparseArray<String> sim1Cells = readRssi(0, now);
+                        final GraphicalView sim1View = buildSeries(sim1Cells, sim1Tracks, sim1Chart, now);
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (null != listener) {
-                                    listener.onRssiUpdate(uplinkView, uplinkCells, null, null);
+                                    listener.onRssiUpdate(sim1View, sim1Cells, null, null);
                                 }
                             }
                         });
                     }
                 } else {
-                    // -1 is read when neither slot is ready, and the result goes to the uplink
+                    // -1 is read when neither slot is ready, and the result goes to the SIM 1
                     // side.
-                    final SparseArray<String> uplinkCells = readRssi(-1, now);
-                    final GraphicalView uplinkView = buildSeries(uplinkCells, uplinkTracks, uplinkChart, now);
+                    final SparseArray<String> sim1Cells = readRssi(-1, now);
+                    final GraphicalView sim1View = buildSeries(sim1Cells, sim1Tracks, sim1Chart, now);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (null != listener) {
-                                listener.onRssiUpdate(uplinkView, uplinkCells, null, null);
+                                listener.onRssiUpdate(sim1View, sim1Cells, null, null);
                             }
                         }
                     });
@@ -191,7 +191,7 @@ public class RssiUpdater {
             StrengthChartFactory.fillStrengthChart(chart,
                     newDataSet,
                     MonitoringApplication.getPreferences().isDisplayChartValues(),
-                    textSize,
+                    valuesTextSize,
                     from);
             return ChartFactory.getTimeChartView(MonitoringApplication.getInstance(), newDataSet, chart, "HH:mm:ss");
         }

@@ -79,12 +79,12 @@ final class SpeedChartFactory {
     static XYSeriesRenderer createSpeedRenderer(int seriesId) {
         // Id 0 is gold; any other id is green.
         int color = seriesId == 0 ? GOLD_COLOR : GREEN_COLOR;
-        XYSeriesRenderer chartSeries = new XYSeriesRenderer();
-        chartSeries.setPointStyle(POINT_STYLE);
-        chartSeries.setLineWidth(3.0f);
-        chartSeries.setColor(color);
-        chartSeries.setDisplayChartValuesDistance(30);
-        return chartSeries;
+        XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
+        seriesRenderer.setPointStyle(POINT_STYLE);
+        seriesRenderer.setLineWidth(3.0f);
+        seriesRenderer.setColor(color);
+        seriesRenderer.setDisplayChartValuesDistance(30);
+        return seriesRenderer;
     }
 
     /**

@@ -97,11 +97,11 @@ public class StatsUpdater {
             final int period = MonitoringApplication.getPreferences().getStatsSize();
             // period is in minutes: 30 gives a window of 1,800,000 ms.
             SparseArray<CellStats> stats = StrengthDao.computeCellStats(System.currentTimeMillis() - period * 60 * 1000, slot);
-            // first is the sum of servingTime over all cells and the base for each rank.
-            int first = 0;
+            // total is the sum of servingTime over all cells and the base for each rank.
+            int total = 0;
             if (stats != null) {
                 for (int i = 0; i < stats.size(); i++) {
-                    first += stats.valueAt(i).servingTime;
+                    total += stats.valueAt(i).servingTime;
                 }
             }
             // With no stats the list stays empty and is still delivered.
@@ -111,7 +111,7 @@ public class StatsUpdater {
                     final int cid = stats.keyAt(i);
                     final CellStats statSet = stats.get(cid);
                     // Share of the total in percent
-                    double rank = first != 0 ? 100.0 * statSet.servingTime / first : 0;
+                    double rank = total != 0 ? 100.0 * statSet.servingTime / total : 0;
                     // Example: servingTime values 30 and 10 give ranks 75 and 25. A zero sum gives 0
                     // for every cell.
                     rankedCells.add(new RankedCell(cid, SignalColors.signalHue(cid), statSet.category, rank, statSet.minStrength, statSet.maxStrength));

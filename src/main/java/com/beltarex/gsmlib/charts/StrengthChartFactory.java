@@ -49,10 +49,10 @@ final class StrengthChartFactory {
         // One renderer per cell series
         for (int i = 0; i < dataSet.getSeriesCount(); i++) {
             int cid = ((CellSeries) dataSet.getSeriesAt(i)).getId();
-            XYSeriesRenderer chartSeries = createStrengthRenderer(cid);
-            chartSeries.setDisplayChartValues(showLabels);
-            chartSeries.setChartValuesTextSize(labelSize);
-            chart.addSeriesRenderer(chartSeries);
+            XYSeriesRenderer seriesRenderer = createStrengthRenderer(cid);
+            seriesRenderer.setDisplayChartValues(showLabels);
+            seriesRenderer.setChartValuesTextSize(labelSize);
+            chart.addSeriesRenderer(seriesRenderer);
         }
     }
 
@@ -60,12 +60,12 @@ final class StrengthChartFactory {
         // Color depends only on cid, so a cell keeps the same color across runs and in
         // StatsUpdater's ranked list.
         final int color = SignalColors.signalHue(cid);
-        XYSeriesRenderer chartSeries = new XYSeriesRenderer();
-        chartSeries.setPointStyle(POINT_STYLE);
-        chartSeries.setLineWidth(3.0f);
-        chartSeries.setColor(color);
-        chartSeries.setDisplayChartValuesDistance(30);
-        return chartSeries;
+        XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
+        seriesRenderer.setPointStyle(POINT_STYLE);
+        seriesRenderer.setLineWidth(3.0f);
+        seriesRenderer.setColor(color);
+        seriesRenderer.setDisplayChartValuesDistance(30);
+        return seriesRenderer;
     }
 
 }

@@ -17,8 +17,8 @@ public class StrengthChartTask extends AsyncTask<Void, Void, File> {
     private StrengthChartCallback listener;
     private File file;
 
-    public StrengthChartTask(Bitmap chart) {
-        this.bitmap = chart;
+    public StrengthChartTask(Bitmap bitmap) {
+        this.bitmap = bitmap;
     }
 
     /**

@@ -238,7 +238,7 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
 
     GraphicalView buildChart(List<RankedCell> rankedCells, DefaultRenderer renderer) {
 
-        CategorySeries serie = new CategorySeries(getContext().getString(R.string.stats_title));
+        CategorySeries series = new CategorySeries(getContext().getString(R.string.stats_title));
         // Series renderers are added in the same order as the values, so slice i belongs to
         // rankedCells[i]. Clearing first prevents renderers from building up across updates.
         renderer.removeAllRenderers();
@@ -249,9 +249,9 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
             renderer.addSeriesRenderer(simpleSeriesRenderer);
             // The label uses the default locale, e.g. a signal of 37.46 gives "37.5%", or "37,5%"
             // where the comma is the decimal mark.
-            serie.add(String.format(Locale.getDefault(), "%.1f%%", signal), signal);
+            series.add(String.format(Locale.getDefault(), "%.1f%%", signal), signal);
         }
-        return ChartFactory.getPieChartView(getContext(), serie, renderer);
+        return ChartFactory.getPieChartView(getContext(), series, renderer);
     }
 
     void setViewVisible(View view, boolean visible) {

@@ -171,7 +171,7 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
     }
 
     @Override
-    public void onRssiUpdate(GraphicalView series1, SparseArray<String> cellIds1, GraphicalView series2, SparseArray<String> cellIds2) {
+    public void onRssiUpdate(GraphicalView sim1View, SparseArray<String> cellIds1, GraphicalView sim2View, SparseArray<String> cellIds2) {
         // Without READ_PHONE_STATE both SIM panels are hidden and the chart shows nothing.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(MonitoringApplication.getInstance(), Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED) {
@@ -183,23 +183,23 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
                 // others are hidden.
                 if (sim1Ready || sim2Ready) {
                     if (sim1Ready) {
-                        populateSimWidgets(sim1Widgets, series1, cellIds1, true);
+                        populateSimWidgets(sim1Widgets, sim1View, cellIds1, true);
                     } else {
                         setViewVisible(sim1Widgets, false);
                     }
                     if (sim2Ready) {
-                        populateSimWidgets(sim2Widgets, series2, cellIds2, true);
+                        populateSimWidgets(sim2Widgets, sim2View, cellIds2, true);
                     } else {
                         setViewVisible(sim2Widgets, false);
                     }
                 } else {
                     // No slot ready: slot 1 data is shown without a header, as on a single SIM
                     // device.
-                    populateSimWidgets(sim1Widgets, series1, cellIds1, false);
+                    populateSimWidgets(sim1Widgets, sim1View, cellIds1, false);
                     setViewVisible(sim2Widgets, false);
                 }
             } else {
-                populateSimWidgets(sim1Widgets, series1, cellIds1, false);
+                populateSimWidgets(sim1Widgets, sim1View, cellIds1, false);
                 setViewVisible(sim2Widgets, false);
             }
         } else {
