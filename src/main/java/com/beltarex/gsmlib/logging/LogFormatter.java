@@ -4,6 +4,7 @@ import android.telephony.ServiceState;
 import android.text.format.DateFormat;
 
 import com.beltarex.gsmlib.app.MonitoringApplication;
+import com.beltarex.gsmlib.service.MonitoringService;
 import com.beltarex.gsmlib.util.CellInfoUtils;
 import com.beltarex.gsmsignalmonitoringpro.R;
 
@@ -76,10 +77,10 @@ public final class LogFormatter {
             case ServiceState.STATE_POWER_OFF:
                 status = MonitoringApplication.getInstance().getString(R.string.summary_info_status_radio_off);
                 break;
-            case -1:
+            case MonitoringService.STATE_SERVICE_STARTED:
                 status = MonitoringApplication.getInstance().getString(R.string.msg_service_started);
                 break;
-            case -2:
+            case MonitoringService.STATE_SERVICE_STOPPED:
                 status = MonitoringApplication.getInstance().getString(R.string.msg_service_stopped);
                 break;
         }

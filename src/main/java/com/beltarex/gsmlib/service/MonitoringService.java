@@ -26,8 +26,8 @@ import java.util.ArrayList;
 public class MonitoringService extends Service
         implements SimSlotMonitor.SlotListener, ThroughputMonitor.SampleListener {
     /** Service state codes of the log's marker rows. */
-    static final int STATE_SERVICE_STARTED = -1;
-    static final int STATE_SERVICE_STOPPED = -2;
+    public static final int STATE_SERVICE_STARTED = -1;
+    public static final int STATE_SERVICE_STOPPED = -2;
 
     private CellInfoMonitor[] activeMonitors = new CellInfoMonitor[0];
     private boolean startMarkersWritten;

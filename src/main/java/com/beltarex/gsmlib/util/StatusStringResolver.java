@@ -2,6 +2,7 @@ package com.beltarex.gsmlib.util;
 
 import android.telephony.ServiceState;
 
+import com.beltarex.gsmlib.service.MonitoringService;
 import com.beltarex.gsmsignalmonitoringpro.R;
 
 public class StatusStringResolver {
@@ -11,8 +12,8 @@ public class StatusStringResolver {
      */
     public static int getStatusStringRes(int status) {
         switch (status) {
-            case -1: return R.string.msg_service_started;
-            case -2: return R.string.msg_service_stopped;
+            case MonitoringService.STATE_SERVICE_STARTED: return R.string.msg_service_started;
+            case MonitoringService.STATE_SERVICE_STOPPED: return R.string.msg_service_stopped;
 
             case ServiceState.STATE_EMERGENCY_ONLY: return R.string.summary_info_status_emergency_only;
             case ServiceState.STATE_IN_SERVICE: return R.string.summary_info_status_in_service;

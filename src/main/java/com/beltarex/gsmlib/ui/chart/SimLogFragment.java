@@ -24,6 +24,7 @@ import com.beltarex.gsmlib.logging.LogExportTask;
 import com.beltarex.gsmlib.logging.LogFileListener;
 import com.beltarex.gsmlib.logging.SignalSample;
 import com.beltarex.gsmlib.logging.StatsUpdater;
+import com.beltarex.gsmlib.service.MonitoringService;
 import com.beltarex.gsmlib.service.MonitoringServiceState;
 import com.beltarex.gsmlib.service.ServiceStateListener;
 import com.beltarex.gsmlib.ui.dialog.ExportCompleteDialog;
@@ -446,7 +447,7 @@ public class SimLogFragment extends ScreenTrackingFragment
             SignalSample info = getEntry(position);
             int state = info.serviceState;
             // -1 and -2 mark service start and stop entries
-            if (state == -1 || state == -2)
+            if (state == MonitoringService.STATE_SERVICE_STARTED || state == MonitoringService.STATE_SERVICE_STOPPED)
                 return 2;
             else
                 return 1;
@@ -652,10 +653,10 @@ public class SimLogFragment extends ScreenTrackingFragment
 
                 timeTextView.setText(timeFormat.format(info.time));
                 switch (state) {
-                    case -1:
+                    case MonitoringService.STATE_SERVICE_STARTED:
                         messageTextView.setText(R.string.msg_service_started);
                         break;
-                    case -2:
+                    case MonitoringService.STATE_SERVICE_STOPPED:
                         messageTextView.setText(R.string.msg_service_stopped);
                         break;
                     default:
