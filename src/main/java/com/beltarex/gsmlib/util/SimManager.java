@@ -104,7 +104,7 @@ public final class SimManager {
                 // When both slots are ready, the default subscription's slot wins. If it cannot be
                 // found, the failure is logged and slot 0 is used.
                 if (instance.slot0Ready && instance.slot1Ready) {
-                    // I. Both SIMs are ready: find active one.
+                    // Both SIMs are ready: find active one.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         SubscriptionManager subscriptionManager = (SubscriptionManager) MonitoringApplication.getInstance().getApplicationContext().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 
