@@ -114,7 +114,7 @@ public class LocationServiceClient {
                     qualityListener.onFixReceived(msg.getSmartLocation());
                 }
             }
-            // 301: drop
+            // 301: call started
             if (!handledMsg && msg.message != null && msg.message.what == 301) {
                 handledMsg = true;
                 if (outcomeListener != null) {

@@ -542,7 +542,7 @@ public final class SmartPositionManager {
 					}
 				}
 			}
-			// The GPS average wins over the network average. With neither valid, the fix timer is
+			// The GPS average wins over the network average. With neither valid, currentFix is
 			// marked inactive.
 			if(useHistoryFix) {
 				LocationFix updateFix = null;

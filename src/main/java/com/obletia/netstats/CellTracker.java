@@ -61,7 +61,7 @@ public abstract class CellTracker {
 
     public abstract void onCallEnded(QualityOutcome result);
 
-    public abstract void onCallStart();
+    public abstract void onCallStarted();
 
     public CellTracker(AppConfig obletiaConfig, ProfileConfig configRegistry, TelephonyManager telephonyManager) {
         this.telephonyManager = telephonyManager;
@@ -88,7 +88,7 @@ public abstract class CellTracker {
                 if (currentCell != null && isReady() && serviceState == ServiceState.STATE_IN_SERVICE) {
                     currentCell.callStart.add(1);
                 }
-                onCallStart();
+                onCallStarted();
             }
 
             @Override

@@ -55,7 +55,7 @@ public abstract class NetworkMonitor {
         this.database = new MeasureDatabase(context, dbName);
         this.stateTracker = new CellTracker(this.config, this.profile, this.telephony) {
             @Override
-            public final void onCallStart() {
+            public final void onCallStarted() {
                 NetworkMonitor.this.onCallStarted();
                 NetworkMonitor.this.onDataChanged();
             }

@@ -42,7 +42,7 @@ public class NetListMatchTest {
             }
             public void onCallEnded(QualityOutcome result) {
             }
-            public void onCallStart() {
+            public void onCallStarted() {
             }
         };
         tracker.simOperator.parse(plmn);
