@@ -53,9 +53,9 @@ final class SpeedChartFactory {
     /**
      * from is the left edge of the window; SpeedDataUpdater passes its from value here.
      */
-    static void fillSpeedChart(XYMultipleSeriesRenderer chart, SpeedSeries speedSeries, boolean showLabels, int labelSize, long from) {
-        ((XYSeriesRenderer) chart.getSeriesRendererAt(0)).setDisplayChartValues(showLabels);
-        ((XYSeriesRenderer) chart.getSeriesRendererAt(0)).setChartValuesTextSize(labelSize);
+    static void fillSpeedChart(XYMultipleSeriesRenderer chart, SpeedSeries speedSeries, boolean showValues, int valuesTextSize, long from) {
+        ((XYSeriesRenderer) chart.getSeriesRendererAt(0)).setDisplayChartValues(showValues);
+        ((XYSeriesRenderer) chart.getSeriesRendererAt(0)).setChartValuesTextSize(valuesTextSize);
         chart.setXAxisMin(from);
         // The scale top follows the series maximum, which SpeedSeries keeps at 5000 or more.
         double maxValue = RoundingUtil.roundToScale(speedSeries.getMaxValue());

@@ -37,7 +37,7 @@ public class SpeedDataUpdater {
         // Duration and label settings are read once here, so a change only takes effect in a new
         // updater.
         final int interval = MonitoringApplication.getPreferences().getChartSize();
-        final boolean showLabels = MonitoringApplication.getPreferences().isDisplayChartValues();
+        final boolean showValues = MonitoringApplication.getPreferences().isDisplayChartValues();
         final int padding = (int) context.getResources().getDimension(R.dimen.dp8);
         final int textSize = (int) context.getResources().getDimension(R.dimen.text_size_very_small);
         final int labelSize = (int) context.getResources().getDimension(R.dimen.text_size_very_small);
@@ -74,8 +74,8 @@ public class SpeedDataUpdater {
                 SpeedTable.readSpeedSeries(downlinkSeries, uplinkSeries);
                 uplinkSeries.trimBefore(from - 1000);
                 downlinkSeries.trimBefore(from - 1000);
-                SpeedChartFactory.fillSpeedChart(uplinkChart, uplinkSeries, showLabels, valuesTextSize, from);
-                SpeedChartFactory.fillSpeedChart(downlinkChart, downlinkSeries, showLabels, valuesTextSize, from);
+                SpeedChartFactory.fillSpeedChart(uplinkChart, uplinkSeries, showValues, valuesTextSize, from);
+                SpeedChartFactory.fillSpeedChart(downlinkChart, downlinkSeries, showValues, valuesTextSize, from);
                 final GraphicalView uplinkView = ChartFactory.getBarChartView(context, uplinkDataSet, uplinkChart, BarChart.Type.DEFAULT);
                 final GraphicalView downlinkView = ChartFactory.getBarChartView(context, downlinkDataSet, downlinkChart, BarChart.Type.DEFAULT);
                 // The observer is checked on delivery, since it may be cleared between posting and

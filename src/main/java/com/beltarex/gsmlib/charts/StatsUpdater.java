@@ -97,7 +97,7 @@ public class StatsUpdater {
             final int period = MonitoringApplication.getPreferences().getStatsSize();
             // period is in minutes: 30 gives a window of 1,800,000 ms.
             SparseArray<CellStats> stats = StrengthDao.computeCellStats(System.currentTimeMillis() - period * 60 * 1000, slot);
-            // total is the sum of servingTime over all cells and the base for each rank.
+            // total is the sum of servingTime over all cells and the base for each share.
             int total = 0;
             if (stats != null) {
                 for (int i = 0; i < stats.size(); i++) {
@@ -111,10 +111,10 @@ public class StatsUpdater {
                     final int cid = stats.keyAt(i);
                     final CellStats statSet = stats.get(cid);
                     // Share of the total in percent
-                    double rank = total != 0 ? 100.0 * statSet.servingTime / total : 0;
-                    // Example: servingTime values 30 and 10 give ranks 75 and 25. A zero sum gives 0
+                    double share = total != 0 ? 100.0 * statSet.servingTime / total : 0;
+                    // Example: servingTime values 30 and 10 give shares 75 and 25. A zero sum gives 0
                     // for every cell.
-                    rankedCells.add(new RankedCell(cid, SignalColors.signalHue(cid), statSet.category, rank, statSet.minStrength, statSet.maxStrength));
+                    rankedCells.add(new RankedCell(cid, SignalColors.signalHue(cid), statSet.category, share, statSet.minStrength, statSet.maxStrength));
                 }
             }
             Collections.sort(rankedCells);

@@ -43,15 +43,15 @@ final class StrengthChartFactory {
      * Every series in dataSet must be a CellSeries, or the cast below throws ClassCastException.
      * Styles are added in dataSet order, one per series.
      */
-    static void fillStrengthChart(XYMultipleSeriesRenderer chart, XYMultipleSeriesDataset dataSet, boolean showLabels, int labelSize, long from) {
+    static void fillStrengthChart(XYMultipleSeriesRenderer chart, XYMultipleSeriesDataset dataSet, boolean showValues, int valuesTextSize, long from) {
         chart.setXAxisMin(from);
         chart.removeAllRenderers();
         // One renderer per cell series
         for (int i = 0; i < dataSet.getSeriesCount(); i++) {
             int cid = ((CellSeries) dataSet.getSeriesAt(i)).getId();
             XYSeriesRenderer seriesRenderer = createStrengthRenderer(cid);
-            seriesRenderer.setDisplayChartValues(showLabels);
-            seriesRenderer.setChartValuesTextSize(labelSize);
+            seriesRenderer.setDisplayChartValues(showValues);
+            seriesRenderer.setChartValuesTextSize(valuesTextSize);
             chart.addSeriesRenderer(seriesRenderer);
         }
     }

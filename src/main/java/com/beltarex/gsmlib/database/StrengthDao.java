@@ -184,10 +184,10 @@ public final class StrengthDao {
 
     /**
      * Returns serving-cell samples in time order, thinned to one per minute while cid and service
-     * state stay the same. With appendToList false, locations are matched by cid only, so a cid
+     * state stay the same. With filterByAreaCode false, locations are matched by cid only, so a cid
      * with several Locations rows gives one sample per location.
      */
-    public static List<SignalSample> loadServingRecords(long lastTime, boolean appendToList, int simSlotIndex) {
+    public static List<SignalSample> loadServingRecords(long lastTime, boolean filterByAreaCode, int simSlotIndex) {
         List<SignalSample> records = new LinkedList<>();
         synchronized (DatabaseManager.class) {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
@@ -204,7 +204,7 @@ public final class StrengthDao {
                                     "LEFT OUTER JOIN Locations   ON Cells.c_raw_cid = Locations.l_raw_cid AND    ((NOT ?) OR Cells.c_area_code = Locations.l_ac) " +
                                     "WHERE m_serving_cell_flag = 1 AND m_time > ? AND m_sim_slot_index = ? " +
                                     "ORDER BY m_time",
-                            new String[]{appendToList ? "1" : "0", String.valueOf(lastTime), String.valueOf(simSlotIndex)});
+                            new String[]{filterByAreaCode ? "1" : "0", String.valueOf(lastTime), String.valueOf(simSlotIndex)});
                     // use only one sample/minute per cid/service state
                     long lastAcceptedTime = 0;
                     int lastAcceptedCid = -1;

@@ -71,9 +71,9 @@ final class CellRecordParser {
                     psc = Integer.parseInt(fields[3]);
                 } else {
                     // dash-separated id: first part is shifted by 8 bits
-                    String[] lacCid = cellId.split("-");
-                    int cid = Integer.parseInt(lacCid[1]);
-                    int sid = Integer.parseInt(lacCid[0]);
+                    String[] idParts = cellId.split("-");
+                    int cid = Integer.parseInt(idParts[1]);
+                    int sid = Integer.parseInt(idParts[0]);
                     // Example: "1-5" gives (1 << 8) + 5 = 261. In the dash form field 3 is never
                     // read, so psc stays 0.
                     plainRawCid = (sid << 8) + cid;
@@ -120,9 +120,9 @@ final class CellRecordParser {
                     psc = Integer.parseInt(fields[3], 16);
                 } else {
                     // dash-separated id: first part is shifted by 8 bits
-                    String[] lacCid = cellId.split("-");
-                    int cid = Integer.parseInt(lacCid[1], 16);
-                    int sid = Integer.parseInt(lacCid[0], 16);
+                    String[] idParts = cellId.split("-");
+                    int cid = Integer.parseInt(idParts[1], 16);
+                    int sid = Integer.parseInt(idParts[0], 16);
                     plainRawCid = (sid << 8) + cid;
                 }
                 int rawCid = plainRawCid + (psc > 0 ? psc << 16 : 0);

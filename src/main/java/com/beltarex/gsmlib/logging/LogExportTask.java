@@ -64,11 +64,11 @@ public class LogExportTask extends AsyncTask<Void, Void, File> {
 
     private static List<SignalSample> loadSamples(int simSlot) {
         int period = MonitoringApplication.getPreferences().getLogSize();
-        boolean showMyLocation = MonitoringApplication.getPreferences().isLocationSearchParams();
+        boolean filterByAreaCode = MonitoringApplication.getPreferences().isLocationSearchParams();
         // The window is measured back from the database's last change, not from now. Example: 24
         // hours subtracts 86,400,000 ms.
         long minTime = DatabaseHelper.getDatabaseLastModified() - period * 1000 * 60 * 60;
-        return StrengthDao.loadServingRecords(minTime, showMyLocation, simSlot);
+        return StrengthDao.loadServingRecords(minTime, filterByAreaCode, simSlot);
     }
 
     private static File createLogFile() {

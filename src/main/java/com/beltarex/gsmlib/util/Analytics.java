@@ -12,11 +12,11 @@ public final class Analytics {
 			.build());
 	}
 
-	public static void sendCustomEvent(String networkFamily, String networkTypeName, String mcc, String mnc, String operatorName) {
+	public static void sendCustomEvent(String networkTypeFamily, String networkTypeName, String mcc, String mnc, String operatorName) {
 		// Values go to indexes 1 to 5 in parameter order, so reordering arguments changes which
 		// index receives each value.
 		MonitoringApplication.getInstance().getAnalyticsTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
-			.setCustomDimension(1, networkFamily)
+			.setCustomDimension(1, networkTypeFamily)
 			.setCustomDimension(2, networkTypeName)
 			.setCustomDimension(3, mcc)
 			.setCustomDimension(4, mnc)

@@ -40,9 +40,9 @@ public class WidgetUpdater implements SimSlotMonitor.SlotListener, ServiceStateL
      * Last monitors received from onSlotsChanged. Any of them may be null, and that slot is then
      * hidden.
      */
-    private CellInfoMonitor sim1Cell;
-    private CellInfoMonitor sim2Cell;
-    private CellInfoMonitor defaultCell;
+    private CellInfoMonitor slot0Monitor;
+    private CellInfoMonitor slot1Monitor;
+    private CellInfoMonitor defaultMonitor;
 
     @Override
     public void onServiceStateChanged(MonitoringServiceState newServiceState) {
@@ -50,10 +50,10 @@ public class WidgetUpdater implements SimSlotMonitor.SlotListener, ServiceStateL
     }
 
     @Override
-    public void onSlotsChanged(CellInfoMonitor sim1Cell, CellInfoMonitor sim2Cell, CellInfoMonitor defaultCell) {
-        this.sim1Cell = sim1Cell;
-        this.sim2Cell = sim2Cell;
-        this.defaultCell = defaultCell;
+    public void onSlotsChanged(CellInfoMonitor slot0Monitor, CellInfoMonitor slot1Monitor, CellInfoMonitor defaultMonitor) {
+        this.slot0Monitor = slot0Monitor;
+        this.slot1Monitor = slot1Monitor;
+        this.defaultMonitor = defaultMonitor;
 
         updateWidget();
     }
@@ -125,8 +125,8 @@ public class WidgetUpdater implements SimSlotMonitor.SlotListener, ServiceStateL
         // When no slot is ready, the default cell is shown in the slot 1 views.
         if (!(SimManager.getInstance().isSlotReady(0) || SimManager.getInstance().isSlotReady(1))) {
             // SIM slots are not ready - use default cell
-            if (defaultCell != null) {
-                bindCellInfo(widget, defaultCell, hexFormat, R.id.widget_sim_1_cell_data_container,
+            if (defaultMonitor != null) {
+                bindCellInfo(widget, defaultMonitor, hexFormat, R.id.widget_sim_1_cell_data_container,
                     R.id.widget_sim_1_service_state, R.id.widget_sim_1_icon, R.id.widget_sim_1_network_type,
                     R.id.widget_sim_1_ac_container, R.id.widget_sim_1_ac_label, R.id.widget_sim_1_ac,
                     R.id.widget_sim_1_cid, R.id.widget_sim_1_rssi_container, R.id.widget_sim_1_rssi,
@@ -138,8 +138,8 @@ public class WidgetUpdater implements SimSlotMonitor.SlotListener, ServiceStateL
             }
         }
         else {
-            if (sim1Cell != null) {
-                bindCellInfo(widget, sim1Cell, hexFormat, R.id.widget_sim_1_cell_data_container,
+            if (slot0Monitor != null) {
+                bindCellInfo(widget, slot0Monitor, hexFormat, R.id.widget_sim_1_cell_data_container,
                     R.id.widget_sim_1_service_state, R.id.widget_sim_1_icon, R.id.widget_sim_1_network_type,
                     R.id.widget_sim_1_ac_container, R.id.widget_sim_1_ac_label, R.id.widget_sim_1_ac,
                     R.id.widget_sim_1_cid, R.id.widget_sim_1_rssi_container, R.id.widget_sim_1_rssi,
@@ -151,8 +151,8 @@ public class WidgetUpdater implements SimSlotMonitor.SlotListener, ServiceStateL
 
             // On single-SIM devices slot 2 stays gone from the visibility step above.
             if (SimManager.getInstance().hasDualSim()) {
-                if (sim2Cell != null) {
-                    bindCellInfo(widget, sim2Cell, hexFormat, R.id.widget_sim_2_cell_data_container,
+                if (slot1Monitor != null) {
+                    bindCellInfo(widget, slot1Monitor, hexFormat, R.id.widget_sim_2_cell_data_container,
                         R.id.widget_sim_2_service_state, R.id.widget_sim_2_icon, R.id.widget_sim_2_network_type,
                         R.id.widget_sim_2_ac_container, R.id.widget_sim_2_ac_label, R.id.widget_sim_2_ac,
                         R.id.widget_sim_2_cid, R.id.widget_sim_2_rssi_container, R.id.widget_sim_2_rssi,

@@ -135,14 +135,14 @@ public class SpeedChartFragment extends ServiceStatusFragment implements SpeedCh
     }
 
     @Override
-    public void onSpeedUpdate(GraphicalView uplinkChart, GraphicalView downlinkChart) {
+    public void onSpeedUpdate(GraphicalView uplinkView, GraphicalView downlinkView) {
         // Each container holds exactly one chart. It is emptied first because a view can only have
         // one parent.
         uplinkContainer.removeAllViews();
-        uplinkContainer.addView(uplinkChart);
+        uplinkContainer.addView(uplinkView);
 
         downlinkContainer.removeAllViews();
-        downlinkContainer.addView(downlinkChart);
+        downlinkContainer.addView(downlinkView);
 
         // An export waiting for granted permissions runs once the charts are in place
         if (pendingExport) {

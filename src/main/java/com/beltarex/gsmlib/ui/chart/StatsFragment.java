@@ -118,11 +118,11 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
         super.onResume();
 
         // Apply current UI preferences and attach to the updater to receive the new data
-        boolean colors = MonitoringApplication.getPreferences().isDisplayChartValues();
-        // The colour option is read on every onResume(), so a changed preference applies when the
+        boolean showLabels = MonitoringApplication.getPreferences().isDisplayChartValues();
+        // The show-values option is read on every onResume(), so a changed preference applies when the
         // screen returns.
-        chart1.setShowLabels(colors);
-        chart2.setShowLabels(colors);
+        chart1.setShowLabels(showLabels);
+        chart2.setShowLabels(showLabels);
 
         statsLoader.start();
         statsLoader.setListener(this);
@@ -243,13 +243,13 @@ public class StatsFragment extends ScreenTrackingFragment implements StatsListen
         // rankedCells[i]. Clearing first prevents renderers from building up across updates.
         renderer.removeAllRenderers();
         for (RankedCell rankedCell : rankedCells) {
-            double signal = rankedCell.share;
+            double share = rankedCell.share;
             SimpleSeriesRenderer simpleSeriesRenderer = new SimpleSeriesRenderer();
             simpleSeriesRenderer.setColor(rankedCell.color);
             renderer.addSeriesRenderer(simpleSeriesRenderer);
-            // The label uses the default locale, e.g. a signal of 37.46 gives "37.5%", or "37,5%"
+            // The label uses the default locale, e.g. a share of 37.46 gives "37.5%", or "37,5%"
             // where the comma is the decimal mark.
-            series.add(String.format(Locale.getDefault(), "%.1f%%", signal), signal);
+            series.add(String.format(Locale.getDefault(), "%.1f%%", share), share);
         }
         return ChartFactory.getPieChartView(getContext(), series, renderer);
     }

@@ -171,7 +171,7 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
     }
 
     @Override
-    public void onRssiUpdate(GraphicalView sim1View, SparseArray<String> cellIds1, GraphicalView sim2View, SparseArray<String> cellIds2) {
+    public void onRssiUpdate(GraphicalView sim1View, SparseArray<String> sim1Cells, GraphicalView sim2View, SparseArray<String> sim2Cells) {
         // Without READ_PHONE_STATE both SIM panels are hidden and the chart shows nothing.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(MonitoringApplication.getInstance(), Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED) {
@@ -183,23 +183,23 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
                 // others are hidden.
                 if (sim1Ready || sim2Ready) {
                     if (sim1Ready) {
-                        populateSimWidgets(sim1Widgets, sim1View, cellIds1, true);
+                        populateSimWidgets(sim1Widgets, sim1View, sim1Cells, true);
                     } else {
                         setViewVisible(sim1Widgets, false);
                     }
                     if (sim2Ready) {
-                        populateSimWidgets(sim2Widgets, sim2View, cellIds2, true);
+                        populateSimWidgets(sim2Widgets, sim2View, sim2Cells, true);
                     } else {
                         setViewVisible(sim2Widgets, false);
                     }
                 } else {
                     // No slot ready: slot 1 data is shown without a header, as on a single SIM
                     // device.
-                    populateSimWidgets(sim1Widgets, sim1View, cellIds1, false);
+                    populateSimWidgets(sim1Widgets, sim1View, sim1Cells, false);
                     setViewVisible(sim2Widgets, false);
                 }
             } else {
-                populateSimWidgets(sim1Widgets, sim1View, cellIds1, false);
+                populateSimWidgets(sim1Widgets, sim1View, sim1Cells, false);
                 setViewVisible(sim2Widgets, false);
             }
         } else {
@@ -225,19 +225,19 @@ public class StrengthChartFragment extends ServiceStatusFragment implements Stre
     }
 
     /**
-     * Replaces the panel's chart with the given series. A null series leaves the chart empty and
+     * Replaces the panel's chart with the given chart view. A null view leaves the chart empty and
      * hides the dBm label, but the legend is still updated.
      */
     private void populateSimWidgets(ViewGroup parent,
-                                    GraphicalView series,
+                                    GraphicalView chartView,
                                     SparseArray<String> cellIds,
                                     boolean displayHeader) {
         setViewVisible(parent, true);
         setViewVisible(parent.findViewById(R.id.chart_strength_header), displayHeader);
         ViewGroup chartContainer = (ViewGroup) parent.findViewById(R.id.chart_strength_chart_view_container);
         chartContainer.removeAllViews();
-        if (series != null) {
-            chartContainer.addView(series);
+        if (chartView != null) {
+            chartContainer.addView(chartView);
             setViewVisible(parent.findViewById(R.id.chart_strength_dbm), true);
         } else {
             setViewVisible(parent.findViewById(R.id.chart_strength_dbm), false);
