@@ -6,10 +6,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class HitBuilders {
-    private static class Builder {
+    private static class HitBuilder {
         protected final Map<String, String> fields = new HashMap<String, String>();
 
-        Builder(String type) {
+        HitBuilder(String type) {
             fields.put("type", type);
         }
 
@@ -19,7 +19,7 @@ public class HitBuilders {
     }
 
     /** An event hit: category, action, label and custom dimensions. */
-    public static class EventBuilder extends Builder {
+    public static class EventBuilder extends HitBuilder {
         public EventBuilder() {
             super("event");
         }
@@ -46,7 +46,7 @@ public class HitBuilders {
     }
 
     /** A screen-view hit. */
-    public static class ScreenViewBuilder extends Builder {
+    public static class ScreenViewBuilder extends HitBuilder {
         public ScreenViewBuilder() {
             super("screenview");
         }
